@@ -1,0 +1,18 @@
+package com.zentaria.applapi;
+
+/**
+ * Handler that only clears the study resources and study steps.
+ */
+
+public class CleanupHandler extends PhysicsStudies {
+
+    public CleanupHandler(BaseApplMode isEditable) {
+        super(isEditable);
+    }
+
+    @Override
+    protected void loadStudies(BaseApplMode gm) {
+        resources.clear();
+        studySteps.clear();
+    }
+}

@@ -1,0 +1,103 @@
+package com.zentaria.applapi;
+
+import com.zentaria.applapi.util.AbstractDim;
+import com.zentaria.applapi.variables.SymbolicTensor;
+import com.zentaria.model.applapi.IApplMode;
+import com.zentaria.model.internal.FrameType;
+import com.zentaria.model.internal.Selection;
+import com.zentaria.model.internal.physics.PhysicsFeature;
+import com.zentaria.util.license.LicenseType;
+
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.LinkedHashSet;
+
+public class MultiSourcePair extends CompositeApplFeature implements PhysicsFeatureAccessor {
+	
+	public MultiSourcePair(String name, String descr, String shortName, MultiphysicsMode mode, ApplFeatureBase[] subfeatures) {
+		super(name, descr, shortName, mode, subfeatures);
+	}
+
+	@Override
+	public LicenseType[] licenseRequirements() {
+		HashSet<LicenseType> licenses = new LinkedHashSet<LicenseType>();
+		for (ApplFeatureBase feat : this.subFeatures2)
+			licenses.addAll(Arrays.asList(feat.licenseRequirements()));
+		return licenses.toArray(new LicenseType[licenses.size()]);
+	}
+
+	@Override
+	public SymbolicTensor getVariableInfo(PhysicsFeature feature, boolean needPermutation, boolean makeContext) {
+		PhysicsFeatureAccessor acc = findSourceFeature();
+		return acc.getVariableInfo(feature, needPermutation, makeContext);
+	}
+
+	@Override
+	public Selection getDestinationSelection(PhysicsFeature feature) {
+		return findSourceFeature().getDestinationSelection(feature);
+	}
+
+	@Override
+	public String getPropertyName(PhysicsFeature feature, boolean usePair) {
+		PhysicsFeatureAccessor acc = findSourceFeature();
+		return acc.getPropertyName(feature, usePair);
+	}
+
+	@Override
+	public Selection getSourceSelection(PhysicsFeature feature) {
+		PhysicsFeatureAccessor acc = findSourceFeature();
+		return acc.getSourceSelection(feature);
+	}
+
+	@Override
+	public boolean isSourceSet() {
+		PhysicsFeatureAccessor acc = findSourceFeature();
+		return acc.isSourceSet();
+	}
+
+	@Override
+	public boolean allowsEmptySelection() {
+		PhysicsFeatureAccessor acc = findSourceFeature();
+		return acc.allowsEmptySelection();
+	}
+	
+	private PhysicsFeatureAccessor findSourceFeature() {
+		PhysicsFeatureAccessor result = null;
+		for (ApplFeatureBase feat : this.subFeatures2) {
+			if (feat instanceof PhysicsFeatureAccessor) {
+				PhysicsFeatureAccessor acc = (PhysicsFeatureAccessor)feat;
+				if (acc.isSourceSet())
+					return acc;
+				if (result==null)
+					result = acc;
+			}
+		}
+		if (result!=null)
+			return result;
+		throw new RuntimeException("Cannot find any source-destination features");
+	}
+
+	@Override
+	public String[] getOverwrites(IApplMode mode, int lowerDim) {
+		HashSet<String> featureNames = new LinkedHashSet<String>();
+		for (ApplFeatureBase feature : this.subFeatures2) 
+			featureNames.addAll(Arrays.asList(feature.getOverwrites(mode, lowerDim)));
+		return featureNames.toArray(new String[featureNames.size()]);
+	}
+
+	@Override
+	public String[] getOverwrittenBy(IApplMode mode, int lowerDim) {
+		HashSet<String> featureNames = new LinkedHashSet<String>();
+		for (ApplFeatureBase feature : this.subFeatures2)
+			featureNames.addAll(Arrays.asList(feature.getOverwrittenBy(mode, lowerDim)));
+		return featureNames.toArray(new String[featureNames.size()]);
+	}
+	
+	@Override
+	public AbstractDim[] getDiscretizationInfos(PhysicsFeature feature) {
+		FrameType fType = ((BaseApplMode)feature.getApplmode().getApp()).getSelectedFrameType();
+		return new AbstractDim[] {
+				PhysicsApiUtil.getScalingSpatialDim(feature, fType)
+		};
+	}
+}

@@ -1,0 +1,21 @@
+package com.zentaria.applapi;
+
+import com.zentaria.applapi.variables.Expression2;
+import com.zentaria.applapi.variables.ValueSelection;
+import com.zentaria.applapi.variables.VariableManager;
+import com.zentaria.model.internal.Selection;
+
+import java.util.List;
+
+public interface NamedFieldBuilder {
+    String resolve(String entity);
+    List<ValueSelection<String>> getValues(String entity, int suffix, VariableManager vm);
+    List<Selection> getSelections(int suffix);
+    Expression2 getExpression(String entity, int suffix);
+    NamedFieldBuilder withPrefix(String field);
+    NamedFieldBuilder withSuffix(String field);
+    NamedFieldBuilder withUnit(String unit);
+    String getFieldId();
+    String getDescription();
+    NamedFieldBuilder reset();
+}

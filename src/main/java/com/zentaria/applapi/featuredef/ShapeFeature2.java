@@ -1,0 +1,49 @@
+package com.zentaria.applapi.featuredef;
+
+import com.zentaria.applapi.AbstractPhysicsProp;
+import com.zentaria.applapi.ApplModeListener;
+import com.zentaria.applapi.BaseApplMode;
+import com.zentaria.applapi.ModelContributor;
+import com.zentaria.applapi.PairConstraint;
+import com.zentaria.applapi.fieldvars.DiscretizationSettings;
+import com.zentaria.applapi.variables.VariableDB;
+import com.zentaria.model.internal.physics.PhysicsProp;
+import com.zentaria.util.exceptions.FlException;
+
+public class ShapeFeature2
+extends AbstractPhysicsProp {
+    private boolean noFrameUtil;
+    private boolean enabled;
+
+    public ShapeFeature2(BaseApplMode cp) {
+        super(VariableDB.ApiRes.ShapeProperty.name(), VariableDB.ApiRes.ShapeProperty.descr(), cp);
+        this.noFrameUtil = cp.getFrameUtil() == null;
+        this.enabled = false;
+    }
+
+    @Override
+    protected ApplModeListener[] createDefaultFeatures() {
+        ApplModeListener[] sub = new ApplModeListener[]{new DiscretizationSettings(this.noFrameUtil, this.enabled, true)};
+        return sub;
+    }
+
+    @Override
+    public ModelContributor[] createFeatures(PhysicsProp pp, BaseApplMode cp) throws FlException {
+        return new ModelContributor[0];
+    }
+
+    @Override
+    public PairConstraint[] createEventHandlers(PhysicsProp pp, BaseApplMode cp) {
+        return new PairConstraint[0];
+    }
+
+    public ShapeFeature2 setNoFrameUtil(boolean noFrameUtil) {
+        this.noFrameUtil = noFrameUtil;
+        return this;
+    }
+
+    public ShapeFeature2 setEnabled(boolean enabled) {
+        this.enabled = enabled;
+        return this;
+    }
+}

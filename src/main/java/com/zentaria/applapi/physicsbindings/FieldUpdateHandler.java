@@ -1,0 +1,40 @@
+package com.zentaria.applapi.physicsbindings;
+
+import com.zentaria.applapi.AbstractApplFeature;
+import com.zentaria.applapi.BaseApplMode;
+import com.zentaria.applapi.events.FieldEventHandler;
+import com.zentaria.applapi.events.PhysicsFieldRef;
+import com.zentaria.model.internal.physics.Physics;
+import com.zentaria.model.internal.physics.PhysicsField;
+import com.zentaria.model.internal.physics.PhysicsPackage;
+
+public class FieldUpdateHandler extends FieldEventHandler {
+  public FieldUpdateHandler() {
+    super("ApplFieldUpdateEvent");
+  }
+  
+  @Override
+  protected void onFieldChange(PhysicsFieldRef ref) {
+    Physics physics = ref.getPhysics();
+    BaseApplMode base = (BaseApplMode)physics.getApp();
+    Physics copy = (Physics)physics.copy();
+    PhysicsField feature = copy.field(ref.getField().tag());
+    feature.getEventAdapters().clear();
+    feature.getClientEventAdapters().clear();
+    feature.eSet(PhysicsPackage.Literals.PHYSICS_FIELD__FIELDNAME, ref.getName());
+    feature.eSet(PhysicsPackage.Literals.PHYSICS_FIELD__COMPONENTS, ref.getComponents());
+    for (String pname : base.getPropNames()) {
+      AbstractApplFeature child = (AbstractApplFeature)base.getProp(pname);
+      child.rebuildWith(base, copy);
+    } 
+    for (String fname : base.getFeatureNames()) {
+      AbstractApplFeature child = (AbstractApplFeature)base.getFeature(fname);
+      child.rebuildWith(base, copy);
+      for (String subfeatureName : base.getFeature(fname).getFeatureNames()) {
+        child = (AbstractApplFeature)base.getFeature(fname).getChildFeature(subfeatureName);
+        child.rebuildWith(base, copy);
+      } 
+    } 
+    physics.getModel().physics().getVarData().updateVariables(physics, new boolean[2]);
+  }
+}

@@ -1,0 +1,22 @@
+package com.zentaria.applapi.physicsbindings;
+
+import com.zentaria.applapi.PhysicsFilter;
+import com.zentaria.applapi.events.ParameterChange;
+import com.zentaria.applapi.events.PropertyEventHandler;
+import com.zentaria.model.internal.physics.PhysicsFeature;
+
+public class PropDependencyHandler extends PropertyEventHandler {
+  private PhysicsFeature feature;
+  private PhysicsFilter condition;
+  
+  public PropDependencyHandler(String s, PhysicsFeature physicsFeature, PhysicsFilter physicsFilter) {
+    super(s, "ApplPropDependencyEventHandler");
+    this.feature = physicsFeature;
+    this.condition = physicsFilter;
+  }
+  
+  @Override
+  protected void onParameterChange(ParameterChange h) {
+    this.feature.active(this.condition.appliesToProp(h.getPhysics(), h.getProp()));
+  }
+}

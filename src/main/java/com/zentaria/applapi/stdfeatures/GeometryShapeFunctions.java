@@ -1,0 +1,16 @@
+package com.zentaria.applapi.stdfeatures;
+
+import com.zentaria.applapi.VariableSource;
+import com.zentaria.model.internal.physics.PhysicsFeature;
+
+public class GeometryShapeFunctions extends ShapeFunctionValidValues2 {
+
+    @Override
+    protected VariableSource[] getShapeFunctions(PhysicsFeature physicsFeature) {
+        int geomNum = physicsFeature.selection().geom();
+        int sdim = physicsFeature.getModel().geom(geomNum).getSdim();
+        int edim = physicsFeature.getEdim();
+        return StdShapeFunctions.create(sdim, edim, false);
+    }
+
+}

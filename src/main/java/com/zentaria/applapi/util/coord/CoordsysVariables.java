@@ -1,0 +1,32 @@
+package com.zentaria.applapi.util.coord;
+
+import com.zentaria.applapi.util.AbstractDim;
+import com.zentaria.applapi.variables.SymbolicTensor;
+import com.zentaria.model.applapi.VariableDataBase;
+import com.zentaria.model.applapi.VariableInfo;
+import com.zentaria.model.internal.Selection;
+import com.zentaria.model.internal.SelectionEntity;
+import com.zentaria.model.internal.StudyFeature;
+
+public interface CoordsysVariables {
+
+	public abstract SymbolicTensor transformTensor(SelectionEntity entity, StudyFeature studyFeature, SymbolicTensor tensor,
+			SymbolicTensor transform, SymbolicTensor inverseTransform, SymbolicTensor determinant,
+			Selection selection);
+	
+	public abstract SymbolicTensor getBasis(SelectionEntity dimFrom);
+	
+	public abstract SymbolicTensor getInverseBasis(SelectionEntity dimTo);
+
+	public abstract  Selection getSelection(SelectionEntity sdimFrom, StudyFeature studyFeature);
+	
+	public abstract void addVariable(VariableDataBase vdb, SymbolicTensor e, Selection selectionByCoordSys, SelectionEntity sdimTo,
+			VariableInfo target);
+	
+	public abstract SymbolicTensor getVariable(VariableDataBase vdb, SelectionEntity sdimFrom);
+	
+	public abstract AbstractDim getDim(SelectionEntity sdimTo);
+	
+	boolean[] getFlags(SelectionEntity sdimFrom);
+
+}

@@ -1,0 +1,70 @@
+package com.zentaria.applapi.util.design;
+
+import com.zentaria.applapi.BaseApplMode;
+import com.zentaria.model.internal.PropFeature;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collection;
+
+/**
+ * A base Provider that delegates design items to a helper per link type.
+ */
+public abstract class AbstractDesignItemPublishedProvider extends AbstractDesignItemProvider {
+  /**
+   * Returns an object capable to provide design components of the given linkType.
+   * 
+   * @param linkType linker type of the design component.
+   * @return design component provider, or null if there is none.
+   */
+  protected abstract DesignItemProvider getProviderHelper(LnkConstrPropContainer.LINK_TYPE linkType);
+  
+  public String getDescription(LnkConstrPropContainer.LINK_TYPE linkType, String designName) {
+      DesignItemProvider helper = getProviderHelper(linkType);
+      return helper == null || "none".equals(designName) ? null : helper.getIdentifier(designName);
+  }
+  
+  public String[] getIdentifiers(LnkConstrPropContainer.LINK_TYPE linkType) {
+      DesignItemProvider helper = getProviderHelper(linkType);
+      return helper == null ? new String[] {} : helper.getNames();
+  }
+  
+  public LnkConstrPropContainer[] getLinkConstructorContainers(LnkConstrPropContainer.LINK_TYPE linkType, PropFeature fea,
+          String designName)
+    {
+      DesignItemProvider helper = getProviderHelper(linkType);
+      if (helper == null || "none".equals(designName)) {
+          return new LnkConstrPropContainer[] {};
+      } else if (designName == null) {
+          // Merge all containers of all packages.
+          Collection<LnkConstrPropContainer> allCont = new ArrayList<LnkConstrPropContainer>();
+          for (String packName: helper.getNames())
+              allCont.addAll(Arrays.asList(helper.getLinkConstructorContainers(fea, packName)));
+          return allCont.toArray(new LnkConstrPropContainer[allCont.size()]);
+      } else {
+          return helper.getLinkConstructorContainers(fea, designName);
+      }
+  }
+  
+  @SuppressWarnings("unchecked")
+  public <T> T getNewInstance(LnkConstrPropContainer.LINK_TYPE packName, PropFeature feature,
+          BaseApplMode applMode, LnkConstrPropContainer containerName)
+  {
+      DesignItemProvider helper = getProviderHelper(packName);
+      return helper == null || "none".equals(containerName.getContainerKind()) ?
+              null : (T) helper.createInstance(feature, containerName, applMode);
+  }
+  
+  public String getConstructorDescription(LnkConstrPropContainer.LINK_TYPE linkType, String designName) {
+      DesignItemProvider helper = getProviderHelper(linkType);
+      return helper == null || "none".equals(designName) ? null : helper.getDescription(designName);
+  }
+  
+  public DesignItemView getInputOutputContainer(LnkConstrPropContainer.LINK_TYPE linkType,
+            PropFeature feature, String designName, LnkConstrPropContainer containerName)
+    {
+      DesignItemProvider helper = getProviderHelper(linkType);
+      return helper == null || "none".equals(designName) ? null :
+              helper.getInputOutputContainer(feature, designName, containerName);
+  }
+}
