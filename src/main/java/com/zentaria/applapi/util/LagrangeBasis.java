@@ -15,7 +15,7 @@ public class LagrangeBasis extends PiecewisePolyIntegrator {
         upper = new double[count];
         indices = new int[count];
         dim = -1;
-        double xprev = -1;
+        double xprev = Double.NEGATIVE_INFINITY;
         int k = 0;
         for (int j = 0; j < nint; j++) {
             for (int i = 0; i <= degree; i++) {

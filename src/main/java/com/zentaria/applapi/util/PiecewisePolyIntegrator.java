@@ -29,8 +29,8 @@ public class PiecewisePolyIntegrator {
 	    double coeff=0;
 	    if(containsPoint(i,x)) {
 		coeff = evalPoly(coeffs[i],x);
+		ret[indices[i]]=coeff;
 	    }
-	    ret[indices[i]]=coeff;
 	}
 	return ret;
     }
