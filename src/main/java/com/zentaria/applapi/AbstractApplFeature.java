@@ -13,6 +13,8 @@ import com.zentaria.model.param.ActiveSpec;
 import com.zentaria.applapi.util.PhysicsUtil;
 import com.zentaria.util.methods.ArrayUtils;
 
+import java.util.List;
+
 public abstract class AbstractApplFeature {
 
     private String name;
@@ -124,6 +126,11 @@ public abstract class AbstractApplFeature {
 
     public abstract void updateParamValues(BaseApplMode appl);
 
+    /** Brings the parameter values of the model nodes of this feature in line with its specs. */
+    public void refreshParams(BaseApplMode appl) {
+        updateParamValues(appl);
+    }
+
     public final ParamRegistry getSpecInstance() {
         checkInitialized();
         return this.spec;
@@ -166,7 +173,7 @@ public abstract class AbstractApplFeature {
         return appl.getValidAnalysisTypes();
     }
     
-    public <T extends ApplModeListener> Iterable<T> getFeaturesOfType(Class<T> type, boolean searchRecursive) {
+    public <T extends ApplModeListener> List<T> getFeaturesOfType(Class<T> type, boolean searchRecursive) {
         return PhysicsUtil.getChildrenOfType(this.features, type, searchRecursive);
     }
 

@@ -1,7 +1,8 @@
 package com.zentaria.applapi;
 
 import com.zentaria.applapi.util.design.AbstractDesignItemProvider;
-import com.zentaria.applapi.util.design.AiItemProvider;
+import com.zentaria.applapi.util.design.DesignItemProvider;
+import com.zentaria.applapi.util.design.DesignProvider;
 import com.zentaria.applapi.util.design.DesignItemView;
 import com.zentaria.applapi.util.design.LnkConstrPropContainer;
 import com.zentaria.applapi.util.design.VariableDesignItems;
@@ -22,7 +23,7 @@ import java.util.Set;
  * Provides link constructor containers and new instances for the built-in
  * application modes.
  */
-public abstract class AbstractApplModeCreatorProvider extends AbstractDesignItemProvider implements IApplModeCreator {
+public abstract class AbstractApplModeCreatorProvider extends AbstractDesignItemProvider implements IApplModeCreator, DesignProvider {
 
     private static Map<String, LnkConstrPropContainer[]> featureContainerCache = new HashMap<>();
     private static Map<String, LnkConstrPropContainer[]> propertyContainerCache = new HashMap<>();
@@ -62,7 +63,7 @@ public abstract class AbstractApplModeCreatorProvider extends AbstractDesignItem
                     return getPropertyContainers(applModeID);
             }
         }
-        return new LnkConstrPropContainer[]{AiItemProvider.Containers.createStandardContainer()};
+        return new LnkConstrPropContainer[]{DesignItemProvider.createStandardContainer()};
     }
 
     private LnkConstrPropContainer[] getFeatureContainers(String appmodeName) {
@@ -72,7 +73,7 @@ public abstract class AbstractApplModeCreatorProvider extends AbstractDesignItem
             result = new LnkConstrPropContainer[mapped.size()];
             int i = 0;
             for (ApplFeatureBase propFeature : mapped.values()) {
-                result[i++] = AiItemProvider.Containers.createContainer(propFeature.getName3(), propFeature.getDescr());
+                result[i++] = DesignItemProvider.createContainer(propFeature.getName3(), propFeature.getDescr());
             }
             featureContainerCache.put(appmodeName, result);
         }
@@ -86,7 +87,7 @@ public abstract class AbstractApplModeCreatorProvider extends AbstractDesignItem
             result = new LnkConstrPropContainer[mapped.size()];
             int i = 0;
             for (AbstractPhysicsProp propFeature : mapped.values()) {
-                result[i++] = AiItemProvider.Containers.createContainer(propFeature.getName3(), propFeature.getDescr());
+                result[i++] = DesignItemProvider.createContainer(propFeature.getName3(), propFeature.getDescr());
             }
             propertyContainerCache.put(appModeName, result);
         }
@@ -98,13 +99,13 @@ public abstract class AbstractApplModeCreatorProvider extends AbstractDesignItem
         ApplModeID[] applIDs = registerApplModeIDs(IApplModeCreator.TYPE.BUILT_IN);
         switch (type) {
             case INTERFACE: {
-                String[] ifids = new String[applIDs.length];
+                List<String> ifids = new ArrayList<String>(applIDs.length);
                 for (int i = 0; i < applIDs.length; i++) {
                     if (!skipIdentifier(type, applIDs[i].getID())) {
-                        ifids[i] = applIDs[i].getID();
+                        ifids.add(applIDs[i].getID());
                     }
                 }
-                return ifids;
+                return ifids.toArray(new String[ifids.size()]);
             }
             case FEATURE: {
                 List<String> fids = new ArrayList<String>(applIDs.length);
@@ -203,8 +204,8 @@ public abstract class AbstractApplModeCreatorProvider extends AbstractDesignItem
                 propAm.setSDimType(SDimType.THREED);
                 propAm.initSubApps(new ArrayList<>());
                 propAm.initFields();
-                FeatureFactory ff = propAm.getApplModeFactory().getFeatureFactory(intAm != null ? intAm : am);
-                Set<String> pairfeatureNames = new HashSet<>();
+                FeatureFactory ff = propAm.getApplModeFactory().createFormBuilder(intAm != null ? intAm : am);
+                HashSet<String> pairfeatureNames = new HashSet<>();
                 for (ApplFeatureBase feature : ff.createFeatures(intAm != null ? intAm : am)) {
                     mapped.put(feature.getName3(), feature);
                     if (feature.isPairFeature()) {
@@ -231,7 +232,7 @@ public abstract class AbstractApplModeCreatorProvider extends AbstractDesignItem
                 propAm.setSDimType(SDimType.THREED);
                 propAm.initSubApps(new ArrayList<>());
                 propAm.initFields();
-                SettingsBuilder settings = propAm.getApplModeFactory().getSettingsBuilder(intAm != null ? intAm : am);
+                SettingsBuilder settings = propAm.getApplModeFactory().createSettingsBuilder(intAm != null ? intAm : am);
                 ArrayList<AbstractPhysicsProp> propFeatures = new ArrayList<>();
                 settings.addModeSettings(propFeatures, intAm != null ? intAm : am);
                 for (AbstractPhysicsProp propFeature : propFeatures) {

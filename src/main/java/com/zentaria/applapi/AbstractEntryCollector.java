@@ -11,15 +11,15 @@ public abstract class AbstractEntryCollector extends SettingsBuilder {
 	protected void addModeSettings(ArrayList<AbstractPhysicsProp> physicsEntries, BaseApplMode mode) throws FlException {
 		ArrayList<AbstractPhysicsProp> esSettings = new ArrayList<AbstractPhysicsProp>();
 		for (BaseApplMode subMode : ((MultiphysicsMode)mode).getSubApps()) {
-			ApplFeatureFactory factory = subMode.getApplModeFactory();
-			factory.getSettingsBuilder(mode).addModeSettings(esSettings, subMode);
+			ModeHooks factory = subMode.getApplModeFactory();
+			factory.createSettingsBuilder(mode).addModeSettings(esSettings, subMode);
 		}
 		addPhysicsEntries(esSettings, (MultiphysicsMode)mode);
 		addExtraEntries(esSettings, (MultiphysicsMode)mode);
 		// Entries with the same name are collapsed, keeping the first position and the last entry
 		LinkedHashMap<String, AbstractPhysicsProp> map = new LinkedHashMap<String, AbstractPhysicsProp>();
 		for (AbstractPhysicsProp prop : esSettings) 
-			map.put(prop.getName(), prop);
+			map.put(prop.getName3(), prop);
 		physicsEntries.addAll(map.values());
 	}
 

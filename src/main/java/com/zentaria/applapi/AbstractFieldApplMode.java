@@ -53,7 +53,7 @@ public abstract class AbstractFieldApplMode extends ApplFeatureBase implements
     }
     String scope = ph.shortScopeDot();
     VariableManager vmgr = (VariableManager)ph.getModel().physics().getVarData();
-    ShapedVariable sv = vmgr.getShapedVariable(scope + fieldNames[getFieldIndex()], p);
+    ShapedVariable sv = vmgr.findShapedVariable(scope + fieldNames[getFieldIndex()], p);
     return sv;
   }
 
@@ -63,7 +63,7 @@ public abstract class AbstractFieldApplMode extends ApplFeatureBase implements
   }
 
   @Override
-  public SDimType[] getSupportedSDims() {
+  public SDimType[] getSDimTypes() {
     return new SDimType[] { SDimType.THREED, SDimType.TWOD, SDimType.AXI2D,
         SDimType.ONED };
   }
@@ -111,7 +111,7 @@ public abstract class AbstractFieldApplMode extends ApplFeatureBase implements
         VariableManager vmgr = (VariableManager)pfd.getModel().physics()
             .getVarData();
         ShapedVariable actv;
-        if ((actv = vmgr.getShapedVariable(scope + fld, pfd)) != null) {
+        if ((actv = vmgr.findShapedVariable(scope + fld, pfd)) != null) {
           if (arg2.length() > 0)
             arg2.append("&&");
           arg2.append(actv.getFullName()).append(VariableDB.ApiRes._fld_act.name());

@@ -125,7 +125,7 @@ public abstract class AbstractPhysicsProp extends AbstractApplFeature implements
                     case SHAPE:
                         for (ModelContributor contributor : prop.createContributors(source, appl)) {
                             try {
-                                vb.prepare(appl, source);
+                                vb.updateSubAppFromProp(appl, source);
                                 contributor.applyModel(vb, appl, null);    
                             } catch (MultiphysicsException e) {
                                 vb.getVariableRegistry().recordException(e);
@@ -137,7 +137,7 @@ public abstract class AbstractPhysicsProp extends AbstractApplFeature implements
                     case VARIABLES:
                         for (PairConstraint variableBinder : prop.createEventHandlers(source, appl)) {
                             try {
-                                vb.prepare(appl, source);
+                                vb.updateSubAppFromProp(appl, source);
                                 variableBinder.applyConstraint(vb, appl, null);    
                             } catch (MultiphysicsException e) {
                                 vb.getVariableRegistry().recordException(e);
@@ -153,7 +153,7 @@ public abstract class AbstractPhysicsProp extends AbstractApplFeature implements
                         }
                         for (ModelContributor weakAnalyzer : prop.createContributors(source, appl)) {
                             try {
-                                vb.prepare(appl, source);
+                                vb.updateSubAppFromProp(appl, source);
                                 weakAnalyzer.updateModel(vb, appl, null);    
                             } catch (MultiphysicsException e) {
                                 vb.getVariableRegistry().recordException(e);

@@ -31,7 +31,7 @@ import java.util.List;
 
 public interface Appl2Model {
 
-    String resolveName(String absoluteName, FrameType frameType, int appMode, boolean global);
+    String resolveName(String dependentQuantity);
 
     String formatName(String frame, String... coordinateNames);
 
@@ -51,6 +51,8 @@ public interface Appl2Model {
 
     void addOdeVariables(Ode ode, List<SymbolicTensor> variables);
 
+    void addGlobalConstraint(SymbolicTensor expression, SymbolicTensor force);
+
     Init getInit();
 
     String getTag();
@@ -63,7 +65,7 @@ public interface Appl2Model {
 
     String getDiscretizationLevel(IDiscretizationInfo info);
 
-    ShapedVariable getQuantityVariable(IPhysicalQuantity quantity, String... frames);
+    ShapedVariable getVariableByName(IPhysicalQuantity quantity, String... frames);
 
     ShapedVariable getVariableByName(String name);
 
@@ -136,9 +138,9 @@ public interface Appl2Model {
      */
     SymbolicTensor addNamedVariable(VariableDataBase variableData, String name, SymbolicTensor variable, VariableInfo variableInfo);
 
-    void mergeNames(String[] baseNames, String[] updateNames);
+    void createPhysicsArrays(String[] baseNames, String[] updateNames);
 
-    void mergeNames(String[] baseNames, String[] updateNames, String[] joinStrings);
+    void addBoundConstraints(String[] baseNames, String[] updateNames, String[] joinStrings);
 
     SymbolicTensor createSelectedVariable(VariableDataBase variableData, SymbolicTensor variable, Selection selection, VarAssign... assigns);
 
@@ -169,7 +171,7 @@ public interface Appl2Model {
      */
     ShapedVariable createSubVariable(ShapedVariable variable, Selection selection, VariableInfo complement);
 
-    SymbolicTensor createPhysicsVariable(VariableDataBase variableData, PhysicsFeature physicsFeature, VariableInfo variableInfo);
+    SymbolicTensor createReferenceVariable(VariableDataBase variableData, PhysicsFeature physicsFeature, VariableInfo variableInfo);
 
     void applySelection(SymbolicTensor symbTensor, Selection selection, boolean... forcedUseIntersect);
 
@@ -199,9 +201,9 @@ public interface Appl2Model {
      * @param variableInfo variable info
      * @return a new symbolic tensor for the given physics variable
      */
-    SymbolicTensor createPhysicsVariable(String name, PhysicsFeature physicsFeature, VariableInfo variableInfo);
+    SymbolicTensor createFeatureParamVariable(String name, PhysicsFeature physicsFeature, VariableInfo variableInfo);
 
-    SymbolicTensor createPhysicsVariable(String name, PhysicsFeature physicsFeature, AbstractDim valueSpec, VariableInfo variableInfo);
+    SymbolicTensor createFeatureParamVariable(String name, PhysicsFeature physicsFeature, AbstractDim valueSpec, VariableInfo variableInfo);
 
     SymbolicTensor createIndexedVariable(String name, int indexed, String indexName, PhysicsFeature physicsFeature, VariableInfo... complement);
 
@@ -211,13 +213,13 @@ public interface Appl2Model {
 
     String getVariableName(VariableDataBase variableData);
 
-    SymbolicTensor createReferenceVariable(MaterialResourceVariable mrv, PhysicsFeature physicsFeature, VariableInfo variableInfo);
+    SymbolicTensor createMaterialVariable(MaterialResourceVariable mrv, PhysicsFeature physicsFeature, VariableInfo variableInfo);
 
-    SymbolicTensor createReferenceVariable(MaterialResourceVariable materialResourceVariable, PhysicsFeature physicsFeature, AbstractDim refSpec, VariableInfo variableInfo);
+    SymbolicTensor createMaterialVariable(MaterialResourceVariable materialResourceVariable, PhysicsFeature physicsFeature, AbstractDim refSpec, VariableInfo variableInfo);
 
-    SymbolicTensor createNamedReferenceVariable(String name, String rvType, MaterialResourceVariable materialResourceVariable, PhysicsFeature physicsFeature, AbstractDim valueSpec, VariableInfo variableInfo);
+    SymbolicTensor createMaterialParamVariable(String name, String rvType, MaterialResourceVariable materialResourceVariable, PhysicsFeature physicsFeature, AbstractDim valueSpec, VariableInfo variableInfo);
 
-    SymbolicTensor createReferenceVariable(MaterialResourceVariable materialResourceVariable, PhysicsFeature physicsFeature, AbstractDim refSpec);
+    SymbolicTensor createMaterialVariableForDims(MaterialResourceVariable materialResourceVariable, PhysicsFeature physicsFeature, AbstractDim refSpec);
 
     SymbolicTensor createPhysicsVariable(VariableDataBase variableData, PhysicsFeature physicsFeature, VarAssign... assigns);
 
@@ -245,7 +247,7 @@ public interface Appl2Model {
 
     SymbolicTensor createTensorVariable(PhysicalQuantityInput v, ParameterContainer paramContainer, AbstractDim valueSpec, boolean createReference);
 
-    FrameType getFrameType2();
+    FrameType getFrameType();
 
     AbstractDim getCurrentValueSpec();
 
@@ -269,7 +271,7 @@ public interface Appl2Model {
 
     boolean isActive();
 
-    String getName2();
+    String getScope();
 
     String getLabel();
 
@@ -277,7 +279,7 @@ public interface Appl2Model {
 
     ModelEntity getModelEntity();
 
-    String getDescription(String property);
+    String getFieldId(String fieldName);
 
     @Deprecated
     CoeffFeature getCoeffFeature(Coeff coeff);

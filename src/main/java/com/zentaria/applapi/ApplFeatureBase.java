@@ -190,7 +190,7 @@ public abstract class ApplFeatureBase extends AbstractApplFeature implements IAp
     for(ApplFeatureBase sd : subFeatures.values()) {
       // recursively call this method on the child features of this feature
       if (ArrayUtils.contains(sd.getSDimTypes(), dimType)) {
-        sd.initFeatures(applMode, dimType, prefix + "/" + this.getFeatureName());
+        sd.initFeatures(applMode, dimType, prefix + "/" + this.getName3());
       }
     }
   }
@@ -203,10 +203,10 @@ public abstract class ApplFeatureBase extends AbstractApplFeature implements IAp
     for(ApplFeatureBase sd : getChildFeatures(applMode)) {
       if (ArrayUtils.contains(sd.getSDimTypes(), dimType)) {
         // reject duplicate feature names
-        if (subFeatures.containsKey(sd.getFeatureName())) {
-          throw new RuntimeException("More than one feature with the name '" + sd.getFeatureName() + "'.");
+        if (subFeatures.containsKey(sd.getName3())) {
+          throw new RuntimeException("More than one feature with the name '" + sd.getName3() + "'.");
         } else {
-          subFeatures.put(sd.getFeatureName(), sd);
+          subFeatures.put(sd.getName3(), sd);
         }
       }
     }  
@@ -268,7 +268,7 @@ public abstract class ApplFeatureBase extends AbstractApplFeature implements IAp
     new EntityEventHandler(feat, entityHandler, ENTITY_EVENT_TYPES.RENAME, 
       "ApplEntityHandler:rename").registerHandlers(eventManager, intf, feat);
     new EntityEventHandler(feat, entityHandler, ENTITY_EVENT_TYPES.ATTRIBUTE, 
-      "ApplEntityHandler:active").registerAttributeHandlers(eventManager, intf, intf, 6);
+      "ApplEntityHandler:active").registerHandlers(eventManager, intf, feat, 6);
     
     if (includeCoordinateSystemSetting()) {
       // coordinate system handler for the feature
@@ -281,13 +281,13 @@ public abstract class ApplFeatureBase extends AbstractApplFeature implements IAp
       handler.registerHandlers(eventManager, intf, feat);
     }
     
-    addExtraEventHandlers(eventManager, (BaseApplMode) appMode, feat);
+    registerEventHandlers(eventManager, (BaseApplMode) appMode, feat);
     
     new FeatureUpdateHandler(feat, entityHandler).registerHandlers(eventManager, intf, feat);
     
     PhysicsFilter dependencyRules = getDependencyRules();
     if (dependencyRules != null) {
-      for (String propname : dependencyRules.getDependencyNames(appMode)) {
+      for (String propname : dependencyRules.getNames(appMode)) {
         if (appMode.hasProp(propname)) {
           new PropDependencyHandler(propname, feat, dependencyRules)
               .registerHandlers(eventManager, intf, feat);
@@ -454,7 +454,7 @@ public abstract class ApplFeatureBase extends AbstractApplFeature implements IAp
         case VARIABLES:
           for (PairConstraint pair : featImpl.getVariableContributions(feat, appMode)) {
             try {
-              vb.setConstraintSubApp(pair, appMode, feat); 
+              vb.updateSubApp(pair, appMode, feat); 
               pair.applyConstraint(vb, appMode, feat);
             } catch (MultiphysicsException e) {
               vb.getVariableRegistry().recordException(e);
@@ -466,7 +466,7 @@ public abstract class ApplFeatureBase extends AbstractApplFeature implements IAp
         case SHAPE:
           for (ModelContributor mcd : featImpl.getShapeContributions(feat, appMode)) {
             try {
-              vb.setSubApp(mcd, appMode, feat); 
+              vb.updateSubApp(mcd, appMode, feat); 
               mcd.applyModel(vb, appMode, feat);
             } catch (MultiphysicsException e) {
               vb.getVariableRegistry().recordException(e);
@@ -479,7 +479,7 @@ public abstract class ApplFeatureBase extends AbstractApplFeature implements IAp
           if (!feat.selection().isEmpty()) {
             for (ModelContributor mcd : featImpl.getShapeContributions(feat, appMode)) {
               try {
-                vb.setSubApp(mcd, appMode, feat); 
+                vb.updateSubApp(mcd, appMode, feat); 
                 mcd.updateModel(vb, appMode, feat);
               } catch (MultiphysicsException e) {
                 vb.getVariableRegistry().recordException(e);
@@ -521,17 +521,36 @@ public abstract class ApplFeatureBase extends AbstractApplFeature implements IAp
   @Override
   public final void refreshParams(BaseApplMode appMode) {
     for (PhysicsFeature pf : appMode.getModelApplMode().feature()) {
-      if (pf.getApplfeatureID().equals(getFeatureName())) {
+      if (pf.getApplfeatureID().equals(getName3())) {
         pf.updateParams();
       }
       for (PhysicsFeature child : pf.feature()) {
-        if (child.getApplfeatureID().equals(getFeatureName())) {
+        if (child.getApplfeatureID().equals(getName3())) {
           child.updateParams();
         }
       }
     }
   }
   
+  /** Updates the parameter values of this feature's model nodes (and child nodes) from the specs. */
+  @Override
+  public void updateParamValues(BaseApplMode appMode) {
+    for (PhysicsFeature pf : appMode.getModelApplMode().feature()) {
+      if (pf.getApplfeatureID().equals(getName3())) {
+        for (String param : pf.params()) {
+          pf.getParamValue(param).updateValue(getSpec(param));
+        }
+      }
+      for (PhysicsFeature child : pf.feature()) {
+        if (child.getApplfeatureID().equals(getName3())) {
+          for (String param : child.params()) {
+            child.getParamValue(param).updateValue(getSpec(param));
+          }
+        }
+      }
+    }
+  }
+
   @Override
   public abstract LicenseType[] licenseRequirements();
   
@@ -579,6 +598,11 @@ public abstract class ApplFeatureBase extends AbstractApplFeature implements IAp
   @Override
   public boolean isPairFeature() {
     return false;
+  }
+
+  /** True if the name is the name of this feature's pair variant (see PairWrapper). */
+  public boolean isPairedName(String name) {
+    return (com.zentaria.applapi.variables.VariableDB.ApiRes.Pair.name() + getName3()).equals(name);
   }
   
   public boolean isCustomFeature() {

@@ -196,21 +196,21 @@ public abstract class BaseApplMode implements IApplMode {
    }
 
    public final void initProps() {
-      ArrayList propList = this.getApplModeFactory().getPropFactory(this).createProps(this);
+      ArrayList propList = this.getApplModeFactory().createSettingsBuilder(this).buildSettings(this);
       this.props = new LinkedHashMap((int)Math.ceil((double)propList.size() * 1.3D));
       Iterator propIterator = propList.iterator();
 
       while(propIterator.hasNext()) {
          AbstractPhysicsProp prop = (AbstractPhysicsProp)propIterator.next();
-         if(ArrayUtils.contains(prop.getSDims(), this.getSDimType())) {
-            if(this.props.containsKey(prop.getName())) {
-               throw new RuntimeException("More than one property with the name \'" + prop.getName() + "\'.");
+         if(ArrayUtils.contains(prop.getSDimTypes(), this.getSDimType())) {
+            if(this.props.containsKey(prop.getName3())) {
+               throw new RuntimeException("More than one property with the name \'" + prop.getName3() + "\'.");
             }
 
-            prop.prepare(this);
-            FeatureInputRegistry registry = ((VariableManager)this.getModel().physics().getVarData()).getInputRegistry();
+            prop.addFeatures(this);
+            FeatureInputRegistry registry = ((VariableManager)this.getModel().physics().getVarData()).getInputListeners();
             String path = this.getModelApplMode().model() + "/" + this.getModelApplMode().getApplmodeID() + "/.";
-            Iterator inputIterator = prop.collectInputs(PhysicalQuantityInput.class, true).iterator();
+            Iterator inputIterator = prop.getFeaturesOfType(PhysicalQuantityInput.class, true).iterator();
 
             while(inputIterator.hasNext()) {
                PhysicalQuantityInput input = (PhysicalQuantityInput)inputIterator.next();
@@ -218,7 +218,7 @@ public abstract class BaseApplMode implements IApplMode {
             }
 
             prop.ensureSpecInitialized(this);
-            this.props.put(prop.getName(), prop);
+            this.props.put(prop.getName3(), prop);
          }
       }
 
@@ -231,16 +231,16 @@ public abstract class BaseApplMode implements IApplMode {
 
       while(iterator.hasNext()) {
          String name = (String)iterator.next();
-         if(ArrayUtils.contains(((ApplFeatureBase)this.features.get(name)).getSDims(), this.getSDimType())) {
+         if(ArrayUtils.contains(((ApplFeatureBase)this.features.get(name)).getSDimTypes(), this.getSDimType())) {
             String path = this.getModelApplMode().model() + "/" + this.getModelApplMode().getApplmodeID();
-            ((ApplFeatureBase)this.features.get(name)).initialize(this, this.getSDimType(), path);
+            ((ApplFeatureBase)this.features.get(name)).initFeatures(this, this.getSDimType(), path);
          }
       }
 
    }
 
    protected final void mapFeatures() {
-      FeatureFactory featureFactory = this.getApplModeFactory().getFeatureFactory(this);
+      FeatureFactory featureFactory = this.getApplModeFactory().createFormBuilder(this);
       ApplFeatureBase[] created = featureFactory.createFeatures(this);
       this.features = new LinkedHashMap();
       HashSet pairNames = new HashSet();
@@ -251,14 +251,14 @@ public abstract class BaseApplMode implements IApplMode {
       ApplFeatureBase feature;
       for(i = 0; i < count; ++i) {
          feature = batch[i];
-         if(ArrayUtils.contains(feature.getSDims(), this.getSDimType())) {
-            if(this.features.containsKey(feature.getName())) {
-               throw new RuntimeException("More than one feature with the name \'" + feature.getName() + "\'.");
+         if(ArrayUtils.contains(feature.getSDimTypes(), this.getSDimType())) {
+            if(this.features.containsKey(feature.getName3())) {
+               throw new RuntimeException("More than one feature with the name \'" + feature.getName3() + "\'.");
             }
 
-            this.features.put(feature.getName(), feature);
+            this.features.put(feature.getName3(), feature);
             if(feature.isPairFeature()) {
-               pairNames.add(feature.getName());
+               pairNames.add(feature.getName3());
             }
          }
       }
@@ -268,13 +268,13 @@ public abstract class BaseApplMode implements IApplMode {
 
       for(i = 0; i < count; ++i) {
          feature = batch[i];
-         if(ArrayUtils.contains(feature.getSDims(), this.getSDimType())) {
-            if(this.features.containsKey(feature.getName())) {
-               throw new RuntimeException("More than one feature with the name \'" + feature.getName() + "\'.");
+         if(ArrayUtils.contains(feature.getSDimTypes(), this.getSDimType())) {
+            if(this.features.containsKey(feature.getName3())) {
+               throw new RuntimeException("More than one feature with the name \'" + feature.getName3() + "\'.");
             }
 
-            this.features.put(feature.getName(), feature);
-            pairNames.add(feature.getName());
+            this.features.put(feature.getName3(), feature);
+            pairNames.add(feature.getName3());
          }
       }
 
@@ -283,12 +283,12 @@ public abstract class BaseApplMode implements IApplMode {
 
       for(i = 0; i < count; ++i) {
          feature = batch[i];
-         if(ArrayUtils.contains(feature.getSDims(), this.getSDimType())) {
-            if(this.features.containsKey(feature.getName())) {
-               throw new RuntimeException("More than one feature with the name \'" + feature.getName() + "\'.");
+         if(ArrayUtils.contains(feature.getSDimTypes(), this.getSDimType())) {
+            if(this.features.containsKey(feature.getName3())) {
+               throw new RuntimeException("More than one feature with the name \'" + feature.getName3() + "\'.");
             }
 
-            this.features.put(feature.getName(), feature);
+            this.features.put(feature.getName3(), feature);
          }
       }
 
@@ -297,19 +297,19 @@ public abstract class BaseApplMode implements IApplMode {
 
       for(i = 0; i < count; ++i) {
          feature = batch[i];
-         if(ArrayUtils.contains(feature.getSDims(), this.getSDimType())) {
-            if(this.features.containsKey(feature.getName())) {
-               throw new RuntimeException("More than one feature with the name \'" + feature.getName() + "\'.");
+         if(ArrayUtils.contains(feature.getSDimTypes(), this.getSDimType())) {
+            if(this.features.containsKey(feature.getName3())) {
+               throw new RuntimeException("More than one feature with the name \'" + feature.getName3() + "\'.");
             }
 
-            this.features.put(feature.getName(), feature);
+            this.features.put(feature.getName3(), feature);
          }
       }
 
    }
 
    public final void addDefaultFeatures(Physics physics) {
-      FeatureFactory featureFactory = this.getApplModeFactory().getFeatureFactory(this);
+      FeatureFactory featureFactory = this.getApplModeFactory().createFormBuilder(this);
       DomainType[][] typesByDim = new DomainType[this.getSDimMax() + 2][];
       DomainTypeClassifier classifier = this.getDomainClassifier();
 
@@ -556,7 +556,7 @@ public abstract class BaseApplMode implements IApplMode {
 
       while(propIterator.hasNext()) {
          AbstractPhysicsProp prop = (AbstractPhysicsProp)propIterator.next();
-         (new PropUpdateHandler(prop.getName())).registerHandlers(eventManager, this.physics, this.physics);
+         (new PropUpdateHandler(prop.getName3())).registerHandlers(eventManager, this.physics, this.physics);
       }
 
    }
@@ -942,19 +942,19 @@ public abstract class BaseApplMode implements IApplMode {
    public abstract ModelContributor[] getFeatureMakers();
 
    // With a frame utility the mesh velocity variables are added to the interface's own makers.
-   private VariableEntry[] collectVariableMakers() throws FlException {
+   private PairConstraint[] collectVariableMakers() throws FlException {
       if(this.getFrameUtil() == null) {
          return this.getVariableMakers();
       } else {
-         VariableEntry[] variableMakers = this.getVariableMakers();
+         PairConstraint[] variableMakers = this.getVariableMakers();
          ArrayList makers = new ArrayList(variableMakers.length + 1);
          makers.addAll(Arrays.asList(variableMakers));
          makers.add(new MeshVelocityVariables());
-         return (VariableEntry[])makers.toArray(new VariableEntry[variableMakers.length + 1]);
+         return (PairConstraint[])makers.toArray(new PairConstraint[variableMakers.length + 1]);
       }
    }
 
-   public abstract VariableEntry[] getVariableMakers() throws FlException;
+   public abstract PairConstraint[] getVariableMakers() throws FlException;
 
    public abstract AnalysisID[] getValidAnalysisTypes();
 
@@ -1010,16 +1010,16 @@ public abstract class BaseApplMode implements IApplMode {
 
       while(propIterator.hasNext()) {
          AbstractPhysicsProp prop = (AbstractPhysicsProp)propIterator.next();
-         prop.updateDefaults(this);
-         prop.updateValidValues(this);
+         prop.preUpdate(this);
+         prop.postUpdate(this);
       }
 
       Iterator featureIterator = this.features.values().iterator();
 
       while(featureIterator.hasNext()) {
          ApplFeatureBase feature = (ApplFeatureBase)featureIterator.next();
-         feature.updateDefaults(this);
-         feature.updateValidValues(this);
+         feature.preUpdate(this);
+         feature.postUpdate(this);
       }
 
    }
@@ -1047,7 +1047,7 @@ public abstract class BaseApplMode implements IApplMode {
 
                for(int j = 0; j < fieldCount; ++j) {
                   String fieldTag = fieldTags[j];
-                  builder.variables().addScalarVariable(scope + fieldTag + ApiRes._fld_act.name(), "0", selection, builder.varFlags().add(true).doPlot(false).setHide(true));
+                  builder.getVariableRegistry().addScalarVariable(scope + fieldTag + ApiRes._fld_act.name(), "0", selection, builder.getVariableInfo().add(true).doPlot(false).setHide(true));
                }
 
                ModelContributor[] shapeMakers;
@@ -1057,12 +1057,12 @@ public abstract class BaseApplMode implements IApplMode {
                   ModelContributor maker = shapeMakers[j];
 
                   try {
-                     builder.begin(maker, this, null);
-                     maker.contributeShape(builder, this, null);
+                     builder.updateSubApp(maker, this, null);
+                     maker.applyModel(builder, this, null);
                   } catch (MultiphysicsException exception) {
-                     builder.variables().recordException(exception);
+                     builder.getVariableRegistry().recordException(exception);
                   } finally {
-                     builder.end();
+                     builder.clearSubApp();
                   }
                }
                break;
@@ -1075,30 +1075,30 @@ public abstract class BaseApplMode implements IApplMode {
                      ModelContributor maker = weakMakers[j];
 
                      try {
-                        builder.begin(maker, this, null);
-                        maker.contributeWeak(builder, this, null);
+                        builder.updateSubApp(maker, this, null);
+                        maker.updateModel(builder, this, null);
                      } catch (MultiphysicsException exception) {
-                        builder.variables().recordException(exception);
+                        builder.getVariableRegistry().recordException(exception);
                      } finally {
-                        builder.end();
+                        builder.clearSubApp();
                      }
                   }
                }
                break;
             case VARIABLES:
-               VariableEntry[] variableMakers;
+               PairConstraint[] variableMakers;
                int variableMakerCount = (variableMakers = this.collectVariableMakers()).length;
 
                for(int j = 0; j < variableMakerCount; ++j) {
-                  VariableEntry maker = variableMakers[j];
+                  PairConstraint maker = variableMakers[j];
 
                   try {
-                     builder.begin(maker, this, null);
-                     maker.contributeVariables(builder, this, null);
+                     builder.updateSubApp(maker, this, null);
+                     maker.applyConstraint(builder, this, null);
                   } catch (MultiphysicsException exception) {
-                     builder.variables().recordException(exception);
+                     builder.getVariableRegistry().recordException(exception);
                   } finally {
-                     builder.end();
+                     builder.clearSubApp();
                   }
                }
                break;
@@ -1148,7 +1148,7 @@ public abstract class BaseApplMode implements IApplMode {
       Selection selection = PhysicsApiUtil.createSelection(this);
       SymbolicTensor eigenfrequency = PhysicsApiUtil.createVariableData(this, ApiVar.eigenfrequency, selection);
       SymbolicTensor lambda = new SymbolicTensor("root.lambda");
-      LambdaInfo.LambdaData data = new LambdaInfo.LambdaData(ApiVar.eigenfrequency.descr(), eigenfrequency.scaleBy("-2*pi*i").getComponent(new int[]{0}).toString(), eigenfrequency.getComponent(new int[]{0}).toString(), lambda.divideTerm("-2*pi*i").getComponent(new int[]{0}).toString());
+      LambdaInfo.LambdaData data = new LambdaInfo.LambdaData(ApiVar.eigenfrequency.descr(), eigenfrequency.scaleBy("-2*pi*i").getComponent(new int[]{0}).toString(), eigenfrequency.getComponent(new int[]{0}).toString(), lambda.formatBy("-2*pi*i").getComponent(new int[]{0}).toString());
       ArrayList dataList = new ArrayList();
       dataList.add(data);
       LambdaInfo info = new LambdaInfo();
@@ -1217,11 +1217,11 @@ public abstract class BaseApplMode implements IApplMode {
 
    public static ApplFeatureBase createApplFeature(BaseApplMode applMode, String name) {
       ApplFeatureBase[] candidates;
-      int candidateCount = (candidates = applMode.getApplModeFactory().getFeatureFactory(applMode).createFeatures(applMode)).length;
+      int candidateCount = (candidates = applMode.getApplModeFactory().createFormBuilder(applMode).createFeatures(applMode)).length;
 
       for(int i = 0; i < candidateCount; ++i) {
          ApplFeatureBase candidate = candidates[i];
-         if(candidate.getName().equals(name)) {
+         if(candidate.getName3().equals(name)) {
             return candidate;
          }
       }

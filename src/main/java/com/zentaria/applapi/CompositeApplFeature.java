@@ -18,7 +18,7 @@ import com.zentaria.model.internal.physics.Physics;
 import com.zentaria.model.internal.physics.PhysicsFeature;
 import com.zentaria.model.util.DuplicateParameterException;
 import com.zentaria.util.exceptions.PhysicsAPIException;
-import com.zentaria.util.license.LicenseItem;
+import com.zentaria.util.license.LicenseInfo;
 import com.zentaria.util.methods.ArrayUtils;
 import com.zentaria.util.methods.StringUtil;
 
@@ -64,7 +64,7 @@ public abstract class CompositeApplFeature extends ApplFeatureBase {
    }
 
    @Override
-   protected ModelContext createSpec() {
+   protected ParamRegistry createSpec() {
       return new ParamMergeDB();
    }
 
@@ -562,14 +562,14 @@ public abstract class CompositeApplFeature extends ApplFeatureBase {
    }
 
    @Override
-   public FeatureList getStudySettings(StudyFeature study, PhysicsFeature fea, BaseApplMode owner) {
+   public FeatureList getStudyFeatureList(StudyFeature study, PhysicsFeature fea, BaseApplMode owner) {
       FeatureList result = new FeatureList();
       ApplFeatureBase[] subs;
       int count = (subs = this.subFeatures2).length;
 
       for(int k = 0; k < count; ++k) {
          ApplFeatureBase feat = subs[k];
-         FeatureList intermediate = feat.getStudySettings(study, fea, owner);
+         FeatureList intermediate = feat.getStudyFeatureList(study, fea, owner);
          result.addAll(intermediate);
       }
 
@@ -601,7 +601,7 @@ public abstract class CompositeApplFeature extends ApplFeatureBase {
    }
 
    @Override
-   public boolean collectLicenses(PhysicsFeature fea, List<LicenseItem> licenses) {
+   public boolean collectLicenses(PhysicsFeature fea, List<LicenseInfo> licenses) {
       licenses.clear();
       boolean result = true;
       ApplFeatureBase[] subs;
@@ -609,7 +609,7 @@ public abstract class CompositeApplFeature extends ApplFeatureBase {
 
       for(int k = 0; k < count; ++k) {
          ApplFeatureBase af = subs[k];
-         List<LicenseItem> licensesTmp = new ArrayList();
+         List<LicenseInfo> licensesTmp = new ArrayList();
          if (!af.collectLicenses(fea, licensesTmp)) {
             result = false;
          }
@@ -621,7 +621,7 @@ public abstract class CompositeApplFeature extends ApplFeatureBase {
    }
 
    @Override
-   public boolean collectOptionalLicenses(PhysicsFeature fea, List<LicenseItem> licenses) {
+   public boolean collectOptionalLicenses(PhysicsFeature fea, List<LicenseInfo> licenses) {
       licenses.clear();
       boolean result = true;
       ApplFeatureBase[] subs;
@@ -629,7 +629,7 @@ public abstract class CompositeApplFeature extends ApplFeatureBase {
 
       for(int k = 0; k < count; ++k) {
          ApplFeatureBase af = subs[k];
-         List<LicenseItem> licensesTmp = new ArrayList();
+         List<LicenseInfo> licensesTmp = new ArrayList();
          if (!af.collectOptionalLicenses(fea, licensesTmp)) {
             result = false;
          }

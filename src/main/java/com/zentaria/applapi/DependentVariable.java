@@ -13,7 +13,7 @@ import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Set;
 
-public class DependentVariable extends VariableResolver
+public class DependentVariable extends ApplFieldBase
 {
 	private int[] dims;
 	
@@ -23,7 +23,9 @@ public class DependentVariable extends VariableResolver
 	
 	public DependentVariable(Physics physics, String name, String displayName, IPhysicalQuantity q, String unit, int... dims)
 	{
-		super(physics, name, displayName, q, unit);
+		super(physics, name, displayName, q, "");
+		if (unit.length() > 0)
+			setUnitString(unit);
 		
 		
 		this.componentDescr = displayName + "_components";
@@ -55,7 +57,7 @@ public class DependentVariable extends VariableResolver
 
 		SymbolicTensor v = createVariable(varname, null);
 		for (int i = 0; i < nc; i++)
-			names[i] = v.component(new int[]{i}).getName();
+			names[i] = v.getComponent(new int[]{i}).assembleText();
 		
 		if (componentNames != null)
 			names = componentNames.clone();
@@ -75,7 +77,7 @@ public class DependentVariable extends VariableResolver
 			{
 				v = createVariable(varname+ii, ndb);
 				for (int i = 0; i < nc; i++)
-					names[i] = v.component(new int[]{i}).getName();
+					names[i] = v.getComponent(new int[]{i}).assembleText();
 			}
 			ii++;
 		}

@@ -174,10 +174,10 @@ public class DomainSelectionFilter extends PhysicsSelectionFilter {
                       otherFeat.getApplfeature().getFieldTags().length <= 0)
                   continue;
               boolean found = true;
-              final ModelEntityTag fieldTags = makeEntityTag(ModelTags.FieldTag.name(), 
+              final ModelEntityTag fieldTags = OutwardNormalAssignOrZero.createModelEntityTag(ModelTags.FieldTag.name(), 
                       otherFeat.getApplfeature().getFieldTags());
               for (final String fieldID : fieldIDs) {
-                  found &= fieldTags.match(makeEntityTag(ModelTags.FieldTag.name(), new String[]{fieldID}));
+                  found &= fieldTags.match(OutwardNormalAssignOrZero.createModelEntityTag(ModelTags.FieldTag.name(), new String[]{fieldID}));
               }
               if (found)
                   out0 = out0.union(otherFeat.selection());

@@ -464,11 +464,11 @@ public class DomainTypeClassifier
                 selectionCache.put(selection, selectionSeq);
             }
            
-            if (selectionSeq[level] == null) {
-                selectionSeq[level] = classifyDomains(selection, model, level);
+            if (selectionSeq[level + 1] == null) {
+                selectionSeq[level + 1] = classifyDomains(selection, model, level);
             }
             
-            return selectionSeq[level];
+            return selectionSeq[level + 1];
         } else {
             // No cache
             return classifyDomains(selection, model, level);

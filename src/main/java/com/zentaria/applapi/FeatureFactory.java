@@ -51,6 +51,9 @@ public abstract class FeatureFactory
 		
 		public boolean pweak, notAvailByDefault;
 		
+		// flags of the created feature node and its selection
+		public boolean noRemove, noDeactivate, selectAll, lockSelection;
+		
 	}
 	
 	protected abstract ApplFeatureBase[] createFeatures(BaseApplMode applmode);
@@ -93,7 +96,7 @@ public abstract class FeatureFactory
 	
 	protected ApplFeatureBase[] filterFeatures(BaseApplMode appl, Collection<ApplFeatureBase> extFeats, HashSet<String> seenPairs)
 	{
-		FeatureFactory ff = appl.getApplModeFactory().getFeatureFactory(appl);
+		FeatureFactory ff = appl.getApplModeFactory().createFormBuilder(appl);
 		
 		DomainTypeClassifier sd = appl.getDomainClassifier();
 		
@@ -135,10 +138,10 @@ public abstract class FeatureFactory
 			
 			pairFeature = new PairWrapper(pairAppl, feature, hc?continuityFeature:null);
 			
-			if (!seenPairs.contains(pairFeature.getFeatureName()))
+			if (!seenPairs.contains(pairFeature.getName3()))
 			{
 				l.add(pairFeature);
-				seenPairs.add(pairFeature.getFeatureName());
+				seenPairs.add(pairFeature.getName3());
 			}
 		}
 		
@@ -162,7 +165,7 @@ public abstract class FeatureFactory
 			{
 				ApplFeatureBase symm = symmetryFeature(o);
 				if (symm != null && ArrayUtils.contains(symm.getAllowedEDims(o, o.getSDimMax()), d))
-					res = new String[] { symm.getFeatureName() };
+					res = new String[] { symm.getName3() };
 			}
 		}
 		

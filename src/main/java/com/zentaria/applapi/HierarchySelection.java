@@ -20,8 +20,8 @@ public class HierarchySelection extends OutwardNormalAssignOrZero {
   @Override
   protected String getUpName(String varName) {
     String compPrefix = "root.";
-    if (prefix != null && prefix.startsWith("root.")) {
-      compPrefix = prefix;
+    if (scope != null && scope.startsWith("root.")) {
+      compPrefix = scope;
     }
     return "up(" + compPrefix + varName + ")";
   }
@@ -29,8 +29,8 @@ public class HierarchySelection extends OutwardNormalAssignOrZero {
   @Override
   protected String getDownName(String varName) {
     String compPrefix = "root.";
-    if (prefix != null && prefix.startsWith("root.")) {
-      compPrefix = prefix;
+    if (scope != null && scope.startsWith("root.")) {
+      compPrefix = scope;
     }
     return "down(" + compPrefix + varName + ")";
   }
@@ -38,8 +38,8 @@ public class HierarchySelection extends OutwardNormalAssignOrZero {
   @Override
   protected String getInternalName(String varName) {
     String compPrefix = "root.";
-    if (prefix != null && prefix.startsWith("root.")) {
-      compPrefix = prefix;
+    if (scope != null && scope.startsWith("root.")) {
+      compPrefix = scope;
     }
     return compPrefix + varName;
   }

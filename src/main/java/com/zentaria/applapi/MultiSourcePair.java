@@ -27,9 +27,9 @@ public class MultiSourcePair extends CompositeApplFeature implements PhysicsFeat
 	}
 
 	@Override
-	public SymbolicTensor getVariableInfo(PhysicsFeature feature, boolean needPermutation, boolean makeContext) {
+	public SymbolicTensor makeVariableExpression(PhysicsFeature feature, boolean needPermutation, boolean makeContext) {
 		PhysicsFeatureAccessor acc = findSourceFeature();
-		return acc.getVariableInfo(feature, needPermutation, makeContext);
+		return acc.makeVariableExpression(feature, needPermutation, makeContext);
 	}
 
 	@Override
@@ -38,9 +38,9 @@ public class MultiSourcePair extends CompositeApplFeature implements PhysicsFeat
 	}
 
 	@Override
-	public String getPropertyName(PhysicsFeature feature, boolean usePair) {
+	public String getBaseExpression(PhysicsFeature feature, boolean usePair) {
 		PhysicsFeatureAccessor acc = findSourceFeature();
-		return acc.getPropertyName(feature, usePair);
+		return acc.getBaseExpression(feature, usePair);
 	}
 
 	@Override
@@ -50,9 +50,9 @@ public class MultiSourcePair extends CompositeApplFeature implements PhysicsFeat
 	}
 
 	@Override
-	public boolean isSourceSet() {
+	public boolean isPairIndexSet() {
 		PhysicsFeatureAccessor acc = findSourceFeature();
-		return acc.isSourceSet();
+		return acc.isPairIndexSet();
 	}
 
 	@Override
@@ -66,7 +66,7 @@ public class MultiSourcePair extends CompositeApplFeature implements PhysicsFeat
 		for (ApplFeatureBase feat : this.subFeatures2) {
 			if (feat instanceof PhysicsFeatureAccessor) {
 				PhysicsFeatureAccessor acc = (PhysicsFeatureAccessor)feat;
-				if (acc.isSourceSet())
+				if (acc.isPairIndexSet())
 					return acc;
 				if (result==null)
 					result = acc;

@@ -1,5 +1,6 @@
 package com.zentaria.applapi;
 
+import com.zentaria.applapi.features.HeatFeature;
 import com.zentaria.applapi.handlers.FeatureHandler;
 import com.zentaria.util.exceptions.FlException;
 
@@ -13,7 +14,7 @@ public class MultiphysicsFeatureHandler extends FeatureHandler {
     @Override
     public void configure(ParamRegistry spec, BaseApplMode apm) throws FlException {
         for (BaseApplMode baseApplMode : ((MultiphysicsMode) apm).subApps) {            
-            FeatureHandler fd = baseApplMode.getApplModeFactory().getDescriptor(baseApplMode).getFeatureHandler(baseApplMode);
+            HeatFeature fd = baseApplMode.getApplModeFactory().createFormBuilder(baseApplMode).heatFeature(baseApplMode);
             if (fd != null) {
                 fd.configure(spec, baseApplMode);
             }            

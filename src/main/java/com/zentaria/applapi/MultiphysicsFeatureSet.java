@@ -24,7 +24,7 @@ public abstract class MultiphysicsFeatureSet extends FeatureFactory {
     collectModeFeatures(featureList, mode);
     HashSet<String> modelFeatures = new HashSet<String>();
     for (ApplFeatureBase f : featureList) {
-      modelFeatures.add(f.getIdentifier());
+      modelFeatures.add(f.getName3());
     }
     for (BaseApplMode subMode : mode.getSubApps()) {
       for (ApplFeatureBase f : subMode.getApplModeFactory().createFormBuilder(mode).createFeatures(subMode)) {
@@ -38,17 +38,17 @@ public abstract class MultiphysicsFeatureSet extends FeatureFactory {
     Map<String, ApplFeatureBase> noDuplicates = new LinkedHashMap<String, ApplFeatureBase>(featureList.size());
 
     for (ApplFeatureBase f : featureList) {
-      if (!noDuplicates.containsKey(f.getIdentifier()) && !duplicates.containsKey(f.getIdentifier())) {
-        noDuplicates.put(f.getIdentifier(), f);
+      if (!noDuplicates.containsKey(f.getName3()) && !duplicates.containsKey(f.getName3())) {
+        noDuplicates.put(f.getName3(), f);
       } else {
-        if (!modelFeatures.contains(f.getIdentifier())) {
-          List<ApplFeatureBase> dList = (List<ApplFeatureBase>) duplicates.get(f.getIdentifier());
+        if (!modelFeatures.contains(f.getName3())) {
+          List<ApplFeatureBase> dList = (List<ApplFeatureBase>) duplicates.get(f.getName3());
 
           if (dList == null) {
             dList = new ArrayList<ApplFeatureBase>();
-            duplicates.put(f.getIdentifier(), dList);
+            duplicates.put(f.getName3(), dList);
           }
-          ApplFeatureBase prev = noDuplicates.remove(f.getIdentifier());
+          ApplFeatureBase prev = noDuplicates.remove(f.getName3());
           if (prev != null) {
             dList.add(prev);
           }
@@ -59,11 +59,11 @@ public abstract class MultiphysicsFeatureSet extends FeatureFactory {
     for (List<ApplFeatureBase> equals : (Collection<List<ApplFeatureBase>>) duplicates.values()) {
       ApplFeatureBase merged;
       if (equals.get(0) instanceof AbstractFieldApplMode) {
-        merged = new MultiSourcePair(((ApplFeatureBase) equals.get(0)).getIdentifier(),
+        merged = new MultiSourcePair(((ApplFeatureBase) equals.get(0)).getName3(),
             ((ApplFeatureBase) equals.get(0)).getDescr(), ((ApplFeatureBase) equals.get(0)).getShortName(), mode,
             (ApplFeatureBase[]) equals.toArray(new ApplFeatureBase[0]));
       } else {
-        merged = new CompositeApplFeature(((ApplFeatureBase) equals.get(0)).getIdentifier(),
+        merged = new CompositeApplFeature(((ApplFeatureBase) equals.get(0)).getName3(),
             ((ApplFeatureBase) equals.get(0)).getDescr(), ((ApplFeatureBase) equals.get(0)).getShortName(), mode,
             (ApplFeatureBase[]) equals.toArray(new ApplFeatureBase[0])) {
           @Override
@@ -72,7 +72,7 @@ public abstract class MultiphysicsFeatureSet extends FeatureFactory {
           }
         };
       }
-      noDuplicates.put(((ApplFeatureBase) equals.get(0)).getIdentifier(), merged);
+      noDuplicates.put(((ApplFeatureBase) equals.get(0)).getName3(), merged);
     }
     return (ApplFeatureBase[]) noDuplicates.values().toArray(new ApplFeatureBase[noDuplicates.size()]);
   }
@@ -110,7 +110,7 @@ public abstract class MultiphysicsFeatureSet extends FeatureFactory {
     for (int i = 0; i < j; i++) {
       BaseApplMode subMode = subApps[i];
       for (ApplFeatureBase f : subMode.getApplModeFactory().createFormBuilder(subMode).namedFeatures(subMode, suppressClasses)) {
-        if (!suppressClasses.contains(f.getIdentifier())) {
+        if (!suppressClasses.contains(f.getName3())) {
           allFeatures.add(f);
         }
       }
@@ -118,15 +118,15 @@ public abstract class MultiphysicsFeatureSet extends FeatureFactory {
     Map<String, List<ApplFeatureBase>> duplicates = new LinkedHashMap();
     Map<String, ApplFeatureBase> noDuplicates = new LinkedHashMap(allFeatures.size());
     for (ApplFeatureBase f : allFeatures) {
-      if (!noDuplicates.containsKey(f.getIdentifier()) && !duplicates.containsKey(f.getIdentifier())) {
-        noDuplicates.put(f.getIdentifier(), f);
+      if (!noDuplicates.containsKey(f.getName3()) && !duplicates.containsKey(f.getName3())) {
+        noDuplicates.put(f.getName3(), f);
       } else {
-        List<ApplFeatureBase> dList = (List) duplicates.get(f.getIdentifier());
+        List<ApplFeatureBase> dList = (List) duplicates.get(f.getName3());
         if (dList == null) {
           dList = new ArrayList();
-          duplicates.put(f.getIdentifier(), dList);
+          duplicates.put(f.getName3(), dList);
         }
-        ApplFeatureBase prev = (ApplFeatureBase) noDuplicates.remove(f.getIdentifier());
+        ApplFeatureBase prev = (ApplFeatureBase) noDuplicates.remove(f.getName3());
         if (prev != null) {
           dList.add(prev);
         }
@@ -134,10 +134,10 @@ public abstract class MultiphysicsFeatureSet extends FeatureFactory {
       }
     }
     for (List<ApplFeatureBase> equals : duplicates.values()) {
-      ApplFeatureBase merged = new MultiSourcePair(((ApplFeatureBase) equals.get(0)).getIdentifier(),
+      ApplFeatureBase merged = new MultiSourcePair(((ApplFeatureBase) equals.get(0)).getName3(),
           ((ApplFeatureBase) equals.get(0)).getDescr(), ((ApplFeatureBase) equals.get(0)).getShortName(),
           mode, (ApplFeatureBase[]) equals.toArray(new ApplFeatureBase[0]));
-      noDuplicates.put(((ApplFeatureBase) equals.get(0)).getIdentifier(), merged);
+      noDuplicates.put(((ApplFeatureBase) equals.get(0)).getName3(), merged);
     }
     return (ApplFeatureBase[]) noDuplicates.values().toArray(new ApplFeatureBase[noDuplicates.size()]);
   }
@@ -172,7 +172,7 @@ public abstract class MultiphysicsFeatureSet extends FeatureFactory {
   }
 
   @Override
-  protected final String[] getDomainFeatureNames(BaseApplMode mode_, DomainType domainType, int edim) {
+  protected final String[] getDomainNames(BaseApplMode mode_, DomainType domainType, int edim) {
     MultiphysicsMode mode = (MultiphysicsMode) mode_;
     String[] specific = getDomainNames(mode, domainType, edim);
     if (specific != null) {

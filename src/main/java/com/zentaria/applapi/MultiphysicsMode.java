@@ -262,20 +262,20 @@ public abstract class MultiphysicsMode
   }
   
   @Override
-  public final VariableEntry[] getVariableMakers()
+  public final PairConstraint[] getVariableMakers()
     throws FlException
   {
-    Vector<VariableEntry> vms = new Vector();
+    Vector<PairConstraint> vms = new Vector();
     this.featureMakerModeIDs.clear();
     for (BaseApplMode mode : getSubApps())
-      for (VariableEntry contribs : mode.getVariableMakers()) {
+      for (PairConstraint contribs : mode.getVariableMakers()) {
         this.featureMakerModeIDs.put(contribs, mode.getApplModeID().getID());
         vms.add(contribs);
       }
-    for (VariableEntry contrib : addCoreEventHandlers()) {
+    for (PairConstraint contrib : addCoreEventHandlers()) {
       vms.add(contrib);
     }
-    return (VariableEntry[])vms.toArray(new VariableEntry[0]);
+    return (PairConstraint[])vms.toArray(new PairConstraint[0]);
   }
   
   protected abstract ModelContributor[] toggleGeometricNonlinearityDisplay();
@@ -313,7 +313,7 @@ public abstract class MultiphysicsMode
     return containingPhysicsIDs;
   }
   
-  protected abstract VariableEntry[] addCoreEventHandlers();
+  protected abstract PairConstraint[] addCoreEventHandlers();
   
   @Override
   public final SDimType[] supportedSDim()

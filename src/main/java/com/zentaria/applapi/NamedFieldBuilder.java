@@ -14,8 +14,9 @@ public interface NamedFieldBuilder {
     Expression2 getExpression(String entity, int suffix);
     NamedFieldBuilder withPrefix(String field);
     NamedFieldBuilder withSuffix(String field);
-    NamedFieldBuilder withUnit(String unit);
-    String getFieldId();
-    String getDescription();
-    NamedFieldBuilder reset();
+    NamedFieldBuilder withTag(String tag);
+    String getName();
+    NamedFieldBuilder withName(String name);
+    NamedFieldBuilder child(String name);
+    NamedFieldBuilder nextBase();
 }

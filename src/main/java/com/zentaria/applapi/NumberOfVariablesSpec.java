@@ -87,7 +87,7 @@ public class NumberOfVariablesSpec extends VarDimQuantity {
       set.add(name);
     }
 
-    return checkCompNamesAgainst(names, ((BaseApplMode)appl).getModelApplMode());
+    return findSpatialCoordConflict(names, ((BaseApplMode)appl).getModelApplMode());
   }
 
   @Override

@@ -53,7 +53,7 @@ public class OutwardNormalAssignOrZero
   }
   
   @Override
-  public Expression2 toVariableRef(String var, int index)
+  public Expression2 getExpression(String var, int index)
   {
     Selection selection = getSelection();
     GeomSequence seq = selection.getModel().geom(selection.geom());
@@ -68,7 +68,7 @@ public class OutwardNormalAssignOrZero
         {
           if (var.equals(VariableDB.ApiVar.n.name() + coords[i]))
           {
-            return new Expression2().append4("0");
+            return new Expression2().appendText("0");
           }
         }
       }
@@ -76,18 +76,18 @@ public class OutwardNormalAssignOrZero
     Expression2 expr = new Expression2();
     if ((this.upDowns == null) || (this.upDowns[index] == null))
     {
-      expr.append4(qualifyName(var));
+      expr.appendText(resolve(var));
     } else {
       switch (this.upDowns[index])
       {
       case Up: 
-        expr.append4(getUpName(var));
+        expr.appendText(getUpName(var));
         break;
       case Down: 
-        expr.append4(getDownName(var));
+        expr.appendText(getDownName(var));
         break;
       case Internal: 
-        expr.append4(getInternalName(var));
+        expr.appendText(getInternalName(var));
         break;
       default:
         break;
@@ -195,7 +195,7 @@ public class OutwardNormalAssignOrZero
     }
   }
   
-  private static ModelEntityTag createModelEntityTag(String tag, String[] values)
+  static ModelEntityTag createModelEntityTag(String tag, String[] values)
   {
     ModelEntityTag met = ModelFactory.eINSTANCE.createModelEntityTag();
     met.setTag(tag);
@@ -205,17 +205,17 @@ public class OutwardNormalAssignOrZero
   
   protected String getUpName(String var)
   {
-    return qualifyName("u" + var);
+    return resolve("u" + var);
   }
   
   protected String getDownName(String var)
   {
-    return qualifyName("d" + var);
+    return resolve("d" + var);
   }
   
   protected String getInternalName(String var)
   {
-    return qualifyName(var);
+    return resolve(var);
   }
   
   protected Selection getSelection()

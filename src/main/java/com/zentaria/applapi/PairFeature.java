@@ -46,7 +46,7 @@ public class PairFeature extends AbstractFieldApplMode implements ModelContribut
   }
 
   @Override
-  public SDimType[] getSupportedSDimTypes() {
+  public SDimType[] getSDimTypes() {
     return new SDimType[] { SDimType.THREED, SDimType.TWOD, SDimType.AXI2D, SDimType.ONED, SDimType.AXI1D };
   }
 
@@ -89,8 +89,8 @@ public class PairFeature extends AbstractFieldApplMode implements ModelContribut
           if (ArrayUtils.containsInt(feature.getAllowedEDims(mode, mode.getSDimMax()), edim)) {
             boolean includeOwnEDim = false;
             for (DomainType domainType : feature.computeDomainTypes(edim, mode)) {
-              includeOwnEDim |= mode.getDomainClassifier().isCompatible(DomainType.MASTERSLAVE,
-                  domainType, edim);
+              includeOwnEDim |= mode.getDomainClassifier().derivesFrom(domainType,
+                  DomainType.MASTERSLAVE, edim);
             }
             if (includeOwnEDim) {
               featureList.add(feature.setIncludeOwnEDim(true));
@@ -120,7 +120,7 @@ public class PairFeature extends AbstractFieldApplMode implements ModelContribut
   }
 
   @Override
-  public ModelContributor[] getVariableContributions2(PhysicsFeature feature, BaseApplMode mode) {
+  public ModelContributor[] getShapeContributions(PhysicsFeature feature, BaseApplMode mode) {
     return new ModelContributor[] { this };
   }
 
@@ -250,7 +250,7 @@ public class PairFeature extends AbstractFieldApplMode implements ModelContribut
           continue;
         }
         if (destField.isScalar() && destField.getComponent(
-            new int[] { 0 }).isTrivial()) {
+            new int[] { 0 }).isZero()) {
           continue;
         }
         VariableInfo info = VariableInfo.constraint(destField.getName(), feature).src2dst(true);
@@ -286,7 +286,7 @@ public class PairFeature extends AbstractFieldApplMode implements ModelContribut
   }
 
   @Override
-  protected void addPairEventHandlers(ModelEventManager eventMgr, BaseApplMode mode, PhysicsFeature feature) {
+  protected void registerEventHandlers(ModelEventManager eventMgr, BaseApplMode mode, PhysicsFeature feature) {
     eventMgr.addListEventHandler(feature.getModel().pair(), LIST_EVENT_TYPES.ANY,
         feature, "UpdatePairHandler", false);
     feature.getEventHooks().add(new PairSelectionHook(feature));

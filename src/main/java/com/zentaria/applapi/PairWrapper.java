@@ -57,8 +57,8 @@ public class PairWrapper extends PairFeature {
 	}
 	
 	@Override
-	public SDimType[] getSupportedSDimTypes() {
-		return (SDimType[])ArrayUtils.intersection(super.getSupportedSDimTypes(), primary.getSupportedSDimTypes());
+	public SDimType[] getSDimTypes() {
+		return (SDimType[])ArrayUtils.intersection(super.getSDimTypes(), primary.getSDimTypes());
 	}
 
 	@Override
@@ -197,13 +197,13 @@ public class PairWrapper extends PairFeature {
 	}
 
 	@Override
-	protected void setupPhysics(BaseApplMode appl2Mode, Physics physics) {
-		primary.setupPhysics(appl2Mode, physics);
+	protected void onPhysicsRefresh(BaseApplMode appl2Mode, Physics physics) {
+		primary.onPhysicsRefresh(appl2Mode, physics);
 	}
 	
 	@Override
-	public FeatureList getStudySettings(StudyFeature studyFeature, PhysicsFeature feature, BaseApplMode mode) {
-		return primary.getStudySettings(studyFeature, feature, mode);
+	public FeatureList getStudyFeatureList(StudyFeature studyFeature, PhysicsFeature feature, BaseApplMode mode) {
+		return primary.getStudyFeatureList(studyFeature, feature, mode);
 	}
 	
 	@Override

@@ -53,7 +53,7 @@ public class ParamMergeDB extends ParamRegistry {
 	}
 
 	@Override
-	protected String[] mergeNames(String... names) {
+	protected String[] copyNames(String... names) {
 		if (merging) {
 			List<String> mergeCands = new ArrayList<String>(compatibleNames);
 			mergeCands.addAll(existingNames);

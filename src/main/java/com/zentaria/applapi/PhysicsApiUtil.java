@@ -53,6 +53,8 @@ import com.zentaria.model.operations.OperationManager;
 import com.zentaria.model.operations.OperationType;
 import com.zentaria.model.util.MultiphysicsUtil;
 import com.zentaria.util.exceptions.PhysicsAPIException;
+import com.zentaria.util.license.LicenseEntry;
+import com.zentaria.util.license.LicenseInfo;
 import com.zentaria.util.license.LicenseType;
 import com.zentaria.util.license.LicenseUtil;
 import com.zentaria.util.methods.StringUtil;
@@ -370,7 +372,7 @@ public class PhysicsApiUtil {
   {
     String varName = getMultiphysicsVariableName(appl, vardb);
     return new SymbolicTensor(appl.getSDim(type),
-                              new ScopedNameBuilder(appl).setSuffix(varName),
+                              new ScopedNameBuilder(appl).withSuffix(varName),
                               vardb.name(), vardb.size());
   }
 
@@ -769,7 +771,7 @@ public class PhysicsApiUtil {
                                                             Math.min(dim.getNSDims() - 1, selection_dim));  // Never choose global!!
 
     String[] coordNames = dim.getCoordNames();
-    SymbolicTensor grads = u.axisDerivative(dim, false);
+    SymbolicTensor grads = u.binding(dim, false);
     SymbolicTensor variables = u.bindWithFlag(dim, false);
     String unit = null;
 
@@ -804,7 +806,7 @@ public class PhysicsApiUtil {
       }
       SymbolicTensor grad = grads.row(ncompTotal).transpose();
       if (selection_dim == dim.getNSDims()) {
-        vb.getVariableRegistry().linkVariables(grad, grad, selection, gradInfo);
+        vb.getVariableRegistry().addVariable(grad, grad, selection, gradInfo);
         if (depth == 0) {
           ShapedVariable shvar = new ShapedVariable(grad, u.getFrameTag());;
           // This recursive method will stop evaluating derivatives beyond the second derivative.
@@ -813,7 +815,7 @@ public class PhysicsApiUtil {
         }
       }
       grad = variables.row(ncompTotal).transpose();
-      vb.getVariableRegistry().linkVariables(grad, grad, selGrad, gradInfo.doPlot(false));
+      vb.getVariableRegistry().addVariable(grad, grad, selGrad, gradInfo.doPlot(false));
     }
   }
 
@@ -874,8 +876,8 @@ public class PhysicsApiUtil {
     VariableInfo vi = ivi;
     VariableInfo viD2 = iviD2;
     if (!dim.getMeshTime().equals("t") || isTimeDiscrete) {
-      vi = vb.createVariableInfo();
-      viD2 = vb.createVariableInfo();
+      vi = vb.getVariableInfo();
+      viD2 = vb.getVariableInfo();
     }
     vi.subApp(info.subApp()).
             doPlot(doPlot).
@@ -899,8 +901,8 @@ public class PhysicsApiUtil {
       vi.description(addDerivativeSuffix(description, info.id()));
       viD2.description(addSecondDerivativeSuffix(description, info.id()));
     }
-    vb.getVariableRegistry().linkVariables(iv, vars, selection, vi);
-    vb.getVariableRegistry().linkVariables(iv2, vars2, selection, viD2);
+    vb.getVariableRegistry().addVariable(iv, vars, selection, vi);
+    vb.getVariableRegistry().addVariable(iv2, vars2, selection, viD2);
   }
 
   public static String addDerivativeSuffix(String quantity, IPhysicalQuantity id) {
@@ -1209,7 +1211,7 @@ public class PhysicsApiUtil {
             appHasIEs;
 
     // Check the feature licensing.
-    ArrayList<LicenseType> licences = new ArrayList<LicenseType>();
+    ArrayList<LicenseInfo> licences = new ArrayList<LicenseInfo>();
     featHasPMLs = afeat.collectLicenses(feature, licences);
     featHasScaling = featHasPMLs || featHasIEs;
     featHasPMLs = featHasPMLs && LicenseUtil.hasAll(licences);
@@ -1239,7 +1241,7 @@ public class PhysicsApiUtil {
                       SelectionUtils.selectionAtDimension(coord.selection(), sdim));
               defaultSel = defaultSel.difference(sel);
               // Check for application licensing.
-              ArrayList<LicenseType> appplicences = new ArrayList<LicenseType>();
+              ArrayList<LicenseEntry> appplicences = new ArrayList<LicenseEntry>();
               appHasPMLs = appl.allowsPMLsForLicenses(appplicences)
                     && LicenseUtil.hasAll(appplicences);
               appHasIEs = appl.allowsIEsForLicenses(appplicences)
@@ -1277,6 +1279,13 @@ public class PhysicsApiUtil {
     else {
       return defaultFrames;
     }
+  }
+
+  /**
+   * Applies the initial values of a feature: they hold on the selection of the feature.
+   */
+  public static void applyInitialValues(PhysicsFeature feature, com.zentaria.model.internal.Init init) {
+    SelectionUtils.copySelection(feature.selection(), init.selection());
   }
 
 }

@@ -5,10 +5,10 @@ import com.zentaria.model.internal.Selection;
 import com.zentaria.model.internal.physics.PhysicsFeature;
 
 public interface PhysicsFeatureAccessor {
-    SymbolicTensor getTensor(PhysicsFeature feature, boolean wantsUpscale, boolean wantsIsotropic);
-    Selection getSelection(PhysicsFeature feature);
-    Selection getSecondSelection(PhysicsFeature feature);
-    String getName(PhysicsFeature feature, boolean wantsHeatName);
-    boolean isStationary();
-    boolean isTimeDependent();
+    SymbolicTensor makeVariableExpression(PhysicsFeature feature, boolean destIsGiven, boolean selectionOnly);
+    Selection getDestinationSelection(PhysicsFeature feature);
+    Selection getSourceSelection(PhysicsFeature feature);
+    String getBaseExpression(PhysicsFeature feature, boolean destIsGiven);
+    default boolean isPairIndexSet() { return false; }
+    boolean allowsEmptySelection();
 }

@@ -14,6 +14,7 @@ import com.zentaria.model.operations.CoordsysID;
 import com.zentaria.model.selections.GeometrySelectionFilter;
 import com.zentaria.model.selections.ISelectionFilter;
 import com.zentaria.util.license.LicenseChecker;
+import com.zentaria.util.license.LicenseInfo;
 import com.zentaria.util.methods.ArrayUtils;
 import com.zentaria.util.classes.IndexSet;
 import com.zentaria.applapi.util.SelectionUtils;
@@ -220,7 +221,7 @@ public class PhysicsSelectionFilter extends GeometrySelectionFilter {
 
 			DomainStatus overconstrainedStatus = null;
 			if (CoordsysID.PML.name().equals(opID)) {
-				ArrayList<String> licenses = new ArrayList<String>();
+				ArrayList<LicenseInfo> licenses = new ArrayList<LicenseInfo>();
 				if (applFeature.collectLicenses(feature, licenses)) {
 					if (fullMphLicense || LicenseChecker.hasLicenses(licenses)) {
 						overconstrainedStatus = DomainStatus.PMLDOMAIN;
@@ -231,7 +232,7 @@ public class PhysicsSelectionFilter extends GeometrySelectionFilter {
 					overconstrainedStatus = DomainStatus.NOTAPPLICABLE_PMLDOMAIN;
 				}
 			} else if (CoordsysID.InfiniteElement.name().equals(opID)) {
-				ArrayList<String> licenses = new ArrayList<String>();
+				ArrayList<LicenseInfo> licenses = new ArrayList<LicenseInfo>();
 				if (applFeature.collectOptionalLicenses(feature, licenses)) {
 					if (fullMphLicense || LicenseChecker.hasLicenses(licenses)) {
 						overconstrainedStatus = DomainStatus.IEDOMAIN;
@@ -242,8 +243,8 @@ public class PhysicsSelectionFilter extends GeometrySelectionFilter {
 					overconstrainedStatus = DomainStatus.NOTAPPLICABLE_IEDOMAIN;
 				}
 			} else if (CoordsysID.Scaling.name().equals(opID)) {
-				ArrayList<String> licenses = new ArrayList<String>();
-				ArrayList<String> sdimLicenses = new ArrayList<String>();
+				ArrayList<LicenseInfo> licenses = new ArrayList<LicenseInfo>();
+				ArrayList<LicenseInfo> sdimLicenses = new ArrayList<LicenseInfo>();
 				if (applFeature.collectLicenses(feature, licenses)
 						&& applFeature.collectOptionalLicenses(feature, sdimLicenses)) {
 					if (fullMphLicense || (LicenseChecker.hasLicenses(licenses)
@@ -348,17 +349,17 @@ public class PhysicsSelectionFilter extends GeometrySelectionFilter {
 
 		boolean L = feature.isDefault() && (edim < physics.getApp().getSDimMax());
 
-		ModelEntityTag tagArrayOwnCanBeOverwrittenByThese = createTag(ModelTags.OverwrittenBy.name(),
+		ModelEntityTag tagArrayOwnCanBeOverwrittenByThese = OutwardNormalAssignOrZero.createModelEntityTag(ModelTags.OverwrittenBy.name(),
 				otherFeature.getApplfeature().getOverwrittenBy(physics.getApp(), edim));
 
-		ModelEntityTag tagArrayOtherFeatureCanOverwriteThese = createTag(ModelTags.Overwrites.name(),
+		ModelEntityTag tagArrayOtherFeatureCanOverwriteThese = OutwardNormalAssignOrZero.createModelEntityTag(ModelTags.Overwrites.name(),
 						otherFeature.getApplfeature().getOverwrites(physics.getApp(), edim));
 
 		String[] myCanBeOverwrittenBy = feature.getApplfeature().getOverwrittenBy(physics.getApp(), edim);
 		if(myCanBeOverwrittenBy == null) myCanBeOverwrittenBy = new String[0];
 		for (String otherID : myCanBeOverwrittenBy) {
-			if (  tagArrayOtherFeatureCanOverwriteThese.match(createTag(ModelTags.Overwrites.name(), new String[] { otherID }))
-					|| (L && tagArrayOwnCanBeOverwrittenByThese.match(createTag(ModelTags.OverwrittenBy.name(), new String[] { otherID })))) {
+			if (  tagArrayOtherFeatureCanOverwriteThese.match(OutwardNormalAssignOrZero.createModelEntityTag(ModelTags.Overwrites.name(), new String[] { otherID }))
+					|| (L && tagArrayOwnCanBeOverwrittenByThese.match(OutwardNormalAssignOrZero.createModelEntityTag(ModelTags.OverwrittenBy.name(), new String[] { otherID })))) {
 						return true;
 			}
 		}

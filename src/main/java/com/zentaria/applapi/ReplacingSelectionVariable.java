@@ -1,6 +1,6 @@
 package com.zentaria.applapi;
 
-import com.zentaria.applapi.util.SelectionUtil;
+import com.zentaria.applapi.util.SelectionUtils;
 import com.zentaria.applapi.variables.ValueSelection;
 import com.zentaria.applapi.variables.VariableManager;
 import com.zentaria.model.applapi.SimpleSelection;
@@ -29,15 +29,15 @@ public class ReplacingSelectionVariable extends ScopedNameBuilder {
   }
 
   @Override
-  public List<ValueSelection<String>> collectSelections(String frameName, int dim,
+  public List<ValueSelection<String>> getValues(String frameName, int dim,
       VariableManager mgr) {
-    String scopedName = qualifyName(frameName);
-    List<ValueSelection<String>> entries = mgr.getTableRows(scopedName);
+    String scopedName = resolve(frameName);
+    List<ValueSelection<String>> entries = mgr.evaluateVariable(scopedName);
     int size = entries != null ? entries.size() : 0;
     List<ValueSelection<String>> result = new ArrayList<ValueSelection<String>>(2);
     for (int j = 0; j < size; j++) {
       // skip entries whose selection dimension doesn't match
-      int dm = SelectionUtil.selectionDim(entries.get(j).selection);
+      int dm = SelectionUtils.selectionDim(entries.get(j).selection);
       if (dm >= 0 && (dim != dm || entries.get(j).selection.isEmpty())) {
         continue;
       }

@@ -2,7 +2,7 @@ package com.zentaria.applapi;
 
 public class RootScopeSpec  extends HierarchySelection {
   public RootScopeSpec(BaseApplMode bam, String[] scopeList) {
-    super(bam, resolveScope(bam, null, scopeList));
+    super(bam, selectionFor(bam, null, scopeList));
   }
 
   @Override

@@ -13,10 +13,10 @@ import java.util.ArrayList;
 import java.util.List;
 
 /** Builds scoped variable names from a scope, an infix and a suffix. */
-public class ScopedNameBuilder implements NamedFieldBuilder  {
+public class ScopedNameBuilder implements NamedFieldBuilder, Cloneable  {
 
     public ScopedNameBuilder(Appl2Model appl) {
-        this(appl.getName2(), "");
+        this(appl.getScope(), "");
     }
 
     public ScopedNameBuilder(BaseApplMode applMode) {
@@ -33,7 +33,7 @@ public class ScopedNameBuilder implements NamedFieldBuilder  {
     }
 
     /** Renames the specified field. */
-    public String qualifyName(String baseName) {
+    public String resolve(String baseName) {
         if(baseName.equals("0")) {
             return "0";
         }
@@ -53,9 +53,9 @@ public class ScopedNameBuilder implements NamedFieldBuilder  {
 
     /** Returns the value and selection pairs for the qualified form of the
         supplied name, merged per kind of value. */
-    public List<ValueSelection<String>> collectSelections(String scopedName, int scopeDim, VariableManager vm) {
+    public List<ValueSelection<String>> getValues(String scopedName, int scopeDim, VariableManager vm) {
         // Create the short hand scoped name.
-        String qualifiedScopedName = this.qualifyName(scopedName);
+        String qualifiedScopedName = this.resolve(scopedName);
         // Look it up and get the list of name - selection pairs with the same base name.
         List<ValueSelection<String>> values = vm.evaluateVariable(qualifiedScopedName);
         boolean noEval = false;
@@ -128,7 +128,7 @@ public class ScopedNameBuilder implements NamedFieldBuilder  {
     }
 
     /** Sets the suffix. */
-    public NamedFieldBuilder setSuffix(String suffix) {
+    public NamedFieldBuilder withSuffix(String suffix) {
         this.suffix = suffix;
         return this;
     }
@@ -139,7 +139,7 @@ public class ScopedNameBuilder implements NamedFieldBuilder  {
         return this;
     }
 
-    public NamedFieldBuilder setScope(String scope) {
+    public NamedFieldBuilder withPrefix(String scope) {
         this.scope = scope;
         return this;
     }
@@ -150,9 +150,9 @@ public class ScopedNameBuilder implements NamedFieldBuilder  {
     }
     
     public NamedFieldBuilder copy(){
-    	NamedFieldBuilder copy = new ScopedNameBuilder(this.scope);
+    	ScopedNameBuilder copy = new ScopedNameBuilder(this.scope);
     	copy.setInfix(infix);
-    	copy.setSuffix(suffix);
+    	copy.withSuffix(suffix);
     	return copy;
     }
 
@@ -162,8 +162,8 @@ public class ScopedNameBuilder implements NamedFieldBuilder  {
     }
 
     /** Returns an expression referring to the qualified name; the order is not used here. */
-    public Expression2 toVariableRef(String baseVar, int order) {
-        return new Expression2().append4(qualifyName(baseVar));
+    public Expression2 getExpression(String baseVar, int order) {
+        return new Expression2().appendText(resolve(baseVar));
     }
 
     private String suffix = "";
@@ -173,4 +173,36 @@ public class ScopedNameBuilder implements NamedFieldBuilder  {
     public List<Selection> getSelections(int dim) {
         return null;
     }
+
+    /** Appends a tag to the names, after the suffix (for instance "mesh" gives nxmesh). */
+    public NamedFieldBuilder withTag(String tag) {
+        this.suffix = this.suffix + tag;
+        return this;
+    }
+
+    /** The name of this builder; by default the prefix it puts before names. */
+    public String getName() {
+        return this.name != null ? this.name : this.scope + this.infix;
+    }
+
+    public NamedFieldBuilder withName(String name) {
+        this.name = name;
+        return this;
+    }
+
+    /** A copy of this builder carrying the given name. */
+    public NamedFieldBuilder child(String name) {
+        return nextBase().withName(name);
+    }
+
+    /** A copy of this builder (of the same kind), to be renamed without changing this one. */
+    public NamedFieldBuilder nextBase() {
+        try {
+            return (NamedFieldBuilder) super.clone();
+        } catch (CloneNotSupportedException e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    private String name = null;
 }

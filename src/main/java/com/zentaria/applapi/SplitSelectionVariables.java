@@ -43,11 +43,11 @@ public class SplitSelectionVariables extends ScopedNameBuilder {
     * */   
    @Override
    public List<ValueSelection<String>>
-          collectSelections(final String propName,
+          getValues(final String propName,
                             final int eDiscRule, 
                             final VariableManager varManager)  {
       
-      final List<ValueSelection<String>> superSels = super.collectSelections(propName, 
+      final List<ValueSelection<String>> superSels = super.getValues(propName, 
                                                                              this.dimension, 
                                                                              varManager);
       final List<ValueSelection<String>> res = new ArrayList<>(superSels.size() + 2);
@@ -69,7 +69,7 @@ public class SplitSelectionVariables extends ScopedNameBuilder {
          if (!newSel[i].isEmpty())
             res.add(new ValueSelection<String>(superSels.get(i).value, newSel[i]));
       if (ignoredSel != null)
-         res.add(new ValueSelection<String>(qualifyName(propName), ignoredSel));
+         res.add(new ValueSelection<String>(resolve(propName), ignoredSel));
 
       return res;
    }

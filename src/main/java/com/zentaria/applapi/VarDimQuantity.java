@@ -73,7 +73,9 @@ public class VarDimQuantity extends ApplFieldBase {
 	 * @param numComps Number of components of the variable.
 	 */
 	public VarDimQuantity(Physics physics, String newName, String newDescr, IPhysicalQuantity base, String newUnit, int numComps) {
-		super(physics, newName, newDescr, base, newUnit);
+		super(physics, newName, newDescr, base, "");
+		if (newUnit.length() > 0)
+			setUnitString(newUnit);
 		numVars = numComps;
 		compDescr = StringUtil.toResourceKey(newDescr);
 		numberDescr = "Number_of_" + 

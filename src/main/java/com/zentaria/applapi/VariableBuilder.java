@@ -259,10 +259,10 @@ public class VariableBuilder implements Appl2Model {
         ConstrFeature cf = (ConstrFeature)c.feature().create(constrFeatureTag);
         cf.setDerivedFrom(entity);
         for (int i = 0; i < k.length; i++) {
-            cf.set("constr", i+1, k[i].expressionAt(new int[]{0}));
+            cf.set("constr", i+1, k[i].getComponent(new int[]{0}).toString());
         }
         for (int i = 0; i < r.length; i++) {
-            cf.set("constrf", i+1, r[i].expressionAt(new int[]{0}));
+            cf.set("constrf", i+1, r[i].getComponent(new int[]{0}).toString());
         }
         return cf;
     }
@@ -299,7 +299,7 @@ public class VariableBuilder implements Appl2Model {
             selMap = new HashMap<Selection, Weak>();
             this.weakCache.put(providerID, selMap);
         }
-        Weak w = selMap.get(selection);
+        Weak w = selMap.get(selection != null ? selection : this.allSelection);
         if (w == null) {
             WeakList weaks = this.model.weak();
             String uid = weaks.uniquetag("weak");
@@ -354,6 +354,7 @@ public class VariableBuilder implements Appl2Model {
         ElemFeature feature = null;
         ElemList elems = model.elem();
         boolean needToAddVar = true;
+        int foundPos = 0;
 
         for (Iterator<Element> it = elems.iterator(); it.hasNext();) {
             Element e = it.next();
@@ -362,17 +363,20 @@ public class VariableBuilder implements Appl2Model {
 
             for (Iterator<ElemFeature> it2 = e.src().iterator(); it2.hasNext();) {
                 ElemFeature ef = it2.next();
-                if (SelectionUtils.isSameSelection(ef.selection(), selection)) {
+                if (SelectionUtils.equalSelections(ef.selection(), selection)) {
                     feature = ef;
                     result = e;
                     break;
                 }
             }
+            int varIndex = 0;
             for (Iterator<ElemFeature> it2 = e.field("var").pos().iterator(); it2.hasNext();) {
                 ElemFeature ef = it2.next();
+                varIndex++;
                 if (ef.getValue().equals(intOpName)) {
                     result = e;
                     needToAddVar = false;
+                    foundPos = varIndex;
                 }
             }
             if (result != null)
@@ -395,7 +399,7 @@ public class VariableBuilder implements Appl2Model {
             result.set("global", new String[0]);
         }
 
-        int pos = result.field("var").pos().size() + ((needToAddVar) ? 1 : 0);
+        int pos = (needToAddVar) ? result.field("var").pos().size() + 1 : foundPos;
         if (needToAddVar) {
             // add the variable to the element
             result.field("var").pos().create("string", intOpName);
@@ -685,7 +689,7 @@ public class VariableBuilder implements Appl2Model {
         for (int i = 0; i < odes.size(); i++) {
             if (!odes.get(i).isScalar())
                 throw new PhysicsAPIException("Variable_object_with_ODE_equation_must_be_scalar");
-            ode.ode(states[i], odes.get(i).entryAt(new int[]{0}).toString());
+            ode.ode(states[i], odes.get(i).getComponent(new int[]{0}).toString());
         }
     }
 
@@ -706,6 +710,29 @@ public class VariableBuilder implements Appl2Model {
                 throw new PhysicsAPIException("Variable_object_with_ODE_equation_must_be_scalar");
             ode.weak(i+1, odes.get(i).toString());
         }
+    }
+
+    /**
+     * Adds the global constraint expression = 0 with the given constraint force: an ODE of the
+     * entity with one Lagrange multiplier state per component and the weak terms
+     * -(expression*test(lm)+force*lm).
+     */
+    public final void addGlobalConstraint(SymbolicTensor expression, SymbolicTensor force) {
+        if (!this.isEnabled())
+            return;
+        int n = expression.getComponents().length;
+        String lm = this.entity.tag() + VariableDB.ApiRes._lm.name();
+        Ode ode = this.getOde(lm, true);
+        String[] states = new String[n];
+        List<SymbolicTensor> weak = new ArrayList<SymbolicTensor>();
+        for (int i = 0; i < n; i++) {
+            states[i] = n == 1 ? lm : lm + (i + 1);
+            String e = expression.getComponents()[i].assembleText();
+            String f = force.getComponents()[i].assembleText();
+            weak.add(new SymbolicTensor("-(" + e + ")*test(" + states[i] + ")-(" + f + ")*" + states[i]));
+        }
+        ode.state(states);
+        this.addOdeVariables(ode, weak);
     }
 
     public final Init getInit() {
@@ -754,11 +781,11 @@ public class VariableBuilder implements Appl2Model {
     public final ShapedVariable getVariableByName(String fieldName) {
         ShapedVariable var = null;
         if (fieldName.startsWith("root."))
-            var = this.varData.findVariable(fieldName, this.entity);
+            var = this.varData.findShapedVariable(fieldName, this.entity);
         else {
-            var = this.varData.findVariable(this.entity.shortScopeDot() + fieldName, this.entity);
+            var = this.varData.findShapedVariable(this.entity.shortScopeDot() + fieldName, this.entity);
             if (var == null)
-                var = this.varData.findVariable(this.entity.scopeDot() + fieldName, this.entity);
+                var = this.varData.findShapedVariable(this.entity.scopeDot() + fieldName, this.entity);
         }
         return var;
     }
@@ -790,7 +817,7 @@ public class VariableBuilder implements Appl2Model {
 
         Vector<ShapedVariable> vars = new Vector<ShapedVariable>();
         for (String var : componentNames) {
-            ShapedVariable r = this.getVariableRegistry().findVariable(var, this.entity);
+            ShapedVariable r = this.getVariableRegistry().findShapedVariable(var, this.entity);
             if (r != null)
                 vars.add(r);
             else
@@ -886,11 +913,23 @@ public class VariableBuilder implements Appl2Model {
             dPre = new SymbolicTensor(edim, null, externals.getParamValue(param).getMatrix(varIndex, dims));
 
         SymbolicTensor v = new SymbolicTensor(idim, null, "tmp", dims);
-        int order = v.getSpaces().length;
+        int order = v.getFrames().length;
         for (int i = 0; i < order; i++) {
-            dPre = v.transform(dPre, i, i);
+            dPre = v.convertFrame(dPre, i, i);
         }
         return dPre;
+    }
+
+    /*
+     * Maps every index of the tensor into the given space.
+     */
+    private SymbolicTensor toSpace(SymbolicTensor var, AbstractDim space) {
+        SymbolicTensor v = new SymbolicTensor(space, null, "tmp", var.getDims());
+        SymbolicTensor result = var;
+        for (int i = 0; i < v.getFrames().length; i++) {
+            result = v.convertFrame(result, i, i);
+        }
+        return result;
     }
 
     /** Get a symbolic variable from a variable data base named after the given subfeatures.
@@ -948,10 +987,10 @@ public class VariableBuilder implements Appl2Model {
         VariableInfo modvi = getParamVariableInfo(inSID.spec(), vi);
         NamedFieldBuilder nameBuilder = new ScopedNameBuilder(this.getScope(), this.getVariableName(inSID));
 
-        SymbolicTensor dPre = var.createLike(var.getSpaces(), var.getSizes());
-        dPre.bindName(inSID.name(), nameBuilder);
+        SymbolicTensor dPre = var.copyWith(var.getFrames(), var.getDims());
+        dPre.appendToAll(inSID.name(), nameBuilder);
 
-        varData.addVariable(nameBuilder.buildName(inSID.name()), dPre, var, this.getSelection(), modvi);
+        varData.addVariableForKey(nameBuilder.resolve(inSID.name()), dPre, var, this.getSelection(), modvi);
 
         return dPre;
     }
@@ -1102,9 +1141,9 @@ public class VariableBuilder implements Appl2Model {
         VariableInfo modvi = getParamVariableInfo(inSID.spec(), vi);
         NamedFieldBuilder nameBuilder = new ScopedNameBuilder(this).withSuffix(this.getVariableName(inSID));
 
-        SymbolicTensor dPre = var.createLike(var.getSpaces(), var.getSizes());
-        dPre.bindName(inSID.name(), nameBuilder);
-        varData.addVariable(nameBuilder.buildName(inSID.name()), dPre, var, sel, modvi);
+        SymbolicTensor dPre = var.copyWith(var.getFrames(), var.getDims());
+        dPre.appendToAll(inSID.name(), nameBuilder);
+        varData.addVariableForKey(nameBuilder.resolve(inSID.name()), dPre, var, sel, modvi);
 
         return dPre;
     }
@@ -1126,7 +1165,7 @@ public class VariableBuilder implements Appl2Model {
             subVar.setScope(entity.shortScopeDot());
         int index = -1;
         if (!(subVar instanceof OdeVariable)) {
-            index = this.getIndex(subVar.getFieldName());
+            index = this.getIndex(subVar.getFullName());
         }
         VariableInfo vi  = VariableInfo.shape(index, this.entity).
             description(description).
@@ -1164,14 +1203,14 @@ public class VariableBuilder implements Appl2Model {
             osubVar.setScope(ovi.getProvider().shortScopeDot());
 
         VariableInfo vi = ovi.copy();
-        VariableInfo modvi = applyRealValueType(osubVar.getFieldName(), vi);
+        VariableInfo modvi = applyRealValueType(osubVar.getFullName(), vi);
 
         Selection modSel = sel;
 
         if (!(modvi.type().equals(VariableInfo.Type.Shape) || modvi.type().equals(VariableInfo.Type.XMesh)))
             throw new RuntimeException("Variable must be of a shape or XMesh type");
 
-        osubVar.configure(this, modvi);
+        osubVar.updateShapes(this, modvi);
         if (modvi.subApp() == null)
             modvi.subApp(this.subApp);
 
@@ -1179,12 +1218,12 @@ public class VariableBuilder implements Appl2Model {
             modSel = new SimpleSelection(this.getModel(), this.getTag(), 0);
         }
 
-        varData.addShapeVariable(osubVar, osubVar, modSel, modvi);
-        PhysicsApiUtil.addTimeDerivatives(this, osubVar, modSel, modvi, 0);
-        PhysicsApiUtil.addSpatialDerivativeVariables(this, osubVar, modSel, modvi);
+        varData.addVariable(osubVar, osubVar, modSel, modvi);
+        PhysicsApiUtil.addTimeDerivatives(this, osubVar, modSel, modvi);
+        PhysicsApiUtil.addSpatialDerivatives2(this, osubVar, modSel, modvi, 0);
 
         if (modvi.addSpatialDerivatives()) {
-            osubVar.addSpatialDerivatives(this, modSel, modvi);
+            osubVar.applyShapes(this, modSel, modvi);
         }
         return osubVar;
     }
@@ -1239,7 +1278,7 @@ public class VariableBuilder implements Appl2Model {
      */
     public final void applySelection(SymbolicTensor var, Selection sel, boolean... assignToInstance) {
         VariableInfo vi = this.getDefaultVariableInfo();
-        SymbolicTensor modvar = (assignToInstance.length > 0 && assignToInstance[0]) ? var.withSpace(this.getCurrentValueSpec(), -1) : var;
+        SymbolicTensor modvar = (assignToInstance.length > 0 && assignToInstance[0]) ? this.toSpace(var, this.getCurrentValueSpec()) : var;
         this.applySelection(modvar, sel, vi);
     }
 
@@ -1253,9 +1292,9 @@ public class VariableBuilder implements Appl2Model {
     public final void applySelection(SymbolicTensor var, Selection sel, AbstractDim dim) {
         Selection modSel = sel;
         if (dim.hasSelection())
-            modSel = modSel.intersection(dim.getSelection(SelectionUtils.getDimension(sel)));
+            modSel = modSel.intersection(dim.getSelection(SelectionUtils.selectionDim(sel)));
         VariableInfo vi = this.getVariableInfo(this.getSpatialDimension(), dim.getFrameType());
-        this.applySelection(var.withSpace(dim, -1), modSel, vi);
+        this.applySelection(this.toSpace(var, dim), modSel, vi);
     }
 
     /**
@@ -1270,14 +1309,14 @@ public class VariableBuilder implements Appl2Model {
         if (this.isMultiphysicsSubApp(this.entity))
             modvi = vi.copy().subApp(this.subApp);
         if (this.isEnabled())
-            this.varData.addWeakExpression(var, modvi, sel);
+            this.varData.addWeakVariable(var, modvi, sel);
     }
 
     private boolean isMultiphysicsSubApp(ModelEntity entity) {
         if ((this.applMode != null) && this.applMode instanceof MultiphysicsMode && entity instanceof PhysicsFeature) {
             PhysicsFeature f = (PhysicsFeature)entity;
             MultiphysicsMode multi = (MultiphysicsMode)this.applMode;
-            if ((multi.getSubMode(this.subApp) != null) && f.getApplfeature() instanceof CompositeApplFeature)
+            if ((multi.getSubAppByID(this.subApp) != null) && f.getApplfeature() instanceof CompositeApplFeature)
                 return true;
             return false;
         }
@@ -1302,7 +1341,7 @@ public class VariableBuilder implements Appl2Model {
         IAnalysisOperation eqForm = this.applMode.getEquationFormOperation();
         if (eqForm != null)
             return eqForm.isValidType(validAnalyses, this.entity);
-        if ((sf != null) && !operation.isValid(validAnalyses, this.entity))
+        if ((operation != null) && !operation.isValid(validAnalyses, this.entity))
             return false;
         return true;
     }
@@ -1317,17 +1356,17 @@ public class VariableBuilder implements Appl2Model {
      */
     public void removeSelection(SymbolicTensor var, Selection sel, VariableInfo vi) {
         SymbolicTensor src = var.negate();
-        if (PhysicsUtil.usesShapeSource(this.entity)) {
-            ShapedVariable shape = this.varData.findVariable(vi.shape(), vi.getProvider());
+        if (PhysicsUtil.isUnidirectionalConstraint(this.entity)) {
+            ShapedVariable shape = this.varData.findShapedVariable(vi.shape(), vi.getProvider());
             if (shape != null)
-                src = shape.negate().test();
+                src = shape.negate().test2();
         }
         this.linkVariables(var, src, sel, vi);
     }
 
     public void linkVariables(SymbolicTensor src, SymbolicTensor dst, Selection sel, VariableInfo v) {
         VariableInfo vi = v;
-        if (PhysicsUtil.usesLagrangeMultipliers(this.entity)) {
+        if (PhysicsUtil.isWeakConstraint(this.entity)) {
             vi = vi.copy();
             vi.order(this.getIndex(vi.shape()));
             this.unlinkVariables(src, dst, sel, vi);
@@ -1336,7 +1375,7 @@ public class VariableBuilder implements Appl2Model {
             if (this.isMultiphysicsSubApp(this.entity))
                 modvi = vi.copy().subApp(this.subApp);
             if (this.isEnabled())
-                this.varData.addLinkExpression(src, dst, modvi, sel);
+                this.varData.addConstraintVariable(src, dst, modvi, sel);
         }
     }
 
@@ -1361,30 +1400,30 @@ public class VariableBuilder implements Appl2Model {
         if (modvi.subApp() == null)
             modvi.subApp(this.subApp);
 
-        int sdim = SelectionUtils.getDimension(sel);
+        int sdim = SelectionUtils.selectionDim(sel);
         String lmSuffix = VariableDB.ApiRes._lm.name();
         if (this.applMode != null && sdim != this.applMode.getSDimMax()-1)
             lmSuffix = VariableDB.ApiRes._lm.name() + sdim;
         String lmName = vi.shape() + lmSuffix;
 
-        ShapedVariable lm = this.varData.findVariable(lmName, vi.getProvider());
+        ShapedVariable lm = this.varData.findShapedVariable(lmName, vi.getProvider());
         if (lm == null) {
             // Create lagrange multiplier variable
-            lm = (ShapedVariable)(this.varData.findVariable(vi.shape(), vi.getProvider()).clone());
-            for (Iterator<int[]> it = new IndexIterator(lm.getSizes(), false).iterator(); it.hasNext();) {
+            lm = (ShapedVariable)(this.varData.findShapedVariable(vi.shape(), vi.getProvider()).clone());
+            for (Iterator<int[]> it = new IndexIterator(lm.getDims(), false).iterator(); it.hasNext();) {
                 int[] index = it.next();
-                if (!lm.entryAt(index).isZero())
-                    lm.entryAt(index).appendName(lmSuffix);
-                lm.setValueAt(null, index);
+                if (!lm.getComponent(index).isZero())
+                    lm.getComponent(index).appendText(lmSuffix);
+                lm.setShapeBaseName(null, index);
             }
-            lm.rename(lmName);
-            lm.configure(this, modvi);
-            this.varData.addVariable(lm.getFullName(), lm, lm, new SimpleSelection(this.model, sel.geom(), 0), modvi);
+            lm.setName2(lmName);
+            lm.updateShapes(this, modvi);
+            this.varData.addVariableForKey(lm.getFullName(), lm, lm, new SimpleSelection(this.model, sel.geom(), 0), modvi);
             lm = (ShapedVariable)lm.clone();
         } else
           lm = (ShapedVariable)lm.clone();
 
-        ShapedVariable v = this.varData.findVariable(vi.shape(), vi.getProvider());
+        ShapedVariable v = this.varData.findShapedVariable(vi.shape(), vi.getProvider());
 
         // Add weak and test data
         FrameSDim gf = new FrameSDim(this.model.frame(v.getFrameTag()));
@@ -1393,38 +1432,38 @@ public class VariableBuilder implements Appl2Model {
         List<SymbolicTensor> igeod = new ArrayList<SymbolicTensor>();
         List<String> ltest = new ArrayList<String>();
 
-        Iterator<int[]> iter = new IndexIterator(v.getSizes(), false).iterator();
-        boolean match = Arrays.equals(src.getSizes(), v.getSizes());
+        Iterator<int[]> iter = new IndexIterator(v.getDims(), false).iterator();
+        boolean match = Arrays.equals(src.getDims(), v.getDims());
         int[] fidx = null;
 
-        for (Iterator<int[]> srcIt = new IndexIterator(src.getSizes(), false).iterator(); srcIt.hasNext();) {
+        for (Iterator<int[]> srcIt = new IndexIterator(src.getDims(), false).iterator(); srcIt.hasNext();) {
             int[] idx = srcIt.next();
             if (match) {
                 fidx = iter.next();
-                if (v.entryAt(fidx).isZero()) {
-                    lm.entryAt(fidx).getValue().setExpression("0");
+                if (v.getComponent(fidx).isZero()) {
+                    lm.getComponent(fidx).clear().appendText("0");
                     continue;
                 }
             } else {
                 while (fidx == null && iter.hasNext()) {
                     fidx = iter.next();
-                    if (v.entryAt(fidx).isZero())
+                    if (v.getComponent(fidx).isZero())
                         fidx = null;
                 }
                 if (fidx == null)
                     break;
             }
-            if (src.entryAt(idx).isZero() && match) {
-                lm.entryAt(fidx).getValue().setExpression("0");
+            if (src.getComponent(idx).isZero() && match) {
+                lm.getComponent(fidx).clear().appendText("0");
                 fidx = null;
                 continue;
             }
 
-            ltest.add(lm.entryAt(fidx).getName() + VariableDB.ApiRes._weak.name());
-            isrc.add(src.component(idx).apply("*", lm.test().negate().component(fidx)));
-            idst.add(dst.component(idx).apply("*", lm.test().component(fidx)));
-            igeod.add(VariableUtils.function("if", new SymbolicTensor(ltest.get(ltest.size() - 1)), new SymbolicTensor("0"),
-                    lm.component(fidx).inSpace(gf).dot(lm.component(fidx).inSpace(gf).negate())));
+            ltest.add(lm.getComponent(fidx).assembleText() + VariableDB.ApiRes._weak.name());
+            isrc.add(src.vectorOfComponent(idx).applyBinary("*", lm.test2().negate().vectorOfComponent(fidx)));
+            idst.add(dst.vectorOfComponent(idx).applyBinary("*", lm.test2().vectorOfComponent(fidx)));
+            igeod.add(VariableUtils.applyFunction("if", new SymbolicTensor(ltest.get(ltest.size() - 1)), new SymbolicTensor("0"),
+                    this.toSpace(lm.vectorOfComponent(fidx), gf).dot(this.toSpace(lm.vectorOfComponent(fidx), gf).negate())));
             fidx = null;
         }
 
@@ -1432,10 +1471,10 @@ public class VariableBuilder implements Appl2Model {
             if (fidx == null) {
                 fidx = iter.next();
             }
-            lm.entryAt(fidx).getValue().setExpression("0");
+            lm.getComponent(fidx).clear().appendText("0");
         }
 
-        this.varData.addVariable(lm.getFullName(), lm, lm, sel, modvi);
+        this.varData.addVariableForKey(lm.getFullName(), lm, lm, sel, modvi);
 
         boolean geodeApplies = false;
         int order = 2*modvi.order();
@@ -1507,8 +1546,8 @@ public class VariableBuilder implements Appl2Model {
      */
     public final SymbolicTensor createFrameVariable(VariableDataBase inSID, String prefix, SymbolicTensor var, Selection sel, Frame frame, VarAssign... vars) {
         int dim = this.getSpatialDimension();
-        int sdim = SelectionUtils.getDimension(sel);
-        return this.createFrameVariable(inSID, prefix, var.withSpace(var.isScalar() ? this.getCurrentValueSpec() : var.getSpace(0), sdim), sel, dim, frame, vars);
+        int sdim = SelectionUtils.selectionDim(sel);
+        return this.createFrameVariable(inSID, prefix, this.toSpace(var, var.isScalar() ? this.getCurrentValueSpec() : var.getFrame(0)), sel, dim, frame, vars);
     }
 
     public SymbolicTensor createFrameVariable(VariableDataBase inSID, String prefix, SymbolicTensor expr, Selection sel, int rule, Frame frame, VarAssign... vars) {
@@ -1518,10 +1557,10 @@ public class VariableBuilder implements Appl2Model {
             VariableInfo vi = VariableInfo.integration(rule, frame, this.entity).description(inSID.descr());
         VariableInfo modvi = getParamVariableInfo(inSID.spec(), vi);
 
-        SymbolicTensor var = expr.createLike(expr.getSpaces(), expr.getSizes());
+        SymbolicTensor var = expr.copyWith(expr.getFrames(), expr.getDims());
         NamedFieldBuilder nameBuilder = new ScopedNameBuilder(this.getScope(), prefix + this.getVariableName(inSID));
-        var.bindName(inSID.name(), nameBuilder);
-        this.varData.addVariable(nameBuilder.buildName(inSID.name()), var, expr, sel, PhysicsApiUtil.applyAssignments(modvi, vars));
+        var.appendToAll(inSID.name(), nameBuilder);
+        this.varData.addVariableForKey(nameBuilder.resolve(inSID.name()), var, expr, sel, PhysicsApiUtil.applyAssignments(modvi, vars));
 
         return var;
     }
@@ -1611,7 +1650,7 @@ public class VariableBuilder implements Appl2Model {
         if (this.entity instanceof PhysicsFeature)
             featureId = ((PhysicsFeature)this.entity).getApplfeatureID();
         if (this.applMode instanceof MultiphysicsMode)
-            return ((MultiphysicsMode)this.applMode).getVariablePrefix(inSID, featureId, this.subApp);
+            return ((MultiphysicsMode)this.applMode).getVariableDisplayName(inSID, featureId, this.subApp);
         return "";
     }
 
@@ -1624,8 +1663,8 @@ public class VariableBuilder implements Appl2Model {
 
 
     public SymbolicTensor createMaterialVariable(MaterialResourceVariable vData, PhysicsFeature p, AbstractDim dim, VariableInfo vi) {
-        String name = this.getVariableName(vData.getVariableData());
-        return this.createMaterialParamVariable(vData.getName(), name, vData, p, dim, vi);
+        String name = this.getVariableName(vData.getDatabase());
+        return this.createMaterialParamVariable(vData.varName(), name, vData, p, dim, vi);
     }
 
     /**
@@ -1658,19 +1697,19 @@ public class VariableBuilder implements Appl2Model {
 
         NamedFieldBuilder nameBuilder = new ScopedNameBuilder(this.getScope(), varName);
 
-        SymbolicTensor dSave = new SymbolicTensor(edim, nameBuilder, providedVariable, dPre.getSizes());
+        SymbolicTensor dSave = new SymbolicTensor(edim, nameBuilder, providedVariable, dPre.getDims());
 
         modvi = getParamVariableInfo(vData.getSpec(), modvi);
 
         StringBuilder rnameval = new StringBuilder();
-        rnameval.append(p.isActive(vData.getMaterialLinkParam()) ? p.getString(vData.getMaterialLinkParam()) : VariableDB.ApiRes.dommat.name()).append('.');
+        rnameval.append(p.isActive(vData.getMaterialListName()) ? p.getString(vData.getMaterialListName()) : VariableDB.ApiRes.dommat.name()).append('.');
 
-        if (p.isActive(vData.getSourceParam()) && !p.isActive(vData.getName())) {
+        if (p.isActive(vData.sourceVarName()) && !p.isActive(vData.varName())) {
             if (vData instanceof MaterialSelectionVar) {
-                rnameval.append(((MaterialSelectionVar)vData).getMaterialTag(p)).append('.');
+                rnameval.append(((MaterialSelectionVar)vData).resolveMaterial(p)).append('.');
             }
-            if (p.getString(vData.getSourceParam()).equals(VariableDB.ApiRes.from_mat.name())) {
-                modvi.materialParam(rnameval.append(vData.getPropertyName()).toString());
+            if (p.getString(vData.sourceVarName()).equals(VariableDB.ApiRes.from_mat.name())) {
+                modvi.materialParam(rnameval.append(vData.getFieldName()).toString());
             }
         }
          if (vData.getQuantity() != null && !vData.getQuantity().hasSameID(modvi.id()))
@@ -1680,7 +1719,7 @@ public class VariableBuilder implements Appl2Model {
         if (edim.hasSelection())
             sel = sel.intersection(edim.getSelection(p.getEdim()));
 
-        this.varData.addVariable(nameBuilder.buildName(providedVariable), dSave, dPre, sel, modvi);
+        this.varData.addVariableForKey(nameBuilder.resolve(providedVariable), dSave, dPre, sel, modvi);
 
         return dSave;
     }
@@ -1701,28 +1740,28 @@ public class VariableBuilder implements Appl2Model {
         }
 
         SymbolicTensor dPre;
-        if (vData.isInputOption(p.getString(vData.getSourceParam())))
+        if (vData.isCustomValue(p.getString(vData.sourceVarName())))
             dPre = this.createInputVariable(vData, p, this.applyValueSpec(dim), dim, false);
-        else if (!p.getString(vData.getSourceParam()).equals(VariableDB.ApiRes.userdef.name())) {
+        else if (!p.getString(vData.sourceVarName()).equals(VariableDB.ApiRes.userdef.name())) {
             MaterialParameterVariables parVars = new MaterialParameterVariables(this.getVariableRegistry(), p, vData);
-            dPre = new SymbolicTensor(new NDimCoordsys(3), parVars, vData.getName(), vData.getSpec().getDims(1));
+            dPre = new SymbolicTensor(new NDimCoordsys(3), parVars, vData.varName(), vData.getSpec().getDims(1));
             int[] selDim = vData.getQuantity() == null ? null : vData.getQuantity().dimension();
-            for (Iterator<int[]> iter = new IndexIterator(dPre.getSizes(), false).iterator(); iter.hasNext();) {
+            for (Iterator<int[]> iter = new IndexIterator(dPre.getDims(), false).iterator(); iter.hasNext();) {
                 int[] idx = iter.next();
-                getUnitConverter().hashVariable(null, dPre.entryAt(idx).getName(), selDim);
+                getUnitConverter().hashVariable(null, dPre.getComponent(idx).assembleText(), selDim);
             }
 
-            AbstractDim[] sdimArgs = new AbstractDim[dPre.getRank()];
+            AbstractDim[] sdimArgs = new AbstractDim[dPre.rank()];
                 Arrays.fill(sdimArgs, this.applyValueSpec(edim));
-            dPre.setSpaces(sdimArgs);
-            SymbolicTensor v = new SymbolicTensor(edim, null, "tmp", dPre.getSizes());
-            int order = v.getSpaces().length;
+            dPre.setFrames(sdimArgs);
+            SymbolicTensor v = new SymbolicTensor(edim, null, "tmp", dPre.getDims());
+            int order = v.getFrames().length;
             for (int i = 0; i < order; i++) {
-                dPre = v.transform(dPre, i, i);
+                dPre = v.convertFrame(dPre, i, i);
             }
             return dPre;
         } else {
-            dPre = this.createParamVariable(vData.getName(), p, this.applyValueSpec(dim), dim);
+            dPre = this.createParamVariable(vData.varName(), p, this.applyValueSpec(dim), dim);
         }
         return dPre;
     }
@@ -1736,14 +1775,14 @@ public class VariableBuilder implements Appl2Model {
      * @return The symbolic representation of the created variable.
      */
     public final SymbolicTensor createPhysicsVariable(VariableDataBase vData, PhysicsFeature p, Appl2Model.VarAssign... vars) {
-        MaterialResourceVariable mvData = PhysicsUtil.getMaterialVariable(p, vData);
+        MaterialResourceVariable mvData = PhysicsUtil.findFeatureByVariable(p, vData);
 
-        if (mvData.getVariableData() == null) {
+        if (mvData.getDatabase() == null) {
             try {
-                mvData.setVariableData(vData);
+                mvData.withDatabase(vData);
                 return this.createMaterialVariable(mvData, p, PhysicsApiUtil.applyAssignments(this.getVariableInfo(), vars));
             } finally {
-                mvData.setVariableData((VariableDataBase)null);
+                mvData.withDatabase((VariableDataBase)null);
             }
         }
         return this.createMaterialVariable(mvData, p, PhysicsApiUtil.applyAssignments(this.getVariableInfo(), vars));
@@ -1779,30 +1818,30 @@ public class VariableBuilder implements Appl2Model {
 
     private SymbolicTensor createInputVariable(PhysicalQuantityInput t, ParameterContainer externals, AbstractDim edim, AbstractDim sdim, boolean alt) {
         SymbolicTensor dPre;
-        if (FeatureInputEvent.Match.Disable.equals(t.getMatch()) && externals.getParamValue(t.getSourceParam()).get().equals(VariableDB.ApiRes.userdef.name())) {
-            dPre = this.createParamVariable(t.getName(), externals, this.applyValueSpec(sdim), sdim);
+        if (FeatureInputEvent.Match.Disable.equals(t.getMatchMode()) && externals.getParamValue(t.sourceVarName()).get().equals(VariableDB.ApiRes.userdef.name())) {
+            dPre = this.createParamVariable(t.varName(), externals, this.applyValueSpec(sdim), sdim);
         } else {
 
             InputVariables parVars = new InputVariables(this.getVariableRegistry(), externals, t, edim, sdim);
-            dPre = new SymbolicTensor(new NDimCoordsys(3), parVars, t.getName(), t.getSpec().getDims(1));
+            dPre = new SymbolicTensor(new NDimCoordsys(3), parVars, t.varName(), t.getSpec().getDims(1));
             int[] selDim = t.getQuantity() == null ? null : t.getQuantity().dimension();
-            for (Iterator<int[]> iter = new IndexIterator(dPre.getSizes(), false).iterator(); iter.hasNext();) {
+            for (Iterator<int[]> iter = new IndexIterator(dPre.getDims(), false).iterator(); iter.hasNext();) {
                 int[] idx = iter.next();
-                getUnitConverter().hashVariable(null, dPre.entryAt(idx).getName(), selDim);
+                getUnitConverter().hashVariable(null, dPre.getComponent(idx).assembleText(), selDim);
             }
 
-            for (int i = 0; i < dPre.getSpaces().length; i++)
-                dPre.getSpaces()[i] = sdim;
+            for (int i = 0; i < dPre.getFrames().length; i++)
+                dPre.getFrames()[i] = sdim;
         }
 
         if (alt) {
             SimpleSelection sel = new SimpleSelection(this.model);
 
-            String name = PhysicsUtil.getInputScope(this.entity);
+            String name = PhysicsUtil.scopeName(this.entity);
             NamedFieldBuilder nameBuilder = new ScopedNameBuilder(name + "input.");
-            SymbolicTensor dSave = new SymbolicTensor(sdim, nameBuilder, t.getName(), dPre.getSizes());
+            SymbolicTensor dSave = new SymbolicTensor(sdim, nameBuilder, t.varName(), dPre.getDims());
             VariableInfo vi = getParamVariableInfo(t.getSpec(), this.getVariableInfo().doPlot(false));
-            this.varData.addVariable(nameBuilder.buildName(t.getName()), dSave, dPre, sel, vi);
+            this.varData.addVariableForKey(nameBuilder.resolve(t.varName()), dSave, dPre, sel, vi);
             return dSave;
         }
 
@@ -1823,7 +1862,7 @@ public class VariableBuilder implements Appl2Model {
             this.exprCache.put(providerID, selMap);
         }
 
-        Expr e = selMap.get(selection);
+        Expr e = selMap.get(selection != null ? selection : this.allSelection);
         if (e == null) {
             ExprList expressions = this.model.variable();
             String uid = expressions.uniquetag("iexpr");
@@ -1865,7 +1904,7 @@ public class VariableBuilder implements Appl2Model {
             if (!(this.applMode instanceof MultiphysicsMode)) {
                 throw new RuntimeException("Internal_error_multiphysics_mode_expected");
             }
-            BaseApplMode appl = ((MultiphysicsMode)this.applMode).getSubMode(this.subApp);
+            BaseApplMode appl = ((MultiphysicsMode)this.applMode).getSubAppByID(this.subApp);
             if (appl != null)
                 mode = appl;
         }
@@ -1881,7 +1920,7 @@ public class VariableBuilder implements Appl2Model {
         if (this.entity instanceof PhysicsFeature) {
             PhysicsFeature feature = (PhysicsFeature)this.entity;
             ApplFeatureBase base = (ApplFeatureBase) feature.getApplfeature();
-            return base.getValueSpecs(feature)[0];
+            return base.getDiscretizationInfos(feature)[0];
         }
         return this.applMode.getSDim(this.getFrameType());
     }
@@ -1890,7 +1929,7 @@ public class VariableBuilder implements Appl2Model {
         if (this.entity instanceof PhysicsFeature) {
             PhysicsFeature feature = (PhysicsFeature)this.entity;
             ApplFeatureBase base = (ApplFeatureBase) feature.getApplfeature();
-            return base.getValueSpecs(feature, this.study);
+            return base.getStudyDiscretizations(feature, this.study);
         }
         AbstractDim[] result = new AbstractDim[1];
         result[0] = this.getCurrentValueSpec();
@@ -1905,7 +1944,7 @@ public class VariableBuilder implements Appl2Model {
         if (this.entity instanceof PhysicsFeature) {
             PhysicsFeature feature = (PhysicsFeature)this.entity;
             ApplFeatureBase base = (ApplFeatureBase) feature.getApplfeature();
-            return base.applyValueSpec(feature, sdim);
+            return base.resolveDiscretization(feature, sdim);
         }
         return sdim;
     }
@@ -1931,7 +1970,7 @@ public class VariableBuilder implements Appl2Model {
     @Override
     public AbstractDim getValueSpecAlt(FrameType frame) {
         if (this.entity instanceof PhysicsFeature) {
-            final String system = PhysicsApiUtil.getCoordSystemName(this.applMode, this.entity, true);
+            final String system = PhysicsApiUtil.getScalingCoordSystemName(this.applMode, this.entity, true);
             if (system.equals(VariableDB.ApiRes.GlobalSystem.name()))
                 return this.applMode.getSDim(frame);
             Coordsys coord = this.model.coordSystem(system);
@@ -2030,7 +2069,7 @@ public class VariableBuilder implements Appl2Model {
                 boolean exists = false;
                 for (Iterator<IntRuleFeature> it = rule.feature().iterator(); it.hasNext();) {
                     IntRuleFeature feature = it.next();
-                    exists |= (feature.order() == iorder);
+                    exists |= (feature.order() == dInfo.getIntegrationOrder(discLevel));
                 }
                 if (!exists && loopCount > 0) {
                     iorder = dInfo.getIntegrationOrder(discLevel);
@@ -2054,7 +2093,7 @@ public class VariableBuilder implements Appl2Model {
     /**
      * Sets the sub application from the feature or, without a feature, from the multiphysics mode
      */
-    public void updateSubApp(ApplContext entity, BaseApplMode appl, PhysicsFeature p) {
+    public void updateSubApp(ModelEntity2 entity, BaseApplMode appl, PhysicsFeature p) {
         this.subApp = null;
         if (appl instanceof MultiphysicsMode) {
             MultiphysicsMode multiphysics = (MultiphysicsMode)appl;
@@ -2070,10 +2109,10 @@ public class VariableBuilder implements Appl2Model {
                     else
                         comFeature = null;
                     if (comFeature != null)
-                        this.subApp = comFeature.getSubAppId(entity);
+                        this.subApp = comFeature.getApplModeId(entity);
                 }
             }  else
-                this.subApp = multiphysics.getSubAppId(entity);
+                this.subApp = multiphysics.getApplModeIDFor(entity);
         }
     }
 

@@ -168,7 +168,7 @@ public class ApplModeBase extends AbstractPhysicsProp implements ApplModeListene
 
 	public final void onStart(ParamRegistry reg, BaseApplMode des)
 	{
-		ParamSpec scalarSpec = reg.addScalar(getParamName(), getDescr());
+		ParamSpec scalarSpec = reg.addScalar(getName3(), getDescr());
 		if (annotated)
 			scalarSpec.annotate().mark();
 	}
@@ -176,17 +176,17 @@ public class ApplModeBase extends AbstractPhysicsProp implements ApplModeListene
 	public final void onUpdate(ParamRegistry reg, BaseApplMode des)
 	{
 		if (resourceNames != null)
-			reg.addValidValues2(getParamName(), new String[][]{resourceNames,
+			reg.addValidValues2(getName3(), new String[][]{resourceNames,
 				resourceDescrs});
 		if (licenseMap != null)
 			for (Map.Entry<String, LicenseType[][]> e : licenseMap.entrySet())
-				reg.setLicenseRequirements2(getParamName(),
+				reg.setLicenseRequirements2(getName3(),
 						new String[]{e.getKey()}, e.getValue());
 	}
 
 	public final void onCreate(ParamRegistry reg, BaseApplMode des) throws FlException
 	{
-		reg.setDefault2(getParamName(), resourceName);
+		reg.setDefault2(getName3(), resourceName);
 	}
 
 	@Override
@@ -208,7 +208,7 @@ public class ApplModeBase extends AbstractPhysicsProp implements ApplModeListene
 	}
 
 	@Override
-	public ModelContributor[] createFeatures(PhysicsProp prop, BaseApplMode des)
+	public ModelContributor[] createContributors(PhysicsProp prop, BaseApplMode des)
 	{
 		return new ModelContributor[0];
 	}
@@ -222,14 +222,14 @@ public class ApplModeBase extends AbstractPhysicsProp implements ApplModeListene
 	public void onRemove(ParamRegistry reg, BaseApplMode des)
 	{
 		for (int i = 0; i < fieldIds.length; i++)
-			reg.addActivator(des, fieldIds[i], getParamName(), fieldDescrs[i],
+			reg.addActivator(des, fieldIds[i], getName3(), fieldDescrs[i],
 					fieldOptions[i], false);
 	}
 
 	public void onStop(ParamRegistry reg, BaseApplMode des) throws FlException { }
 
 	@Override
-	public SDimType[] getDimTypes()
+	public SDimType[] getSDimTypes()
 	{
 		return dimTypes;
 	}

@@ -76,7 +76,7 @@ extends ApplFeatureBase {
     }
 
     @Override
-    public FeatureList getEquationSummary(StudyFeature sf, PhysicsFeature feature, BaseApplMode cp) {
+    public FeatureList getStudyFeatureList(StudyFeature sf, PhysicsFeature feature, BaseApplMode cp) {
         Vector<FeatureItem> eqs = new Vector<FeatureItem>();
         for (String name : this.names) {
             eqs.add(new FeatureItem().appendText(name).endLine());
@@ -85,13 +85,13 @@ extends ApplFeatureBase {
     }
 
     @Override
-    public boolean collectLicenses(PhysicsFeature feature, List<com.zentaria.util.license.LicenseId> licenseIDsToAcquire) {
+    public boolean collectLicenses(PhysicsFeature feature, List<com.zentaria.util.license.LicenseInfo> licenseIDsToAcquire) {
         licenseIDsToAcquire.clear();
         return true;
     }
 
     @Override
-    public boolean collectOptionalLicenses(PhysicsFeature feature, List<com.zentaria.util.license.LicenseId> licenseIDsToAcquire) {
+    public boolean collectOptionalLicenses(PhysicsFeature feature, List<com.zentaria.util.license.LicenseInfo> licenseIDsToAcquire) {
         licenseIDsToAcquire.clear();
         return true;
     }

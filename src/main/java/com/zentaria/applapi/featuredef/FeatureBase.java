@@ -81,7 +81,7 @@ public abstract class FeatureBase extends ApplFeatureBase
 			for (ApplModeListener li : ip.getItems())
 				dv.add(li);
 		for (DescriptorProvider dp : getComponentGroups())
-			for (ApplModeListener li : dp.getComponents())
+			for (ApplModeListener li : dp.getInputs())
 				dv.add(li);
 		for (ApplModeListener li : getExtraComponents())
 			dv.add(li);

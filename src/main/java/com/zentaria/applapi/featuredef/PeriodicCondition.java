@@ -97,10 +97,10 @@ PairConstraint {
         for (int i = 0; i < fieldIDs.length; ++i) {
             this.setFieldIndex(i);
             ShapedVariable fieldVar = this.getFieldVariable(feature);
-            if (fieldVar == null || fieldVar.isScalar() && fieldVar.component(new int[]{0}).isZero()) continue;
+            if (fieldVar == null || fieldVar.isScalar() && fieldVar.getComponent(new int[]{0}).isZero()) continue;
             Selection dstSelection = this.getDestinationSelection(feature);
             VariableInfo varInfo = VariableInfo.constraint(fieldVar.getName(), feature).src2dst(true);
-            SymbolicTensor fieldSrc = fieldVar.applyOperator(this.getBaseExpression(feature, true));
+            SymbolicTensor fieldSrc = fieldVar.applyFunction(this.getBaseExpression(feature, true));
             if (fieldVar.isVector()) {
                 fieldSrc = this.mapSourceToDestination(bm, feature, fieldSrc);
             }
@@ -119,25 +119,25 @@ PairConstraint {
         if (destinationSelection.isEmpty()) {
             return;
         }
-        SymbolicTensor coordVar = VariableUtils.newCoordVariable(cp.getSDim(model.getFrameType2()), false);
+        SymbolicTensor coordVar = VariableUtils.newCoordVariable(cp.getSDim(model.getFrameType()), false);
         String variableScope = "_" + feature.tag();
         String stateScope = feature.scopeDot();
         String src_avgName = "src_avg_" + feature.tag();
         // Average operators on both sides plus the source/destination mapping operators
-        if (!model.getVariableRegistry().contains(String.valueOf(stateScope) + src_avgName)) {
-            PhysicsApiUtil.linkSelections(sourceSelection, PhysicsApiUtil.getCoupling(cp, model.getFrameName(src_avgName, model.getFrameType2(), false)).selection());
-            SymbolicTensor src_avg = model.addNamedVariable(VariableDB.ApiVar.rsrc, variableScope, coordVar.callOperator(String.valueOf(stateScope) + src_avgName), model.getVariableInfo().doPlot(false));
+        if (model.getVariableRegistry().getScalarVariable(String.valueOf(stateScope) + src_avgName) == null) {
+            PhysicsApiUtil.linkSelections(sourceSelection, PhysicsApiUtil.getCoupling(cp, model.getFrameName(src_avgName, model.getFrameType(), false)).selection());
+            SymbolicTensor src_avg = model.addNamedVariable(VariableDB.ApiVar.rsrc, variableScope, coordVar.applyFunction(String.valueOf(stateScope) + src_avgName), model.getVariableInfo().doPlot(false));
             String dst_avgName = "dst_avg_" + feature.tag();
-            PhysicsApiUtil.linkSelections(destinationSelection, PhysicsApiUtil.getCoupling(cp, model.getFrameName(dst_avgName, model.getFrameType2(), false)).selection());
-            SymbolicTensor dst_avg = model.addNamedVariable(VariableDB.ApiVar.rdst, variableScope, coordVar.callOperator(String.valueOf(stateScope) + dst_avgName), model.getVariableInfo().doPlot(false));
-            SymbolicTensor src2dst = this.mapDestinationToSource(cp, feature, coordVar.minus(dst_avg)).plus(src_avg);
+            PhysicsApiUtil.linkSelections(destinationSelection, PhysicsApiUtil.getCoupling(cp, model.getFrameName(dst_avgName, model.getFrameType(), false)).selection());
+            SymbolicTensor dst_avg = model.addNamedVariable(VariableDB.ApiVar.rdst, variableScope, coordVar.applyFunction(String.valueOf(stateScope) + dst_avgName), model.getVariableInfo().doPlot(false));
+            SymbolicTensor src2dst = this.mapDestinationToSource(cp, feature, coordVar.subtract(dst_avg)).add(src_avg);
             String exprName = this.getBaseExpression(feature, true);
             exprName = exprName.substring(exprName.lastIndexOf(46) + 1);
-            PhysicsApiUtil.linkSelections(sourceSelection, PhysicsApiUtil.getCoupling(cp, model.buildDescribedName(exprName, cp.getSelectedFrameType(), src2dst.toStringTensor().get(new int[]{0}), false, "usetol")).selection());
-            SymbolicTensor dst2src = this.mapSourceToDestination(cp, feature, coordVar.minus(src_avg)).plus(dst_avg);
+            PhysicsApiUtil.linkSelections(sourceSelection, PhysicsApiUtil.getCoupling(cp, model.buildDescribedName(exprName, cp.getSelectedFrameType(), src2dst.toStringRows(), false, "usetol")).selection());
+            SymbolicTensor dst2src = this.mapSourceToDestination(cp, feature, coordVar.subtract(src_avg)).add(dst_avg);
             exprName = this.getBaseExpression(feature, false);
             exprName = exprName.substring(exprName.lastIndexOf(46) + 1);
-            PhysicsApiUtil.linkSelections(destinationSelection, PhysicsApiUtil.getCoupling(cp, model.buildDescribedName(exprName, cp.getSelectedFrameType(), dst2src.toStringTensor().get(new int[]{0}), false, "usetol")).selection());
+            PhysicsApiUtil.linkSelections(destinationSelection, PhysicsApiUtil.getCoupling(cp, model.buildDescribedName(exprName, cp.getSelectedFrameType(), dst2src.toStringRows(), false, "usetol")).selection());
         }
     }
 
@@ -186,7 +186,7 @@ PairConstraint {
     }
 
     public SymbolicTensor mapSourceToDestination(BaseApplMode cp, PhysicsFeature feature, SymbolicTensor v2) {
-        boolean[] dClasses = cp.getDomainClassifier().classify(cp.getModelApplMode().selection(), cp.getModel(), cp.getSDimMax());
+        boolean[] dClasses = cp.getDomainClassifier().selectionMask(cp.getModelApplMode().selection(), cp.getModel(), cp.getSDimMax());
         ExprTerms src2dst = this.computeBoundaryPairs(this.getSourceSelection(feature), dClasses);
         ExprTerms dst2src = this.computeBoundaryPairs(this.getDestinationSelection(feature), dClasses);
         this.checkBoundaryPair(feature, src2dst, dst2src);
@@ -194,7 +194,7 @@ PairConstraint {
     }
 
     public SymbolicTensor mapDestinationToSource(BaseApplMode cp, PhysicsFeature feature, SymbolicTensor v2) {
-        boolean[] dClasses = cp.getDomainClassifier().classify(cp.getModelApplMode().selection(), cp.getModel(), cp.getSDimMax());
+        boolean[] dClasses = cp.getDomainClassifier().selectionMask(cp.getModelApplMode().selection(), cp.getModel(), cp.getSDimMax());
         ExprTerms src2dst = this.computeBoundaryPairs(this.getSourceSelection(feature), dClasses);
         ExprTerms dst2src = this.computeBoundaryPairs(this.getDestinationSelection(feature), dClasses);
         this.checkBoundaryPair(feature, src2dst, dst2src);
@@ -202,7 +202,7 @@ PairConstraint {
     }
 
     public SymbolicTensor mapSourceToDestinationAnti(BaseApplMode cp, PhysicsFeature feature, SymbolicTensor v2) {
-        boolean[] dClasses = cp.getDomainClassifier().classify(cp.getModelApplMode().selection(), cp.getModel(), cp.getSDimMax());
+        boolean[] dClasses = cp.getDomainClassifier().selectionMask(cp.getModelApplMode().selection(), cp.getModel(), cp.getSDimMax());
         ExprTerms src2dst = this.computeBoundaryPairs(this.getSourceSelection(feature), dClasses);
         ExprTerms dst2src = this.computeBoundaryPairs(this.getDestinationSelection(feature), dClasses);
         this.checkBoundaryPair(feature, src2dst, dst2src);
@@ -210,7 +210,7 @@ PairConstraint {
     }
 
     public SymbolicTensor mapDestinationToSourceAnti(BaseApplMode cp, PhysicsFeature feature, SymbolicTensor v2) {
-        boolean[] dClasses = cp.getDomainClassifier().classify(cp.getModelApplMode().selection(), cp.getModel(), cp.getSDimMax());
+        boolean[] dClasses = cp.getDomainClassifier().selectionMask(cp.getModelApplMode().selection(), cp.getModel(), cp.getSDimMax());
         ExprTerms src2dst = this.computeBoundaryPairs(this.getSourceSelection(feature), dClasses);
         ExprTerms dst2src = this.computeBoundaryPairs(this.getDestinationSelection(feature), dClasses);
         this.checkBoundaryPair(feature, src2dst, dst2src);
@@ -266,7 +266,7 @@ PairConstraint {
 
     @Override
     public void onStop(ParamRegistry pr, BaseApplMode bm) {
-        pr.addGroup2(this.getDescr(), new String[]{VariableDB.ApiRes.PeriodicType.name()}).close();
+        pr.addGroup2(this.getDescr(), new String[]{VariableDB.ApiRes.PeriodicType.name()}).asSection();
     }
 
     @Override
@@ -286,7 +286,7 @@ PairConstraint {
 
     // Recomputes the generated, locked destination selection from the feature selection
     private void updateSelections(BaseApplMode cp, PhysicsFeature feature) {
-        boolean[] dClasses = cp.getDomainClassifier().classify(cp.getModelApplMode().selection(), cp.getModel(), cp.getSDimMax());
+        boolean[] dClasses = cp.getDomainClassifier().selectionMask(cp.getModelApplMode().selection(), cp.getModel(), cp.getSDimMax());
         Selection dom = SelectionUtils.emptyCopy(feature.selection());
         Selection dst = SelectionUtils.emptyCopy(feature.selection());
         Selection src = SelectionUtils.emptyCopy(feature.selection());
@@ -359,7 +359,7 @@ PairConstraint {
     }
 
     @Override
-    public FeatureList getEquationSummary(StudyFeature sf, PhysicsFeature feature, BaseApplMode cp) {
+    public FeatureList getStudyFeatureList(StudyFeature sf, PhysicsFeature feature, BaseApplMode cp) {
         FeatureList summary = new FeatureList();
         String eqLabel = this.getEquationLabel(sf, feature, cp);
         if (eqLabel == null) {

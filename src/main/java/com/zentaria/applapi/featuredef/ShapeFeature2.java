@@ -28,7 +28,7 @@ extends AbstractPhysicsProp {
     }
 
     @Override
-    public ModelContributor[] createFeatures(PhysicsProp pp, BaseApplMode cp) throws FlException {
+    public ModelContributor[] createContributors(PhysicsProp pp, BaseApplMode cp) throws FlException {
         return new ModelContributor[0];
     }
 

@@ -32,6 +32,7 @@ public class CoordSysDef implements ApplModeListener, EventListener
 	protected static final ResourceDataBase coordSysResource = ApiRes.coordinateSystem;
 	protected int boundaryLevel;
 	private boolean includeBoundaries = true;
+	private int[] levels;
 
 	/**
 	 * Uses boundary level {@code -2} and includes boundary systems.
@@ -62,6 +63,16 @@ public class CoordSysDef implements ApplModeListener, EventListener
 	{
 		this.includeBoundaries = includeBoundaries;
 		boundaryLevel = level;
+	}
+
+	/**
+	 * Lists the boundary systems that match any of the given levels (the
+	 * entity dimensions of a feature), see {@link #CoordSysDef(int, boolean)}.
+	 */
+	public CoordSysDef(int[] levels)
+	{
+		this(-2, true);
+		this.levels = levels;
 	}
 
 	public void onCreate(ParamRegistry reg, BaseApplMode apply)
@@ -172,6 +183,14 @@ public class CoordSysDef implements ApplModeListener, EventListener
 
 			if (!system.getOperationID().equals(CoordsysID.Boundary.id()))
 				return true;
+
+			if (levels != null)
+			{
+				for (int level : levels)
+					if (level == system.getGeom().getSdim() - 1)
+						return true;
+				return false;
+			}
 
 			if (code == -2 && system.getGeom().getSdim() - 1 == pdim)
 				return true;

@@ -78,7 +78,7 @@ public class DiscretizationSettings
       if (appl.getFieldIDs().length > 1)
       {
         PropAnnotationInfo.TableInfo table = new PropAnnotationInfo.TableInfo(new String[] { "Dependent_variable", VariableDB.ApiRes.valueType.descr() }).editable(new boolean[] { false, true }).columnWidths(new int[] { 40, 20 });
-        p = paramReg.addGroup2("valueTypeTable", new String[] { "hiddenRowLabels", VariableDB.ApiRes.valueType.name() }).asWidgetN();
+        p = paramReg.addGroup2("valueTypeTable", new String[] { "hiddenRowLabels", VariableDB.ApiRes.valueType.name() }).asPanel();
         p.annotate().tableInfo(table).label("Value_types_when_using_splitting_of_complex_variables");
         p = paramReg.addToGroup(VariableDB.ApiRes.Discretization.descr(), "valueTypeTable");
       }
@@ -89,7 +89,7 @@ public class DiscretizationSettings
       p.annotate().advanced().shownByDefault(false).type(IAnnotation.AdvancedType.DISCRETIZATION);
     }
     paramReg.addGroup2(VariableDB.ApiRes.frame.name() + "_group", new String[] { VariableDB.ApiRes.frame.name() });
-    paramReg.addToGroup(VariableDB.ApiRes.Discretization.descr(), VariableDB.ApiRes.frame.name() + "_group").asWidgetU();
+    paramReg.addToGroup(VariableDB.ApiRes.Discretization.descr(), VariableDB.ApiRes.frame.name() + "_group").asSection();
   }
   
   public void onStart(ParamRegistry paramReg, BaseApplMode appl)

@@ -76,7 +76,7 @@ public class FieldVariableBase implements ModelContributor
 		for (String component : physicsField.component())
 		{
 			ShapedVariable var = new ShapedVariable(physMode.getFrame(mod
-					.getFrameType2()), component);
+					.getFrameType()), component);
 			prepareVariable(mod, var);
 			mod.createSubVariable(var, sel, makeVariableInfo(mod, physMode,
 					component));

@@ -53,16 +53,16 @@ public class InitialValueSetter implements PairConstraint
 			if (var != null)
 			{
 				AbstractDim d = mod.getCurrentValueSpec();
-				if (var.getShapeFunctions().length > 0)
-					d = var.getShapeName(0);
+				if (var.getFrames().length > 0)
+					d = var.getFrame(0);
 				SymbolicTensor pv = mod.createParamVariable(name, feat,
 						((ApplFeatureBase) feat.getApplfeature())
-								.getStudyDiscretizations(feat, d), d);
-				for (Iterator<int[]> it = new IndexIterator(var.getIndices())
+								.resolveDiscretization(feat, d), d);
+				for (Iterator<int[]> it = new IndexIterator(var.getDims())
 						.iterator(); it.hasNext();)
 				{
 					int[] index = it.next();
-					String meshvar = var.getShapeAt(index).getName();
+					String meshvar = var.getComponent(index).assembleText();
 					if (!"0".equals(meshvar))
 						i.set(meshvar
 								+ (flag ? SDimType.getMeshTime(gs) : ""), pv

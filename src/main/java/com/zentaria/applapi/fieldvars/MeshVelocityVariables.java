@@ -27,8 +27,8 @@ public class MeshVelocityVariables implements PairConstraint
 
 		String[] userCoords = StringUtil.prependAll("root.", StringUtil
 				.combine(SDimType.getPublicTime(), frame.coord()));
-		String[] internalCoords = d.getZeroVar().getNames();
-		VariableInfo info = mod.createVariableInfo();
+		String[] internalCoords = d.getZeroVar().toStringRows();
+		VariableInfo info = mod.getVariableInfo();
 		info.description(ApiVar.MeshVelocity.descr());
 		info.doPlot(false);
 		info.unit("m/s");
@@ -37,7 +37,7 @@ public class MeshVelocityVariables implements PairConstraint
 			{
 				SymbolicTensor siVar = new SymbolicTensor(userCoords[i]);
 				SymbolicTensor varUser = new SymbolicTensor(internalCoords[i]);
-				mod.getVariableRegistry().linkVariables(siVar, varUser,
+				mod.linkVariables(siVar, varUser,
 						mod.getSelection(), info);
 			}
 	}

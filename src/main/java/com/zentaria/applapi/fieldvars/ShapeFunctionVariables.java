@@ -25,13 +25,13 @@ public class ShapeFunctionVariables
   @Override
   public void applyModel(Appl2Model model, BaseApplMode appl, PhysicsFeature f)
   {
-    if ((this.physicsField == null) || (!Arrays.equals(this.physicsField.spec().getDims(1), SymbolicTensor.SCALAR_DIMS))) {
+    if ((this.quantity == null) || (!Arrays.equals(this.quantity.spec().getDims(1), SymbolicTensor.SCALAR_DIMS))) {
       throw new RuntimeException("Dependent variable not scalar");
     }
     LocalSelection selection = f == null ? appl.getModelApplMode().selection() : f.selection();
-    for (String field : this.dependentField.component())
+    for (String field : this.physicsField.component())
     {
-      ShapedVariable vi = new ShapedVariable(appl.getFrame(model.getFrameType2()), field);
+      ShapedVariable vi = new ShapedVariable(appl.getFrame(model.getFrameType()), field);
       vi.setShapeFunction(new StdShapeFunctions.DimensionShape(SelectionUtils.selectionDim(selection)), new int[0]);
       model.createSubVariable(vi, selection, makeVariableInfo(model, appl, field));
     }

@@ -45,7 +45,7 @@ public class VariableAssignment
   
   public void updateModel(Appl2Model model, BaseApplMode appl, PhysicsFeature f)
   {
-    ShapedVariable shaped = model.getQuantityVariable(this.quantity, new String[0]);
+    ShapedVariable shaped = model.getVariableByName(this.quantity, new String[0]);
     SymbolicTensor var;
     if (this.dataBase != null) {
       var = model.createVariable(this.dataBase).subtract(shaped);
@@ -70,14 +70,14 @@ public class VariableAssignment
     if (f.hasParam(this.dataBase.name()))
     {
       VariableInfo info = model.getVariableInfo();
-      model.createPhysicsVariable(this.dataBase.name(), f, PhysicsApiUtil.applyAssignments(info, this.assignments));
+      model.createFeatureParamVariable(this.dataBase.name(), f, PhysicsApiUtil.applyAssignments(info, this.assignments));
     }
     else
     {
       // No feature parameter: assign a zero expression of the variable's size
       String[] values = new String[this.dataBase.size()[0]];
       Arrays.fill(values, "0");
-      model.createAssignedVariable(this.dataBase, new SymbolicTensor(appl.getSDim(model.getFrameType2()), null, values), f.selection(), this.assignments);
+      model.createSelectedVariable(this.dataBase, new SymbolicTensor(appl.getSDim(model.getFrameType()), null, values), f.selection(), this.assignments);
     }
   }
 }

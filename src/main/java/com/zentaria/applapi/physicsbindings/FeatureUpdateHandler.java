@@ -28,7 +28,7 @@ public class FeatureUpdateHandler extends FeatureParamEventHandler {
     PhysicsFeature feature = h.getFeature();
     ApplFeatureBase applFeature = (ApplFeatureBase)feature.getApplfeature();
     String paramName = h.getParamName();
-    if (applFeature.affectsParam(paramName)) {
+    if (applFeature.acceptsParam(paramName)) {
       Physics physics = h.getPhysics();
       BaseApplMode base = (BaseApplMode)physics.getApp();
       Physics copy = (Physics)physics.copy();
@@ -48,7 +48,7 @@ public class FeatureUpdateHandler extends FeatureParamEventHandler {
       ptr.getEventAdapters().clear();
       ptr.getClientEventAdapters().clear();
       ptr.getParamValue(paramName).setValue(h.getOldValue().getValue());
-      applFeature.rebuildWith(base, copy);
+      applFeature.refresh(base, copy);
     } 
     this.listener.onEntityChanged(feature, false);
   }

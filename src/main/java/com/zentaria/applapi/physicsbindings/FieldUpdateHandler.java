@@ -25,14 +25,14 @@ public class FieldUpdateHandler extends FieldEventHandler {
     feature.eSet(PhysicsPackage.Literals.PHYSICS_FIELD__COMPONENTS, ref.getComponents());
     for (String pname : base.getPropNames()) {
       AbstractApplFeature child = (AbstractApplFeature)base.getProp(pname);
-      child.rebuildWith(base, copy);
+      child.refresh(base, copy);
     } 
     for (String fname : base.getFeatureNames()) {
       AbstractApplFeature child = (AbstractApplFeature)base.getFeature(fname);
-      child.rebuildWith(base, copy);
+      child.refresh(base, copy);
       for (String subfeatureName : base.getFeature(fname).getFeatureNames()) {
-        child = (AbstractApplFeature)base.getFeature(fname).getChildFeature(subfeatureName);
-        child.rebuildWith(base, copy);
+        child = (AbstractApplFeature)base.getFeature(fname).findFeature(subfeatureName);
+        child.refresh(base, copy);
       } 
     } 
     physics.getModel().physics().getVarData().updateVariables(physics, new boolean[2]);

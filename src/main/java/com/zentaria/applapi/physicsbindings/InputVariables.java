@@ -4,7 +4,7 @@ import com.zentaria.applapi.ScopedNameBuilder;
 import com.zentaria.applapi.util.AbstractDim;
 import com.zentaria.applapi.util.NDimCoordsys;
 import com.zentaria.applapi.util.PhysicalQuantityInput;
-import com.zentaria.applapi.variables.ExpressionValue;
+import com.zentaria.applapi.variables.SymbolicTensor;
 import com.zentaria.applapi.variables.FeatureInputRegistry;
 import com.zentaria.applapi.variables.ValueSelection;
 import com.zentaria.applapi.variables.VariableDB;
@@ -48,22 +48,22 @@ public class InputVariables extends ScopedNameBuilder {
 
   private String[] computeNames() {
     if (this.cachedNames == null) {
-      ExpressionValue val;
+      SymbolicTensor val;
       String param = this.variables.findValidValue(this.config, this.container, this.inputValues);
       if (param == null) {
-        param = this.container.getParamValue(this.config.getSourceParam()).getString();
+        param = this.container.getParamValue(this.config.sourceVarName()).getString();
       }
 
-      FeatureInputEvent event = this.variables.removeEvent(param, this.inputValues);
+      FeatureInputEvent event = this.variables.findBestEvent(param, this.inputValues);
       if (event == null) {
-        String[][] value = this.container.getParamValue(this.config.getPropertyName())
-            .getMatrix(this.config.getShape().getDims(1));
-        val = new ExpressionValue(this.baseValues, null, value);
+        String[][] value = this.container.getParamValue(this.config.varName())
+            .getMatrix(this.config.getSpec().getDims(1));
+        val = new SymbolicTensor(this.baseValues, null, value);
       } else {
-        val = (ExpressionValue)event.getSource();
+        val = (SymbolicTensor)event.getSource();
       }
 
-      ExpressionValue tmp = new ExpressionValue(this.inputValues, null, "tmp", this.config.getShape().getDims(1));
+      SymbolicTensor tmp = new SymbolicTensor(this.inputValues, null, "tmp", this.config.getSpec().getDims(1));
       for (int i = 0; i < tmp.getFrames().length; i++) {
         val = tmp.convertFrame(val, i, i);
       }
@@ -77,12 +77,12 @@ public class InputVariables extends ScopedNameBuilder {
   }
 
   @Override
-  public String qualifyName(String propertyName) {
+  public String resolve(String propertyName) {
     return "model.input." + propertyName;
   }
   
   @Override
-  public List<ValueSelection<String>> collectSelections(String scopedName, int domain, VariableManager mgr) {
+  public List<ValueSelection<String>> getValues(String scopedName, int domain, VariableManager mgr) {
     int index = indexOfVariable(scopedName);
     String selectedName = computeNames()[index];
     // Pressure inputs get the reference pressure added when it is enabled
@@ -107,7 +107,7 @@ public class InputVariables extends ScopedNameBuilder {
   }
   
   protected int indexOfVariable(String varName) {
-    ExpressionValue input = new ExpressionValue(new NDimCoordsys(3), null, this.config.getPropertyName(), this.config.getShape().getDims(1));
+    SymbolicTensor input = new SymbolicTensor(new NDimCoordsys(3), null, this.config.varName(), this.config.getSpec().getDims(1));
     for (int i = 0; i < (input.getComponents()).length; i++) {
       if (input.getComponent(new int[] { i }).assembleText() .equals(varName)) {
         return i;

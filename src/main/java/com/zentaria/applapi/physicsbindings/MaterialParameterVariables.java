@@ -3,7 +3,7 @@ package com.zentaria.applapi.physicsbindings;
 import com.zentaria.applapi.util.MaterialResourceVariable;
 import com.zentaria.applapi.util.PhysicsUtil;
 import com.zentaria.applapi.variables.Expression2;
-import com.zentaria.applapi.variables.ExpressionValue;
+import com.zentaria.applapi.variables.SymbolicTensor;
 import com.zentaria.applapi.variables.ValueSelection;
 import com.zentaria.applapi.variables.VariableManager;
 import com.zentaria.model.applapi.SimpleSelection;
@@ -25,21 +25,21 @@ public class MaterialParameterVariables extends InputVariables {
   }
 
   @Override
-  public String qualifyName(String propertyName) {
+  public String resolve(String propertyName) {
     return "material.parameter."+propertyName;
   }
   
   @Override
-  public List<ValueSelection<String>> collectSelections(String scopedName, int domain, VariableManager vm) {
-    return Arrays.asList(new ValueSelection[] { new ValueSelection(qualifyName(scopedName), null) });
+  public List<ValueSelection<String>> getValues(String scopedName, int domain, VariableManager vm) {
+    return Arrays.asList(new ValueSelection[] { new ValueSelection(resolve(scopedName), null) });
   }
 
   @Override
-  public Expression2 toVariableRef(String varName, int domain) {
+  public Expression2 getExpression(String varName, int domain) {
     int index = indexOfVariable(varName);
     PhysicsFeature feature = (PhysicsFeature)this.container;
     String matTag = this.materialNames.get(Integer.valueOf(domain));
-    ExpressionValue value = null;
+    SymbolicTensor value = null;
     if (matTag != null) {
       Material mat = feature.getModel().material(matTag);
       value = PhysicsUtil.evaluateMaterialInput(mat, varName, this.config, feature);
@@ -48,7 +48,7 @@ public class MaterialParameterVariables extends InputVariables {
       return value.getComponent(new int[] { index });
     }
     reportUndefinedMaterial();
-    return (new Expression2()).append4(qualifyName(varName));
+    return (new Expression2()).appendText(resolve(varName));
   }
 
   @Override
@@ -82,6 +82,7 @@ public class MaterialParameterVariables extends InputVariables {
     MultiphysicsException e = new MultiphysicsException("Undefined_material_parameter");
     if (this.config.getQuantity() != null)
       e.addParameterPair("Material_quantity", this.config.getQuantity().descr()); 
-    e.addParameterPair("Material_property", this.config.getPropertyName());
+    e.addParameterPair("Material_property", this.config.varName());
+    throw e;
   }
 }

@@ -18,6 +18,6 @@ public class ParentFeatureDependencyHandler extends FeatureParamEventHandler {
   
   @Override
   protected void onParameterChange(ParameterChange h) {
-    this.feature.active(this.condition.appliesToFeature(h.getPhysics(), h.getFeature()));
+    this.feature.active(this.condition.accepts(h.getPhysics(), h.getFeature()));
   }
 }

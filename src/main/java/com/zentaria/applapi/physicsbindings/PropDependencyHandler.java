@@ -17,6 +17,6 @@ public class PropDependencyHandler extends PropertyEventHandler {
   
   @Override
   protected void onParameterChange(ParameterChange h) {
-    this.feature.active(this.condition.appliesToProp(h.getPhysics(), h.getProp()));
+    this.feature.active(this.condition.accepts(h.getPhysics(), h.getProp()));
   }
 }

@@ -21,7 +21,7 @@ public class PropUpdateHandler extends PropertyEventHandler {
     Physics physics = h.getPhysics();
     BaseApplMode basemode = (BaseApplMode)physics.getApp();
     basemode.updateDefaultsAndValidValues();
-    if (((AbstractPhysicsProp)prop.getProp()).affectsParam(h.getParamName())) {
+    if (((AbstractPhysicsProp)prop.getProp()).acceptsParam(h.getParamName())) {
       for (String pname : basemode.getPropNames()) {
         basemode.getProp(pname).refreshParams(basemode);
       } 

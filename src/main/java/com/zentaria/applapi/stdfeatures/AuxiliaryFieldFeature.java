@@ -89,7 +89,7 @@ public class AuxiliaryFieldFeature extends ApplFeatureBase
     }
 
     @Override
-    public boolean acceptsParameter( String defaultParamName )
+    public boolean acceptsParam( String defaultParamName )
     {
         if (defaultParamName.equals( VariableDB.ApiRes.shapeFunctionType.name() ))
             return true;

@@ -29,7 +29,7 @@ public class AuxiliaryVariableContribution implements ModelContributor {
         FrameType frame = FrameType.valueOf(feature.getParamValue(ApiRes.frame.name()).getString());
         FeatureShapeFunction shapeFunction = new FeatureShapeFunction(feature);
         int order = shapeFunction.getShapeOrder(shapeFunction.getLevel(feature));
-        VariableSource source = shapeFunction.getSource();
+        VariableSource source = shapeFunction.levelTable();
         ShapedVariable expr = new ShapedVariable(applmode.getFrame(frame), name);
         expr.setName2(name);
         expr.setShapeFunction(source, new int[]{});

@@ -10,7 +10,7 @@ import com.zentaria.applapi.variables.VariableDB.ApiRes;
 import com.zentaria.model.applapi.IApplFeature;
 import com.zentaria.model.applapi.SDimType;
 import com.zentaria.model.internal.physics.PhysicsFeature;
-import com.zentaria.util.license.LicenseEntry;
+import com.zentaria.util.license.LicenseInfo;
 import com.zentaria.util.license.LicenseType;
 
 import java.util.List;
@@ -72,13 +72,13 @@ public class AxialSymmetry extends ApplFeatureBase {
     }
 
     @Override
-    public boolean collectLicenses(PhysicsFeature feature, List<LicenseEntry> licenses) {
+    public boolean collectLicenses(PhysicsFeature feature, List<LicenseInfo> licenses) {
         licenses.clear();
         return true;
     }
 
     @Override
-    public boolean collectOptionalLicenses(PhysicsFeature feature, List<LicenseEntry> licenses) {
+    public boolean collectOptionalLicenses(PhysicsFeature feature, List<LicenseInfo> licenses) {
         licenses.clear();
         return true;
     }

@@ -35,7 +35,7 @@ public class ConstraintSettings implements ApplModeListener
     {
         reg.addGroup2(ApiRes.ConstraintSettings.descr(),
                 new String[]
-                { ApiRes.constraintType.name(), ApiRes.weakConstraints.name() }).asWidgetU()
+                { ApiRes.constraintType.name(), ApiRes.weakConstraints.name() }).asSection()
                 .annotate().section().advanced(IAnnotation.AdvancedType.ADVANCED_PHYSICS);
     }
 

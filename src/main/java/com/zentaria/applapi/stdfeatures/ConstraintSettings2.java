@@ -40,6 +40,6 @@ public class ConstraintSettings2 implements ApplModeListener {
 
     @Override
     public void onStop(ParamRegistry registry, BaseApplMode applmode) {
-        registry.addGroup2(resourceData.descr(),new String [] { ApiRes.constraintType.name(),ApiRes.constraintExpression.name(), ApiRes.constraintForce.name() }).lock();
+        registry.addGroup2(resourceData.descr(),new String [] { ApiRes.constraintType.name(),ApiRes.constraintExpression.name(), ApiRes.constraintForce.name() }).asSection();
     }
 }

@@ -53,9 +53,9 @@ public class DiscretizationSettings implements ApplModeListener {
 
     @Override
     public void onStop(ParamRegistry registry, BaseApplMode applmode) {
-        registry.addToGroup(ApiRes.Discretization.descr(), ApiRes.shapeFunctionType.name()).lock().annotate().asLabel().setEnabled(annotated);
+        registry.addToGroup(ApiRes.Discretization.descr(), ApiRes.shapeFunctionType.name()).asSection().annotate().asLabel().setEnabled(annotated);
         registry.addToGroup(ApiRes.Discretization.descr(), ApiRes.order.name());
-        registry.addGroup2(ApiRes.frame.name()+"_group",new String [] {ApiRes.frame.name()}).finish();
+        registry.addGroup2(ApiRes.frame.name()+"_group",new String [] {ApiRes.frame.name()}).asPanel();
         registry.addToGroup(ApiRes.Discretization.descr(),ApiRes.frame.name()+"_group");
     }
 

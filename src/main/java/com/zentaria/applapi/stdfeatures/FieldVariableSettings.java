@@ -59,7 +59,7 @@ public class FieldVariableSettings implements ApplModeListener {
     @Override
     public void onStop(ParamRegistry registry, BaseApplMode applmode) {
         if (resourceDb != null) {
-            registry.addGroup2(resourceDb.descr(),new String [] {ApiRes.fieldVariableName.name(),ApiRes.initialValue.name()}).lock().annotate().asLabel().setEnabled(annotated);
+            registry.addGroup2(resourceDb.descr(),new String [] {ApiRes.fieldVariableName.name(),ApiRes.initialValue.name()}).asSection().annotate().asLabel().setEnabled(annotated);
             if (initialTimeDerivative != null) {
                 registry.addToGroup(resourceDb.descr(), ApiRes.initialTimeDerivative.name());
             }

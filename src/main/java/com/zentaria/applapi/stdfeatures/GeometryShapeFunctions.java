@@ -7,7 +7,7 @@ public class GeometryShapeFunctions extends ShapeFunctionValidValues2 {
 
     @Override
     protected VariableSource[] getShapeFunctions(PhysicsFeature physicsFeature) {
-        int geomNum = physicsFeature.selection().geom();
+        String geomNum = physicsFeature.selection().geom();
         int sdim = physicsFeature.getModel().geom(geomNum).getSdim();
         int edim = physicsFeature.getEdim();
         return StdShapeFunctions.create(sdim, edim, false);

@@ -6,7 +6,7 @@ import com.zentaria.applapi.ApplModeListener;
 import com.zentaria.applapi.BaseApplMode;
 import com.zentaria.applapi.ModelContributor;
 import com.zentaria.applapi.PairConstraint;
-import com.zentaria.applapi.variables.FixedLengthTensor;
+import com.zentaria.applapi.variables.SymbolicTensor;
 import com.zentaria.applapi.variables.VariableDB;
 import com.zentaria.applapi.variables.VariableDB.ApiRes;
 import com.zentaria.model.applapi.IApplFeature;
@@ -73,16 +73,16 @@ public class GlobalConstraintFeature extends ApplFeatureBase implements ModelCon
     public void updateModel( Appl2Model model, BaseApplMode container,
                              PhysicsFeature feature )
     {
-        FixedLengthTensor expression = model.
-                getTensor( ApiRes.constraintExpression.name(), feature );
-        FixedLengthTensor force;
+        SymbolicTensor expression = model.
+                createParamVariable( ApiRes.constraintExpression.name(), feature );
+        SymbolicTensor force;
 
         if (feature.isActive( ApiRes.constraintForce.name() ))
-            force = model.getTensor( ApiRes.constraintForce.name(), feature );
+            force = model.createParamVariable( ApiRes.constraintForce.name(), feature );
         else
             force = expression.test2();
 
-        model.addGlobalConstraint( expression.toGlobal(), force.toGlobal() );
+        model.addGlobalConstraint( expression, force );
     }
 
     public void applyModel( Appl2Model model, BaseApplMode container,

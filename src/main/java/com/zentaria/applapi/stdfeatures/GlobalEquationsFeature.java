@@ -79,7 +79,7 @@ public class GlobalEquationsFeature extends ApplFeatureBase implements ModelCont
                         ApiRes.initialValueUt.name(),
                         ApiRes.description.name(),
                 });
-        g  = g.asWidgetN();
+        g  = g.asPanel();
         PropAnnotationInfo.TableInfo tann = new PropAnnotationInfo.TableInfo(new String[]{
                 ApiRes.name.descr(),
                 ApiRes.equation.descr(),
@@ -100,10 +100,10 @@ public class GlobalEquationsFeature extends ApplFeatureBase implements ModelCont
 
 
         g = reg.addGroup2(ApiRes.GlobalEquations.descr(), new String[]{"Equation",ApiRes.GlobalEquations.name()})
-            .asWidgetU();
+            .asSection();
 
         g = reg.addGroup2(ApiRes.Discretization.descr(), new String[]{ApiRes.valueType.name()})
-            .asWidgetU();
+            .asSection();
         g.annotate().
             section().
             expanded(false).
@@ -204,7 +204,7 @@ public class GlobalEquationsFeature extends ApplFeatureBase implements ModelCont
             if (edescription.length() >  i  && edescription.get(i).length() > 0)
                 descr = "#" + edescription.get(i);
             if (n.length() > 0){
-                model.addVariable(null, new OdeVariable(n) , descr , model.getSelection());
+                model.createSubVariable(null, new OdeVariable(n) , descr , model.getSelection());
             }
          }
     }

@@ -30,6 +30,6 @@ public class InitialValueSettings implements ModelContributor
             init.set( fieldVariableName + container.getSDim( container.getSelectedFrameType() )
                     .getMeshTime(), feature.getString( ApiRes.initialTimeDerivative.name() ) );
 
-        PhysicsApiUtil.addInitialValues( feature, init );
+        PhysicsApiUtil.applyInitialValues( feature, init );
     }
 }

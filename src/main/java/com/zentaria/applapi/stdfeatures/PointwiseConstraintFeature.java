@@ -7,7 +7,7 @@ import com.zentaria.applapi.BaseApplMode;
 import com.zentaria.applapi.DomainType;
 import com.zentaria.applapi.ModelContributor;
 import com.zentaria.applapi.PairConstraint;
-import com.zentaria.applapi.variables.FixedLengthTensor;
+import com.zentaria.applapi.variables.SymbolicTensor;
 import com.zentaria.applapi.variables.VariableDB.ApiRes;
 import com.zentaria.model.applapi.IApplFeature;
 import com.zentaria.model.applapi.IApplMode;
@@ -79,12 +79,12 @@ public class PointwiseConstraintFeature extends ApplFeatureBase
     public void updateModel( Appl2Model model, BaseApplMode container,
                                   PhysicsFeature feature )
     {
-        FixedLengthTensor expression = model.
-                getTensor( ApiRes.constraintExpression.name(), feature );
-        FixedLengthTensor force;
+        SymbolicTensor expression = model.
+                createParamVariable( ApiRes.constraintExpression.name(), feature );
+        SymbolicTensor force;
         
         if (feature.isActive( ApiRes.constraintForce.name() ))
-            force = model.getTensor( ApiRes.constraintForce.name(), feature );
+            force = model.createParamVariable( ApiRes.constraintForce.name(), feature );
         else
             force = expression.test2();
 
@@ -120,7 +120,7 @@ public class PointwiseConstraintFeature extends ApplFeatureBase
     }
 
     @Override
-    public boolean acceptsParameter( String parameterName )
+    public boolean acceptsParam( String parameterName )
     {
         return true;
     }

@@ -41,6 +41,6 @@ public class QuadratureSettings implements ApplModeListener {
             names[1] = ApiRes.axisymmetricQuadrature.name();
         }
         names[names.length-1] = ApiRes.quadratureFrame.name();
-        registry.addGroup2(ApiRes.quadratureSettingsGroup.name(), names).finish();
+        registry.addGroup2(ApiRes.quadratureSettingsGroup.name(), names).asPanel();
     }
 }

@@ -30,7 +30,7 @@ public class ShapeFunctionSettings implements ApplModeListener
             features.addValidValues2( ApiRes.shapeFunctionType.name(),
             		new String[][]{new String[]{shapes.getName()}, new String[]{shapes.getUnit()}} );
         } else
-            features.setDynamicDefault2( ApiRes.shapeFunctionType.name(),
+            features.addValidValueProviders2( ApiRes.shapeFunctionType.name(),
                     new ShapeFunctionValidValues() );
     }
 

@@ -8,7 +8,7 @@ import com.zentaria.applapi.DomainType;
 import com.zentaria.applapi.ModelContributor;
 import com.zentaria.applapi.PairConstraint;
 import com.zentaria.applapi.ParamRegistry;
-import com.zentaria.applapi.variables.FixedLengthTensor;
+import com.zentaria.applapi.variables.SymbolicTensor;
 import com.zentaria.applapi.variables.VariableDB;
 import com.zentaria.applapi.variables.VariableDB.ApiRes;
 import com.zentaria.applapi.variables.VariableDB.ApiVar;
@@ -94,7 +94,7 @@ public class WeakConstraintFeature extends ApplFeatureBase
     {
         int shapeOrder = 4;
         FrameType quadratureFrame = container.getSelectedFrameType();
-        boolean axi = container.getSDim( model.getFrameType2() ).getType().isAxi();
+        boolean axi = container.getSDim( model.getFrameType() ).getType().isAxi();
 
         if (feature.isActive( ApiRes.integrationOrder.name() )) {
             shapeOrder = feature.getParamValue( ApiRes.integrationOrder.name() ).getInt();
@@ -113,18 +113,18 @@ public class WeakConstraintFeature extends ApplFeatureBase
 
         }
 
-        FixedLengthTensor expression = model.
-                getTensor( ApiRes.constraintExpression.name(), feature ),
+        SymbolicTensor expression = model.
+                createParamVariable( ApiRes.constraintExpression.name(), feature ),
                 force; 
                 
         if (feature.isActive( ApiRes.constraintForce.name() ))
-            force = model.getTensor( ApiRes.constraintForce.name(), feature );
+            force = model.createParamVariable( ApiRes.constraintForce.name(), feature );
         else
             force = expression.test2();
         
-        FixedLengthTensor localFieldVariable = model.getTensor(
+        SymbolicTensor localFieldVariable = model.createParamVariable(
                 ApiRes.fieldVariableName.name(), feature );
-        FixedLengthTensor weightFactor = expression.multiply( localFieldVariable.test2() )
+        SymbolicTensor weightFactor = expression.multiply( localFieldVariable.test2() )
                 .add( force.multiply(localFieldVariable) ).negate();
 
         if (axi)
@@ -148,13 +148,13 @@ public class WeakConstraintFeature extends ApplFeatureBase
         String tagStr = "_" + feature.tag();
 
         FrameType quadratureFrame;
-        FixedLengthTensor localFieldVariable = model.getTensor(
+        SymbolicTensor localFieldVariable = model.createParamVariable(
                 ApiRes.fieldVariableName.name(), feature );
 
         quadratureFrame = FrameType.valueOf( feature
                 .getParamValue( ApiRes.quadratureFrame.name() ).getString() );
 
-        if (container.getSDim( model.getFrameType2() ).getType().isAxi()) {
+        if (container.getSDim( model.getFrameType() ).getType().isAxi()) {
             if (feature.getParamValue( ApiRes.axisymmetricQuadrature.name() ).getInt() > 0)
                 localFieldVariable = localFieldVariable
                         .scaleBy( "2*pi*"
@@ -189,7 +189,7 @@ public class WeakConstraintFeature extends ApplFeatureBase
     {
         features.addGroup2( ApiRes.QuadratureSettings.descr(),
                 new String[]{ApiRes.automaticQuadrature.name(), ApiRes.quadratureSettingsGroup.name()} )
-                .spec().annotate().groupInfo().setExpanded( false );
+                .asSection().annotate().groupInfo().setExpanded( false );
     }
 
     public void onRemove( ParamRegistry features, BaseApplMode container )
@@ -217,7 +217,7 @@ public class WeakConstraintFeature extends ApplFeatureBase
     }
 
     @Override
-    public boolean acceptsParameter( String parameterName )
+    public boolean acceptsParam( String parameterName )
     {
         return true;
     }

@@ -107,7 +107,7 @@ public class WeakContributionFeature extends ApplFeatureBase implements ModelCon
 
         int iorder = 4;
         FrameType ft = appl.getSelectedFrameType();
-        boolean axisym = appl.getSDim(model.getFrameType2()).getType().isAxi();
+        boolean axisym = appl.getSDim(model.getFrameType()).getType().isAxi();
         if (fr.isActive(ApiRes.integrationOrder.name()))
         { // manual quadrature
             iorder = fr.getParamValue(ApiRes.integrationOrder.name()).getInt();
@@ -122,7 +122,7 @@ public class WeakContributionFeature extends ApplFeatureBase implements ModelCon
             iorder = model.getSpatialDimension();
         }
 
-        SymbolicTensor weak = model.getTensor(ApiRes.weakExpression.name(), fr);
+        SymbolicTensor weak = model.createParamVariable(ApiRes.weakExpression.name(), fr);
         if (axisym)
         {
             weak = weak.scaleBy("2*pi*" + appl.getSDim(ft).getRadialAxis());
@@ -165,11 +165,11 @@ public class WeakContributionFeature extends ApplFeatureBase implements ModelCon
         ActiveSpecImpl g = prop.addGroup2(ApiRes.WeakContribution.descr(), new String[]
         {ApiRes.weakExpression.name()});
 
-        g.asWidgetU();
+        g.asSection();
 
         g = prop.addGroup2(ApiRes.QuadratureSettings.descr(), new String[]
         { ApiRes.automaticQuadrature.name(), ApiRes.quadratureSettingsGroup.name() });
-        g = g.asWidgetU();
+        g = g.asSection();
 
         g.annotate().section().expanded(false);
     }

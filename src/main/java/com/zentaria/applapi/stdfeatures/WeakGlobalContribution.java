@@ -39,7 +39,7 @@ public class WeakGlobalContribution extends WeakContributionFeature {
 
     @Override
     public void updateModel(Appl2Model M, BaseApplMode applmode, PhysicsFeature feature) {
-        SymbolicTensor  expr = M.getVariable(ApiRes.weakExpression.name(), feature);
+        SymbolicTensor  expr = M.createParamVariable(ApiRes.weakExpression.name(), feature);
         Vector<SymbolicTensor> v = new Vector<SymbolicTensor>();
         v.add(expr);
         Ode[] odes = M.getOdes();

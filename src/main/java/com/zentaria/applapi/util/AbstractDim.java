@@ -3,6 +3,7 @@ package com.zentaria.applapi.util;
 import com.zentaria.applapi.NamedFieldBuilder;
 import com.zentaria.applapi.variables.SymbolicTensor;
 import com.zentaria.model.applapi.ISDim;
+import com.zentaria.model.applapi.SDimType;
 import com.zentaria.model.internal.Coordsys;
 import com.zentaria.model.internal.FrameType;
 import com.zentaria.model.internal.Selection;
@@ -21,6 +22,10 @@ public abstract class AbstractDim implements ISDim {
   protected Selection selection = null;
 
   public abstract String getTypeName();
+
+  public abstract SDimType getType();
+
+  public abstract String[] getCoordNames();
   
   public NamedFieldBuilder getSystemLabel(StudyFeature sf) {
     return null;
@@ -55,7 +60,7 @@ public abstract class AbstractDim implements ISDim {
       }
       NamedFieldBuilder t1 = this.getSystemLabel((StudyFeature) null);
       NamedFieldBuilder t2 = ((AbstractDim) other).getSystemLabel((StudyFeature) null);
-      return (t1 == null ? "" : t1.qualify("")).equals(t2 == null ? "" : t2.qualify(""));
+      return (t1 == null ? "" : t1.resolve("")).equals(t2 == null ? "" : t2.resolve(""));
     } else {
       return super.equals(otherObj);
     }
@@ -72,7 +77,7 @@ public abstract class AbstractDim implements ISDim {
       NamedFieldBuilder t = this.getSystemLabel((StudyFeature) null);
       String fieldExpr = this.getCoordNames()[this.getType().getRadialAxisInd()];
       if (t != null) {
-        return t.qualify(fieldExpr);
+        return t.resolve(fieldExpr);
       }
       return fieldExpr;
     } else {
@@ -210,6 +215,43 @@ public abstract class AbstractDim implements ISDim {
   @Override
   public String getMeshTime() {
     return "t";
+  }
+
+  /**
+   * Map taking components in this system to the geometry frame.
+   */
+  public SymbolicTensor geometryTransform() {
+    return this.frameMap(FrameType.geometry);
+  }
+
+  /**
+   * Map taking components in this system to the material frame.
+   */
+  public SymbolicTensor materialTransform() {
+    return this.frameMap(FrameType.material);
+  }
+
+  /**
+   * The 3x3 map from this system to the frame of the given type, composed
+   * from the forward chain of that frame; the identity without a frame.
+   */
+  protected SymbolicTensor frameMap(FrameType ft) {
+    SymbolicTensor result = VariableUtils.identityMatrix(3, new AbstractDim[]{this});
+    AbstractDim target = this.frameDim(ft);
+    if (target != null) {
+      List<SymbolicTensor> chain = target.getForwardChain(this);
+      for (int i = chain.size() - 1; i >= 0; i--) {
+        result = result.matrixProduct(chain.get(i), 0);
+      }
+    }
+    return result;
+  }
+
+  /**
+   * The frame of the given type that this system lives in; null if none.
+   */
+  protected AbstractDim frameDim(FrameType ft) {
+    return null;
   }
 
   public SymbolicTensor getZeroVar() {

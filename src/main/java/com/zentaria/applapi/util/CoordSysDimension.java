@@ -314,6 +314,11 @@ public class CoordSysDimension extends AbstractDim {
 	}
 
 	@Override
+	protected AbstractDim frameDim(FrameType ft) {
+		return new FrameSDim(ft.getFrame(getCoordsys().getGeom()));
+	}
+
+	@Override
 	public boolean isFixedBasis() {
 		return getCoordsys().isOrthonormal();
 	}

@@ -18,7 +18,7 @@ import java.util.List;
  * This class represents a spatial dimension based on a frame.
  */
 
-public class FrameSDim extends SpatialContext {
+public class FrameSDim extends AbstractDim {
 	private SDimType sdimType;
 
 	private Frame frame;
@@ -37,7 +37,7 @@ public class FrameSDim extends SpatialContext {
 	}
 
 	/**
-	 * @see com.zentaria.applapi.util.SpatialContext#getSystemLabel(com.zentaria.model.internal.StudyFeature)
+	 * @see com.zentaria.applapi.util.AbstractDim#getSystemLabel(com.zentaria.model.internal.StudyFeature)
 	 */
 	@Override
 	public NamedFieldBuilder getSystemLabel(StudyFeature sf) {
@@ -76,7 +76,7 @@ public class FrameSDim extends SpatialContext {
 	@Override
 	public boolean sharesBasisWithSystem(ISDim other) {
 		if (sharesFrameTypeWithSystem(other)
-				&& ((SpatialContext) other).hasForwardTransform()) {
+				&& ((AbstractDim) other).hasForwardTransform()) {
 			return true;
 		}
 		return false;
@@ -88,7 +88,7 @@ public class FrameSDim extends SpatialContext {
 	 * 
 	 * @return The associated coordsys tag. Global coords is represented as
 	 *         "#Global".
-	 * @see SpatialContext
+	 * @see AbstractDim
 	 */
 	@Override
 	public String getCoordsysTag() {
@@ -165,7 +165,7 @@ public class FrameSDim extends SpatialContext {
 	 * @return A list of ScopedVarContainers representing a generate
 	 *         transformation from this frame to target frame.
 	 */
-	public List<SymbolicTensor> getForwardChain(SpatialContext dim) {
+	public List<SymbolicTensor> getForwardChain(AbstractDim dim) {
 		List<SymbolicTensor> result = new ArrayList<SymbolicTensor>();
 		if (!sharesBasisWithSystem(dim)) {
 			// Either there is a transform between frames, or the transform
@@ -198,7 +198,7 @@ public class FrameSDim extends SpatialContext {
 	 * @return A list of ScopedVarContainers representing a generate
 	 *         transformation from this frame to target frame.
 	 */
-	public List<SymbolicTensor> getInverseChain(SpatialContext dim) {
+	public List<SymbolicTensor> getInverseChain(AbstractDim dim) {
 		List<SymbolicTensor> result = new ArrayList<SymbolicTensor>();
 		if (!sharesBasisWithSystem(dim)) {
 			// Either there is a transform between frames, or the transform
@@ -233,7 +233,7 @@ public class FrameSDim extends SpatialContext {
 	 * @return The Jacobian going from "this" spatial frame to target
 	 *         geometrical frame.
 	 */
-	public SymbolicTensor getJacobianTo(SpatialContext dim) {
+	public SymbolicTensor getJacobianTo(AbstractDim dim) {
 		// No need to do anything if we are transforming to the same frame
 		if (sharesBasisWithSystem(dim))
 			return new SymbolicTensor("1");
@@ -282,10 +282,15 @@ public class FrameSDim extends SpatialContext {
 		NamedFieldBuilder varCtx = VariableUtils.transformScope(from, to, seq);
 		SymbolicTensor result = new SymbolicTensor(new NDimCoordsys(3),
 				varCtx, var.name(), SymbolicTensor.MATRIX_DIMS);
-		result.setFrames(new SpatialContext[] { new FrameSDim(from.getFrame(seq)),
+		result.setFrames(new AbstractDim[] { new FrameSDim(from.getFrame(seq)),
 				new FrameSDim(to.getFrame(seq)) });
 		result.setFlag(0, true);
 		return VariableUtils.expandOutOfPlane(result);
+	}
+
+	@Override
+	protected AbstractDim frameDim(FrameType ft) {
+		return new FrameSDim(ft.getFrame(geomSequence));
 	}
 
 	/**

@@ -28,7 +28,7 @@ public class MaterialInputActivator extends ParamActivator {
         List<MaterialResourceVariable> featuresOfType = ((AbstractApplFeature) feature.getApplfeature())
                 .getFeaturesOfType(MaterialResourceVariable.class, true);
         for (MaterialResourceVariable v : featuresOfType) {
-            String property = feature.getString(v.getVariableName());
+            String property = feature.getString(v.sourceVarName());
             List<Material> matList = PhysicsUtil.getMaterialsForInput(feature, v);
             for (Material m : matList) {
                 if (m == null) {

@@ -40,8 +40,8 @@ public class MaterialResourceVariable extends PhysicalQuantityInput {
     }
     
     @Override
-    protected void validate() {
-        super.validate();
+    protected void checkQuantity() {
+        super.checkQuantity();
         setMatchMode(FeatureInputEvent.Match.Disable);
         if (!getQuantity().isMaterialProp()) {
             throw new RuntimeException("The physical quantity '" + getQuantity().toString() + "' is not a valid material parameter.");
@@ -51,19 +51,19 @@ public class MaterialResourceVariable extends PhysicalQuantityInput {
     @Override
     public void onCreate(ParamRegistry local, BaseApplMode solution) throws FlException {
         super.onCreate(local, solution);
-        local.setDefault2(getVariableName(), ApiRes.from_mat.name());
+        local.setDefault2(sourceVarName(), ApiRes.from_mat.name());
     }
     
     @Override
     public void onUpdate(ParamRegistry reg, BaseApplMode solution) {
-        reg.addValidValues2(getVariableName(), new String[][] {
+        reg.addValidValues2(sourceVarName(), new String[][] {
                 { ApiRes.from_mat.name() }, { ApiRes.from_mat.descr() } });
         super.onUpdate(reg, solution);
     }
     
     @Override
-    public String getVariableName() {
-        return getBaseName() + ApiRes._mat.name();
+    public String sourceVarName() {
+        return varName() + ApiRes._mat.name();
     }
     
     public String getMaterialListName() {
@@ -87,16 +87,16 @@ public class MaterialResourceVariable extends PhysicalQuantityInput {
     }
 
     @Override
-    public boolean isAccepted(String list) {
+    public boolean isCustomValue(String list) {
         if (list.equals(ApiRes.from_mat.name())) {
             return false;
         }
-        return super.isAccepted(list);
+        return super.isCustomValue(list);
     }
 
     @Override
     public void onRemove(ParamRegistry local,BaseApplMode solution) {
-        local.addActivator(getBaseName(), getVariableName(), new String[] { ApiRes.userdef.name() }, false);
+        local.addActivator(varName(), sourceVarName(), new String[] { ApiRes.userdef.name() }, false);
     }
 
 }

@@ -36,7 +36,7 @@ public class MaterialSelectionVar extends MaterialResourceVariable {
 		  
 		  super(variableData, null,valueAndDescription);
 		  this.materialName = materialName;
-		  this.displayName = getDefaultFieldName();
+		  this.displayName = super.getFieldName();
 	  }
 	  
 	  /** 
@@ -49,21 +49,21 @@ public class MaterialSelectionVar extends MaterialResourceVariable {
 
 	  @Override
 	  protected void initMatch() {
-	    setMatch(FeatureInputEvent.Match.Disable);
+	    setMatchMode(FeatureInputEvent.Match.Disable);
 	  }
 
 	  public String resolveMaterial(ParameterContainer param) {
 	    if (param != null && materialName == null) {
-	      return param.getParamValue(variableData.matName()).get();
+	      return param.getParamValue(database.matName()).get();
 	    }
 	    return materialName;
 	  }
 
 	  @Override
-	  public void registerParams(ParamRegistry reg, BaseApplMode appl) throws FlException {
-	    super.registerParams(reg, appl);
+	  public void onCreate(ParamRegistry reg, BaseApplMode appl) throws FlException {
+	    super.onCreate(reg, appl);
 	    if (materialName == null) {
-	      reg.setDefault2(getParamName(), VariableDB.ApiRes.userdef.name());
+	      reg.setDefault2(database.matName(), VariableDB.ApiRes.userdef.name());
 	    }
 	  }
 
@@ -73,16 +73,20 @@ public class MaterialSelectionVar extends MaterialResourceVariable {
 	  }
 
 	  @Override
-	  public void registerValueProviders(ParamRegistry reg, BaseApplMode appl) {
+	  public void onUpdate(ParamRegistry reg, BaseApplMode appl) {
 	    if (materialName == null) {
-	      reg.setValidValueProvider(variableData.matName(), new MaterialValueProvider(variableData, getMaterialParamName()));
+	      reg.addValidValueProviders2(database.matName(), new MaterialValueProvider(database, getMaterialListName()));
 	    } else {
-	      super.registerValueProviders(reg, appl);
+	      super.onUpdate(reg, appl);
 	    }
 	  }
 
 	  public void setDisplayName(String name) {
 		  displayName = name;
+	  }
+
+	  public String getDisplayName() {
+		  return displayName;
 	  }
 	  
 	  @Override

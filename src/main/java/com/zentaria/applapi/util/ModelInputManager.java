@@ -96,7 +96,7 @@ public class ModelInputManager extends CompositeBasis {
 				// add button for activating pressure editing
 				BooleanSpec spec = new BooleanSpec(VariableDB.ApiRes.RefPressureCheck.descr());
 				form.addSpec(VariableDB.ApiRes.RefPressureCheck.name(), spec);
-				form.getVarSpec(VariableDB.ApiVar.pref).annotate().editField().useDefaults();
+				form.addVariable(VariableDB.ApiVar.pref).annotate().editField().useDefaults();
 			}
 
 			// bind GUI activation to this button
@@ -137,9 +137,9 @@ public class ModelInputManager extends CompositeBasis {
 
 			if (PhysicalQuantityID.PRESSURE.hasSameID(input.getQuantity())) {
 				// pressure input is disabled
-				input.setMatch(FeatureInputEvent.Match.Disable);
+				input.setMatchMode(FeatureInputEvent.Match.Disable);
 			} else {
-				input.setMatch(FeatureInputEvent.Match.ModelInputMatch);
+				input.setMatchMode(FeatureInputEvent.Match.ModelInputMatch);
 			}
 
 			children.add(input);

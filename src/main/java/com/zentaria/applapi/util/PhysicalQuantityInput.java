@@ -95,6 +95,7 @@ public class PhysicalQuantityInput implements ApplModeListener {
 		this.quantity = (quantity == null ? database.id() : quantity);
 		this.values = values;
 		checkQuantity();
+		initMatch();
 	}
 
 	/**
@@ -107,6 +108,13 @@ public class PhysicalQuantityInput implements ApplModeListener {
 					+ database.name() + "' has no physical quantity defined.");
 
 		}
+	}
+
+	/**
+	 * Hook for subclasses to set the matching mode of this input; the
+	 * default keeps {@link Match#PhysicsMatch}.
+	 */
+	protected void initMatch() {
 	}
 
 	/**
@@ -157,6 +165,17 @@ public class PhysicalQuantityInput implements ApplModeListener {
 	 */
 	public String varName() {
 		return (database == null ? quantity.varName() : database.name());
+	}
+
+	/**
+	 * Check whether the given name is the variable name of this input.
+	 * 
+	 * @param name
+	 *            The name to compare.
+	 * @return True if the name is the variable name of this input.
+	 */
+	public boolean matchesName(String name) {
+		return varName().equals(name);
 	}
 
 	/**

@@ -70,7 +70,7 @@ public class PhysicsUtil {
 			if(q == null) {
 				continue;
 			}
-			final String s = matRes.getSuffix();
+			final String s = matRes.getDescription();
 			if (q.hasSameID(quantity) && suffixSet.contains(s)) {
 				return matRes;
 			}
@@ -95,7 +95,7 @@ public class PhysicsUtil {
 				.getApplfeature();
 		for (final MaterialResourceVariable matRes : applFeature
 				.getFeaturesOfType(MaterialResourceVariable.class, true)) {
-			if (matRes.getName().equals(var.name())) {
+			if (matRes.matchesName(var.name())) {
 				return matRes;
 			}
 		}
@@ -151,7 +151,7 @@ public class PhysicsUtil {
 			if(q == null) {
 				continue;
 			}
-			final String s = input.getSuffix();
+			final String s = input.getDescription();
 			if (q.hasSameID(quantity) && suffixSet.contains(s)) {
 				return input;
 			}
@@ -177,7 +177,7 @@ public class PhysicsUtil {
 		}
 		for (final PhysicalQuantityInput input : applFeature
 				.getFeaturesOfType(PhysicalQuantityInput.class, true)) {
-			if (input.getName().equals(var.name())) {
+			if (input.matchesName(var.name())) {
 				return input;
 			}
 		}
@@ -198,14 +198,14 @@ public class PhysicsUtil {
 	 * the feature given. The Material's selection is copied from the feature's
 	 * selection.
 	 */
-	public static Iterable<Material> getMaterialsForInput(
+	public static List<Material> getMaterialsForInput(
 			PhysicsFeature feature, MaterialResourceVariable var) {
 		final String matListName = var.getMaterialListName();
 		final String domainMatList = feature.isActive(matListName) ? feature
 				.getString(matListName) : VariableDB.ApiRes.dommat.name();
 		final String modelTag = feature.getParentModel().tag();
 
-		final String useMatList = var.getSourceParam();
+		final String useMatList = var.sourceVarName();
 
 		final List<Material> mats = new ArrayList<Material>();
 
@@ -251,7 +251,7 @@ public class PhysicsUtil {
 	public static MaterialModel findMaterialModel(Material mat,
 			PhysicsFeature feature, PhysicalQuantityInput var) {
 		MaterialModel ret = null;
-		final String useGroup = feature.getString(var.getSourceParam());
+		final String useGroup = feature.getString(var.sourceVarName());
 		try {
 			if (useGroup.equals(VariableDB.ApiRes.from_mat.name())) {
 				// For this case, we need to retrieve the correct group by
@@ -282,7 +282,7 @@ public class PhysicsUtil {
 	}
 
 	@SuppressWarnings("unchecked")
-	public static <T extends ApplModeListener> Iterable<T> getChildrenOfType(
+	public static <T extends ApplModeListener> List<T> getChildrenOfType(
 			ApplModeListener[] children, Class<T> type, boolean includeSubtypes) {
 		final Vector<T> ret = new Vector<T>();
 		for (final ApplModeListener child : children) {
@@ -349,7 +349,7 @@ public class PhysicsUtil {
 					final SymbolicTensor param = new SymbolicTensor(
 							new NDimCoordsys(3), null, varName, spec.getDims(1));
 					for (final Expression2 c : param.getComponents()) {
-						oldVar.add(c.getVariable());
+						oldVar.add(c.assembleText());
 					}
 
 					// Find the input of the feature that maps to the model
@@ -387,7 +387,7 @@ public class PhysicsUtil {
 					}
 
 					for (final Expression2 c : newInputRef.getComponents()) {
-						newVar.add(c.getVariable());
+						newVar.add(c.assembleText());
 					}
 				}
 				if (group.hasParam(matVar)) {

@@ -44,7 +44,7 @@ public class ResourceDataTask implements ApplModeListener {
 
 	public void onStop(ParamRegistry reg, BaseApplMode mode) {
 		if (source != null)
-			reg.addGroup2(source.descr(), new String[]{name}).clearAll();
+			reg.addGroup2(source.descr(), new String[]{name}).clearActivators();
 	}
 
 }

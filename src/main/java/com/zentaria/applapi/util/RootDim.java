@@ -63,7 +63,7 @@ public class RootDim extends ScaledCoordSysDim {
         result.add(other.getFromGlobalVar());
       }
     } else {
-      result.addAll(new FrameSDim(getFrameSetting()).getForwardChain(other));
+      result.addAll(new FrameSDim(getFrame()).getForwardChain(other));
       if (result.size() > 0) {
         result.get(0).setFrames(new AbstractDim[]{this, result.get(0).getFrame(1)});
       }
@@ -85,7 +85,7 @@ public class RootDim extends ScaledCoordSysDim {
         result.add(this.getFromGlobalVar());
       }
     } else {
-      result.addAll(new FrameSDim(getFrameSetting()).getInverseChain(other));
+      result.addAll(new FrameSDim(getFrame()).getInverseChain(other));
       if (result.size() > 0) {
         result.get(result.size() - 1).setFrames(new AbstractDim[]{
             result.get(result.size() - 1).getFrame(0), this});
@@ -111,7 +111,7 @@ public class RootDim extends ScaledCoordSysDim {
       }
       return result;
     } else {
-      return new FrameSDim(getFrameSetting()).getJacobianTo(other);
+      return new FrameSDim(getFrame()).getJacobianTo(other);
     }
   }
 }

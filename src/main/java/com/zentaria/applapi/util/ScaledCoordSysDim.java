@@ -39,11 +39,11 @@ public class ScaledCoordSysDim extends CoordSysDimension {
 	 * 
 	 * @return A coordinate system on the current frame with the specified tag.
 	 * 
-	 * @see com.zentaria.applapi.util.SpatialContext#getOwnerDim()
+	 * @see com.zentaria.applapi.util.AbstractDim#getOwnerDim()
 	 */
 	@Override
-	public SpatialContext getOwnerDim() {
-		SpatialContext result = new GlobalCoordsys(model.coordSystem(targetTag),
+	public AbstractDim getOwnerDim() {
+		AbstractDim result = new GlobalCoordsys(model.coordSystem(targetTag),
 				getFrameType());
 		result.withMatchTag(matchTag);
 		result.setSelection(selection);
@@ -57,11 +57,11 @@ public class ScaledCoordSysDim extends CoordSysDimension {
 	 * @return The {@link RootDim} that represents the coordsys and the frame
 	 *         type of this coordsys.
 	 * 
-	 * @see com.zentaria.applapi.util.SpatialContext#getParentDim()
+	 * @see com.zentaria.applapi.util.AbstractDim#getParentDim()
 	 */
 	@Override
-	public SpatialContext getParentDim() {
-		SpatialContext result = new RootDim(getCoordsys(), getFrameType());
+	public AbstractDim getParentDim() {
+		AbstractDim result = new RootDim(getCoordsys(), getFrameType());
 		result.withMatchTag(matchTag);
 		result.setSelection(selection);
 		return result;
@@ -80,7 +80,7 @@ public class ScaledCoordSysDim extends CoordSysDimension {
 	 *         frame
 	 */
 	@Override
-	public SpatialContext createDim(Coordsys forCS, FrameType forFrame) {
+	public AbstractDim createDim(Coordsys forCS, FrameType forFrame) {
 		// Only the same scaled system on a matching frame can be returned
 		if ((forCS.tag().equals(targetTag) && this.isDefinedOnFrameType(forFrame))) {
 			return this;
@@ -106,7 +106,7 @@ public class ScaledCoordSysDim extends CoordSysDimension {
 	 * 
 	 * @return Always false.
 	 * 
-	 * @see com.zentaria.applapi.util.SpatialContext#hasInverseTransform()
+	 * @see com.zentaria.applapi.util.AbstractDim#hasInverseTransform()
 	 */
 	@Override
 	public boolean hasInverseTransform() {
@@ -123,7 +123,7 @@ public class ScaledCoordSysDim extends CoordSysDimension {
 	@Override
 	public SymbolicTensor getMovingVar() {
 		SymbolicTensor result = scalingOperation().toLocalVariable(this);
-		result.setFrames(new SpatialContext[] { getOwnerDim(), getParentDim() });
+		result.setFrames(new AbstractDim[] { getOwnerDim(), getParentDim() });
 		return result;
 	}
 
@@ -137,7 +137,7 @@ public class ScaledCoordSysDim extends CoordSysDimension {
 	@Override
 	public SymbolicTensor getMovingInverseVar() {
 		SymbolicTensor result = scalingOperation().toGlobalVariable(this);
-		result.setFrames(new SpatialContext[] { getParentDim(), getOwnerDim() });
+		result.setFrames(new AbstractDim[] { getParentDim(), getOwnerDim() });
 		return result;
 	}
 
@@ -173,7 +173,7 @@ public class ScaledCoordSysDim extends CoordSysDimension {
 	 *         transformation from this frame to target frame.
 	 */
 	@Override
-	public List<SymbolicTensor> getForwardChain(SpatialContext dim) {
+	public List<SymbolicTensor> getForwardChain(AbstractDim dim) {
 		List<SymbolicTensor> result = new ArrayList<SymbolicTensor>();
 		// No need to do anything if we are transforming to our own instance
 		if (!sharesBasisWithSystem(dim)) {
@@ -203,7 +203,7 @@ public class ScaledCoordSysDim extends CoordSysDimension {
 	 *         transformation from this frame to target frame.
 	 */
 	@Override
-	public List<SymbolicTensor> getInverseChain(SpatialContext dim) {
+	public List<SymbolicTensor> getInverseChain(AbstractDim dim) {
 		List<SymbolicTensor> result = new ArrayList<SymbolicTensor>();
 		// No need to do anything if we are transforming to our own instance
 		if (!sharesBasisWithSystem(dim)) {
@@ -233,7 +233,7 @@ public class ScaledCoordSysDim extends CoordSysDimension {
 	 *         geometrical frame.
 	 */
 	@Override
-	public SymbolicTensor getJacobianTo(SpatialContext dim) {
+	public SymbolicTensor getJacobianTo(AbstractDim dim) {
 		// No need to do anything if we are transforming to the same frame
 		if (sharesBasisWithSystem(dim))
 			return new SymbolicTensor("1");

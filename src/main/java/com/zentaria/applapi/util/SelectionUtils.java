@@ -289,7 +289,7 @@ public class SelectionUtils {
         for (int j =0;j<vtx.length;++j) {
             vavg = vavg.plus(lookupXyz.vertex(vtx[j]-1));
         }
-        ExprTerms vrel = vavg.scale(vtx.length).minus(baseVertex);
+        ExprTerms vrel = vavg.scale(1.0/vtx.length).minus(baseVertex);
         ExprTerms ret = p2.project(vrel);
         if (ret.component(new int[]{0}) < 0) {
             ret=p2;
@@ -307,9 +307,9 @@ public class SelectionUtils {
             double[] prange = gm.edgeParamRange(smEdges[i]);
             //lookup points
             double[] pts = new double[3];
-            pts[0] = (prange[1]-prange[0])/4;
-            pts[1] = (prange[1]-prange[0])/2;
-            pts[2] = (prange[1]-prange[0])*3/4;
+            pts[0] = prange[0]+(prange[1]-prange[0])/4;
+            pts[1] = prange[0]+(prange[1]-prange[0])/2;
+            pts[2] = prange[0]+(prange[1]-prange[0])*3/4;
             //edge curvatures
             if (insertEdgePts) {
                 avg.add(gm.edgeCurvature(smEdges[i], pts));

@@ -20,7 +20,7 @@ public class UndefinedVarActivator extends ParamActivator{
 	@Override
 	public boolean fulfilled(Physics model, PhysicsFeature param, int space) {
 		
-		if(((VariableManager)model.getModel().physics().getVarData()).getInputListeners().findDefinition(spec, param, null)!=null) return false;
+		if(((VariableManager)model.getModel().physics().getVarData()).getInputListeners().findValidValue(spec, param, null)!=null) return false;
 		
 		for (ParamActivator act : getAddConstraints()) {
 			if(!act.fulfilled(model, param, space)) return false;
@@ -31,7 +31,7 @@ public class UndefinedVarActivator extends ParamActivator{
 
 	@Override
 	public boolean fulfilled(Physics model, PhysicsProp param, int space) {
-		if(((VariableManager)model.getModel().physics().getVarData()).getInputListeners().findDefinition(spec, param, null)!=null) return false;
+		if(((VariableManager)model.getModel().physics().getVarData()).getInputListeners().findValidValue(spec, param, null)!=null) return false;
 		
 		for (ParamActivator act : getAddConstraints()) {
 			if(!act.fulfilled(model, param, space)) return false;

@@ -16,8 +16,8 @@ public class UserDefinedMaterialVariable extends PhysicalQuantityInput {
 
     @Override
     public void onCreate(ParamRegistry local, BaseApplMode provider) throws FlException {
-        local.setDefault2(getVariableName(), ApiRes.userdef.name());
-        local.setDefault2(getBaseName(), "298.15[K]");   
+        local.setDefault2(sourceVarName(), ApiRes.userdef.name());
+        local.setDefault2(varName(), "298.15[K]");   
     }
 
 }

@@ -76,7 +76,7 @@ public class VariableUtils
 	{
 		if (v.isVector()){
 			for(int i:v.getFrame(0).getType().getOutOfPlaneInd())
-				v.getComponent(i).clear().append4("0");
+				v.getComponent(i).clear().appendText("0");
 			return v;
 		}else if (v.isSquare() && v.getFrame(0).getNSDims()<=3){
 			for(int i:v.getFrame(0).getType().getOutOfPlaneInd())
@@ -124,7 +124,7 @@ public class VariableUtils
 		int componentIndex=0;
 		for(int i:replacingInds)
 		{
-			replacement.getComponent(i).clear().append2(component.getComponent(componentIndex));
+			replacement.getComponent(i).clear().appendExpression(component.getComponent(componentIndex));
 			componentIndex++;
 		}
 		return replacement;
@@ -135,7 +135,7 @@ public class VariableUtils
 	{
 		if (v.isVector()){
 			for(int i:v.getFrame(0).getType().getInPlaneInd())
-				v.getComponent(i).clear().append4("0");
+				v.getComponent(i).clear().appendText("0");
 			return v;
 		}else if (v.isSquare() && v.getFrame(0).getNSDims()<=3){
 			for(int i:v.getFrame(0).getType().getInPlaneInd())
@@ -153,8 +153,8 @@ public class VariableUtils
 	{
 		if (v.isVector()){
 			SymbolicTensor result=v.clone();
-			result.getComponent(1).clear().append4("0");
-			result.getComponent(2).clear().append4("0");
+			result.getComponent(1).clear().appendText("0");
+			result.getComponent(2).clear().appendText("0");
 			return result;
 		}else
 			throw new RuntimeException("Variable is not a vector");
@@ -165,7 +165,7 @@ public class VariableUtils
 		SymbolicTensor result=new SymbolicTensor(frame, null, null, new int[]{sDim,sDim});
 		for(int x=0;x<sDim;x++)
 			for(int y=0;y<sDim;y++)
-				result.getComponent(x, y).append4(x==y?"1":"0");
+				result.getComponent(x, y).appendText(x==y?"1":"0");
 		return result;
 	}
 
@@ -187,18 +187,18 @@ public class VariableUtils
 			for(int j=0;j<vDim[1];j++)
 			{
 				boolean needComma=false;
-				Expression2 e=result.getComponent(i, j).append4(name+"(");
+				Expression2 e=result.getComponent(i, j).appendText(name+"(");
 				for (SymbolicTensor scalar : scalars)
 				{
 					if (needComma)
-						e.append4(",");
+						e.appendText(",");
 					needComma=true;
 					if (scalar.isScalar())
-						e.append2(scalar.getComponent(0, 0));
+						e.appendExpression(scalar.getComponent(0, 0));
 					else
-						e.append2(scalar.getComponent(i, j));
+						e.appendExpression(scalar.getComponent(i, j));
 				}
-				e.append4(")");
+				e.appendText(")");
 			}
 		return result;
 	}
@@ -207,7 +207,7 @@ public class VariableUtils
 	{
 		StringBuilder templString=new StringBuilder(nameTemplate==null ? "" : nameTemplate);
 		int tensorStringIndex = templString.indexOf("[tensor]");
-		if (tensorStringIndex>0)
+		if (tensorStringIndex>=0)
 			templString = templString.delete(tensorStringIndex, tensorStringIndex + 8);
 	
 		if (value.rank()<=0 || templString.length()<=0) {
@@ -291,6 +291,14 @@ public class VariableUtils
 		return true;
 	}
 
+	public static boolean hasSpatialDims(int[] size)
+	{
+		boolean spatial=false;
+		for(int i:size)
+			spatial|=(i==3);
+		return spatial && isSizeOneOrThree(size);
+	}
+
 	public static SymbolicTensor[] splitByFirstIndex(SymbolicTensor originalSVal)
 	{
 		int[] originalSize=originalSVal.getDims();
@@ -303,7 +311,7 @@ public class VariableUtils
 		for (int[] ind:indI){
 			if (result[ind[0]]==null)
 				result[ind[0]]=new SymbolicTensor(frames,null,null,size);
-			result[ind[0]].getComponent(ArrayUtils.subArray(ind,1,ind.length)).append2(originalSVal.getComponent(ind));
+			result[ind[0]].getComponent(ArrayUtils.subArray(ind,1,ind.length)).appendExpression(originalSVal.getComponent(ind));
 		}
 		return result;
 	}
@@ -334,14 +342,14 @@ public class VariableUtils
 		SymbolicTensor result=new SymbolicTensor(nsdim,null,null,new int[]{elems.length,elems[0].length});
 		for (int i=0;i<elems.length;i++)
 			for (int j=0;j<elems[i].length;j++)
-			result.getComponent(i,j).append2(elems[i][j].getComponent(0,0));
+			result.getComponent(i,j).appendExpression(elems[i][j].getComponent(0,0));
 		return result;
 	}
 	
 	public static SymbolicTensor columnFromElements(AbstractDim nsdim,SymbolicTensor[] elems){
 		SymbolicTensor result=new SymbolicTensor(nsdim,null,null,new int[]{elems.length,1});
 		for (int i=0;i<elems.length;i++)
-			result.getComponent(i).append2(elems[i].getComponent(0,0));
+			result.getComponent(i).appendExpression(elems[i].getComponent(0,0));
 		return result;
 	}
 
@@ -365,7 +373,7 @@ public class VariableUtils
 		IndexIterator indI=new IndexIterator(sizes);
 		for (int[] indices:indI){
 			int[] subIndices=ArrayUtils.subArray(indices,1,indices.length);
-			result.getComponent(indices).append2(component[indices[0]].getComponent(subIndices));
+			result.getComponent(indices).appendExpression(component[indices[0]].getComponent(subIndices));
 		}
 		return result;
 	}
@@ -417,7 +425,7 @@ public class VariableUtils
 			&& currentPF.getSpec(VariableDB.ApiRes.coordinateSystem.name()).getValidValues(currentPF) != null)
 		{
 			// valid only if the selected system exists in the model
-			SymbolicTensor value = identifierPrefix.getPhysicsVariable(VariableDB.ApiRes.coordinateSystem.name(), currentPF);
+			SymbolicTensor value = identifierPrefix.createParamVariable(VariableDB.ApiRes.coordinateSystem.name(), currentPF);
 			String currcoordsys = value.getComponent(0).toString();
 			if (StringUtil.contains(identifierPrefix.getModel().coordSystem().tags(), currcoordsys))
 			{
@@ -432,7 +440,7 @@ public class VariableUtils
 		boolean isGlobalCoordSystem = false;
 		if (currentPF.isActive(VariableDB.ApiRes.coordinateSystem.name()))
 		{
-			SymbolicTensor value = identifierPrefix.getPhysicsVariable(VariableDB.ApiRes.coordinateSystem.name(), currentPF);
+			SymbolicTensor value = identifierPrefix.createParamVariable(VariableDB.ApiRes.coordinateSystem.name(), currentPF);
 			String currcoordsys = value.getComponent(0).toString();
 			if (currcoordsys.equals(VariableDB.ApiRes.GlobalSystem.name()))
 			{
@@ -521,7 +529,8 @@ public class VariableUtils
 					else // invalid output
 					{
 						invalidInputs=true;
-						return result;
+						if (!isStrict)
+							return result;
 					}
 				}
 				else			// Volume to Vertex
@@ -546,7 +555,7 @@ public class VariableUtils
 						for (int i=0;i<scalars.length;i++)
 						{
 							result[i]=applyFunction("side", new SymbolicTensor(String.valueOf(tag2)), scalars[i]);
-							result[i]=applyFunction("mean", scalars[i]);
+							result[i]=applyFunction("mean", result[i]);
 						}
 					}
 					else if (commonEdges.length>0 && commonFaces.length>0) // valid output
@@ -602,11 +611,11 @@ public class VariableUtils
 						v.addRow(bam.isAxisymmetric() ? 1 : 2, ortho);
 					}
 					String nDim=showFull ? "3":"2";
-					return v.trace().divideTerm(nDim);
+					return v.trace().formatBy(nDim);
 
 				case THREED:
 
-					return v.trace().divideTerm("3");
+					return v.trace().formatBy("3");
 
 				default:
 					return null;
@@ -671,7 +680,7 @@ public class VariableUtils
 		int[] sDim=matrix.getDims();
 		Vector<String> fe=new Vector<String>(sDim[0]*sDim[0]);
 		IVariableData vData=smodel.getVariableRegistry();
-		String xPrefix=smodel.getName2();
+		String xPrefix=smodel.getScope();
 		for(int j=0;j<sDim[0];j++)
 			for(int i=0;i<sDim[0];i++)
 			{
@@ -699,7 +708,7 @@ public class VariableUtils
 		int[] sDim=matrix.getDims();
 		Vector<String> fe=new Vector<String>(sDim[0]*sDim[0]);
 		IVariableData vData=smodel.getVariableRegistry();
-		String xPrefix=smodel.getName2();
+		String xPrefix=smodel.getScope();
 		for(int j=0;j<sDim[0];j++)
 			for(int i=0;i<j+1;i++)
 			{
@@ -1117,7 +1126,7 @@ public class VariableUtils
 				VariableDataBase fTransformName=forwardTransform(rf1, rf2);
 				VariableDataBase invTransformName=determinantTransform(rf1, rf2);
 				SymbolicTensor fTVar=newCoordVariable(ai2, true);
-				fTVar=fTVar.axisDerivative(ai1,false);
+				fTVar=fTVar.binding(ai1,false);
 				fTVar=fTVar.transpose();
 				fTVar=expandOutOfPlane(fTVar);
 	
@@ -1127,7 +1136,7 @@ public class VariableUtils
 	
 				String fTdescr=fTransformName.descr()+"#"+FlLocale.getString(rf1.descr())+"#"+FlLocale.getString(rf2.descr());
 				VariableInfo vInfo=VariableInfo.expression(f1).group("Definitions/Frame_transforms").description(fTdescr);
-				vManager.addVariableForKey(scope.qualify(fTransformName.name()), fTName, fTVar, all, vInfo);
+				vManager.addVariableForKey(scope.resolve(fTransformName.name()), fTName, fTVar, all, vInfo);
 	
 				SymbolicTensor detF1=new SymbolicTensor("dvol"+f1.varNameSuffix());
 				SymbolicTensor detF2=new SymbolicTensor("dvol"+f2.varNameSuffix());
@@ -1135,7 +1144,7 @@ public class VariableUtils
 				SymbolicTensor detFkey=new SymbolicTensor(scope,invTransformName.name());
 				vInfo.description(invTransformName.descr()+"#"+FlLocale.getString(rf1.descr())+"#"+FlLocale.getString(rf2.descr()));
 				Selection allGlobal=new SimpleSelection(model,geomSeq.getTag());
-				vManager.addVariableForKey(scope.qualify(invTransformName.name()), detFkey, detF2, allGlobal, vInfo);
+				vManager.addVariableForKey(scope.resolve(invTransformName.name()), detFkey, detF2, allGlobal, vInfo);
 			}
 		}//end for all frames
 	}//end addFrameTransformVariables
@@ -1146,7 +1155,7 @@ public class VariableUtils
 		int j=0;
 		for(int i=0;i<comps.length;i++)
 			for(int k=0;k<comps[i].length;k++)
-				result.getComponent(j++).append4(comps[i][k]);
+				result.getComponent(j++).appendText(comps[i][k]);
 		return result;
 	}
 	
@@ -1162,7 +1171,7 @@ public class VariableUtils
 		SymbolicTensor zVar=new SymbolicTensor(frame,null,null, vSize);
 		IndexIterator itr=new IndexIterator(vSize,false);
 		for (int[] ind:itr)
-			zVar.getComponent(ind).append4(val);
+			zVar.getComponent(ind).appendText(val);
 		return zVar;
 	}
 	
@@ -1188,16 +1197,16 @@ public class VariableUtils
 	
 				if (componentsOutOfAngleKernel) // Diagonal in-plane. Off-diagonal out-of-plane.
 				{
-					result.getComponent(0,1,1).clear().append4("1/").append2(angle);
-					result.getComponent(1,1,0).clear().append4("-").append2(angle);
+					result.getComponent(0,1,1).clear().appendText("1/").appendExpression(angle);
+					result.getComponent(1,1,0).clear().appendText("-").appendExpression(angle);
 				}
 				else // Diagonal out-of-plane. Off-diagonal in-plane.
 				{
-					result.getComponent(0,1,1).clear().append4("-").append2(angle);
-					result.getComponent(1,1,0).clear().append4("1/").append2(angle);
+					result.getComponent(0,1,1).clear().appendText("-").appendExpression(angle);
+					result.getComponent(1,1,0).clear().appendText("1/").appendExpression(angle);
 				}
 	
-				result.getComponent(1,0,1).clear().append4("1/").append2(angle);
+				result.getComponent(1,0,1).clear().appendText("1/").appendExpression(angle);
 				break;
 	
 			default:
@@ -1253,7 +1262,7 @@ public class VariableUtils
 				}else if (diff==-1)
 					tval="-1";
 			}
-			levi.getComponent(iv).append4(tval);
+			levi.getComponent(iv).appendText(tval);
 		}
 		for (int i=0;i<levi.getFrames().length;i++)
 			levi.setFlag(i,out_kernelIndicator);

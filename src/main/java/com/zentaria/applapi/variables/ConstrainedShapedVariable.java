@@ -42,7 +42,7 @@ extends ShapedVariable {
 		int numberOfComponents = destination.components.length;
 		for (int iEquation = 0; iEquation < numberOfComponents; iEquation++) {
 			// Components that are identically zero need no constraint
-			if (destination.getComponent(new int[]{iEquation}).asText().equals("0")) {
+			if (destination.getComponent(new int[]{iEquation}).assembleText().equals("0")) {
 				continue;
 			}
 			SymbolicTensor lhs = new SymbolicTensor(destination.getComponent(new int[]{iEquation}).toString());
@@ -65,7 +65,7 @@ extends ShapedVariable {
 	}
 
 	public static SymbolicTensor displacementSymbol(Appl2Model model) {
-		SymbolicTensor result = model.getQuantityVariable(PhysicalQuantityID.DISPLACEMENT, new String[0]).inPlaneVectors(new int[0]);
+		SymbolicTensor result = model.getVariableByName(PhysicalQuantityID.DISPLACEMENT, new String[0]).inPlaneVectors(new int[0]);
 		String resultString = "";
 		for (String name : result.getNames()) {
 			resultString += StringUtil.toIdentifier(name);
@@ -76,10 +76,10 @@ extends ShapedVariable {
 
 	/** Return the plane angle with coordinate name "s" on the components that have no unit. */
 	public static SymbolicTensor planeAngleS(Appl2Model model) {
-		SymbolicTensor result = model.getQuantityVariable(PhysicalQuantityID.PLANEANGLE, new String[0]).clone();
+		SymbolicTensor result = model.getVariableByName(PhysicalQuantityID.PLANEANGLE, new String[0]).clone();
 		for (int i = 0; i < 3; i++) {
 			if ( ! result.getComponent(new int[]{i}).hasUnit()) {
-				result.getComponent(new int[]{i}).coordName("s");
+				result.getComponent(new int[]{i}).appendText("s");
 			}
 		}
 		return result;
@@ -87,10 +87,10 @@ extends ShapedVariable {
 
 	/** Return the plane angle with coordinate name "ss" on the components that have no unit. */
 	public static SymbolicTensor planeAngleSS(Appl2Model model) {
-		SymbolicTensor result = model.getQuantityVariable(PhysicalQuantityID.PLANEANGLE, new String[0]).clone();
+		SymbolicTensor result = model.getVariableByName(PhysicalQuantityID.PLANEANGLE, new String[0]).clone();
 		for (int i = 0; i < 3; i++) {
 			if ( ! result.getComponent(new int[]{i}).hasUnit()) {
-				result.getComponent(new int[]{i}).coordName("ss");
+				result.getComponent(new int[]{i}).appendText("ss");
 			}
 		}
 		return result;

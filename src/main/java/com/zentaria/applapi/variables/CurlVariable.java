@@ -122,7 +122,7 @@ public class CurlVariable extends ShapedVariable {
         }
         sfeature.set("order", vinfo.order());
         if (vinfo.doMultigrid())
-            vbuilder.setMultigrid(getFullName(), shape, sfeature);
+            vbuilder.applyDiscretization(getFullName(), shape, sfeature);
 
         return shapebase;
     }
@@ -182,7 +182,7 @@ public class CurlVariable extends ShapedVariable {
     {
         try {
             tangential = true;
-            return asTangential().axisDerivative(frame, simplify);
+            return asTangential().binding(frame, simplify);
         } finally {
             tangential = false;
         }

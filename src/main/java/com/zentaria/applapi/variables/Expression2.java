@@ -154,6 +154,11 @@ public class Expression2
         return false;
     }
 
+    public boolean hasUnit()
+    {
+        return assembleText().contains("[");
+    }
+
     public final boolean isIdentifier()
     {
         String[] ids = dotPattern.split(assembleText());
@@ -197,7 +202,7 @@ public class Expression2
             if (t.function == null)
                 result.append(t.text);
             else
-                result.append(t.function.transform(t.text.toString()));
+                result.append(t.function.resolve(t.text.toString()));
         }
         return result.toString();
     }
@@ -296,7 +301,7 @@ public class Expression2
             if (terms.get(j).function != null) {
 
                 String s = terms.get(j).text.toString();
-                List<ValueSelection<String>> vals = terms.get(j).function.expand(s, dim, varmgr);
+                List<ValueSelection<String>> vals = terms.get(j).function.getValues(s, dim, varmgr);
                 List<ValueSelection<StringBuffer>> stringsNew = new ArrayList<ValueSelection<StringBuffer>>(strings.size()+2);
                 for (int i=0; i < strings.size(); i++) {
                     for (int k=0; k < vals.size(); k++) {
@@ -333,7 +338,7 @@ public class Expression2
             if (terms.get(i).function != null) {
                 NamedFieldBuilder fcn = terms.get(i).function;
                 if (!baseRef.containsKey(fcn)) {
-                    List<Selection> picks = fcn.selectionsFor(dim);
+                    List<Selection> picks = fcn.getSelections(dim);
                     if (picks != null) {
                         selsNew = new ArrayList<Selection>(selsOld.size()+2);
                         IndexSet curAlt = new IndexSet(selsOld.size()+2);
@@ -390,7 +395,7 @@ public class Expression2
                     if (tmp.terms.size() > 0)
                         parts[i].appendExpression(tmp);
                     String text = terms.get(j).text.toString();
-                    parts[i].appendExpression(terms.get(j).function.splitAt(text, picks[i]));
+                    parts[i].appendExpression(terms.get(j).function.getExpression(text, picks[i]));
                 }
                 tmp.clear();
             } else {

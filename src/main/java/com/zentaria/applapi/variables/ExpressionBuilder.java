@@ -73,20 +73,20 @@ public class ExpressionBuilder {
 		case 30: {
 			if (type.startsWith(nablaSymbol)) {
 				if (type.length() > 1)
-					return context.getVariable(type.substring(1)).gradient(
-							context.getDim());
+					return context.resolve(type.substring(1)).gradient(
+							context.getContext());
 				else
 					throw new PhysicsAPIException(
 							"Expressions_of_the_Nabla_operator_is_not_supported");
 			} else {
-				return context.getVariable(type);
+				return context.resolve(type);
 			}
 		}
 		case 11: {
 			SymbolicTensor sub = convertNode(expr.getChild(0));
 			String refSymb = com.zentaria.util.classes.symbolic.SymbolicPrinter.getInstance().toText(expr.getChild(1), new String[0], new String[0]);
 			for (Expression2 comp : sub.components)
-				comp.append("[").append(refSymb).append("]");
+				comp.appendText("[").appendText(refSymb).appendText("]");
 			return sub;
 		}
 
@@ -105,7 +105,7 @@ public class ExpressionBuilder {
 			for (int arg = 0; arg < expr.getChildCount(); arg++)
 				elements.add(convertNode(expr.getChild(arg)));
 
-			return VariableUtils.buildVector(context.getDim(), elements
+			return VariableUtils.columnFromElements(context.getContext(), elements
 					.toArray(new SymbolicTensor[elements.size()]));
 		}
 
@@ -126,7 +126,7 @@ public class ExpressionBuilder {
 					if (argClasses.length == 1 && tensorParams.size() == 1
 							&& argClasses[0].equals(AbstractDim.class))
 						return (SymbolicTensor) m.invoke(tensorParams.get(0),
-								context.getDim());
+								context.getContext());
 					else if (argClasses.length == tensorParams.size() - 1) {
 						boolean allSymbolics = true;
 						for (Class clazz : argClasses)
@@ -151,7 +151,7 @@ public class ExpressionBuilder {
 					throw new FlException(e);
 				}
 			} else if (context != null) {
-				SymbolicTensor ret = context.resolveFunction(funcName,
+				SymbolicTensor ret = context.evaluate(funcName,
 						tensorParams);
 				if (ret != null)
 					return ret;
@@ -184,14 +184,14 @@ public class ExpressionBuilder {
 				return sa.cross(sb);
 			else
 				// Curl of field b, the nabla should be the left argument
-				return sb.curl(context.getDim());
+				return sb.curl(context.getContext());
 
 		} else if (opName.equals("\u00B7")) {
 			if (sa != null)
 				return sa.dot(sb);
 			else
 				// Return divergence of field b
-				return sb.divergence(context.getDim());
+				return sb.divergence(context.getContext());
 
 		} else {
 			if (sa == null)

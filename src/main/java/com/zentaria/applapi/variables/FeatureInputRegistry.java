@@ -84,7 +84,7 @@ public class FeatureInputRegistry {
                     if (!dlMatched) continue;
                     if (event.id().hasSameID(input.getQuantity()) && 
                             event.tagEquals(input.getDescription()) && 
-                            Arrays.equals(s.getDims(), input.getShape().getDims(1))) {
+                            Arrays.equals(s.getDims(), input.getSpec().getDims(1))) {
                         int idx = -1;
                         do idx++;
                         while ((idx < domainLevels.size()) && 
@@ -303,8 +303,8 @@ public class FeatureInputRegistry {
         List<PhysicalQuantityInput> inputs = f.getFeaturesOfType(PhysicalQuantityInput.class, true);
         for (PhysicalQuantityInput pqi : inputs) {
             if (pqi.getQuantity() != null && key.startsWith(pqi.getQuantity().fieldName())) {
-                ParamValue value = p.getParamValue(pqi.getParameterName());
-                ParamSpec s = p.getSpec(pqi.getParameterName());
+                ParamValue value = p.getParamValue(pqi.sourceVarName());
+                ParamSpec s = p.getSpec(pqi.sourceVarName());
                 boolean m = appl.muteMultiphysicsEvents();
                 try {
                     appl.muteMultiphysicsEvents(true);
@@ -334,13 +334,13 @@ public class FeatureInputRegistry {
             ParameterContainer container, AbstractDim cSelectedSdim) {
         String result = null;
         Physics physics = MultiphysicsUtil.getContainingPhysics((ModelEntity) container);
-        if (physics != null && inputField.isActive(physics, container)) {
-            ParamSpec spec = container.getSpec(inputField.getParameterName());
+        if (physics != null && inputField.matches(physics, container)) {
+            ParamSpec spec = container.getSpec(inputField.sourceVarName());
             FeatureInputEvent currentEvent = null;
             for (String popupChoice : spec.getValidValues(container)) {
                 FeatureInputEvent current = findBestEvent(popupChoice, (ISDim) cSelectedSdim);
-                if ((matchesSynchronized(inputField.getMatch(), container, current, cSelectedSdim) ||
-                        current != null && current.betterMatch(currentEvent, container, cSelectedSdim, inputField.getMatch()))) {
+                if ((matchesSynchronized(inputField.getMatchMode(), container, current, cSelectedSdim) ||
+                        current != null && current.betterMatch(currentEvent, container, cSelectedSdim, inputField.getMatchMode()))) {
                     currentEvent = current;
                     result = popupChoice;
                 }
@@ -366,7 +366,7 @@ public class FeatureInputRegistry {
         ModelEntity provider = providerEvent.getProvider();
         if (provider instanceof ParameterContainer) {
             ParameterContainer providerPC = (ParameterContainer) provider;
-            String val = providerPC.getParamValue(PhysicsUtil.findParameterByQuantity(providerPC, idOfProviderEvent, new String[0]).getParameterName()).getString();
+            String val = providerPC.getParamValue(PhysicsUtil.findParameterByQuantity(providerPC, idOfProviderEvent, new String[0]).sourceVarName()).getString();
             final FeatureInputEvent matched = findBestEvent(val, cSDim);
             if (matched != null && synced.equals(matched.getProvider())) {     
                 return true;
@@ -411,7 +411,7 @@ public class FeatureInputRegistry {
             pendingFeatureList = new ArrayList<String>(3);
             used.put(key, pendingFeatureList);
         }
-        String identifier = variableName + "/" + applFeature.getName();
+        String identifier = variableName + "/" + applFeature.getName3();
         pendingFeatureList.add(identifier);
     }
 

@@ -34,11 +34,11 @@ public class ScaledVariable extends SymbolicTensor {
 		this.multiplyFactor = multiplyFactor;
 		this.refreshFactor = refreshFactor;
 
-		int index = base.getFrame(0).getType().getOutOfPlaneInd()[0];
+		int[] index = base.isVector() ? base.getFrame(0).getType().getOutOfPlaneInd() : new int[0];
 
 		// Multiply the out-of-plane component of a vector base by the factor
-		if (multiplyFactor && base.isVector())
-			getComponent(new int[] { index }).appendText("*").appendExpression(factor.getComponent(new int[] { 0 }));
+		if (multiplyFactor && index.length > 0)
+			getComponent(new int[] { index[0] }).appendText("*").appendExpression(factor.getComponent(new int[] { 0 }));
 	}
 
 	@Override
@@ -56,9 +56,9 @@ public class ScaledVariable extends SymbolicTensor {
 
 		// The scaled out-of-plane component is differentiated through the base
 		// component and multiplied by the factor again.
-		int index = base.getFrame(0).getType().getOutOfPlaneInd()[0];
-		if (multiplyFactor && base.isVector() && expr.isSameAs(getComponent(new int[] { index }))) {
-			return base.derivativeOf(base.getComponent(new int[] { index }), derived).appendText("*").appendExpression(factor.getComponent(new int[] { 0 }));
+		int[] index = base.isVector() ? base.getFrame(0).getType().getOutOfPlaneInd() : new int[0];
+		if (multiplyFactor && index.length > 0 && expr.isSameAs(getComponent(new int[] { index[0] }))) {
+			return base.derivativeOf(base.getComponent(new int[] { index[0] }), derived).appendText("*").appendExpression(factor.getComponent(new int[] { 0 }));
 		} else {
 			return base.derivativeOf(expr, derived);
 		}

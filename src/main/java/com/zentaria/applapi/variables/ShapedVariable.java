@@ -99,9 +99,9 @@ public class ShapedVariable extends SymbolicTensor {
 	}
 
 	@Override
-	public SymbolicTensor axisDerivative(AbstractDim axis,
+	public SymbolicTensor binding(AbstractDim axis,
 			boolean tangential) {
-		return new ShapedVariable(super.axisDerivative(axis, tangential),
+		return new ShapedVariable(super.binding(axis, tangential),
 				frameTag);
 	}
 
@@ -109,7 +109,7 @@ public class ShapedVariable extends SymbolicTensor {
 	public SymbolicTensor bindWithFlag(AbstractDim axis, boolean tangential) {
 		try {
 			this.tangential = true;
-			return this.axisDerivative(axis, tangential);
+			return this.binding(axis, tangential);
 		} finally {
 			this.tangential = false;
 		}
@@ -139,7 +139,7 @@ public class ShapedVariable extends SymbolicTensor {
 				if (geomIndependent != null
 						&& !tensor.getComponent(i).isZero())
 					tensor.getComponent(i).clear()
-							.append(geomIndependent[i]);
+							.appendText(geomIndependent[i]);
 			}
 		}
 		return tensor;
@@ -155,11 +155,11 @@ public class ShapedVariable extends SymbolicTensor {
 		Expression2 diffResult = wrapper.createEmpty();
 
 		if (wrapper.isZero() || i.isZero())
-			return diffResult.append("0");
+			return diffResult.appendText("0");
 
 		// Derivative of an expression with respect to itself
 		if (wrapper.isSameAs(i))
-			return diffResult.append("1");
+			return diffResult.appendText("1");
 
 		String exprText = wrapper.assembleText();
 		String[][] expr = ParseUtil.parseSymbols(exprText);
@@ -184,7 +184,7 @@ public class ShapedVariable extends SymbolicTensor {
 				varName += "_test";
 
 			// Replace the single symbol by its derivative symbol
-			return diffResult.append(ParseUtil.replaceSymbols(exprText,
+			return diffResult.appendText(ParseUtil.replaceSymbols(exprText,
 					new String[] {}, new String[] {}, expr[0],
 					new String[] { varName }));
 		} else {
@@ -276,7 +276,7 @@ public class ShapedVariable extends SymbolicTensor {
 			text = comp.getTexts()[0];
 
 			if (fun != null) {
-				fun.setScope(scope);
+				fun.withPrefix(scope);
 
 				if (!text.startsWith("root."))
 					continue;
@@ -294,7 +294,7 @@ public class ShapedVariable extends SymbolicTensor {
 			} else {
 				// Give it the local scope
 				if (!comp.toString().equals("0"))
-					comp.clear().append(scope + text);
+					comp.clear().appendText(scope + text);
 			}
 		}
 		return this;
@@ -328,7 +328,7 @@ public class ShapedVariable extends SymbolicTensor {
 
 		String fieldName = vb.resolveName(getFullName());
 		VariableManager vr = vb.getVariableRegistry();
-		ShapedVariable varExist = vr.checkCompatible(getName(),
+		ShapedVariable varExist = vr.findShapedVariable(getName(),
 				vb.getModelEntity());
 
 		boolean incompatible = false;

@@ -48,7 +48,7 @@ public class SymbolicTensor {
 
 		while (localIterator.hasNext()) {
 			int[] elem = (int[]) localIterator.next();
-			getComponent(elem).clear().append2(tensor.getComponent(elem));
+			getComponent(elem).clear().appendExpression(tensor.getComponent(elem));
 		}
 
 		if (tensor.flags.length > 0) {
@@ -67,7 +67,7 @@ public class SymbolicTensor {
 
 		for (Iterator it = new IndexIterator(this.dims, Boolean.valueOf(false)).iterator(); it.hasNext();) {
 			int[] index = (int[]) it.next();
-			getComponent(index).append4(
+			getComponent(index).appendText(
 					String.valueOf(expression.getValue(index)));
 		}
 	}
@@ -96,7 +96,7 @@ public class SymbolicTensor {
 				scalars.length, 1 });
 
 		for (int i = 0; i < this.dims[0]; i++) {
-			this.components[i].append3(scalars[i], expression);
+			this.components[i].appendTerm(scalars[i], expression);
 		}
 	}
 
@@ -112,7 +112,7 @@ public class SymbolicTensor {
 
 		for (int i = 0; i < this.dims[0]; i++)
 			for (int j = 0; j < this.dims[1]; j++)
-				getComponent(i, j).append3(matrix[i][j], expression);
+				getComponent(i, j).appendTerm(matrix[i][j], expression);
 	}
 
 	protected void init(AbstractDim[] frames,
@@ -162,7 +162,7 @@ public class SymbolicTensor {
 		SymbolicTensor tensor = copyWith(this.frames, this.dims);
 
 		for (int i = 0; i < this.components.length; i++) {
-			tensor.components[i].append2(this.components[i]);
+			tensor.components[i].appendExpression(this.components[i]);
 		}
 
 		tensor.name = this.name;
@@ -241,7 +241,7 @@ public class SymbolicTensor {
 
 		while (localIterator.hasNext()) {
 			int[] elem = (int[]) localIterator.next();
-			getComponent(elem).clear().append3(coordName(base, elem),
+			getComponent(elem).clear().appendTerm(coordName(base, elem),
 					expression);
 		}
 	}
@@ -260,8 +260,8 @@ public class SymbolicTensor {
 		SymbolicTensor result = copyWith(this.frames, this.dims);
 
 		for (int i = 0; i < this.components.length; i++) {
-			result.components[i].append2(this.components[i]).append4("+")
-					.append4(comp2);
+			result.components[i].appendExpression(this.components[i]).appendText("+")
+					.appendText(comp2);
 		}
 		return result;
 	}
@@ -274,8 +274,8 @@ public class SymbolicTensor {
 		SymbolicTensor result = copyWith(this.frames, this.dims);
 
 		for (int i = 0; i < this.components.length; i++) {
-			result.components[i].append2(this.components[i])
-					.append4("-(" + component + ")");
+			result.components[i].appendExpression(this.components[i])
+					.appendText("-(" + component + ")");
 		}
 		return result;
 	}
@@ -284,8 +284,8 @@ public class SymbolicTensor {
 		SymbolicTensor result = copyWith(this.frames, this.dims);
 
 		for (int i = 0; i < this.components.length; i++) {
-			result.components[i].append4("(-(")
-					.append2(this.components[i]).append4("))");
+			result.components[i].appendText("(-(")
+					.appendExpression(this.components[i]).appendText("))");
 		}
 		return result;
 	}
@@ -298,9 +298,9 @@ public class SymbolicTensor {
 		SymbolicTensor result = copyWith(this.frames, this.dims);
 
 		for (int i = 0; i < this.components.length; i++) {
-			result.components[i].append4("(")
-					.append2(this.components[i]).append4(")*(").append4(scalar)
-					.append4(")");
+			result.components[i].appendText("(")
+					.appendExpression(this.components[i]).appendText(")*(").appendText(scalar)
+					.appendText(")");
 		}
 		return result;
 	}
@@ -310,9 +310,9 @@ public class SymbolicTensor {
 			SymbolicTensor result = copyWith(this.frames, this.dims);
 
 			for (int i = 0; i < this.components.length; i++) {
-				result.components[i].append4("(")
-						.append2(this.components[i]).append4(")*(")
-						.append2(tensor.components[0]).append4(")");
+				result.components[i].appendText("(")
+						.appendExpression(this.components[i]).appendText(")*(")
+						.appendExpression(tensor.components[0]).appendText(")");
 			}
 			return result;
 		}
@@ -320,9 +320,9 @@ public class SymbolicTensor {
 			SymbolicTensor result = tensor.copyWith(tensor.frames, tensor.dims);
 
 			for (int i = 0; i < tensor.components.length; i++) {
-				result.components[i].append4("(")
-						.append2(this.components[0]).append4(")*(")
-						.append2(tensor.components[i]).append4(")");
+				result.components[i].appendText("(")
+						.appendExpression(this.components[0]).appendText(")*(")
+						.appendExpression(tensor.components[i]).appendText(")");
 			}
 			return result;
 		}
@@ -357,13 +357,13 @@ public class SymbolicTensor {
 								tens1.dims.length - 1, tens2.dims.length - 1);
 
 						if (!result.getComponent(inds3).isEmpty()) {
-							result.getComponent(inds3).append4("+");
+							result.getComponent(inds3).appendText("+");
 						}
-						result.getComponent(inds3).append4("(")
-								.append2(tens1.getComponent(inds1))
-								.append4(")*(")
-								.append2(tens2.getComponent(inds2))
-								.append4(")");
+						result.getComponent(inds3).appendText("(")
+								.appendExpression(tens1.getComponent(inds1))
+								.appendText(")*(")
+								.appendExpression(tens2.getComponent(inds2))
+								.appendText(")");
 					}
 				}
 			}
@@ -399,9 +399,7 @@ public class SymbolicTensor {
 		}
 
 		for (int i = nIndices; i < t2.frames.length; i++) {
-			if (t2.isFlagged(i)) {
-				result.setFlag(t1.frames.length - nIndices + i, true);
-			}
+			result.setFlag(t1.frames.length - 2 * nIndices + i, t2.isFlagged(i));
 		}
 
 		return result;
@@ -458,13 +456,13 @@ public class SymbolicTensor {
 								tens1.dims.length - 2, tens2.dims.length - 2);
 
 						if (!result.getComponent(inds3).isEmpty()) {
-							result.getComponent(inds3).append4("+");
+							result.getComponent(inds3).appendText("+");
 						}
-						result.getComponent(inds3).append4("(")
-								.append2(tens1.getComponent(inds1))
-								.append4(")*(")
-								.append2(tens2.getComponent(inds2))
-								.append4(")");
+						result.getComponent(inds3).appendText("(")
+								.appendExpression(tens1.getComponent(inds1))
+								.appendText(")*(")
+								.appendExpression(tens2.getComponent(inds2))
+								.appendText(")");
 					}
 				}
 			}
@@ -557,11 +555,11 @@ public class SymbolicTensor {
 				}
 
 				if (!result.getComponent(inds3).isEmpty()) {
-					result.getComponent(inds3).append4("+");
+					result.getComponent(inds3).appendText("+");
 				}
-				result.getComponent(inds3).append4("(")
-						.append2(getComponent(inds1)).append4(")*(")
-						.append2(other.getComponent(inds2)).append4(")");
+				result.getComponent(inds3).appendText("(")
+						.appendExpression(getComponent(inds1)).appendText(")*(")
+						.appendExpression(other.getComponent(inds2)).appendText(")");
 			}
 		}
 	}
@@ -616,8 +614,8 @@ public class SymbolicTensor {
 		SymbolicTensor result = copyWith(this.frames, this.dims);
 
 		for (int i = 0; i < this.components.length; i++) {
-			result.components[i].append4("(")
-					.append2(this.components[i]).append4(")/(" + component2 + ")");
+			result.components[i].appendText("(")
+					.appendExpression(this.components[i]).appendText(")/(" + component2 + ")");
 		}
 		return result;
 	}
@@ -627,10 +625,10 @@ public class SymbolicTensor {
 
 		if (tensor.isScalar()) {
 			for (int i = 0; i < this.components.length; i++) {
-				result.components[i].append4("(")
-						.append2(this.components[i]).append4(")/(")
-						.append2(tensor.getComponent(new int[] { 0, 0 }))
-						.append4(")");
+				result.components[i].appendText("(")
+						.appendExpression(this.components[i]).appendText(")/(")
+						.appendExpression(tensor.getComponent(new int[] { 0, 0 }))
+						.appendText(")");
 			}
 			return result;
 		}
@@ -641,8 +639,8 @@ public class SymbolicTensor {
 		SymbolicTensor result = copyWith(this.frames, this.dims);
 
 		for (int i = 0; i < this.components.length; i++) {
-			result.components[i].append4("(")
-					.append2(this.components[i]).append4(")^(" + component2 + ")");
+			result.components[i].appendText("(")
+					.appendExpression(this.components[i]).appendText(")^(" + component2 + ")");
 		}
 		return result;
 	}
@@ -652,10 +650,10 @@ public class SymbolicTensor {
 
 		if (tensor.isScalar()) {
 			for (int i = 0; i < this.components.length; i++) {
-				result.components[i].append4("(")
-						.append2(this.components[i]).append4(")^(")
-						.append2(tensor.getComponent(new int[] { 0, 0 }))
-						.append4(")");
+				result.components[i].appendText("(")
+						.appendExpression(this.components[i]).appendText(")^(")
+						.appendExpression(tensor.getComponent(new int[] { 0, 0 }))
+						.appendText(")");
 			}
 			return result;
 		}
@@ -736,7 +734,7 @@ public class SymbolicTensor {
 				newIndices[(--j)] = elem2;
 			}
 
-			result.getComponent(newIndices).clear().append2(getComponent(indices));
+			result.getComponent(newIndices).clear().appendExpression(getComponent(indices));
 		}
 
 		return result;
@@ -748,7 +746,7 @@ public class SymbolicTensor {
     AbstractDim axis2 = thisAxis.getParentDim();
 
     Expression2 rVar = new Expression2();
-    rVar.append4("(").append4(thisAxis.getOwnerDim().getRadialAxis()).append4(")");
+    rVar.appendText("(").appendText(thisAxis.getOwnerDim().getRadialAxis()).appendText(")");
 
     SymbolicTensor grad = binding(axis2, false);
 
@@ -757,8 +755,8 @@ public class SymbolicTensor {
       if (thisAxis.getType().isAxi())
       {
         Expression2 expr = new Expression2();
-        expr.append2(grad.getComponent(new int[] { 1, 0 }));
-        grad.getComponent(new int[] { 1, 0 }).clear().append4("(").append2(axisDivision(axis2, expr, rVar)).append4(")");
+        expr.appendExpression(grad.getComponent(new int[] { 1, 0 }));
+        grad.getComponent(new int[] { 1, 0 }).clear().appendText("(").appendExpression(axisDivision(axis2, expr, rVar)).appendText(")");
       }
       grad = grad.toAxisBasis(thisAxis, 1).transpose();
     }
@@ -794,11 +792,11 @@ public class SymbolicTensor {
         {
           SymbolicTensor grad2 = grad.clone();
 
-          grad2.getComponent(new int[] { 0, 1 }).clear().append4("(").append2(axisDivision(axis2, grad.getComponent(new int[] { 0, 1 }), rVar)).append4(")-(").append2(axisDivision(axis2, getComponent(new int[] { 1, 0 }), rVar)).append4(")");
+          grad2.getComponent(new int[] { 0, 1 }).clear().appendText("(").appendExpression(axisDivision(axis2, grad.getComponent(new int[] { 0, 1 }), rVar)).appendText(")-(").appendExpression(axisDivision(axis2, getComponent(new int[] { 1, 0 }), rVar)).appendText(")");
 
-          grad2.getComponent(new int[] { 1, 1 }).clear().append4("(").append2(axisDivision(axis2, grad.getComponent(new int[] { 1, 1 }), rVar)).append4(")+(").append2(axisDivision(axis2, getComponent(new int[] { 0, 0 }), rVar)).append4(")");
+          grad2.getComponent(new int[] { 1, 1 }).clear().appendText("(").appendExpression(axisDivision(axis2, grad.getComponent(new int[] { 1, 1 }), rVar)).appendText(")+(").appendExpression(axisDivision(axis2, getComponent(new int[] { 0, 0 }), rVar)).appendText(")");
 
-          grad2.getComponent(new int[] { 2, 1 }).clear().append4("(").append2(axisDivision(axis2, grad.getComponent(new int[] { 2, 1 }), rVar)).append4(")");
+          grad2.getComponent(new int[] { 2, 1 }).clear().appendText("(").appendExpression(axisDivision(axis2, grad.getComponent(new int[] { 2, 1 }), rVar)).appendText(")");
 
           grad = grad2;
         }
@@ -873,7 +871,7 @@ public class SymbolicTensor {
 
 				}
 
-				result.getComponent(new int[] { i }).append2(columnGradient.getComponent(new int[] { 0 }));
+				result.getComponent(new int[] { i }).appendExpression(columnGradient.getComponent(new int[] { 0 }));
 			}
 			return result;
 		}
@@ -919,7 +917,7 @@ public class SymbolicTensor {
 		grad.setFlag(1, true);
 		for (int i = 0; i < grad.dims[0]; i++) {
 			for (int j = 0; j < grad.dims[1]; j++) {
-				grad.getComponent(new int[] { i, j }).append2(
+				grad.getComponent(new int[] { i, j }).appendExpression(
 						derivativeOf(getComponent(new int[] { i, 0 }),
 								pos.getComponent(new int[] { j, 0 })));
 			}
@@ -977,9 +975,9 @@ public class SymbolicTensor {
 	public SymbolicTensor timeDerivative(AbstractDim thisAxis) {
 		SymbolicTensor result = copyWith(this.frames, this.dims);
 
-		Expression2 tVar = new Expression2().append4(thisAxis.getMeshTime());
+		Expression2 tVar = new Expression2().appendText(thisAxis.getMeshTime());
 		for (int i = 0; i < this.components.length; i++) {
-			result.components[i].append2(derivativeOf(
+			result.components[i].appendExpression(derivativeOf(
 					this.components[i], tVar));
 		}
 
@@ -988,14 +986,14 @@ public class SymbolicTensor {
 				for (int i = 0; i < this.dims[0]; i++)
 					for (int j = 0; j < this.dims[1]; j++) {
 						SymbolicTensor mat = new SymbolicTensor("");
-						mat.getComponent(new int[] { 0 }).append2(
+						mat.getComponent(new int[] { 0 }).appendExpression(
 								getComponent(new int[] { i, j }));
 						SymbolicTensor grad = mat.gradient(
 								thisAxis.getParentDim()).dot(
 								thisAxis.getZeroVar());
-						result.getComponent(new int[] { i, j }).append4("-(")
-								.append2(grad.getComponent(new int[] { 0 }))
-								.append4(")");
+						result.getComponent(new int[] { i, j }).appendText("-(")
+								.appendExpression(grad.getComponent(new int[] { 0 }))
+								.appendText(")");
 					}
 			} else {
 				result = result.subtract(gradient(thisAxis.getParentDim()).dot(
@@ -1010,8 +1008,8 @@ public class SymbolicTensor {
 		SymbolicTensor result = copyWith(this.frames, this.dims);
 
 		for (int i = 0; i < this.components.length; i++) {
-			result.components[i].append4("(").append4(functionName)
-					.append4("(").append2(this.components[i]).append4("))");
+			result.components[i].appendText("(").appendText(functionName)
+					.appendText("(").appendExpression(this.components[i]).appendText("))");
 		}
 		return result;
 	}
@@ -1023,7 +1021,7 @@ public class SymbolicTensor {
 		SymbolicTensor result = tensor.copyWith(this.frames, this.dims);
 
 		for (int i = 0; i < this.components.length; i++) {
-			result.components[i].append2(derivativeOf(tensor
+			result.components[i].appendExpression(derivativeOf(tensor
 					.getComponent(new int[] { 0 }), this.components[i]));
 		}
 		return result;
@@ -1033,19 +1031,19 @@ public class SymbolicTensor {
 		Expression2 result = e1.createEmpty();
 
 		if ((e1.isZero()) || (e2.isZero())) {
-			return result.append4("0");
+			return result.appendText("0");
 		}
 
 		if (e1.isSameAs(e2)) {
-			return result.append4("1");
+			return result.appendText("1");
 		}
 
 		if (this.tangential) {
-			return result.append4("dtang(").append2(e1).append4(",").append4(e2.assembleText())
-					.append4(")");
+			return result.appendText("dtang(").appendExpression(e1).appendText(",").appendText(e2.assembleText())
+					.appendText(")");
 		}
-		return result.append4("d(").append2(e1).append4(",").append4(e2.assembleText())
-				.append4(")");
+		return result.appendText("d(").appendExpression(e1).appendText(",").appendText(e2.assembleText())
+				.appendText(")");
 	}
 
   @OpName(operatorName="test")
@@ -1054,11 +1052,11 @@ public class SymbolicTensor {
 
 		for (int i = 0; i < this.components.length; i++)
 			if (this.components[i].isZero()) {
-				result.components[i].append4("0");
+				result.components[i].appendText("0");
 			}
 			else {
-				result.components[i].append4("test(").append2(this.components[i])
-						.append4(")");
+				result.components[i].appendText("test(").appendExpression(this.components[i])
+						.appendText(")");
 		}
 		return result;
 	}
@@ -1067,14 +1065,14 @@ public class SymbolicTensor {
 		SymbolicTensor result = copyWith(this.frames, this.dims);
 		for (int i = 0; i < this.components.length; i++) {
 			if (!this.components[i].isZero()) {
-				result.components[i].append4("var(").append2(this.components[i]);
+				result.components[i].appendText("var(").appendExpression(this.components[i]);
 				for (SymbolicTensor newIndepVar : newIndepVars) {
-					result.components[i].append4(",").append4(
+					result.components[i].appendText(",").appendText(
 							newIndepVar.getName());
 				}
-				result.components[i].append4(")");
+				result.components[i].appendText(")");
 			} else {
-				result.components[i].append4("0");
+				result.components[i].appendText("0");
 			}
 		}
 		return result;
@@ -1084,9 +1082,9 @@ public class SymbolicTensor {
 		SymbolicTensor result = copyWith(this.frames, this.dims);
 
 		for (int i = 0; i < this.components.length; i++) {
-			result.components[i].append4(new StringBuilder(
+			result.components[i].appendText(new StringBuilder(
 					String.valueOf(functionName)).append("(").toString())
-					.append2(this.components[i]).append4(")");
+					.appendExpression(this.components[i]).appendText(")");
 		}
 		return result;
 	}
@@ -1101,26 +1099,26 @@ public class SymbolicTensor {
 			for (Iterator it = new IndexIterator(this.dims, Boolean.valueOf(false)).iterator(); it.hasNext();) {
 				int[] inds = (int[]) it.next();
 				if (result.getComponent(inds).isEmpty()) {
-					result.getComponent(inds).append4("(")
-							.append2(getComponent(inds)).append4(new StringBuilder(")").append(op).append("(").toString())
-							.append2(tensor.getComponent(inds)).append4(")");
+					result.getComponent(inds).appendText("(")
+							.appendExpression(getComponent(inds)).appendText(new StringBuilder(")").append(op).append("(").toString())
+							.appendExpression(tensor.getComponent(inds)).appendText(")");
 				}
 
 			}
 
 		} else if (tensor.isScalar()) {
 			for (int i = 0; i < this.components.length; i++) {
-				result.components[i].append4("(")
-						.append2(this.components[i]).append4(new StringBuilder(")").append(op).append("(").toString())
-						.append2(tensor.components[0]).append4(")");
+				result.components[i].appendText("(")
+						.appendExpression(this.components[i]).appendText(new StringBuilder(")").append(op).append("(").toString())
+						.appendExpression(tensor.components[0]).appendText(")");
 			}
 		} else if (isScalar()) {
 			result = copyWith(tensor.frames, tensor.dims);
 
 			for (int i = 0; i < tensor.components.length; i++) {
-				result.components[i].append4("(")
-						.append2(this.components[0]).append4(new StringBuilder(")").append(op).append("(").toString())
-						.append2(tensor.components[i]).append4(")");
+				result.components[i].appendText("(")
+						.appendExpression(this.components[0]).appendText(new StringBuilder(")").append(op).append("(").toString())
+						.appendExpression(tensor.components[i]).appendText(")");
 			}
 		} else {
 			throw new PhysicsAPIException("Matrix_dimensions_must_agree");
@@ -1133,7 +1131,7 @@ public class SymbolicTensor {
 			SymbolicTensor result = copyWith(this.frames, this.dims);
 
 			for (int i = 0; i < this.components.length; i++) {
-				result.components[i].append2(derivativeOf(
+				result.components[i].appendExpression(derivativeOf(
 						this.components[i], tensor
 								.getComponent(new int[] { 0 })));
 			}
@@ -1152,6 +1150,10 @@ public class SymbolicTensor {
 
 	public SymbolicTensor applyAxis(AbstractDim thisAxis, int dir) {
 		return scaleByAxis(thisAxis, dir, false);
+	}
+
+	public SymbolicTensor withSpace(AbstractDim space, int dir) {
+		return applyAxis(space, dir);
 	}
 
 	public SymbolicTensor scaleByAxis(AbstractDim thisAxis, int dir,
@@ -1206,14 +1208,14 @@ public class SymbolicTensor {
 							.getUnitForwardVar());
 
 					if (isPhysical())
-						result.formatBy(getFrame(0).getOwnerDim().getRadialAxis());
+						result = result.formatBy(getFrame(0).getOwnerDim().getRadialAxis());
 				}
 				else {
 					result = result.divideByScalar(getFrame(0)
 							.getUnitForwardVar());
 
 					if (isPhysical()) {
-						result.scaleBy(
+						result = result.scaleBy(
 								getFrame(0).getOwnerDim()
 										.getRadialAxis());
 					}
@@ -1273,7 +1275,7 @@ public class SymbolicTensor {
 		if ((isVector()) && (tensor.isVector())) {
 			tens1 = this;
 			tens2 = tensor;
-			if (tens1.isFlagged(tens1.dims.length - 1) == tens2
+			if (tens1.isFlagged(0) == tens2
 					.isFlagged(0)) {
 				tens2 = tens2.isFlagged(0) ? tens2.toCovariant(0)
 						: tens2.toContravariant(0);
@@ -1291,7 +1293,7 @@ public class SymbolicTensor {
 						1, tens1.dims[0] });
 
 		for (int i = 0; i < identity.components.length; i++) {
-			identity.getComponent(new int[] { i }).append4("1");
+			identity.getComponent(new int[] { i }).appendText("1");
 		}
 		if (expr == null) {
 			return identity.multiply(VariableUtils.applyFunction("realdot", tens1, tens2));
@@ -1307,10 +1309,10 @@ public class SymbolicTensor {
 			SymbolicTensor result = copyWith(new AbstractDim[0], SCALAR_DIMS);
 			for (int i = 0; i < this.dims[0]; i++) {
 				if (i > 0) {
-					result.components[0].append4("+");
+					result.components[0].appendText("+");
 				}
-				result.components[0].append4("(")
-						.append2(getComponent(new int[] { i, i })).append4(")");
+				result.components[0].appendText("(")
+						.appendExpression(getComponent(new int[] { i, i })).appendText(")");
 			}
 			return result;
 		}
@@ -1327,19 +1329,19 @@ public class SymbolicTensor {
 			for (int i = 0; i < 3; i++) {
 				for (int j = 0; j < 3; j++) {
 					if ((i > 0) || (j > 0)) {
-						result.components[0].append4("+");
+						result.components[0].appendText("+");
 					}
-					result.components[0].append4("(")
-							.append2(getComponent(new int[] { i, i }))
-							.append4(")*(")
-							.append2(getComponent(new int[] { j, j }))
-							.append4(")");
+					result.components[0].appendText("(")
+							.appendExpression(getComponent(new int[] { i, i }))
+							.appendText(")*(")
+							.appendExpression(getComponent(new int[] { j, j }))
+							.appendText(")");
 
-					result.components[0].append4("-(")
-							.append2(getComponent(new int[] { i, j }))
-							.append4(")*(")
-							.append2(getComponent(new int[] { j, i }))
-							.append4(")");
+					result.components[0].appendText("-(")
+							.appendExpression(getComponent(new int[] { i, j }))
+							.appendText(")*(")
+							.appendExpression(getComponent(new int[] { j, i }))
+							.appendText(")");
 				}
 			}
 
@@ -1372,9 +1374,9 @@ public class SymbolicTensor {
 			}
 			Expression2 component = result.getComponent(inds);
 			if (!component.isEmpty()) {
-				component.append4("+");
+				component.appendText("+");
 			}
-			component.append4("(").append2(getComponent(indices)).append4(")");
+			component.appendText("(").appendExpression(getComponent(indices)).appendText(")");
 		}
 		return result;
 	}
@@ -1391,7 +1393,7 @@ public class SymbolicTensor {
 					for (int col = 0; col < this.dims[1]; col++) {
 						if (col != j) {
 							result.getComponent(new int[] { ix, jx++ })
-									.clear().append2(
+									.clear().appendExpression(
 											getComponent(new int[] { row, col }));
 						}
 					}
@@ -1409,61 +1411,61 @@ public class SymbolicTensor {
 		SymbolicTensor result = copyWith(new AbstractDim[0],
 				SCALAR_DIMS);
 		if (this.dims[0] != this.dims[1]) {
-			result.getComponent(new int[] { 0, 0 }).append4("0");
+			result.getComponent(new int[] { 0, 0 }).appendText("0");
 		} else
 			switch (this.dims[0]) {
 			case 1:
-				result.getComponent(new int[] { 0, 0 }).append2(getComponent(new int[] { 0, 0 }));
+				result.getComponent(new int[] { 0, 0 }).appendExpression(getComponent(new int[] { 0, 0 }));
 				break;
 			case 2:
-				result.getComponent(new int[] { 0, 0 }).append4("((")
-						.append2(getComponent(new int[] { 0, 0 }))
-						.append4(")*(")
-						.append2(getComponent(new int[] { 1, 1 }))
-						.append4(")-(")
-						.append2(getComponent(new int[] { 0, 1 }))
-						.append4(")*(")
-						.append2(getComponent(new int[] { 1, 0 }))
-						.append4("))");
+				result.getComponent(new int[] { 0, 0 }).appendText("((")
+						.appendExpression(getComponent(new int[] { 0, 0 }))
+						.appendText(")*(")
+						.appendExpression(getComponent(new int[] { 1, 1 }))
+						.appendText(")-(")
+						.appendExpression(getComponent(new int[] { 0, 1 }))
+						.appendText(")*(")
+						.appendExpression(getComponent(new int[] { 1, 0 }))
+						.appendText("))");
 				break;
 			case 3:
-				result.getComponent(new int[] { 0, 0 }).append4("((")
-						.append2(getComponent(new int[] { 0, 0 }))
-						.append4(")*(")
-						.append2(getComponent(new int[] { 1, 1 }))
-						.append4(")*(")
-						.append2(getComponent(new int[] { 2, 2 }))
-						.append4(")+(")
-						.append2(getComponent(new int[] { 0, 1 }))
-						.append4(")*(")
-						.append2(getComponent(new int[] { 1, 2 }))
-						.append4(")*(")
-						.append2(getComponent(new int[] { 2, 0 }))
-						.append4(")+(")
-						.append2(getComponent(new int[] { 0, 2 }))
-						.append4(")*(")
-						.append2(getComponent(new int[] { 1, 0 }))
-						.append4(")*(")
-						.append2(getComponent(new int[] { 2, 1 }))
-						.append4(")-(")
-						.append2(getComponent(new int[] { 0, 0 }))
-						.append4(")*(")
-						.append2(getComponent(new int[] { 1, 2 }))
-						.append4(")*(")
-						.append2(getComponent(new int[] { 2, 1 }))
-						.append4(")-(")
-						.append2(getComponent(new int[] { 0, 1 }))
-						.append4(")*(")
-						.append2(getComponent(new int[] { 1, 0 }))
-						.append4(")*(")
-						.append2(getComponent(new int[] { 2, 2 }))
-						.append4(")-(")
-						.append2(getComponent(new int[] { 0, 2 }))
-						.append4(")*(")
-						.append2(getComponent(new int[] { 1, 1 }))
-						.append4(")*(")
-						.append2(getComponent(new int[] { 2, 0 }))
-						.append4("))");
+				result.getComponent(new int[] { 0, 0 }).appendText("((")
+						.appendExpression(getComponent(new int[] { 0, 0 }))
+						.appendText(")*(")
+						.appendExpression(getComponent(new int[] { 1, 1 }))
+						.appendText(")*(")
+						.appendExpression(getComponent(new int[] { 2, 2 }))
+						.appendText(")+(")
+						.appendExpression(getComponent(new int[] { 0, 1 }))
+						.appendText(")*(")
+						.appendExpression(getComponent(new int[] { 1, 2 }))
+						.appendText(")*(")
+						.appendExpression(getComponent(new int[] { 2, 0 }))
+						.appendText(")+(")
+						.appendExpression(getComponent(new int[] { 0, 2 }))
+						.appendText(")*(")
+						.appendExpression(getComponent(new int[] { 1, 0 }))
+						.appendText(")*(")
+						.appendExpression(getComponent(new int[] { 2, 1 }))
+						.appendText(")-(")
+						.appendExpression(getComponent(new int[] { 0, 0 }))
+						.appendText(")*(")
+						.appendExpression(getComponent(new int[] { 1, 2 }))
+						.appendText(")*(")
+						.appendExpression(getComponent(new int[] { 2, 1 }))
+						.appendText(")-(")
+						.appendExpression(getComponent(new int[] { 0, 1 }))
+						.appendText(")*(")
+						.appendExpression(getComponent(new int[] { 1, 0 }))
+						.appendText(")*(")
+						.appendExpression(getComponent(new int[] { 2, 2 }))
+						.appendText(")-(")
+						.appendExpression(getComponent(new int[] { 0, 2 }))
+						.appendText(")*(")
+						.appendExpression(getComponent(new int[] { 1, 1 }))
+						.appendText(")*(")
+						.appendExpression(getComponent(new int[] { 2, 0 }))
+						.appendText("))");
 				break;
 			default:
 				throw new PhysicsAPIException("Determinant_of_matrix_only_supported_up_to_3-by-3_matrices");
@@ -1481,133 +1483,133 @@ public class SymbolicTensor {
 		if (isScalar()) {
 			SymbolicTensor result = copyWith(this.frames, this.dims);
 
-			result.getComponent(new int[] { 0, 0 }).append4("1/(")
-					.append2(getComponent(new int[] { 0, 0 })).append4(")");
+			result.getComponent(new int[] { 0, 0 }).appendText("1/(")
+					.appendExpression(getComponent(new int[] { 0, 0 })).appendText(")");
 			return result;
 		}
 		if (isSquare()) {
 			SymbolicTensor result = copyWith(new AbstractDim[] { this.frames[1], this.frames[0] }, this.dims);
 			switch (this.dims[0]) {
 			case 2:
-				result.getComponent(new int[] { 0, 0 }).append4("(")
-						.append2(getComponent(new int[] { 1, 1 }))
-						.append4(")/(").append2(det.getComponent(new int[] { 0, 0 }))
-						.append4(")");
-				result.getComponent(new int[] { 1, 0 }).append4("-(")
-						.append2(getComponent(new int[] { 1, 0 }))
-						.append4(")/(").append2(det.getComponent(new int[] { 0, 0 }))
-						.append4(")");
-				result.getComponent(new int[] { 0, 1 }).append4("-(")
-						.append2(getComponent(new int[] { 0, 1 }))
-						.append4(")/(").append2(det.getComponent(new int[] { 0, 0 }))
-						.append4(")");
-				result.getComponent(new int[] { 1, 1 }).append4("(")
-						.append2(getComponent(new int[] { 0, 0 }))
-						.append4(")/(").append2(det.getComponent(new int[] { 0, 0 }))
-						.append4(")");
+				result.getComponent(new int[] { 0, 0 }).appendText("(")
+						.appendExpression(getComponent(new int[] { 1, 1 }))
+						.appendText(")/(").appendExpression(det.getComponent(new int[] { 0, 0 }))
+						.appendText(")");
+				result.getComponent(new int[] { 1, 0 }).appendText("-(")
+						.appendExpression(getComponent(new int[] { 1, 0 }))
+						.appendText(")/(").appendExpression(det.getComponent(new int[] { 0, 0 }))
+						.appendText(")");
+				result.getComponent(new int[] { 0, 1 }).appendText("-(")
+						.appendExpression(getComponent(new int[] { 0, 1 }))
+						.appendText(")/(").appendExpression(det.getComponent(new int[] { 0, 0 }))
+						.appendText(")");
+				result.getComponent(new int[] { 1, 1 }).appendText("(")
+						.appendExpression(getComponent(new int[] { 0, 0 }))
+						.appendText(")/(").appendExpression(det.getComponent(new int[] { 0, 0 }))
+						.appendText(")");
 				break;
 			case 3:
-				result.getComponent(new int[] { 0, 0 }).append4("((")
-						.append2(getComponent(new int[] { 1, 1 }))
-						.append4(")*(")
-						.append2(getComponent(new int[] { 2, 2 }))
-						.append4(")-(")
-						.append2(getComponent(new int[] { 1, 2 }))
-						.append4(")*(")
-						.append2(getComponent(new int[] { 2, 1 }))
-						.append4("))/(")
-						.append2(det.getComponent(new int[] { 0, 0 }))
-						.append4(")");
-				result.getComponent(new int[] { 1, 0 }).append4("((")
-						.append2(getComponent(new int[] { 1, 2 }))
-						.append4(")*(")
-						.append2(getComponent(new int[] { 2, 0 }))
-						.append4(")-(")
-						.append2(getComponent(new int[] { 1, 0 }))
-						.append4(")*(")
-						.append2(getComponent(new int[] { 2, 2 }))
-						.append4("))/(")
-						.append2(det.getComponent(new int[] { 0, 0 }))
-						.append4(")");
-				result.getComponent(new int[] { 2, 0 }).append4("((")
-						.append2(getComponent(new int[] { 1, 0 }))
-						.append4(")*(")
-						.append2(getComponent(new int[] { 2, 1 }))
-						.append4(")-(")
-						.append2(getComponent(new int[] { 1, 1 }))
-						.append4(")*(")
-						.append2(getComponent(new int[] { 2, 0 }))
-						.append4("))/(")
-						.append2(det.getComponent(new int[] { 0, 0 }))
-						.append4(")");
+				result.getComponent(new int[] { 0, 0 }).appendText("((")
+						.appendExpression(getComponent(new int[] { 1, 1 }))
+						.appendText(")*(")
+						.appendExpression(getComponent(new int[] { 2, 2 }))
+						.appendText(")-(")
+						.appendExpression(getComponent(new int[] { 1, 2 }))
+						.appendText(")*(")
+						.appendExpression(getComponent(new int[] { 2, 1 }))
+						.appendText("))/(")
+						.appendExpression(det.getComponent(new int[] { 0, 0 }))
+						.appendText(")");
+				result.getComponent(new int[] { 1, 0 }).appendText("((")
+						.appendExpression(getComponent(new int[] { 1, 2 }))
+						.appendText(")*(")
+						.appendExpression(getComponent(new int[] { 2, 0 }))
+						.appendText(")-(")
+						.appendExpression(getComponent(new int[] { 1, 0 }))
+						.appendText(")*(")
+						.appendExpression(getComponent(new int[] { 2, 2 }))
+						.appendText("))/(")
+						.appendExpression(det.getComponent(new int[] { 0, 0 }))
+						.appendText(")");
+				result.getComponent(new int[] { 2, 0 }).appendText("((")
+						.appendExpression(getComponent(new int[] { 1, 0 }))
+						.appendText(")*(")
+						.appendExpression(getComponent(new int[] { 2, 1 }))
+						.appendText(")-(")
+						.appendExpression(getComponent(new int[] { 1, 1 }))
+						.appendText(")*(")
+						.appendExpression(getComponent(new int[] { 2, 0 }))
+						.appendText("))/(")
+						.appendExpression(det.getComponent(new int[] { 0, 0 }))
+						.appendText(")");
 
-				result.getComponent(new int[] { 0, 1 }).append4("((")
-						.append2(getComponent(new int[] { 0, 2 }))
-						.append4(")*(")
-						.append2(getComponent(new int[] { 2, 1 }))
-						.append4(")-(")
-						.append2(getComponent(new int[] { 0, 1 }))
-						.append4(")*(")
-						.append2(getComponent(new int[] { 2, 2 }))
-						.append4("))/(")
-						.append2(det.getComponent(new int[] { 0, 0 }))
-						.append4(")");
-				result.getComponent(new int[] { 1, 1 }).append4("((")
-						.append2(getComponent(new int[] { 0, 0 }))
-						.append4(")*(")
-						.append2(getComponent(new int[] { 2, 2 }))
-						.append4(")-(")
-						.append2(getComponent(new int[] { 0, 2 }))
-						.append4(")*(")
-						.append2(getComponent(new int[] { 2, 0 }))
-						.append4("))/(")
-						.append2(det.getComponent(new int[] { 0, 0 }))
-						.append4(")");
-				result.getComponent(new int[] { 2, 1 }).append4("((")
-						.append2(getComponent(new int[] { 0, 1 }))
-						.append4(")*(")
-						.append2(getComponent(new int[] { 2, 0 }))
-						.append4(")-(")
-						.append2(getComponent(new int[] { 0, 0 }))
-						.append4(")*(")
-						.append2(getComponent(new int[] { 2, 1 }))
-						.append4("))/(")
-						.append2(det.getComponent(new int[] { 0, 0 }))
-						.append4(")");
+				result.getComponent(new int[] { 0, 1 }).appendText("((")
+						.appendExpression(getComponent(new int[] { 0, 2 }))
+						.appendText(")*(")
+						.appendExpression(getComponent(new int[] { 2, 1 }))
+						.appendText(")-(")
+						.appendExpression(getComponent(new int[] { 0, 1 }))
+						.appendText(")*(")
+						.appendExpression(getComponent(new int[] { 2, 2 }))
+						.appendText("))/(")
+						.appendExpression(det.getComponent(new int[] { 0, 0 }))
+						.appendText(")");
+				result.getComponent(new int[] { 1, 1 }).appendText("((")
+						.appendExpression(getComponent(new int[] { 0, 0 }))
+						.appendText(")*(")
+						.appendExpression(getComponent(new int[] { 2, 2 }))
+						.appendText(")-(")
+						.appendExpression(getComponent(new int[] { 0, 2 }))
+						.appendText(")*(")
+						.appendExpression(getComponent(new int[] { 2, 0 }))
+						.appendText("))/(")
+						.appendExpression(det.getComponent(new int[] { 0, 0 }))
+						.appendText(")");
+				result.getComponent(new int[] { 2, 1 }).appendText("((")
+						.appendExpression(getComponent(new int[] { 0, 1 }))
+						.appendText(")*(")
+						.appendExpression(getComponent(new int[] { 2, 0 }))
+						.appendText(")-(")
+						.appendExpression(getComponent(new int[] { 0, 0 }))
+						.appendText(")*(")
+						.appendExpression(getComponent(new int[] { 2, 1 }))
+						.appendText("))/(")
+						.appendExpression(det.getComponent(new int[] { 0, 0 }))
+						.appendText(")");
 
-				result.getComponent(new int[] { 0, 2 }).append4("((")
-						.append2(getComponent(new int[] { 0, 1 }))
-						.append4(")*(")
-						.append2(getComponent(new int[] { 1, 2 }))
-						.append4(")-(")
-						.append2(getComponent(new int[] { 0, 2 }))
-						.append4(")*(")
-						.append2(getComponent(new int[] { 1, 1 }))
-						.append4("))/(")
-						.append2(det.getComponent(new int[] { 0, 0 }))
-						.append4(")");
-				result.getComponent(new int[] { 1, 2 }).append4("((")
-						.append2(getComponent(new int[] { 0, 2 }))
-						.append4(")*(")
-						.append2(getComponent(new int[] { 1, 0 }))
-						.append4(")-(")
-						.append2(getComponent(new int[] { 0, 0 }))
-						.append4(")*(")
-						.append2(getComponent(new int[] { 1, 2 }))
-						.append4("))/(")
-						.append2(det.getComponent(new int[] { 0, 0 }))
-						.append4(")");
-				result.getComponent(new int[] { 2, 2 }).append4("((")
-						.append2(getComponent(new int[] { 0, 0 }))
-						.append4(")*(")
-						.append2(getComponent(new int[] { 1, 1 }))
-						.append4(")-(")
-						.append2(getComponent(new int[] { 0, 1 }))
-						.append4(")*(")
-						.append2(getComponent(new int[] { 1, 0 }))
-						.append4("))/(")
-						.append2(det.getComponent(new int[] { 0, 0 }))
-						.append4(")");
+				result.getComponent(new int[] { 0, 2 }).appendText("((")
+						.appendExpression(getComponent(new int[] { 0, 1 }))
+						.appendText(")*(")
+						.appendExpression(getComponent(new int[] { 1, 2 }))
+						.appendText(")-(")
+						.appendExpression(getComponent(new int[] { 0, 2 }))
+						.appendText(")*(")
+						.appendExpression(getComponent(new int[] { 1, 1 }))
+						.appendText("))/(")
+						.appendExpression(det.getComponent(new int[] { 0, 0 }))
+						.appendText(")");
+				result.getComponent(new int[] { 1, 2 }).appendText("((")
+						.appendExpression(getComponent(new int[] { 0, 2 }))
+						.appendText(")*(")
+						.appendExpression(getComponent(new int[] { 1, 0 }))
+						.appendText(")-(")
+						.appendExpression(getComponent(new int[] { 0, 0 }))
+						.appendText(")*(")
+						.appendExpression(getComponent(new int[] { 1, 2 }))
+						.appendText("))/(")
+						.appendExpression(det.getComponent(new int[] { 0, 0 }))
+						.appendText(")");
+				result.getComponent(new int[] { 2, 2 }).appendText("((")
+						.appendExpression(getComponent(new int[] { 0, 0 }))
+						.appendText(")*(")
+						.appendExpression(getComponent(new int[] { 1, 1 }))
+						.appendText(")-(")
+						.appendExpression(getComponent(new int[] { 0, 1 }))
+						.appendText(")*(")
+						.appendExpression(getComponent(new int[] { 1, 0 }))
+						.appendText("))/(")
+						.appendExpression(det.getComponent(new int[] { 0, 0 }))
+						.appendText(")");
 
 				result.setFlag(1, !isFlagged(0));
 				result.setFlag(0, !isFlagged(1));
@@ -1645,6 +1647,10 @@ public class SymbolicTensor {
 
 	public boolean isSquare() {
 		return (rank() == 2) && (this.dims[0] == this.dims[1]);
+	}
+
+	public boolean isMatrix() {
+		return (rank() == 2) && (this.dims[0] > 1) && (this.dims[1] > 1);
 	}
 
 	public boolean isUniform() {
@@ -1782,7 +1788,7 @@ public class SymbolicTensor {
 				inds3[ind] = vals[inds2[ind]];
 			}
 
-			result.getComponent(inds2).append2(getComponent(inds3));
+			result.getComponent(inds2).appendExpression(getComponent(inds3));
 		}
 		return result;
 	}
@@ -1850,6 +1856,10 @@ public class SymbolicTensor {
 		return mapIndices(getFrame(vectors[0]).getType().getOutOfPlaneInd(), vectors);
 	}
 
+	public SymbolicTensor[] splitComponents() {
+		return new SymbolicTensor[] { inPlaneVectors(), outOfPlaneVectors() };
+	}
+
 	public SymbolicTensor toDiagonal(AbstractDim asys) {
 		if (isSquare()) {
 			throw new RuntimeException("toDiagonal can not be done for matrices.");
@@ -1860,15 +1870,15 @@ public class SymbolicTensor {
 		for (int i = 0; i < dim; i++) {
 			for (int j = 0; j < dim; j++) {
 				if ((isScalar()) && (i == j)) {
-					result.getComponent(new int[] { i, j }).append2(
+					result.getComponent(new int[] { i, j }).appendExpression(
 							getComponent(new int[] { 0 }));
 				}
 				else if (i == j) {
-					result.getComponent(new int[] { i, j }).append2(
+					result.getComponent(new int[] { i, j }).appendExpression(
 							getComponent(new int[] { i }));
 				}
 				else
-					result.getComponent(new int[] { i, j }).append4("0");
+					result.getComponent(new int[] { i, j }).appendText("0");
 			}
 		}
 		return result;
@@ -1880,7 +1890,7 @@ public class SymbolicTensor {
 					getFrames(), new int[] { this.dims[0], 1 });
 
 			for (int i = 0; i < this.dims[0]; i++) {
-				result.getComponent(new int[] { i, 0 }).append2(
+				result.getComponent(new int[] { i, 0 }).appendExpression(
 						getComponent(new int[] { i, index }));
 			}
 			return result;
@@ -1893,7 +1903,7 @@ public class SymbolicTensor {
 			SymbolicTensor result = copyWith(getFrames(), new int[] { 1, this.dims[1] });
 
 			for (int i = 0; i < this.dims[1]; i++) {
-				result.getComponent(new int[] { 0, i }).append2(
+				result.getComponent(new int[] { 0, i }).appendExpression(
 						getComponent(new int[] { index, i }));
 			}
 			return result;
@@ -1905,7 +1915,7 @@ public class SymbolicTensor {
 		SymbolicTensor result = copyWith(getFrames(),
 				new int[] { 1, 1 });
 
-		result.getComponent(new int[] { 0 }).append2(getComponent(inds));
+		result.getComponent(new int[] { 0 }).appendExpression(getComponent(inds));
 		return result;
 	}
 
@@ -1932,7 +1942,7 @@ public class SymbolicTensor {
 
 		for (int j = 0; j < expandedArea.dims[1]; j++) {
 			expandedArea.getComponent(new int[] { index, j }).clear()
-					.append2(tensor.getComponent(new int[] { 0, j }));
+					.appendExpression(tensor.getComponent(new int[] { 0, j }));
 		}
 
 		this.components = expandedArea.components;
@@ -1964,7 +1974,7 @@ public class SymbolicTensor {
 
 		for (int i = 0; i < expandedArea.dims[0]; i++) {
 			expandedArea.getComponent(new int[] { i, index }).clear()
-					.append2(tensor.getComponent(new int[] { i, 0 }));
+					.appendExpression(tensor.getComponent(new int[] { i, 0 }));
 		}
 
 		this.components = expandedArea.components;
@@ -1974,13 +1984,13 @@ public class SymbolicTensor {
 		return this;
 	}
 
-	public SymbolicTensor evaluateAt(ModelContext context, int defaultNonzeroDim) {
+	public SymbolicTensor evaluateAt(VariableManager context, int defaultNonzeroDim) {
 		SymbolicTensor result = copyWith(this.frames, this.dims);
 		for (int i = 0; i < this.components.length; i++) {
 			List terms = this.components[i].evaluateTerms(context,
 					defaultNonzeroDim);
 
-			result.components[i].append4(terms.get(0).toString());
+			result.components[i].appendText(terms.get(0).toString());
 		}
 		return result;
 	}
@@ -2068,6 +2078,14 @@ public class SymbolicTensor {
 		this.name = varName;
 	}
 
+	public String[] getNames() {
+		String[] names = new String[this.components.length];
+		for (int i = 0; i < names.length; i++) {
+			names[i] = this.components[i].assembleText();
+		}
+		return names;
+	}
+
 	public SymbolicTensor matrixProduct(SymbolicTensor tensor, int index1) {
 		if ((tensor.isSquare())
 				&& (tensor.dims[(tensor.dims.length - 1)] == this.dims[index1])) {
@@ -2105,13 +2123,13 @@ public class SymbolicTensor {
 						inds3[index1] = inds1[0];
 
 						if (!result.getComponent(inds3).isEmpty()) {
-							result.getComponent(inds3).append4("+");
+							result.getComponent(inds3).appendText("+");
 						}
-						result.getComponent(inds3).append4("(")
-								.append2(tensor.getComponent(inds1))
-								.append4(")*(")
-								.append2(getComponent(inds2))
-								.append4(")");
+						result.getComponent(inds3).appendText("(")
+								.appendExpression(tensor.getComponent(inds1))
+								.appendText(")*(")
+								.appendExpression(getComponent(inds2))
+								.appendText(")");
 					}
 				}
 			}
@@ -2199,11 +2217,11 @@ public class SymbolicTensor {
 				String radius = getFrame(0).getOwnerDim()
 						.getRadialAxis();
 				if (isFlagged(0))
-					result.getComponent(new int[] { 1, 0 }).clear().append4("(")
-							.append2(getComponent(new int[] { 1, 0 })).append4(")/").append4(radius);
+					result.getComponent(new int[] { 1, 0 }).clear().appendText("(")
+							.appendExpression(getComponent(new int[] { 1, 0 })).appendText(")/").appendText(radius);
 				else {
-					result.getComponent(new int[] { 1, 0 }).clear().append4("(")
-							.append2(getComponent(new int[] { 1, 0 })).append4(")*").append4(radius);
+					result.getComponent(new int[] { 1, 0 }).clear().appendText("(")
+							.appendExpression(getComponent(new int[] { 1, 0 })).appendText(")*").appendText(radius);
 				}
 				result.physical = false;
 
@@ -2225,13 +2243,13 @@ public class SymbolicTensor {
 				String radius = getFrame(0).getOwnerDim()
 						.getRadialAxis();
 
-				result.getComponent(new int[] { 1, 0 }).clear().append4("(")
-						.append2(getComponent(new int[] { 1, 0 }))
-						.append4(")");
+				result.getComponent(new int[] { 1, 0 }).clear().appendText("(")
+						.appendExpression(getComponent(new int[] { 1, 0 }))
+						.appendText(")");
 				if (isFlagged(0))
-					result.getComponent(new int[] { 1, 0 }).append4("*").append4(radius);
+					result.getComponent(new int[] { 1, 0 }).appendText("*").appendText(radius);
 				else {
-					result.getComponent(new int[] { 1, 0 }).append4("/").append4(radius);
+					result.getComponent(new int[] { 1, 0 }).appendText("/").appendText(radius);
 				}
 				result.physical = true;
 
@@ -2250,16 +2268,16 @@ public class SymbolicTensor {
 		String rvar = axis.getRadialAxis();
 
 		if (diffVar.isZero()) {
-			return result.append4("0");
+			return result.appendText("0");
 		}
 		if (axis.getType().isAxi()) {
-			return result.append4("if(abs(").append4(rvar).append4(")<0.001*root.h,d(")
-					.append2(diffVar).append4(",").append4(rvar).append4("),(")
-					.append2(diffVar).append4(")/")
-					.append2(normVar).append4(")");
+			return result.appendText("if(abs(").appendText(rvar).appendText(")<0.001*root.h,d(")
+					.appendExpression(diffVar).appendText(",").appendText(rvar).appendText("),(")
+					.appendExpression(diffVar).appendText(")/")
+					.appendExpression(normVar).appendText(")");
 		}
 
-		return result.append4("(").append2(diffVar).append4(")/")
-				.append2(normVar).append4(")");
+		return result.appendText("(").appendExpression(diffVar).appendText(")/")
+				.appendExpression(normVar).appendText(")");
 	}
 }

@@ -165,7 +165,7 @@ public class SymmetricTensor extends SymbolicTensor {
     @Override
     public SymbolicTensor inverseWith(SymbolicTensor curlRemover) {
         if (isScalar()) {
-            return super.inverse();
+            return super.inverseWith(curlRemover);
         }
         if (!isSquare()) {
             throw new RuntimeException("Inverse of matrix requires square matrices.");

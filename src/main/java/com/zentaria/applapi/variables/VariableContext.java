@@ -10,8 +10,8 @@ import java.util.List;
  * @hide
  */
 public interface VariableContext {
-	public String resolveName(String baseName);
-	public SymbolicTensor getVariable(String name);
-	public AbstractDim getDim();
-	public SymbolicTensor buildExpression(String latexName, List<SymbolicTensor> arguments);
+	public String normalize(String baseName);
+	public SymbolicTensor resolve(String name);
+	public AbstractDim getContext();
+	public SymbolicTensor evaluate(String latexName, List<SymbolicTensor> arguments);
 }

@@ -33,18 +33,18 @@ public class VariableDB extends DataBase {
         omega("Angular_frequency", PhysicalQuantityID.ANGULARFREQUENCY, "\\omega"),
         iomega("Complex_angular_frequency", PhysicalQuantityID.ANGULARFREQUENCY, "i\\omega"),
 
-        T("Coordinate_transform_to_system", ExpressionValue.MATRIX_DIMS, PhysicalQuantityID.DIMENSIONLESS),
-        eT("Base_vector", ExpressionValue.VECTOR_DIMS, PhysicalQuantityID.DIMENSIONLESS),
+        T("Coordinate_transform_to_system", SymbolicTensor.MATRIX_DIMS, PhysicalQuantityID.DIMENSIONLESS),
+        eT("Base_vector", SymbolicTensor.VECTOR_DIMS, PhysicalQuantityID.DIMENSIONLESS),
         detT("Determinant_of_coordinate_transform_to_system", PhysicalQuantityID.DIMENSIONLESS, "|T|"),
-        invT("Coordinate_transform_from_system", ExpressionValue.MATRIX_DIMS, PhysicalQuantityID.DIMENSIONLESS, "T^{-1}"),
+        invT("Coordinate_transform_from_system", SymbolicTensor.MATRIX_DIMS, PhysicalQuantityID.DIMENSIONLESS, "T^{-1}"),
         detInvT("Determinant_of_coordinate_transform_to_system", PhysicalQuantityID.DIMENSIONLESS, "|T^{-1}|"),
         gSup("Contravariant_metric_tensor", PhysicalQuantityID.DIMENSIONLESS, "g"),
         gSub("Covariant_metric_tensor", PhysicalQuantityID.DIMENSIONLESS, "g"),
         
-        F("Coordinate_transform_from_X_frame_to_Y_frame", ExpressionValue.MATRIX_DIMS, PhysicalQuantityID.DIMENSIONLESS),
-        detF("Volume_factor_from_X_frame_to_Y_frame", ExpressionValue.MATRIX_DIMS, PhysicalQuantityID.DIMENSIONLESS),
-        invF("Coordinate_transform_from_X_frame_to_Y_frame", ExpressionValue.MATRIX_DIMS, PhysicalQuantityID.DIMENSIONLESS),
-        detInvF("Volume_factor_from_X_frame_to_Y_frame", ExpressionValue.MATRIX_DIMS, PhysicalQuantityID.DIMENSIONLESS),
+        F("Coordinate_transform_from_X_frame_to_Y_frame", SymbolicTensor.MATRIX_DIMS, PhysicalQuantityID.DIMENSIONLESS),
+        detF("Volume_factor_from_X_frame_to_Y_frame", SymbolicTensor.MATRIX_DIMS, PhysicalQuantityID.DIMENSIONLESS),
+        invF("Coordinate_transform_from_X_frame_to_Y_frame", SymbolicTensor.MATRIX_DIMS, PhysicalQuantityID.DIMENSIONLESS),
+        detInvF("Volume_factor_from_X_frame_to_Y_frame", SymbolicTensor.MATRIX_DIMS, PhysicalQuantityID.DIMENSIONLESS),
         
         RF("Generalized_reaction_force"),
         eigenfrequency("Eigenfrequency", PhysicalQuantityID.FREQUENCY),
@@ -52,7 +52,7 @@ public class VariableDB extends DataBase {
         modeFreq("Mode_analysis_frequency", PhysicalQuantityID.FREQUENCY),
         avgDelta("Average_thickness", PhysicalQuantityID.LENGTH),
         
-        coord("Mapped_coordinate", ExpressionValue.VECTOR_DIMS, PhysicalQuantityID.LENGTH),
+        coord("Mapped_coordinate", SymbolicTensor.VECTOR_DIMS, PhysicalQuantityID.LENGTH),
         dGeomChar("Characteristic_distance_for_geometry", PhysicalQuantityID.LENGTH),
         
         isRHS("Is_right_hand_side", PhysicalQuantityID.DIMENSIONLESS),
@@ -65,10 +65,10 @@ public class VariableDB extends DataBase {
         PMLgamma("PML_scaling_curvature_parameter", PhysicalQuantityID.DIMENSIONLESS),
         pole("Pole_distance"),
         
-        r0("Center_coordinate", "\\mathbf{r}_0", ExpressionValue.VECTOR_DIMS, PhysicalQuantityID.LENGTH),
-        raxis("Center_axis_direction", "\\mathbf{r}_{\\textrm{axis}}", ExpressionValue.VECTOR_DIMS),
-        rdst("Destination_origin", ExpressionValue.VECTOR_DIMS),
-        rsrc("Source_origin", ExpressionValue.VECTOR_DIMS),
+        r0("Center_coordinate", "\\mathbf{r}_0", SymbolicTensor.VECTOR_DIMS, PhysicalQuantityID.LENGTH),
+        raxis("Center_axis_direction", "\\mathbf{r}_{\\textrm{axis}}", SymbolicTensor.VECTOR_DIMS),
+        rdst("Destination_origin", SymbolicTensor.VECTOR_DIMS),
+        rsrc("Source_origin", SymbolicTensor.VECTOR_DIMS),
         width("Physical_width"),
         z0("Center_coordinate", "z_0", PhysicalQuantityID.LENGTH);
     

@@ -70,7 +70,7 @@ public class VariableEntry implements IVariableContainer
 
     private static class Entry
     {
-        ExpressionValue expression;
+        SymbolicTensor expression;
         Selection selection;
         boolean slit;
         ModelEntity provider;
@@ -99,14 +99,14 @@ public class VariableEntry implements IVariableContainer
         }
     }
     private ArrayList<Entry> entries = new ArrayList<Entry>(3);
-    private ExpressionValue container;
+    private SymbolicTensor container;
     private String baseName;
     private VariableInfo info = null;
     private boolean applied;
     private ArrayList<ValueSelection<String>>[] componentValues = null;
     private boolean unitInProgress = false;
 
-    VariableEntry(String baseName, ExpressionValue container)
+    VariableEntry(String baseName, SymbolicTensor container)
     {
         this.container = container;
         this.baseName = baseName;
@@ -114,7 +114,7 @@ public class VariableEntry implements IVariableContainer
             ((Expression2)container.components[i]).setReadOnly(true);
     }
 
-    VariableEntry addEntry(ExpressionValue expression, Selection selection, VariableInfo info, VariableManager varData)
+    VariableEntry addEntry(SymbolicTensor expression, Selection selection, VariableInfo info, VariableManager varData)
     {
         if (this.info == null)
             this.info = info.copy();
@@ -157,7 +157,7 @@ public class VariableEntry implements IVariableContainer
             e.expression.flags = new boolean[container.flags.length];
             System.arraycopy(container.flags, 0, e.expression.flags, 0, container.flags.length);
             for (int i = 0; i < e.expression.components.length; i++)
-                ((Expression2)expression.components[i]).setReadOnly(true);
+                ((Expression2)e.expression.components[i]).setReadOnly(true);
         }
         else
             e.expression = null;
@@ -217,14 +217,14 @@ public class VariableEntry implements IVariableContainer
     {
         ShapedVariable sv = null;
         if (info.shape().contains("."))
-            sv = builder.getVariableRegistry().getShapedVariable(info.shape(), info.getProvider());
+            sv = builder.getVariableRegistry().findShapedVariable(info.shape(), info.getProvider());
         ModelEntity oldEntity = builder.getModelEntity();
         try
         {
             builder.setEntity(info.getProvider());
             HashMap<ModelEntity, Integer> EntityOccurrences = new HashMap<ModelEntity, Integer>();
-            ExpressionValue t1 = evaluateEntry(0, EntityOccurrences);
-            ExpressionValue t2 = evaluateEntry(1, EntityOccurrences);
+            SymbolicTensor t1 = evaluateEntry(0, EntityOccurrences);
+            SymbolicTensor t2 = evaluateEntry(1, EntityOccurrences);
             if (sv != null)
             {
                 sv.addConstraints(t1, t2, builder, entries.get(0).getSelection());
@@ -248,20 +248,20 @@ public class VariableEntry implements IVariableContainer
         componentValues = new ArrayList[container.components.length];
         for (int c=0; c<container.components.length; c++)
             componentValues[c] = new ArrayList<ValueSelection<String>>();
-        List<ExpressionValue> expressions = new ArrayList<ExpressionValue>(entries.size());
+        List<SymbolicTensor> expressions = new ArrayList<SymbolicTensor>(entries.size());
         List<Selection> selections = new ArrayList<Selection>(entries.size());
         HashMap<ModelEntity, Integer> EntityOccurrences = new HashMap<ModelEntity, Integer>();
         for (int i=0; i<entries.size(); i++)
         {
             if (((Entry)entries.get(i)).expression == null) continue;
-            ExpressionValue e = evaluateEntry(i, EntityOccurrences);
+            SymbolicTensor e = evaluateEntry(i, EntityOccurrences);
             this.partition(e, (Entry)entries.get(i), -1, expressions, selections, null);
         }
         for (int n=0; n<expressions.size(); n++)
         {
             for (int c=0; c<container.components.length; c++)
             {
-                Expression2 expression = ((ExpressionValue)expressions.get(n)).getComponent(new int[] {c});
+                Expression2 expression = ((SymbolicTensor)expressions.get(n)).getComponent(new int[] {c});
                 String rawValue = expression.assembleText();
                 Selection rest = (Selection)selections.get(n);
                 if (!info.noEval())
@@ -296,7 +296,7 @@ public class VariableEntry implements IVariableContainer
             componentValues[c].trimToSize();
     }
 
-    private ExpressionValue evaluateEntry(int index, HashMap<ModelEntity, Integer> entityOccurrences)
+    private SymbolicTensor evaluateEntry(int index, HashMap<ModelEntity, Integer> entityOccurrences)
     {
         Entry e = entries.get(index);
         if (e.expression == null) return null;
@@ -306,7 +306,7 @@ public class VariableEntry implements IVariableContainer
         else
             ++occurrence;
         entityOccurrences.put(e.provider, occurrence);
-        ExpressionValue t = e.expression.clone();
+        SymbolicTensor t = e.expression.clone();
         e.activeComponents = null;
         for (int c = 0; c < container.components.length; c++)
         {
@@ -340,7 +340,7 @@ public class VariableEntry implements IVariableContainer
                     if (occurrence > 0)
                         depValue = zeroOrOne;
                 }
-                t.components[c] = new Expression2().append4(depValue);
+                t.components[c] = new Expression2().appendText(depValue);
             }
         }
         return t;
@@ -377,7 +377,7 @@ public class VariableEntry implements IVariableContainer
                 {
                     default:
                         VariableManager varData = builder.getVariableRegistry();
-                        Expr group = builder.getExprGroup(((ValueSelection)values.get(i)).selection, info);
+                        Expr group = builder.getExpression(((ValueSelection)values.get(i)).selection, info);
                         String name = varData.getShortVariableName(((Expression2)container.getComponent(new int[] {c})).assembleText(), group.scopeDot());
                         String value = varData.replaceWithCompleteNames((String)((ValueSelection)values.get(i)).value, info.useFullScope() ? group.scopeDot() : group.shortScopeDot());
                         if (phase)
@@ -394,7 +394,7 @@ public class VariableEntry implements IVariableContainer
                     case Weak:
                         if (((ValueSelection)values.get(i)).selection != null &&
                             !((ValueSelection)values.get(i)).selection.isGlobal())
-                            builder.addWeakExpression((String)((ValueSelection)values.get(i)).value, ((ValueSelection)values.get(i)).selection, info);
+                            builder.createWeak((String)((ValueSelection)values.get(i)).value, ((ValueSelection)values.get(i)).selection, info);
                         else
                         {
                             ModelEntity old = builder.getModelEntity();
@@ -479,17 +479,17 @@ public class VariableEntry implements IVariableContainer
         return buf.toString();
     }
 
-    private void partition(ExpressionValue newExpr, Entry entry, int oldIndex, List<ExpressionValue> oldExpressions, List<Selection> oldSelections, List<Integer> oldIndices)
+    private void partition(SymbolicTensor newExpr, Entry entry, int oldIndex, List<SymbolicTensor> oldExpressions, List<Selection> oldSelections, List<Integer> oldIndices)
     {
         List<Selection> newSelections = new ArrayList<Selection>(oldExpressions.size() + 1);
-        List<ExpressionValue> newExpressions = new ArrayList<ExpressionValue>(oldExpressions.size() + 1);
+        List<SymbolicTensor> newExpressions = new ArrayList<SymbolicTensor>(oldExpressions.size() + 1);
         List<Integer> newIndices = null;
         if (oldIndices != null)
             newIndices = new ArrayList<Integer>(oldExpressions.size() + 1);
         // If using an operator like "if(cond)op", carefully reassemble depending on cond
-        ExpressionValue cond = null;
+        SymbolicTensor cond = null;
         if (entry.operator != null && entry.operator.startsWith("if"))
-            cond = new ExpressionValue(entry.operator.substring("if(".length(), entry.operator.length() - 1));
+            cond = new SymbolicTensor(entry.operator.substring("if(".length(), entry.operator.length() - 1));
 
         Selection rest = (Selection)entry.getSelection();
         for (int i=0; i<oldSelections.size(); i++)
@@ -500,7 +500,7 @@ public class VariableEntry implements IVariableContainer
             // No overlap with current selections
             if (selection == null || selection.isEmpty())
             {
-              newExpressions.add((ExpressionValue)oldExpressions.get(i));
+              newExpressions.add((SymbolicTensor)oldExpressions.get(i));
               newSelections.add((Selection)oldSelections.get(i));
               if (oldIndices != null)
                   newIndices.add((Integer)oldIndices.get(i));
@@ -510,12 +510,12 @@ public class VariableEntry implements IVariableContainer
                 if (entry.operator != null && entry.operator.length() > 0)
                 {
                     if (cond != null)
-                        newExpressions.add(VariableUtils.applyFunction("if", cond, newExpr, (ExpressionValue)oldExpressions.get(i)));
+                        newExpressions.add(VariableUtils.applyFunction("if", cond, newExpr, (SymbolicTensor)oldExpressions.get(i)));
                     else
-                        newExpressions.add(((ExpressionValue)oldExpressions.get(i)).applyBinary(entry.operator, newExpr));
+                        newExpressions.add(((SymbolicTensor)oldExpressions.get(i)).applyBinary(entry.operator, newExpr));
                 }
                 else if (entry.multiply)
-                    newExpressions.add(((ExpressionValue)oldExpressions.get(i)).multiply(newExpr));
+                    newExpressions.add(((SymbolicTensor)oldExpressions.get(i)).multiply(newExpr));
                 else
                 {
                     newExpressions.add(newExpr);
@@ -529,7 +529,7 @@ public class VariableEntry implements IVariableContainer
                 Selection newsel = oldSelections.get(i).difference(selection);
                 if (!newsel.isEmpty())
                 {
-                    newExpressions.add((ExpressionValue)oldExpressions.get(i));
+                    newExpressions.add((SymbolicTensor)oldExpressions.get(i));
                     newSelections.add(newsel);        
                     if (oldIndices != null)
                         newIndices.add((Integer)oldIndices.get(i));            
@@ -540,7 +540,7 @@ public class VariableEntry implements IVariableContainer
         if (!rest.isEmpty())
         {
             if (cond != null)
-                newExpressions.add(VariableUtils.applyFunction("if", cond, newExpr, new ExpressionValue("0")));
+                newExpressions.add(VariableUtils.applyFunction("if", cond, newExpr, new SymbolicTensor("0")));
             else
                 newExpressions.add(newExpr);
             newSelections.add(rest);
@@ -776,7 +776,7 @@ public class VariableEntry implements IVariableContainer
         return baseName;
     }
 
-    public ExpressionValue getContainer()
+    public SymbolicTensor getContainer()
     {
         return container;
     }
@@ -786,7 +786,7 @@ public class VariableEntry implements IVariableContainer
         componentValues = null;
     }
 
-    private ExpressionValue removeEntry(int i, VariableManager varData)
+    private SymbolicTensor removeEntry(int i, VariableManager varData)
     {
         Entry removed = (Entry)entries.remove(i);
         if (removed.materialParam != null)
@@ -844,7 +844,7 @@ public class VariableEntry implements IVariableContainer
         VariableManager varData = (VariableManager)entity.getModel().physics().getVarData();
         UnitConverter unitConv = (UnitConverter)entity.getConverter();
 
-        List<ExpressionValue> expressions = new ArrayList<ExpressionValue>(entries.size());
+        List<SymbolicTensor> expressions = new ArrayList<SymbolicTensor>(entries.size());
         List<Selection> selections = new ArrayList<Selection>(entries.size());
         List<Integer> indices = new ArrayList<Integer>(entries.size());
         HashMap<ModelEntity, Integer> entityOccurrences = new HashMap<ModelEntity, Integer>();
@@ -855,7 +855,7 @@ public class VariableEntry implements IVariableContainer
             // Only entries of this entity that have an expression
             if (!entity.equals(entries.get(i).provider) || entries.get(i).expression == null)
                 continue;
-            ExpressionValue e = evaluateEntry(i, entityOccurrences);
+            SymbolicTensor e = evaluateEntry(i, entityOccurrences);
             int occurrence = entityOccurrences.get(entries.get(i).provider);
             if (getType2().equals(VariableInfo.Type.Constraint))
             { // Need to get the complete expression, so that the
@@ -888,7 +888,7 @@ public class VariableEntry implements IVariableContainer
                     continue;
                 
                 boolean antiBloat = activeComponents[container.linearIndex(dd)];
-                String exp = (antiBloat ? ((ExpressionValue)expressions.get(n)).getComponent(dd).assembleText() : ((ExpressionValue)expressions.get(n)).getComponent(dd).toString());
+                String exp = (antiBloat ? ((SymbolicTensor)expressions.get(n)).getComponent(dd).assembleText() : ((SymbolicTensor)expressions.get(n)).getComponent(dd).toString());
                 try
                 {
                     exp = varData.replaceWithShortNames(exp, friendlyScope);
@@ -966,7 +966,7 @@ public class VariableEntry implements IVariableContainer
                         {
                             try
                             {
-                                exp = varData.replaceWithShortNames(((ExpressionValue)expressions.get(n+1)).getComponent(dd).toString(), friendlyScope);
+                                exp = varData.replaceWithShortNames(((SymbolicTensor)expressions.get(n+1)).getComponent(dd).toString(), friendlyScope);
                             }
                             catch (FlException fle){}
                             tabledata.add(exp);
@@ -978,7 +978,7 @@ public class VariableEntry implements IVariableContainer
                         }
                         if (info.shape().contains("."))
                         {
-                            ShapedVariable sv = varData.getShapedVariable(info.shape(), entity);
+                            ShapedVariable sv = varData.findShapedVariable(info.shape(), entity);
                             if (sv == null)
                             {
                                 tabledata.clear();
@@ -1088,9 +1088,9 @@ public class VariableEntry implements IVariableContainer
         }
         return null;
     }
-    public List<ExpressionValue> getContainersFor(ModelEntity entity)
+    public List<SymbolicTensor> getContainersFor(ModelEntity entity)
     {
-        List<ExpressionValue> noEntityList = Arrays.asList(container);
+        List<SymbolicTensor> noEntityList = Arrays.asList(container);
         if (entries == null || entries.size() == 0) 
         	return noEntityList;
         
@@ -1099,7 +1099,7 @@ public class VariableEntry implements IVariableContainer
             return noEntityList;
         }
        
-        List<ExpressionValue> result = new ArrayList<ExpressionValue>();
+        List<SymbolicTensor> result = new ArrayList<SymbolicTensor>();
         
         for (Entry en : entries)
         {

@@ -87,6 +87,7 @@ public class VariableManager implements IVariableData {
 	
 	private Repository repository;
 	private FeatureInputRegistry inputListeners = new FeatureInputRegistry();
+	private Map<String,String> intRuleCache = new HashMap<String, String>();
 	private HashMap<String, MultiphysicsException> exceptions = new LinkedHashMap<String, MultiphysicsException>();
 	
 	public VariableManager() {
@@ -129,23 +130,23 @@ public class VariableManager implements IVariableData {
 			return;
 		}
 
-		VariableContainerImpl container = (VariableContainerImpl) variables.get(baseName);
+		VariableEntry container = (VariableEntry) variables.get(baseName);
 		if (container != null && !Arrays.equals(container.getSize(), value.getDims())) {
 			if (container.getContainer().isScalar()) {
 				invalidKeys.add(baseName);
 				variables.remove(baseName);
 				container = null;
 			} else if (value.isScalar() && !value.getComponent(0).isZero()){ 
-				container = (VariableContainerImpl) scalarVariables.get(baseName);
+				container = (VariableEntry) scalarVariables.get(baseName);
 				if (container == null) {
-					container =  new VariableContainerImpl(key, name);
+					container =  new VariableEntry(key, name);
 					putVariable(baseName, container, scalarVariables);
 					invalidKeys.add(baseName);
 				}
 			}
 		}
 		if (container == null) {
-			container = new VariableContainerImpl(key, name);
+			container = new VariableEntry(key, name);
 			checkCompatible(baseName, name);
 			if (vinfo.mul() && !name.isSquare()) {
 				throw new PhysicsAPIException("Matrix-multiply_between_variable_contributions_only_works_for_square_matrices");
@@ -214,7 +215,7 @@ public class VariableManager implements IVariableData {
 		return baseNameKeys.get(baseName);
 	}
 
-	private void putVariable(String key, VariableContainerImpl container2, HashMap<String, IVariableContainer> scalarvariables2) {
+	private void putVariable(String key, VariableEntry container2, HashMap<String, IVariableContainer> scalarvariables2) {
 		if (scalarvariables2 == scalarVariables && !key.startsWith("root.")) {
 			PhysicsAPIException pae = new PhysicsAPIException("Illegal_variable_name");
 			pae.addParameterPair("Variable", key);
@@ -250,7 +251,7 @@ public class VariableManager implements IVariableData {
 		
 		for (int i = 0; i < values.size(); i++) {
 			String tag = uniqueName(weakVariables, tagRoot, "$");
-			VariableContainerImpl container = new VariableContainerImpl(tag, new SymbolicTensor(tag));
+			VariableEntry container = new VariableEntry(tag, new SymbolicTensor(tag));
 			SymbolicTensor contribution = values.get(i);
 			container.addEntry(contribution, prelimsSel.get(i), prelims.get(i).doPlot(false), this);
 			weakVariables.put(tag, container);
@@ -274,7 +275,7 @@ public class VariableManager implements IVariableData {
 		
 		for (int i = 0; i < prelimsSel.size(); i++) {
 			String tag = uniqueName(constrVariables, tagRoot, "$");
-			VariableContainerImpl container = new VariableContainerImpl(tag, new SymbolicTensor(primal.getKind(), null, tag, primal.getDims()));
+			VariableEntry container = new VariableEntry(tag, new SymbolicTensor(primal.getFrames(), null, tag, primal.getDims()));
 			SymbolicTensor contribution = values.get(2*i);
 			container.addEntry(contribution, prelimsSel.get(i), prelims.get(i).doPlot(false), this);
 			contribution = values.get(2*i+1);
@@ -299,13 +300,13 @@ public class VariableManager implements IVariableData {
 	}
 
 	public List<ValueSelection<String>> evaluateVariable(String sign) {
-		VariableContainerImpl container = (VariableContainerImpl)scalarVariables.get(sign);
+		VariableEntry container = (VariableEntry)scalarVariables.get(sign);
 		return container != null ? container.getValues(sign, this) : null;
 	}
 
 	public Unit getUnit(String sign, IUnitConverter converter) {
 		IVariableContainer cont = scalarVariables.get(sign);
-		return cont != null ? ((VariableContainerImpl)cont).resolveUnit(converter, this) : null;
+		return cont != null ? ((VariableEntry)cont).resolveUnit(converter, this) : null;
 	}
 
 	public void evaluateModelExprs(Model model, StudyFeature studyFeat) {
@@ -315,15 +316,15 @@ public class VariableManager implements IVariableData {
 		VariableBuilder vb = new VariableBuilder(model, studyFeat, (Physics)null);
 		it = weakVariables.values().iterator();
 		while (it.hasNext()) {
-			((VariableContainerImpl) it.next()).apply(vb, this);
+			((VariableEntry) it.next()).apply(vb, this);
 		}
 		it = constrVariables.values().iterator();
 		while (it.hasNext()) {
-			((VariableContainerImpl) it.next()).apply(vb, this);
+			((VariableEntry) it.next()).apply(vb, this);
 		}
 		it = variables.values().iterator();
 		while (it.hasNext()) {
-			((VariableContainerImpl) it.next()).apply(vb, this);
+			((VariableEntry) it.next()).apply(vb, this);
 		}
 		
 		if (this.repository != null) {
@@ -375,10 +376,10 @@ public class VariableManager implements IVariableData {
 
 	public void clearInSavePointModelAfterMultiphysics() {
 		for (IVariableContainer cont2 : this.scalarVariables.values()) {
-			((VariableContainerImpl) cont2).resetComponents();
+			((VariableEntry) cont2).resetComponents();
 		}
 		for (IVariableContainer cont : this.variables.values()) {
-			((VariableContainerImpl) cont).resetComponents();
+			((VariableEntry) cont).resetComponents();
 		}
 		
 		this.weakVariables.clear();
@@ -422,7 +423,7 @@ public class VariableManager implements IVariableData {
 	private HashSet<String> removeMatchingVariables(ModelEntity prov, HashMap<String, IVariableContainer> variables2) {
 		HashSet<String> toBeDeleted = new HashSet<String>();
 		for (Map.Entry<String, IVariableContainer> entry : variables2.entrySet()) {
-			VariableContainerImpl container = (VariableContainerImpl) entry.getValue();
+			VariableEntry container = (VariableEntry) entry.getValue();
 			if (container.removeEntriesFor(prov, this)) {
 				toBeDeleted.add(entry.getKey());
 			}
@@ -430,7 +431,7 @@ public class VariableManager implements IVariableData {
 	
 		if (variables2.equals(this.variables)) {
 			for (String key : this.invalidKeys.toArray(new String[0])) {
-				VariableContainerImpl cont = (VariableContainerImpl) this.scalarVariables.get(key);
+				VariableEntry cont = (VariableEntry) this.scalarVariables.get(key);
 				if (cont.removeEntriesFor(prov, this)) {
 					this.scalarVariables.remove(key);
 					this.invalidKeys.remove(key);
@@ -441,7 +442,7 @@ public class VariableManager implements IVariableData {
 		
 		UnitConverter converter = (UnitConverter) prov.getConverter();
 		for (String key : toBeDeleted) {
-			VariableContainerImpl container = (VariableContainerImpl) variables2.remove(key);
+			VariableEntry container = (VariableEntry) variables2.remove(key);
 
 			if (container != null && variables2.equals(variables)) {
 				baseNameKeys.remove(container.getBaseName());
@@ -536,12 +537,12 @@ public class VariableManager implements IVariableData {
 				materialSet = VariableDB.ApiRes.dommat.name();
 			}
 			if ( (!intersection.isEmpty() && materialSet.equals(VariableDB.ApiRes.dommat.name())) || materialSet.equals(mat.tag()) ) { 
-				if (feat2.isActive(shapeMat.getEnableKey()) && !feat2.isActive(shapeMat.getDisableKey())) {
+				if (feat2.isActive(shapeMat.sourceVarName()) && !feat2.isActive(shapeMat.varName())) {
 					if (shapeMat instanceof MaterialSelectionVar) {
 						requests.put(((MaterialSelectionVar)shapeMat).getDisplayName(), ((MaterialSelectionVar)shapeMat).resolveMaterial(feat2));
 						continue;
-					} else if (feat2.getString(shapeMat.getEnableKey()).equals(VariableDB.ApiRes.from_mat.name())) {
-						requests.put(shapeMat.getMaterialSource().fieldName(), "");
+					} else if (feat2.getString(shapeMat.sourceVarName()).equals(VariableDB.ApiRes.from_mat.name())) {
+						requests.put(shapeMat.getQuantity().fieldName(), "");
 					}
 				}
 			}
@@ -587,7 +588,7 @@ public class VariableManager implements IVariableData {
 			boolean isProcessed = !hasAllAsReference && parent.equals(mat.tag());
 			if (hasAllAsReference && !isProcessed) {
 				for (IVariableContainer container : data.getValue()) {
-					for (Selection containerSel : ((VariableContainerImpl)container).getSelections()) {
+					for (Selection containerSel : ((VariableEntry)container).getSelections()) {
 						if (containerSel != null) {
 							isProcessed |= !intersection.intersection(containerSel).isEmpty();
 							if (isProcessed) {
@@ -612,7 +613,7 @@ public class VariableManager implements IVariableData {
 		
 		for (Map.Entry<String, Collection<IVariableContainer>> data : this.materialRequests.entrySet()) {
 			for (IVariableContainer container : data.getValue()) {
-				for (Selection containerSel : ((VariableContainerImpl)container).getSelections()) {
+				for (Selection containerSel : ((VariableEntry)container).getSelections()) {
 					if (containerSel != null && geom.equals(containerSel.geom())) {
 						int ddim = ArrayUtils.dimensionOf(containerSel.dimension());
 						if (!sels.containsKey(ddim)) {
@@ -631,12 +632,12 @@ public class VariableManager implements IVariableData {
 	// ** IVariableData 
 
 	public String getScalarDescription(String key) {
-		VariableContainerImpl cont = (VariableContainerImpl) getScalarVariable(key);
+		VariableEntry cont = (VariableEntry) getScalarVariable(key);
 		return cont == null ? null : cont.getDescription(key);
 	}
 
 	public String getDescription(String key) {
-		VariableContainerImpl cont = (VariableContainerImpl) getVariable(key);
+		VariableEntry cont = (VariableEntry) getVariable(key);
 		return cont == null ? null : cont.getDescription();
 	}
 
@@ -714,7 +715,7 @@ public class VariableManager implements IVariableData {
 			throw new RuntimeException("Illegal field name found");
 		}
 		
-		VariableContainerImpl container = (VariableContainerImpl) variables.get(key);
+		VariableEntry container = (VariableEntry) variables.get(key);
 		if (container != null) {
 			for (SymbolicTensor shapeSt : container.getContainersFor(me)) {
 				if (shapeSt instanceof CurlVariable && me instanceof SelectionEntity) {
@@ -823,7 +824,7 @@ public class VariableManager implements IVariableData {
 			leaf[0].setAttribute("plot", container.showInPlotList() ? "true" : "false");
 			leaf[0].setAttribute("summation", container.getInfo().useSum() ? "true" : "false");
 		
-			for (Expression2 expr : ((VariableContainerImpl) container).getContainer().getComponents()) {
+			for (Expression2 expr : ((VariableEntry) container).getContainer().getComponents()) {
 				if (!expr.isZero()) {
 					addTreeNode(leaf[0], expr.assembleText(), fullTag, container);
 				}
@@ -856,6 +857,10 @@ public class VariableManager implements IVariableData {
 
 	public FeatureInputRegistry getInputListeners() {
 		return inputListeners;
+	}
+
+	public Map<String,String> getIntRuleCache() {
+		return intRuleCache;
 	}
 
 	public Repository getRepository() {
@@ -995,8 +1000,8 @@ public class VariableManager implements IVariableData {
 		HashSet<IVariableContainer> visited = new HashSet<IVariableContainer>(vars.size());
 		List<String[]> rows = new ArrayList<String[]>();
 		for (IVariableContainer v : vars.values()) {
-			if (!visited.contains(v) && ((VariableContainerImpl) v).getType2().equals(type)) {
-				rows.addAll(((VariableContainerImpl) v).getPlotData(me));
+			if (!visited.contains(v) && ((VariableEntry) v).getType2().equals(type)) {
+				rows.addAll(((VariableEntry) v).getPlotData(me));
 				visited.add(v);
 			} 
 		}
@@ -1005,7 +1010,7 @@ public class VariableManager implements IVariableData {
 
 
 	private void checkCompatible(String base, SymbolicTensor tensor) {
-		VariableContainerImpl cont = (VariableContainerImpl) getVariable(base);
+		VariableEntry cont = (VariableEntry) getVariable(base);
 		if (cont != null && cont.getContainer().components.length != tensor.components.length) {
 			throw new PhysicsAPIException("The_variable_is_not_compatible_with_a_previously_added_variable_with_the_same_name_X#" + tensor);
 		}
@@ -1108,7 +1113,7 @@ public class VariableManager implements IVariableData {
 			if (sel == null) {
 				sel = new SimpleSelection(SelectionUtils.selectionOf((ModelEntity)prelims.get(i).getProvider()));
 			}
-			List<Selection> filteredSelection = contr.components[0].splitByFirstIndex(sel, operFilter);
+			List<Selection> filteredSelection = contr.components[0].splitSelections(sel, operFilter);
 			
 			if (operFilter.size() > 0 && filteredSelection.size() > 0) {
 				int idx = values.size()-1;
@@ -1122,7 +1127,7 @@ public class VariableManager implements IVariableData {
 				}
 				
 				for (int k = 0; k < contr.components.length; k++) {
-					Expression2[] assebles = contr.components[k].splitByFilter(operFilter, filteredSelection.size());
+					Expression2[] assebles = contr.components[k].split(operFilter, filteredSelection.size());
 					values.get(i).components[k] = assebles[0];
 					for (int l = 1; l < assebles.length; l++) {
 						values.get(idx + l).components[k] = assebles[l];
@@ -1156,7 +1161,7 @@ public class VariableManager implements IVariableData {
 		} else {
 			rprelims.add(vinfo.copy());
 			result2.add(selectionForContribution(provider, original, result, sel, vinfo.src2dst(), true, rprelims.get(0)));
-			if ((!vinfo.useWeak() && vinfo.type().equals(Type.Expression)) || accessor.isBidirectional()) {
+			if ((!vinfo.useWeak() && vinfo.type().equals(Type.Expression)) || !PhysicsUtil.isUnidirectionalConstraint(provider)) {
 				rprelims.add(vinfo.copy());
 				result2.add(selectionForContribution(provider, original, result, sel, !vinfo.src2dst(), true, rprelims.get(0)));
 			}
@@ -1173,7 +1178,7 @@ public class VariableManager implements IVariableData {
 			if (slaveAccess != null) {
 				if (sel == null || master.getEdim() == SelectionUtils.selectionDim(sel)) {
 					boolean scalar = vinfo.type().equals(Type.Expression) && !vinfo.useWeak();
-					SymbolicTensor cTensor = slaveAccess.conditionFor(master, from, dom);
+					SymbolicTensor cTensor = slaveAccess.makeVariableExpression(master, from, dom);
 					if (!scalar || vinfo.operator() != null) {
 						// Wrap each contribution in a conditional on the condition tensor
 						for (SymbolicTensor s : src) {
@@ -1187,7 +1192,7 @@ public class VariableManager implements IVariableData {
 					if (sel == null) {
 						sel = new SimpleSelection(SelectionUtils.selectionOf((ModelEntity)vinfo.getProvider()));
 					}
-					sel = sel.intersection(dom ? slaveAccess.domainSelection(master) : slaveAccess.boundarySelection(master));	
+					sel = sel.intersection(dom ? slaveAccess.getDestinationSelection(master) : slaveAccess.getSourceSelection(master));	
 				}
 			}
 		}
@@ -1207,8 +1212,8 @@ public class VariableManager implements IVariableData {
 		BaseApplMode appl = (BaseApplMode) feat.getApplmode().getApp();
 		ApplFeatureBase featAppl = (ApplFeatureBase)feat.getApplfeature();
 		boolean isSlave = false;
-		for (DomainType type : featAppl.domainTypesFor(feat.getEdim(), appl)) {
-			isSlave |= appl.getDomainClassifier().matches(DomainType.MASTERSLAVE, type, feat.getEdim());
+		for (DomainType type : featAppl.computeDomainTypes(feat.getEdim(), appl)) {
+			isSlave |= appl.getDomainClassifier().derivesFrom(type, DomainType.MASTERSLAVE, feat.getEdim());
 		}
 		if (!isSlave) {
 			return null;

@@ -16,8 +16,8 @@ import java.util.regex.Pattern;
 /**
  * Internal parser variable handling.
  */
-public class VariableProvider implements VariableResolver{
-    ModelContext model;
+public class VariableProvider implements VariableContext{
+    VariableManager model;
     String scope;
     AbstractDim context;
     
@@ -219,7 +219,7 @@ public class VariableProvider implements VariableResolver{
         return name;
     }
     
-    public ExpressionValue resolve(String name) {
+    public SymbolicTensor resolve(String name) {
         String resolvedName = normalize(name);
         IndexCollector collector = newCollector();
         
@@ -243,7 +243,7 @@ public class VariableProvider implements VariableResolver{
             entry = (VariableEntry) model.getVariable(resolvedName);
         }
         if (entry != null) {
-            ExpressionValue expr;
+            SymbolicTensor expr;
             expr = toExpression(entry);
             if (collector.count() > 0) {
                 expr = expr.vectorOfComponent(collector.toIndexArray());
@@ -255,7 +255,7 @@ public class VariableProvider implements VariableResolver{
                 resolvedName = collector.appendComponents(resolvedName, getContext().getCoordNames());
             }
             
-            return new ExpressionValue(resolvedName);
+            return new SymbolicTensor(resolvedName);
         }
     }
     
@@ -263,21 +263,21 @@ public class VariableProvider implements VariableResolver{
         return new IndexCollector();
     }
     
-    public ExpressionValue evaluate(String funcName, List<ExpressionValue> params) {
+    public SymbolicTensor evaluate(String funcName, List<SymbolicTensor> params) {
         return null;
     }
     
-    private ExpressionValue toExpression(VariableEntry entry) {
-        ExpressionValue value;
-        if (VariableInfo.Type.Shape.equals(entry.getType())) {
+    private SymbolicTensor toExpression(VariableEntry entry) {
+        SymbolicTensor value;
+        if (VariableInfo.Type.Shape.equals(entry.getType2())) {
             ModelEntity ent = currentEntity();
-             List<ExpressionValue> containers = (List<ExpressionValue>) entry.getContainersFor(ent);
+             List<SymbolicTensor> containers = (List<SymbolicTensor>) entry.getContainersFor(ent);
             value = containers.get(0);
             AbstractDim ctx = getContext();
             if (!value.isScalar() && ctx.hasSelection()) {
                 int maxdim = ctx.getNSDims();
                 Selection selection = ctx.getSelection(maxdim);
-                for (ExpressionValue entryValue : containers) {
+                for (SymbolicTensor entryValue : containers) {
                     if (!selection.intersection(entryValue.getFrame(0).getSelection(maxdim)).isEmpty()) {
                         value = entryValue;
                         break;
@@ -295,7 +295,7 @@ public class VariableProvider implements VariableResolver{
         return null;
     }
 
-    public VariableProvider(ModelContext model, String scope, AbstractDim context) {
+    public VariableProvider(VariableManager model, String scope, AbstractDim context) {
         this.model = model;
         this.scope = scope;
         this.context = context;

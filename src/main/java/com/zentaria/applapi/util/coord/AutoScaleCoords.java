@@ -101,7 +101,7 @@ public class AutoScaleCoords {
 		SymbolicTensor cl1 = VariableUtils.applyFunction("if", l1.applyBinary("<", one),
 				one.subtract(l1.applyFunction("log10")), one);
 		SymbolicTensor cl2 = VariableUtils.applyFunction("if", l1.applyBinary("<", new SymbolicTensor("10")),
-				one.subtract(l1.divideTerm("10").applyFunction("log10")), one);
+				one.subtract(l1.formatBy("10").applyFunction("log10")), one);
 		SymbolicTensor a = one.subtract(frac.raisedTo(cl2)).applyFunction("log2");
 		SymbolicTensor x = cl.scaleBy("0.25").multiply(sc).multiply(frac.raisedTo(cl1).add(a.multiply(i)));
 		SymbolicTensor expr = x.subtract(xTn).multiply(bdrySel);
@@ -115,7 +115,7 @@ public class AutoScaleCoords {
 		SymbolicTensor xTn = sel.subtract(basisVectorI).dot(bdrySel);
 		SymbolicTensor frac = xTn.divideByScalar(o);
 		SymbolicTensor a = one.subtract(frac.powerOf("2")).applyFunction("sqrt");
-		SymbolicTensor b = new SymbolicTensor("3").divideTerm("12").multiply(one.subtract(a));
+		SymbolicTensor b = new SymbolicTensor("3").formatBy("12").multiply(one.subtract(a));
 		SymbolicTensor c = i.scaleBy("0.3").divideByScalar(coordExpr).multiply(frac).divideByScalar(a);
 		SymbolicTensor x = cl.multiply(sc).multiply(b.subtract(c));
 		SymbolicTensor expr = x.subtract(xTn).multiply(bdrySel);
@@ -131,6 +131,16 @@ public class AutoScaleCoords {
 		SymbolicTensor a = one.divideByScalar(one.add(coordExpr.inverse().scaleBy("4/3")));
 		SymbolicTensor b = a.divideByScalar(one.subtract(a.multiply(frac))).subtract(i.multiply(one.divideByScalar(one.subtract(frac))));
 		SymbolicTensor x = cl.multiply(sc).divideByScalar(coordExpr.scaleBy("3")).multiply(frac).multiply(b);
+		SymbolicTensor expr = x.subtract(xTn).multiply(bdrySel);
+		return expr;
+	}
+
+	public static SymbolicTensor combine(SymbolicTensor cl, SymbolicTensor sc, SymbolicTensor sel,
+			SymbolicTensor bdrySel, SymbolicTensor o, SymbolicTensor basisVectorI) {
+		SymbolicTensor xTn = sel.subtract(basisVectorI).dot(bdrySel);
+		SymbolicTensor frac = xTn.divideByScalar(o);
+		// rational mapping of the layer onto [cl, cl+sc]: linear in the inverse distance from the pole
+		SymbolicTensor x = cl.multiply(sc).multiply(frac).divideByScalar(cl.add(sc).subtract(sc.multiply(frac)));
 		SymbolicTensor expr = x.subtract(xTn).multiply(bdrySel);
 		return expr;
 	}
@@ -265,10 +275,10 @@ public class AutoScaleCoords {
 			scaleCartesianRegions((SelectionEntity) feature, allVars, sFtr);
 			break;
 		case Spherical:
-			scaleSphericalOrCylindrical(feature, allVars, sFtr);
+			scaleSphericalOrCylindrical((SelectionEntity) feature, allVars, sFtr);
 			break;
 		case Cylindrical:
-			scaleByGeometryType(feature, allVars, sFtr);
+			scaleByGeometryType((SelectionEntity) feature, allVars, sFtr);
 			break;
 		default:
 			break;
@@ -374,7 +384,7 @@ public class AutoScaleCoords {
 			}
 			allVars.addVariable(ApiVar.coord, sp, feature.selection(), feature,
 					VariableInfo.expression(feature).add(true).doPlot(false));
-			allVars.addVariable(ApiVar.avgDelta, s.divideTerm(String.valueOf(count)), feature.selection(), feature,
+			allVars.addVariable(ApiVar.avgDelta, s.formatBy(String.valueOf(count)), feature.selection(), feature,
 					VariableInfo.expression(feature));
 		}
 		if (s == null) {
@@ -571,7 +581,7 @@ public class AutoScaleCoords {
 		if (s != null) {
 			allVars.addVariable(ApiVar.coord, coordVec, ftrValid.selection(), ftrValid,
 					VariableInfo.expression(ftrValid).add(true));
-			allVars.addVariable(ApiVar.avgDelta, s.divideTerm(String.valueOf(count)), ftrValid.selection(), ftrValid,
+			allVars.addVariable(ApiVar.avgDelta, s.formatBy(String.valueOf(count)), ftrValid.selection(), ftrValid,
 					VariableInfo.expression(ftrValid));
 		}
 	}
@@ -615,8 +625,8 @@ public class AutoScaleCoords {
 		result.coordExpr = coordVec.subtract(origin)
 				.subtract(coordVec.subtract(origin).dot(frm).multiply(frm))
 				.normalize()
-				.simplify();
-		result.originExpr = scales[0].multiply(result.coordExpr).add(origin).simplify();
+				.freezeAll();
+		result.originExpr = scales[0].multiply(result.coordExpr).add(origin).freezeAll();
 		result.found = true;
 		return result;
 	}
@@ -633,9 +643,9 @@ public class AutoScaleCoords {
 		HashMap<Integer, double[]> edgeParams = new HashMap<Integer, double[]>();
 		Selection extEdges = SelectionUtils.selectionAtDimension(bdrySel, 1);
 		Selection hiEdgesSelection = extEdges;
-		SelectionUtils.meanCurvatureRadius(hiEdgesSelection.entities(1), edgeParams, geom, false);
+		SelectionUtils.meanCurvatureRadius(hiEdgesSelection.entities(1), edgeParams, geom.info(), false);
 		extEdges = SelectionUtils.selectionAtDimension(cornerBdrySel, 1).difference(hiEdgesSelection);
-		SelectionUtils.meanCurvatureRadius(extEdges.entities(1), edgeParams, geom, false);
+		SelectionUtils.meanCurvatureRadius(extEdges.entities(1), edgeParams, geom.info(), false);
 		double intersectAngleTol = 1e-4;
 		double curvatureTol = 1e-4;
 		double[] rEdge = new double[edgeParams.size()];
@@ -730,7 +740,7 @@ public class AutoScaleCoords {
 			count++;
 		}
 		if (count > 0)
-			return total.divideTerm(Integer.toString(count));
+			return total.formatBy(Integer.toString(count));
 		return null;
 	}
 

@@ -61,7 +61,7 @@ public class BoundaryCoordsys extends CoordsysBase {
         super.initialize(feat);
 
         // Check that not running in 1D
-        if (coordsysFeature.getGeom().getSdim() == 1) {
+        if (coordsys.getGeom().getSdim() == 1) {
 
             throw new FlException("Boundary_systems_not_applicable_in_1D");
         }
@@ -81,7 +81,7 @@ public class BoundaryCoordsys extends CoordsysBase {
                                      new String[] {"Reference_configuration", "Deformed_configuration"});
 
         Property
-            p    = PropertyUtil.createChoiceProperty(CoordsysProperty.FRAME_TYPE, prop);
+            p    = PropertyUtil.createProperty(CoordsysProperty.FRAME_TYPE, prop);
 
         getPropSet().registerProp(p);
     }
@@ -91,10 +91,10 @@ public class BoundaryCoordsys extends CoordsysBase {
     protected void registerVectorNames() {
 
         int
-            sdim = coordsysFeature.getGeom().getSdim();
+            sdim = coordsys.getGeom().getSdim();
 
         if (sdim == 2 &&
-            coordsysFeature.getGeom().isAxisymmetric()) {
+            coordsys.getGeom().isAxisymmetric()) {
 
             setCoordValues(new String[] {"t1", "to", "n"});
         }
@@ -126,7 +126,7 @@ public class BoundaryCoordsys extends CoordsysBase {
     protected void registerMasterSystemProps() {
 
         int
-            sdim = coordsysFeature.getGeom().getSdim();
+            sdim = coordsys.getGeom().getSdim();
 
         //create a hidden group with a hidden radio button, only used for containing the other two properties
         RadioGroupProp
@@ -167,11 +167,11 @@ public class BoundaryCoordsys extends CoordsysBase {
 
         //default component depends on whether the geometry is axisymmetric
         String
-            defaultValue                       = coordsysFeature.getGeom().isAxisymmetric()? "2" : "3";
+            defaultValue                       = coordsys.getGeom().isAxisymmetric()? "2" : "3";
 
         //create the property and convert it to proper property through cast
         StringProp
-            coordComp                          = (StringProp) PropertyUtil.createChoicePropertyWithDefault(CoordsysProperty.MASTER_COORD_SYST_COMP, defaultValue,
+            coordComp                          = (StringProp) PropertyUtil.createProperty(CoordsysProperty.MASTER_COORD_SYST_COMP, defaultValue,
                                                                                                                           stringArrayToFormValue);
 
         //register to the group with appropriate names
@@ -180,7 +180,7 @@ public class BoundaryCoordsys extends CoordsysBase {
 
         //setting action checks, wrapping is needed as an intermediate step
         MasterSystemSwitch
-            switcher                           = new MasterSystemSwitch(coordsysFeature, group);
+            switcher                           = new MasterSystemSwitch(coordsys, group);
 
         //register group to property set
         getPropSet().registerProp(group);
@@ -193,13 +193,13 @@ public class BoundaryCoordsys extends CoordsysBase {
             stringArrayToFormName              = new AllowedValues(stringArray3, new String[] {"Manual", "Global_Cartesian"});
         //create the property with global Cartesian as default
         Property
-            property                           = PropertyUtil.createChoicePropertyWithDefault(CoordsysProperty.MASTER_SYSTEM, "globalCartesian", stringArrayToFormName);
+            property                           = PropertyUtil.createProperty(CoordsysProperty.MASTER_SYSTEM, "globalCartesian", stringArrayToFormName);
         //wrap the property to attach the reference check and side effect
         PropWrapper
             replacer                           = new PropWrapper(property);
 
         //add reference check and side effect
-        BndCoordSystReferenceCheck refCheck = new BndCoordSystReferenceCheck(coordsysFeature);
+        BndCoordSystReferenceCheck refCheck = new BndCoordSystReferenceCheck(coordsys);
         replacer.setReferenceProp(PropertyUtil.createReferenceProperty(CoordsysProperty.MASTER_SYSTEM, refCheck));
 
         replacer.addSideEffect(switcher);
@@ -212,7 +212,7 @@ public class BoundaryCoordsys extends CoordsysBase {
     private String[] getTangentNames() {
 
         GeomSequence
-            geomSeq   = coordsysFeature.getGeom();
+            geomSeq   = coordsys.getGeom();
         String
             frameName = (String)PropertyUtil.getProperty(this, CoordsysProperty.FRAME_TYPE);
         FrameType
@@ -234,15 +234,15 @@ public class BoundaryCoordsys extends CoordsysBase {
         super.reInitializeThis();
         // Make sure the internal representation of master system is correct
         String
-            masterSystem = coordsysFeature.masterSystem();
-        coordsysFeature.set(CoordsysProperty.MASTER_SYSTEM.getName(), masterSystem);
+            masterSystem = coordsys.masterSystem();
+        coordsys.set(CoordsysProperty.MASTER_SYSTEM.getName(), masterSystem);
     }
 
     @Override
     protected VariableBundle buildVariables(VariableBundle vb) {
 
         GeomSequence
-            geomSeq   = coordsysFeature.getGeom();
+            geomSeq   = coordsys.getGeom();
         int
             sdim      = geomSeq.getSdim();
         assert(sdim >= 2);
@@ -251,11 +251,11 @@ public class BoundaryCoordsys extends CoordsysBase {
         SDimType
             stype     = SDimType.settingsToType(sdim, geomSeq.isAxisymmetric());
         String
-            frameName = coordsysFeature.getString(CoordsysProperty.FRAME_TYPE.getName());
+            frameName = coordsys.getString(CoordsysProperty.FRAME_TYPE.getName());
         FrameType
             ftype     = FrameType.valueOf(frameName);
         Frame
-            frame     = ftype.getFrame(coordsysFeature.getGeom());
+            frame     = ftype.getFrame(coordsys.getGeom());
 
         FrameSDim
             fsdim     = new FrameSDim(frame);
@@ -266,7 +266,7 @@ public class BoundaryCoordsys extends CoordsysBase {
         // Make sure out of plane is zero
         normal = VariableUtils.zeroOutOfPlane(normal);
         // And switch sign on the normal if so desired
-        if (coordsysFeature.reversedNormal()) {
+        if (coordsys.reversedNormal()) {
 
            normal = normal.negate();
         }
@@ -280,18 +280,18 @@ public class BoundaryCoordsys extends CoordsysBase {
         int
             type    = -1;
 
-        if ( coordsysFeature.masterSystem().equals("manual") ) {
+        if ( coordsys.masterSystem().equals("manual") ) {
 
-            txnames = stype.make3Vector( coordsysFeature.tangentDirection() );
+            txnames = stype.make3Vector( coordsys.tangentDirection() );
             // Alternative tangent: shifted component order with 1 added to the first component
             tynames = new String[]{ txnames[2],  txnames[0] + "+1", txnames[1] };
         }
-        else if ( !coordsysFeature.masterSystem().equals("globalCartesian") ) {
+        else if ( !coordsys.masterSystem().equals("globalCartesian") ) {
 
             Coordsys
-                otherCoord = (Coordsys)coordsysFeature.getModel().coordSystem(coordsysFeature.masterSystem());
+                otherCoord = (Coordsys)coordsys.getModel().coordSystem(coordsys.masterSystem());
             String
-                coordComp  = coordsysFeature.coordSystComp();
+                coordComp  = coordsys.coordSystComp();
 
             for ( int i=0; i<3; i++ ) {
                 txnames[i] = "T" + coordComp + (i+1) + "_" + otherCoord.identifier();
@@ -302,7 +302,7 @@ public class BoundaryCoordsys extends CoordsysBase {
         else {
 
             String
-                compNumber = coordsysFeature.coordSystComp();
+                compNumber = coordsys.coordSystComp();
 
             if ( compNumber.equals("1") ) {
 
@@ -353,46 +353,46 @@ public class BoundaryCoordsys extends CoordsysBase {
         if ( sdim == 3 ) {
 
             tensExpr = new String[][] {t11.toStringRows(), t12.toStringRows(), normal.toStringRows()};
-            tmp      = new SymbolicTensor(new AbstractDim[] {vb.getPrimary(), vb.getSecondary()}, null, new String[][] {t21.toStringRows(), t22.toStringRows(), normal.toStringRows()});
+            tmp      = new SymbolicTensor(new AbstractDim[] {vb.getSourceDim(), vb.getTargetDim()}, null, new String[][] {t21.toStringRows(), t22.toStringRows(), normal.toStringRows()});
         }
         else {
             // 2D.
             if ( geomSeq.isAxisymmetric() && type == 2 ) {
                 // Axisymmetric: the second vector has flipped sign.
                 tensExpr = new String[][] {t12.toStringRows(), t11.negate().toStringRows(), normal.toStringRows()};
-                tmp      = new SymbolicTensor(new AbstractDim[] {vb.getPrimary(), vb.getSecondary()}, null, new String[][] {t22.toStringRows(), t21.negate().toStringRows(), normal.toStringRows()});
+                tmp      = new SymbolicTensor(new AbstractDim[] {vb.getSourceDim(), vb.getTargetDim()}, null, new String[][] {t22.toStringRows(), t21.negate().toStringRows(), normal.toStringRows()});
             }
             else if ( !geomSeq.isAxisymmetric() && type == 3 ) {
 
                 tensExpr = new String[][] {t12.toStringRows(), normal.toStringRows(), t11.toStringRows()};
-                tmp      = new SymbolicTensor(new AbstractDim[] {vb.getPrimary(), vb.getSecondary()}, null, new String[][] {t22.toStringRows(), normal.toStringRows(), t21.toStringRows()});
+                tmp      = new SymbolicTensor(new AbstractDim[] {vb.getSourceDim(), vb.getTargetDim()}, null, new String[][] {t22.toStringRows(), normal.toStringRows(), t21.toStringRows()});
             }
             else {
 
                 if ( geomSeq.isAxisymmetric() ) {
 
                     tensExpr = new String[][] {t11.toStringRows(), t12.toStringRows(), normal.toStringRows()};
-                    tmp      = new SymbolicTensor(new AbstractDim[] {vb.getPrimary(), vb.getSecondary()}, null, new String[][] {t21.toStringRows(), t22.toStringRows(), normal.toStringRows()});
+                    tmp      = new SymbolicTensor(new AbstractDim[] {vb.getSourceDim(), vb.getTargetDim()}, null, new String[][] {t21.toStringRows(), t22.toStringRows(), normal.toStringRows()});
                 }
                 else {
 
                     tensExpr = new String[][] {t11.toStringRows(), normal.toStringRows(), t12.negate().toStringRows()};
-                    tmp      = new SymbolicTensor(new AbstractDim[] {vb.getPrimary(), vb.getSecondary()}, null, new String[][] {t21.toStringRows(), normal.toStringRows(), t22.negate().toStringRows()});
+                    tmp      = new SymbolicTensor(new AbstractDim[] {vb.getSourceDim(), vb.getTargetDim()}, null, new String[][] {t21.toStringRows(), normal.toStringRows(), t22.negate().toStringRows()});
                 }
             }
         }
 
         SymbolicTensor
-            primary = new SymbolicTensor(new AbstractDim[] {vb.getPrimary(), vb.getSecondary()}, null, tensExpr);
+            primary = new SymbolicTensor(new AbstractDim[] {vb.getSourceDim(), vb.getTargetDim()}, null, tensExpr);
 
         // Use the alternative tangent where the projection of the given tangent vanishes.
         SymbolicTensor
             tmp2    = VariableUtils.applyFunction("if",
                                               t1Norm.applyBinary(">", new SymbolicTensor("1E-10")),
                                               primary, tmp);
-        vb.setPrimary(tmp2);
+        vb.setTransform(tmp2);
 
-        vb.setSecondary(vb.getResult().transpose());
+        vb.setInverseTransform(vb.getTransform().transpose());
 
         return vb;
     }
@@ -412,8 +412,8 @@ public class BoundaryCoordsys extends CoordsysBase {
         boolean
             res = false;
 
-        if (!coordsysFeature.hasProperty(CoordsysProperty.FRAME_TYPE.getName()) ||
-            coordsysFeature.getProperties().size() == 0) {
+        if (!coordsys.hasProperty(CoordsysProperty.FRAME_TYPE.getName()) ||
+            coordsys.getProperties().size() == 0) {
 
             // Default value corresponds to spatial.
             res = ftype.equals(FrameType.spatial);
@@ -421,7 +421,7 @@ public class BoundaryCoordsys extends CoordsysBase {
         else {
 
             String
-                type = coordsysFeature.getString(CoordsysProperty.FRAME_TYPE.getName());
+                type = coordsys.getString(CoordsysProperty.FRAME_TYPE.getName());
             FrameType
                 ft   = FrameType.valueOf(type);
 

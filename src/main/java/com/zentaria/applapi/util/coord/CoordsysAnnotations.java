@@ -56,7 +56,7 @@ public class CoordsysAnnotations implements PropAnnotationInfo.NameInfo.Annotate
         //return the plain name if no annotation
         if (annotationGroup == null) {
 
-            return names[index];
+            return "";
         }
 
         //get an appropriate string form displaying which indices that was

@@ -165,7 +165,7 @@ abstract public class CoordsysBase implements CoordsysDefinition, ICoordsysOpera
 		getPropSet().registerProp(oopProp);
 	}
 
-	public SymbolicTensor getTransform(AbstractDim sourceDim) {
+	public SymbolicTensor toLocalVariable(AbstractDim sourceDim) {
 		NamedFieldBuilder scope =  VariableUtils.scopeForCoordSys(null,coordsys);
 		SymbolicTensor eV = new SymbolicTensor( new NDimCoordsys(3), scope, VariableDB.ApiVar.T.name(),SymbolicTensor.MATRIX_DIMS );
 		eV.setFlag(0, true);
@@ -173,7 +173,7 @@ abstract public class CoordsysBase implements CoordsysDefinition, ICoordsysOpera
 	}
 	
 	
-	public 	 SymbolicTensor getInverseTransform (AbstractDim dim ){
+	public 	 SymbolicTensor toGlobalVariable (AbstractDim dim ){
 		NamedFieldBuilder scope =  VariableUtils.scopeForCoordSys(null,coordsys);
 		SymbolicTensor eVI = new  SymbolicTensor( new NDimCoordsys(3), scope, VariableDB.ApiVar.invT.name(),SymbolicTensor.MATRIX_DIMS );
 		eVI.setFlag(0, true);
@@ -181,7 +181,7 @@ abstract public class CoordsysBase implements CoordsysDefinition, ICoordsysOpera
 	}
 	
 	
-	public SymbolicTensor getDetInverseTransform(AbstractDim  dim){
+	public SymbolicTensor toNormalVariable(AbstractDim  dim){
 		
 	
 		if(isOrthonormal())
@@ -191,6 +191,14 @@ abstract public class CoordsysBase implements CoordsysDefinition, ICoordsysOpera
 				SymbolicTensor invEVar = new SymbolicTensor(scope, VariableDB.ApiVar.detInvT.name());
 			return	invEVar;
 			}
+	}
+	
+	public SymbolicTensor toLocalVariable(CoordSysDimension dim) {
+		return toLocalVariable((AbstractDim) dim);
+	}
+	
+	public SymbolicTensor toGlobalVariable(CoordSysDimension dim) {
+		return toGlobalVariable((AbstractDim) dim);
 	}
 	
 	
@@ -361,14 +369,14 @@ abstract public class CoordsysBase implements CoordsysDefinition, ICoordsysOpera
 	protected final void addInvTVariables(VariableBundle vars, VariableManager varMgr, Selection sel) {
 		// the inverse transform variable
 		SymbolicTensor readVar = new SymbolicTensor(new NDimCoordsys (3), vars.getScope(), VariableDB.ApiVar.invT.name(), SymbolicTensor.MATRIX_DIMS);
-		varMgr.addVariableForKey( vars.getScope().keyFor(VariableDB.ApiVar.invT.name() ), readVar, vars.getInverseTransform(), sel,
+		varMgr.addVariableForKey( vars.getScope().resolve(VariableDB.ApiVar.invT.name() ), readVar, vars.getInverseTransform(), sel,
 				buildVariableInfo(coordsys).description(VariableDB.ApiVar.invT.descr() + "_x#(" + coordsys.tag()+")"));
 
 		SymbolicTensor metricVar = readVar.transpose().dot(readVar);
 		
 		// The contravariant metric tensor is calculated from this
 		SymbolicTensor gSupVar = new SymbolicTensor(new NDimCoordsys (3), vars.getScope(), VariableDB.ApiVar.gSup.name(), SymbolicTensor.MATRIX_DIMS);
-		varMgr.addVariableForKey(vars.getScope().keyFor(VariableDB.ApiVar.gSup.name() ), gSupVar, metricVar, sel,
+		varMgr.addVariableForKey(vars.getScope().resolve(VariableDB.ApiVar.gSup.name() ), gSupVar, metricVar, sel,
 			 buildVariableInfo(coordsys).description(VariableDB.ApiVar.gSup.descr()).doPlot(false));
 	}
 	
@@ -378,20 +386,20 @@ abstract public class CoordsysBase implements CoordsysDefinition, ICoordsysOpera
 		SymbolicTensor readVar = new SymbolicTensor(new NDimCoordsys (3), vars.getScope(), VariableDB.ApiVar.invT.name(), SymbolicTensor.MATRIX_DIMS);
 		SymbolicTensor detInvTVar = new SymbolicTensor( vars.getScope(), VariableDB.ApiVar.detInvT.name());
 		SymbolicTensor detTVar  = readVar.determinant();
-		varMgr.addVariableForKey( vars.getScope().keyFor(VariableDB.ApiVar.detInvT.name() ), detInvTVar, detTVar, sel,
+		varMgr.addVariableForKey( vars.getScope().resolve(VariableDB.ApiVar.detInvT.name() ), detInvTVar, detTVar, sel,
 				buildVariableInfo(coordsys).description(VariableDB.ApiVar.detInvT.descr()));
 	}
 	
 	protected  final void addTVariables(VariableBundle vars, VariableManager varMgr, Selection sel) {
 		
 		SymbolicTensor readVar = new SymbolicTensor(new NDimCoordsys (3), vars.getScope(), VariableDB.ApiVar.T.name(), SymbolicTensor.MATRIX_DIMS);
-		varMgr.addVariableForKey( vars.getScope().keyFor(VariableDB.ApiVar.T.name() ), readVar, vars.getTransform(), sel,
+		varMgr.addVariableForKey( vars.getScope().resolve(VariableDB.ApiVar.T.name() ), readVar, vars.getTransform(), sel,
 				buildVariableInfo(coordsys).description(VariableDB.ApiVar.T.descr() + "_x#(" + coordsys.tag()+")"));
 
 		// Determinant of the transform
 		SymbolicTensor detTVar  = new SymbolicTensor( vars.getScope(),VariableDB.ApiVar.detT.name());
 		SymbolicTensor detTDef = readVar.determinant();
-		varMgr.addVariableForKey( vars.getScope().keyFor(VariableDB.ApiVar.detT.name() ), detTVar, detTDef, sel,
+		varMgr.addVariableForKey( vars.getScope().resolve(VariableDB.ApiVar.detT.name() ), detTVar, detTDef, sel,
 				buildVariableInfo(coordsys).description(VariableDB.ApiVar.detT.descr()));
 		
 		
@@ -404,7 +412,7 @@ abstract public class CoordsysBase implements CoordsysDefinition, ICoordsysOpera
 			baseVectorVarDef.setFrames(new AbstractDim[] {vars.getSourceDim().getParentDim()});
 
 			String baseVectorVarDescr = VariableDB.ApiVar.eT.descr() + "_x#(" + coordsys.tag() + ") " + coordsys.coord()[i];
-			varMgr.addVariableForKey(vars.getScope().keyFor(VariableDB.ApiVar.eT.name() ), baseVectorVar, baseVectorVarDef, sel,
+			varMgr.addVariableForKey(vars.getScope().resolve(VariableDB.ApiVar.eT.name() ), baseVectorVar, baseVectorVarDef, sel,
 					buildVariableInfo(coordsys).description(baseVectorVarDescr));
 		}
 		
@@ -412,7 +420,7 @@ abstract public class CoordsysBase implements CoordsysDefinition, ICoordsysOpera
 		// Covariant metric tensor
 		SymbolicTensor gVar = readVar.dot(readVar.transpose()); 
 		SymbolicTensor gBVar = new SymbolicTensor(new NDimCoordsys (3), vars.getScope(), VariableDB.ApiVar.gSub.name(), SymbolicTensor.MATRIX_DIMS);
-		varMgr.addVariableForKey( vars.getScope().keyFor(VariableDB.ApiVar.gSub.name() ), gBVar, gVar, sel,
+		varMgr.addVariableForKey( vars.getScope().resolve(VariableDB.ApiVar.gSub.name() ), gBVar, gVar, sel,
 				buildVariableInfo(coordsys).description(VariableDB.ApiVar.gSub.descr()).doPlot(false));
 	}
 	

@@ -148,16 +148,16 @@ public class CoordsysFrameProperty extends CoordsysBase {
     protected VariableBundle buildVariables(VariableBundle in) {
         CoordSysDimension frameDim = new CoordSysDimension(coordsys);
         SymbolicTensor eye = VariableUtils.identityMatrix(3, new AbstractDim[] {frameDim});
-        SymbolicTensor xyz = VariableUtils.newCoordVariable(in.getBase(), true);
-        SymbolicTensor origin = new SymbolicTensor(in.getBase(), null, dimType.make3Vector(coordsys.origin()));
+        SymbolicTensor xyz = VariableUtils.newCoordVariable(in.getTargetDim(), true);
+        SymbolicTensor origin = new SymbolicTensor(in.getTargetDim(), null, dimType.make3Vector(coordsys.origin()));
         SymbolicTensor axis = null;
         SymbolicTensor baseCoord = null;
         if (dimType.equals(SDimType.THREED)) {
-            axis = new SymbolicTensor(in.getBase(), null, coordsys.getStringArray(CoordsysProperty.AXIS.getName()));
-            baseCoord = new SymbolicTensor(in.getBase(), null, coordsys.getStringArray(CoordsysProperty.RADIAL_BASE_VECTOR.getName()));
+            axis = new SymbolicTensor(in.getTargetDim(), null, coordsys.getStringArray(CoordsysProperty.AXIS.getName()));
+            baseCoord = new SymbolicTensor(in.getTargetDim(), null, coordsys.getStringArray(CoordsysProperty.RADIAL_BASE_VECTOR.getName()));
         } else {
-            axis = new SymbolicTensor(in.getBase(), null, new String[] {"0", "0", "1"});
-            baseCoord = new SymbolicTensor(in.getBase(), null, new String[] {"1", "0", "0"});
+            axis = new SymbolicTensor(in.getTargetDim(), null, new String[] {"0", "0", "1"});
+            baseCoord = new SymbolicTensor(in.getTargetDim(), null, new String[] {"1", "0", "0"});
         }
         
         SymbolicTensor ez = axis.normalize();
@@ -166,36 +166,36 @@ public class CoordsysFrameProperty extends CoordsysBase {
         
         // Forward transformation
         SymbolicTensor axisComp = ez.dot(xyz.subtract(origin));
-        SymbolicTensor vec = xyz.copyWith(new AbstractDim[] {in.getFrame()}, xyz.getDims());
+        SymbolicTensor vec = xyz.copyWith(new AbstractDim[] {in.getSourceDim()}, xyz.getDims());
         vec.addRow(0, xyz.subtract(axisComp.multiply(ez).add(origin)).norm());  // r
         vec.addRow(1, VariableUtils.applyFunction("atan2", ez.cross(ex).dot(xyz.subtract(origin)), ex.dot(xyz.subtract(origin))));  // phi
         vec.addRow(2, axisComp);   // a
-        in.setVector(vec);
+        in.setCoordinates(vec);
         
         // Jacobian computation
-        in.setBase(VariableUtils.newCoordVariable(in.getFrame(), true).differentiate(in.getBase()).transpose());
-        in.getJacobian().addColumn(1, in.getJacobian().column(1).multiply(VariableUtils.newCoordVariable(in.getFrame(), true).row(0)));      // dphi/dvi = v0*dtheta/dvi
+        in.setTransform(VariableUtils.newCoordVariable(in.getSourceDim(), true).binding(in.getTargetDim(), false).transpose());
+        in.getTransform().addColumn(1, in.getTransform().column(1).multiply(VariableUtils.newCoordVariable(in.getSourceDim(), true).row(0)));      // dphi/dvi = v0*dtheta/dvi
         
         // dim < 3: Add own element with 1 to the diagonal
         if (frameDim.getType().getNSDim() < 3) {
-            int[] fromDims = in.getBase().getType().getOutOfPlaneInd();
-            int[] toDims = in.getFrame().getType().getOutOfPlaneInd();
+            int[] fromDims = in.getTargetDim().getType().getOutOfPlaneInd();
+            int[] toDims = in.getSourceDim().getType().getOutOfPlaneInd();
             for (int i = 0; i < fromDims.length; i++) {
-                in.getJacobian().addRow(fromDims[i], eye.row(toDims[i]));
-                in.getJacobian().addColumn(toDims[i], eye.column(fromDims[i]));
+                in.getTransform().addRow(fromDims[i], eye.row(toDims[i]));
+                in.getTransform().addColumn(toDims[i], eye.column(fromDims[i]));
             }
         }
-        SymbolicTensor prod = in.getJacobian().multiply(in.getJacobian().transpose()).applyFunction("sqrt");
-        SymbolicTensor conv = VariableUtils.identityMatrix(3, new AbstractDim[] {in.getBase()});
+        SymbolicTensor prod = in.getTransform().multiply(in.getTransform().transpose()).applyFunction("sqrt");
+        SymbolicTensor conv = VariableUtils.identityMatrix(3, new AbstractDim[] {in.getTargetDim()});
         
         // Scale factors: square roots of the diagonal of J*J^T
         for (int i = 0; i < 3; ++i)
-            conv.getComponent(i,i).formDerivative().setFrom(prod.getComponent(i,i));
+            conv.getComponent(i,i).clear().appendExpression(prod.getComponent(i,i));
         
-        in.setBase(conv.inverse().multiply(in.getJacobian()));
+        in.setTransform(conv.inverse().multiply(in.getTransform()));
         
         // The inverse is taken as the transpose
-        in.setInverse(in.getJacobian().transpose());
+        in.setInverseTransform(in.getTransform().transpose());
         return in;
     }
     
@@ -208,7 +208,7 @@ public class CoordsysFrameProperty extends CoordsysBase {
         varInfo.group(varInfo.group() + "/" + xyz.getName()); // Update group to where to add
         for (int i = 0; i < defNames.length; ++i) {
             PhysicalQuantityID type = (i == 1) ? PhysicalQuantityID.PLANEANGLE : PhysicalQuantityID.LENGTH;
-            vm.addVariable(xyz.vectorOfComponent(new int[] {i}), variables.getVector().vectorOfComponent(new int[] {i}), sel, varInfo.id(type).description(defNames[i]));
+            vm.addVariable(xyz.vectorOfComponent(new int[] {i}), variables.getCoordinates().vectorOfComponent(new int[] {i}), sel, varInfo.id(type).description(defNames[i]));
         }
     }
 

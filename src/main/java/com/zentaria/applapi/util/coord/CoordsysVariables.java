@@ -10,23 +10,27 @@ import com.zentaria.model.internal.StudyFeature;
 
 public interface CoordsysVariables {
 
-	public abstract SymbolicTensor transformTensor(SelectionEntity entity, StudyFeature studyFeature, SymbolicTensor tensor,
+	public abstract SymbolicTensor computeVariable(SelectionEntity entity, StudyFeature studyFeature, SymbolicTensor tensor,
 			SymbolicTensor transform, SymbolicTensor inverseTransform, SymbolicTensor determinant,
 			Selection selection);
 	
-	public abstract SymbolicTensor getBasis(SelectionEntity dimFrom);
+	public abstract AbstractDim getBasis(SelectionEntity dimFrom);
 	
-	public abstract SymbolicTensor getInverseBasis(SelectionEntity dimTo);
+	public abstract SymbolicTensor getInverseVariable(SelectionEntity dimTo);
 
 	public abstract  Selection getSelection(SelectionEntity sdimFrom, StudyFeature studyFeature);
 	
 	public abstract void addVariable(VariableDataBase vdb, SymbolicTensor e, Selection selectionByCoordSys, SelectionEntity sdimTo,
 			VariableInfo target);
 	
-	public abstract SymbolicTensor getVariable(VariableDataBase vdb, SelectionEntity sdimFrom);
+	public abstract SymbolicTensor getVariableFor(VariableDataBase vdb, SelectionEntity sdimFrom);
 	
-	public abstract AbstractDim getDim(SelectionEntity sdimTo);
+	public abstract SymbolicTensor getVariable(SelectionEntity sdimFrom);
 	
-	boolean[] getFlags(SelectionEntity sdimFrom);
+	public default AbstractDim getDim(SelectionEntity sdimTo) {
+		return getBasis(sdimTo);
+	}
+	
+	boolean[] getAxisFlags(SelectionEntity sdimFrom);
 
 }

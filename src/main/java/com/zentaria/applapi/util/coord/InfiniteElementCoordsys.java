@@ -19,7 +19,8 @@ import com.zentaria.util.exceptions.LicenseException;
 import com.zentaria.util.interfaces.IUnitConverter;
 import com.zentaria.util.license.LicenseChecker;
 import com.zentaria.util.license.LicenseType;
-import com.zentaria.util.license.PartLicenses;
+import com.zentaria.util.license.LicenseEntry;
+import com.zentaria.util.license.LicenseInfo;
 import com.zentaria.util.methods.FlLocale;
 
 import java.util.ArrayList;
@@ -42,13 +43,13 @@ public class InfiniteElementCoordsys extends ScalingCoordsys implements Coordsys
 
     @Override
     protected Selection createSelection() {
-        return coordsysFeature.selection();
+        return coordsys.selection();
     }
 
     @Override
     protected void initForFeature(StudyFeature feat) {
-        VariableEntry.registerSource(coordsysFeature, this);
-        VariableEntry.registerStudySource(coordsysFeature, this, feat);
+        AutoScaleCoords.defineGeomScaleVariable(coordsys, this);
+        AutoScaleCoords.applyScaling(coordsys, this, feat);
     }
 
     @Override
@@ -56,30 +57,32 @@ public class InfiniteElementCoordsys extends ScalingCoordsys implements Coordsys
 
         // Check that coordsys is active (maybe the active field in the tree form needs to be inspected)
         if (!skipActive &&
-            !coordsysFeature.isActive()) {
+            !coordsys.isActive()) {
 
             return new LicenseType[0][];
         }
 
-        ArrayList<PartLicenses>
-            optionalLicenses   = new ArrayList<PartLicenses>();
+        ArrayList<LicenseEntry>
+            optionalLicenses   = new ArrayList<LicenseEntry>();
+        ArrayList<LicenseInfo>
+            featureLicenses    = new ArrayList<LicenseInfo>();
         List<LicenseType[]>
             requiredLicenses   = new ArrayList<LicenseType[]>();
 
         // Check required which physics are active (and not global selection) for this selection
-        for (Physics phys : coordsysFeature.getModel().physics()) {
+        for (Physics phys : coordsys.getModel().physics()) {
 
             // See if physics is active, not global and overlaps this selection
             if (phys.isActive()                                      &&
                 !phys.selection().isGlobal()                         &&
-                !phys.selection().intersection(coordsysFeature.selection()).isEmpty()) {
+                !phys.selection().intersection(coordsys.selection()).isEmpty()) {
 
                 // Obtain the licenses that allow infinite elements
                 if (phys.getApp().allowsIEsForLicenses(optionalLicenses)) {
 
                     if (LicenseChecker.checkLicenses(optionalLicenses)) {
 
-                        for (PartLicenses licensesForPart : optionalLicenses) {
+                        for (LicenseEntry licensesForPart : optionalLicenses) {
 
                             requiredLicenses.add(licensesForPart.getLicenseTypes());
                         }
@@ -99,17 +102,17 @@ public class InfiniteElementCoordsys extends ScalingCoordsys implements Coordsys
 
                             if (nextStackFeature.isActive()                                      &&
                                 !nextStackFeature.selection().isGlobal()                         &&
-                                !nextStackFeature.selection().intersection(coordsysFeature.selection()).isEmpty()) {
+                                !nextStackFeature.selection().intersection(coordsys.selection()).isEmpty()) {
 
                                 // Obtain the licenses that allow infinite elements
                                 ApplFeatureBase
                                     applFeature = (ApplFeatureBase)nextStackFeature.getApplfeature();
 
-                                if (applFeature.collectOptionalLicenses(nextStackFeature, optionalLicenses)) {
+                                if (applFeature.collectOptionalLicenses(nextStackFeature, featureLicenses)) {
 
-                                    if (LicenseChecker.checkLicenses(optionalLicenses)) {
+                                    if (LicenseChecker.checkLicenses(featureLicenses)) {
 
-                                        for (PartLicenses licensesForPart : optionalLicenses) {
+                                        for (LicenseInfo licensesForPart : featureLicenses) {
 
                                             requiredLicenses.add(licensesForPart.getLicenseTypes());
                                         }
@@ -152,7 +155,7 @@ public class InfiniteElementCoordsys extends ScalingCoordsys implements Coordsys
 
     @Override
     protected SymbolicTensor mapVariable(VariableBundle vars) {
-        return getVariableFor(VariableDB.ApiVar.coord, coordsysFeature);
+        return getVariableFor(VariableDB.ApiVar.coord, coordsys);
     }
 
     public Selection getSelection(SelectionEntity feat, StudyFeature sfeat) {
@@ -175,10 +178,10 @@ public class InfiniteElementCoordsys extends ScalingCoordsys implements Coordsys
                                           SymbolicTensor y_, SymbolicTensor z_, SymbolicTensor spatialR_, Selection sel) {
 
         SymbolicTensor
-            pole      = new SymbolicTensor(coordsysFeature.getString(VariableDB.ApiVar.pole.name())),
-            width     = new SymbolicTensor(coordsysFeature.getString(VariableDB.ApiVar.width.name())),
+            pole      = new SymbolicTensor(coordsys.getString(VariableDB.ApiVar.pole.name())),
+            width     = new SymbolicTensor(coordsys.getString(VariableDB.ApiVar.width.name())),
 
-            coordWrap = VariableEntry.combine(pole, width, x_, y_, z_, spatialR_);
+            coordWrap = AutoScaleCoords.combine(pole, width, x_, y_, z_, spatialR_);
 
         return coordWrap;
     }
@@ -211,16 +214,16 @@ public class InfiniteElementCoordsys extends ScalingCoordsys implements Coordsys
 
     @Override
     public void initialize(PropFeature feat) {
-        coordsysFeature = (Coordsys)feat;
+        coordsys = (Coordsys)feat;
 
         // Register proxy properties using predefined names
         setupProperties(feat);
 
         // Register specific properties
         IUnitConverter
-            converter   = coordsysFeature.getConverter();
+            converter   = coordsys.getConverter();
         UnitRestriction
-            urLength    = new UnitRestriction(PhysicalQuantityID.LENGTH.dimension(), converter , coordsysFeature);
+            urLength    = new UnitRestriction(PhysicalQuantityID.LENGTH.dimension(), converter , coordsys);
         StringProp
             prop        = null;
         String

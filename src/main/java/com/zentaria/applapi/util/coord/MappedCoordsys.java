@@ -1,6 +1,6 @@
 package com.zentaria.applapi.util.coord;
 
-import com.zentaria.applapi.VariableScope;
+import com.zentaria.applapi.NamedFieldBuilder;
 import com.zentaria.applapi.util.AbstractDim;
 import com.zentaria.applapi.util.NDimCoordsys;
 import com.zentaria.applapi.util.VariableUtils;
@@ -146,7 +146,7 @@ public class MappedCoordsys extends CoordsysBase {
 	@Override public SymbolicTensor toLocalVariable(AbstractDim sDim) {
 		SymbolicTensor idMatrix
              = VariableUtils.identityMatrix(3, new AbstractDim[] {sDim});
-        VariableScope scope
+        NamedFieldBuilder scope
                 = VariableUtils.scopeForCoordSys(null, coordsys);
         SymbolicTensor result = new SymbolicTensor(
                 new NDimCoordsys(3), scope,
@@ -171,7 +171,7 @@ public class MappedCoordsys extends CoordsysBase {
 	 */
 	@Override public SymbolicTensor toGlobalVariable(AbstractDim sDim) {
 	    SymbolicTensor idMatrix = VariableUtils.identityMatrix(3, new AbstractDim[] {sDim});
-	    VariableScope scope =  VariableUtils.scopeForCoordSys(null, coordsys);
+	    NamedFieldBuilder scope =  VariableUtils.scopeForCoordSys(null, coordsys);
 	    SymbolicTensor result = new SymbolicTensor(
 	            new NDimCoordsys(3), scope,
 	            VariableDB.ApiVar.invT.name(), SymbolicTensor.MATRIX_DIMS);
@@ -192,13 +192,13 @@ public class MappedCoordsys extends CoordsysBase {
 	 */
 	@Override
 	protected VariableBundle buildVariables(VariableBundle vb) {
-        vb.setValue(new SymbolicTensor(vb.getLocalDim(), null, coordsys.map()));
-		vb.setInverseTransform(VariableUtils.newCoordVariable(vb.getLocalDim(), true).differentiate(vb.getGlobalDim(), false).transpose());
+        vb.setCoordinates(new SymbolicTensor(vb.getSourceDim(), null, coordsys.map()));
+		vb.setInverseTransform(VariableUtils.newCoordVariable(vb.getSourceDim(), true).binding(vb.getTargetDim(), false).transpose());
         VariableUtils.expandOutOfPlane(vb.getInverseTransform());
 
         SymbolicTensor detInvT = new SymbolicTensor(vb.getScope(),
                 VariableDB.ApiVar.detInvT.name());
-        vb.setTransform(vb.getInverseTransform().inverse(detInvT));
+        vb.setTransform(vb.getInverseTransform().inverseWith(detInvT));
 
 		return vb;
 	}

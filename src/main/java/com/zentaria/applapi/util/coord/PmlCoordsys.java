@@ -29,7 +29,9 @@ import com.zentaria.nativeutil.properties.StringProperty;
 import com.zentaria.systemutils.SystemUtil;
 import com.zentaria.util.exceptions.LicenseException;
 import com.zentaria.util.license.LicenseCheck;
-import com.zentaria.util.license.LicenseModule;
+import com.zentaria.util.license.LicenseEntry;
+import com.zentaria.util.license.LicenseInfo;
+import com.zentaria.util.license.LicenseItem;
 import com.zentaria.util.license.LicenseType;
 import com.zentaria.util.methods.ArrayUtils;
 import com.zentaria.util.methods.FlLocale;
@@ -58,23 +60,23 @@ public class PmlCoordsys extends ScalingCoordsys implements CoordsysVariables {
 	@Override
 	protected void initForFeature(StudyFeature sf) {
 		AutoScaleCoords.defineGeomScaleVariable(coordsys, this);
-		AutoScaleCoords.scaleCartesianRegions(coordsys, this, sf);
+		AutoScaleCoords.applyScaling(coordsys, this, sf);
 	}
 
 	@Override
 	protected void addDetInvTVariables(CoordsysBase.VariableBundle varBundle, VariableManager varManager, Selection enclosingSel) {
-		SymbolicTensor invT = new SymbolicTensor(new NDimCoordsys(3), varBundle.getDim(), VariableDB.ApiVar.invT.name(), SymbolicTensor.MATRIX_DIMS);
+		SymbolicTensor invT = new SymbolicTensor(new NDimCoordsys(3), varBundle.getScope(), VariableDB.ApiVar.invT.name(), SymbolicTensor.MATRIX_DIMS);
 
-		SymbolicTensor detInvT = new SymbolicTensor(varBundle.getDim(), VariableDB.ApiVar.detInvT.name());
+		SymbolicTensor detInvT = new SymbolicTensor(varBundle.getScope(), VariableDB.ApiVar.detInvT.name());
 
-		varManager.addVariableForKey(varBundle.getDim().withMatchTag(VariableDB.ApiVar.detInvT.name()), detInvT, invT.determinant(), enclosingSel,
+		varManager.addVariableForKey(varBundle.getScope().resolve(VariableDB.ApiVar.detInvT.name()), detInvT, invT.determinant(), enclosingSel,
 				buildVariableInfo(coordsys).description(VariableDB.ApiVar.detInvT.descr()));
 
 		int geomsdim = ArrayUtils.max(enclosingSel.dimension());
 		Selection geomSel = new SimpleSelection(coordsys.getModel(), coordsys.getGeom().tag(), geomsdim).all();
 
 		Selection outsideSel = geomSel.difference(enclosingSel);
-		varManager.addVariableForKey(varBundle.getDim().withMatchTag(VariableDB.ApiVar.detInvT.name()), detInvT, new SymbolicTensor("1"), outsideSel,
+		varManager.addVariableForKey(varBundle.getScope().resolve(VariableDB.ApiVar.detInvT.name()), detInvT, new SymbolicTensor("1"), outsideSel,
 				buildVariableInfo(coordsys).description(VariableDB.ApiVar.detInvT.descr()));
 
 		// In 3D the face selection is the base for the edge selection below
@@ -83,16 +85,16 @@ public class PmlCoordsys extends ScalingCoordsys implements CoordsysVariables {
 			boundarySel = SelectionUtils.selectionAtDimension(boundarySel, 2);
 			outsideSel = new SimpleSelection(coordsys.getModel(), coordsys.getGeom().tag(), 2).difference(boundarySel);
 
-			SymbolicTensor normalVector = new SymbolicTensor(varBundle.getFrameDim(), varBundle.getFrameDim().getSystemLabel((StudyFeature) null),
+			SymbolicTensor normalVector = new SymbolicTensor(varBundle.getSourceDim(), varBundle.getSourceDim().getSystemLabel((StudyFeature) null),
 					VariableDB.ApiVar.n.name(), new int[] { 3 });
 			SymbolicTensor projMatrix = VariableUtils.identityMatrix(3, new AbstractDim[] { new NDimCoordsys(3) })
 					.subtract(normalVector.multiply(normalVector.transpose()));
 			SymbolicTensor faceDetInvT = projMatrix.multiply(invT).multiply(projMatrix).invariants();
 
-			varManager.addVariableForKey(varBundle.getDim().withMatchTag(VariableDB.ApiVar.detInvT.name()), detInvT, faceDetInvT, boundarySel,
+			varManager.addVariableForKey(varBundle.getScope().resolve(VariableDB.ApiVar.detInvT.name()), detInvT, faceDetInvT, boundarySel,
 					buildVariableInfo(coordsys).description(VariableDB.ApiVar.detInvT.descr()));
 
-			varManager.addVariableForKey(varBundle.getDim().withMatchTag(VariableDB.ApiVar.detInvT.name()), detInvT, new SymbolicTensor("1"),
+			varManager.addVariableForKey(varBundle.getScope().resolve(VariableDB.ApiVar.detInvT.name()), detInvT, new SymbolicTensor("1"),
 					outsideSel, buildVariableInfo(coordsys).description(VariableDB.ApiVar.detInvT.descr()));
 			geomsdim--;
 		}
@@ -101,19 +103,19 @@ public class PmlCoordsys extends ScalingCoordsys implements CoordsysVariables {
 			Selection edgeSel = SelectionUtils.selectionAtDimension(boundarySel, 1);
 			outsideSel = new SimpleSelection(coordsys.getModel(), coordsys.getGeom().tag(), 1).difference(edgeSel);
 
-			SymbolicTensor tVector = new SymbolicTensor(varBundle.getFrameDim(), varBundle.getDim(), VariableDB.ApiVar.t.name(),
+			SymbolicTensor tVector = new SymbolicTensor(varBundle.getSourceDim(), varBundle.getScope(), VariableDB.ApiVar.t.name(),
 					new int[] { 3 });
 
-			SymbolicTensor coord = VariableUtils.newCoordVariable(varBundle.getFrameDim(), false);
+			SymbolicTensor coord = VariableUtils.newCoordVariable(varBundle.getSourceDim(), false);
 			SymbolicTensor tangent = VariableUtils.applyFunction("d", coord, new SymbolicTensor("xi1"));
-			varManager.addVariableForKey(varBundle.getDim().withMatchTag(VariableDB.ApiVar.t.name()), tVector, tangent.divideByScalar(tangent.norm()), edgeSel,
+			varManager.addVariableForKey(varBundle.getScope().resolve(VariableDB.ApiVar.t.name()), tVector, tangent.divideByScalar(tangent.norm()), edgeSel,
 					buildVariableInfo(coordsys).description(VariableDB.ApiVar.t.descr()));
 
 			SymbolicTensor edgeDetInvT = tVector.transpose().multiply(invT).multiply(tVector);
-			varManager.addVariableForKey(varBundle.getDim().withMatchTag(VariableDB.ApiVar.detInvT.name()), detInvT, edgeDetInvT, edgeSel,
+			varManager.addVariableForKey(varBundle.getScope().resolve(VariableDB.ApiVar.detInvT.name()), detInvT, edgeDetInvT, edgeSel,
 					buildVariableInfo(coordsys).description(VariableDB.ApiVar.detInvT.descr()));
 
-			varManager.addVariableForKey(varBundle.getDim().withMatchTag(VariableDB.ApiVar.detInvT.name()), detInvT, new SymbolicTensor("1"),
+			varManager.addVariableForKey(varBundle.getScope().resolve(VariableDB.ApiVar.detInvT.name()), detInvT, new SymbolicTensor("1"),
 					outsideSel, buildVariableInfo(coordsys).description(VariableDB.ApiVar.detInvT.descr()));
 			geomsdim--;
 		}
@@ -121,7 +123,7 @@ public class PmlCoordsys extends ScalingCoordsys implements CoordsysVariables {
 		if (geomsdim == 1) {
 			Selection vertexSel = new SimpleSelection(coordsys.getModel(), coordsys.getGeom().tag(), 0).all();
 
-			varManager.addVariableForKey(varBundle.getDim().withMatchTag(VariableDB.ApiVar.detInvT.name()), detInvT, new SymbolicTensor("1"), vertexSel,
+			varManager.addVariableForKey(varBundle.getScope().resolve(VariableDB.ApiVar.detInvT.name()), detInvT, new SymbolicTensor("1"), vertexSel,
 					buildVariableInfo(coordsys).description(VariableDB.ApiVar.detInvT.descr()));
 		}
 	}
@@ -132,7 +134,8 @@ public class PmlCoordsys extends ScalingCoordsys implements CoordsysVariables {
 			return new LicenseType[0][];
 		}
 
-		ArrayList<LicenseModule> licenses = new ArrayList<LicenseModule>();
+		ArrayList<LicenseEntry> licenses = new ArrayList<LicenseEntry>();
+		ArrayList<LicenseInfo> featureLicenses = new ArrayList<LicenseInfo>();
 		ArrayList<LicenseType[]> licenseRequirements = new ArrayList<LicenseType[]>();
 
 		Iterator<Physics> i = this.coordsys.getModel().physics().iterator();
@@ -140,9 +143,9 @@ public class PmlCoordsys extends ScalingCoordsys implements CoordsysVariables {
 			Physics phys = (Physics) i.next();
 			if (phys.isActive() && !phys.selection().isGlobal() && !phys.selection().intersection(this.coordsys.selection()).isEmpty()) {
 				if (phys.getApp().allowsPMLsForLicenses(licenses) && LicenseCheck.hasLicenses(licenses)) {
-					Iterator<LicenseModule> j = licenses.iterator();
+					Iterator<? extends LicenseItem> j = licenses.iterator();
 					while (j.hasNext()) {
-						LicenseModule module = (LicenseModule) j.next();
+						LicenseItem module = (LicenseItem) j.next();
 						licenseRequirements.add(module.getLicenseTypes());
 					}
 					// Also check sub-features
@@ -153,11 +156,11 @@ public class PmlCoordsys extends ScalingCoordsys implements CoordsysVariables {
 						features.addAll(pf.feature().getList().values());
 						if (pf.isActive() && !pf.selection().isGlobal()
 								&& !pf.selection().intersection(this.coordsys.selection()).isEmpty()) {
-							if (((ApplFeatureBase) pf.getApplfeature()).collectLicenses(pf, licenses)
-									&& LicenseCheck.hasLicenses(licenses)) {
-								j = licenses.iterator();
+							if (((ApplFeatureBase) pf.getApplfeature()).collectLicenses(pf, featureLicenses)
+									&& LicenseCheck.hasLicenses(featureLicenses)) {
+								j = featureLicenses.iterator();
 								while (j.hasNext()) {
-									LicenseModule module = (LicenseModule) j.next();
+									LicenseItem module = (LicenseItem) j.next();
 									licenseRequirements.add(module.getLicenseTypes());
 								}
 							} else {
@@ -180,7 +183,7 @@ public class PmlCoordsys extends ScalingCoordsys implements CoordsysVariables {
 
 	@Override
 	protected SymbolicTensor mapVariable(VariableBundle b) {
-		return createVariable(VariableDB.ApiVar.coord, this.coordsys);
+		return getVariableFor(VariableDB.ApiVar.coord, this.coordsys);
 	}
 
 	public Selection getSelection(SelectionEntity pf, StudyFeature sf) {

@@ -13,6 +13,7 @@ import com.zentaria.nativeutil.properties.Property;
 import com.zentaria.nativeutil.properties.StringArrayProp;
 import com.zentaria.nativeutil.properties.StringMatrixProp;
 import com.zentaria.nativeutil.properties.StringProp;
+import com.zentaria.nativeutil.properties.VectorProp;
 import com.zentaria.util.exceptions.FlException;
 import com.zentaria.util.methods.FlLocale;
 
@@ -67,6 +68,11 @@ public class PropertyUtil {
 			throw new RuntimeException("PropertyUtil does not implement creation of property of type: "+ptype.getName());
 		}
 		return res;
+	}
+	
+	public static VectorProp createVectorProperty(PropFeatureID id, String[] defaultValue, PropCheck options) {
+		String[] _default = defaultValue != null ? defaultValue : (String[]) id.getDefaultValue();
+		return new VectorProp(id.getName(), id.getDescription(), _default, options);
 	}
 	
 	public static Property findProperty(IOperation feature, PropFeatureID id) {

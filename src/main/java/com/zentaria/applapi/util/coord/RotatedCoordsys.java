@@ -167,7 +167,7 @@ public class RotatedCoordsys extends CoordsysBase {
 					break;
 				case 3:
 					cosAngleMatrix = new String[][] {
-							{"0", "0", "1"},
+							{"0", "0", "-1"},
 							{cos, msin, "0"},
 							{msin, mcos, "0"}
 					};
@@ -216,7 +216,7 @@ public class RotatedCoordsys extends CoordsysBase {
 		}
 
 		vb.setTransform(new SymbolicTensor(
-				new AbstractDim[] {vb.getLocalDim(), vb.getGlobalDim()}, null, cosAngleMatrix));
+				new AbstractDim[] {vb.getSourceDim(), vb.getTargetDim()}, null, cosAngleMatrix));
 
 		vb.setInverseTransform(vb.getTransform().transpose());
 		return vb;

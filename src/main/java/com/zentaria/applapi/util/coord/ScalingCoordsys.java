@@ -41,7 +41,9 @@ import com.zentaria.nativeutil.properties.VectorProperty;
 import com.zentaria.util.classes.TextAnnotation;
 import com.zentaria.util.exceptions.LicenseException;
 import com.zentaria.util.interfaces.IUnitConverter;
-import com.zentaria.util.license.LicenseRequirement;
+import com.zentaria.util.license.LicenseEntry;
+import com.zentaria.util.license.LicenseInfo;
+import com.zentaria.util.license.LicenseItem;
 import com.zentaria.util.license.LicenseType;
 import com.zentaria.util.license.LicenseUtil;
 import com.zentaria.util.methods.ArrayUtils;
@@ -120,8 +122,8 @@ public class ScalingCoordsys extends MappedCoordsys {
     @Override
     protected CoordsysBase.VariableBundle buildVariableSource(StudyFeature st) {
         CoordsysBase.VariableBundle bnd = super.buildVariableSource(st);
-        bnd.setDim(new CoordSysDimension(this.coordsys, FrameType.mesh));
-        bnd.setCurrent(bnd.getTransform().getBase());
+        bnd.setSourceDim(new CoordSysDimension(this.coordsys, FrameType.mesh));
+        bnd.setTargetDim(bnd.getSourceDim().getParentDim());
         return bnd;
     }
 
@@ -130,7 +132,7 @@ public class ScalingCoordsys extends MappedCoordsys {
 
     @Override
     protected void addGeomVariables(CoordsysBase.VariableBundle bnd, VariableManager mgr, Selection sel) {
-        AbstractDim curr = bnd.getDim();
+        AbstractDim curr = bnd.getSourceDim();
 
         try {
             List<String> visitedFrames = new ArrayList();
@@ -143,57 +145,57 @@ public class ScalingCoordsys extends MappedCoordsys {
                 if (!visitedFrames.contains(frame.tag())) {
                     visitedFrames.add(frame.tag());
                     AbstractDim dim = new CoordSysDimension(this.coordsys, ft);
-                    bnd.setDim(dim);
-                    bnd.setCurrent(dim.getBase());
+                    bnd.setSourceDim(dim);
+                    bnd.setTargetDim(dim.getParentDim());
                     super.addGeomVariables(bnd, mgr, sel);
                 }
             }
         } finally {
-            bnd.setCurrent(curr);
+            bnd.setSourceDim(curr);
         }
 
     }
 
     @Override
     protected void addDetInvTVariables(CoordsysBase.VariableBundle bnd, VariableManager mgr, Selection sel) {
-        SymbolicTensor invT = new SymbolicTensor(new NDimCoordsys(3), bnd.getBase(), VariableDB.ApiVar.invT.name(), SymbolicTensor.MATRIX_DIMS);
-        SymbolicTensor detVar = new SymbolicTensor(bnd.getBase(), VariableDB.ApiVar.detInvT.name());
-        mgr.addVariableForKey(bnd.getBase().qualifyName(VariableDB.ApiVar.detInvT.name()), detVar, invT.determinant(), sel, this.getVariableInfo(this.coordsys).description(VariableDB.ApiVar.detInvT.descr()));
+        SymbolicTensor invT = new SymbolicTensor(new NDimCoordsys(3), bnd.getScope(), VariableDB.ApiVar.invT.name(), SymbolicTensor.MATRIX_DIMS);
+        SymbolicTensor detVar = new SymbolicTensor(bnd.getScope(), VariableDB.ApiVar.detInvT.name());
+        mgr.addVariableForKey(bnd.getScope().resolve(VariableDB.ApiVar.detInvT.name()), detVar, invT.determinant(), sel, this.buildVariableInfo(this.coordsys).description(VariableDB.ApiVar.detInvT.descr()));
         int nd = ArrayUtils.toIndex(sel.dimension());
         Selection coordsysSel = (new SimpleSelection(this.coordsys.getModel(), this.coordsys.getGeom().tag(), nd)).all();
         Selection uncoordsysSel = coordsysSel.difference(sel);
-        mgr.addVariableForKey(bnd.getBase().qualifyName(VariableDB.ApiVar.detInvT.name()), detVar, new SymbolicTensor("1"), uncoordsysSel, this.getVariableInfo(this.coordsys).description(VariableDB.ApiVar.detInvT.descr()));
+        mgr.addVariableForKey(bnd.getScope().resolve(VariableDB.ApiVar.detInvT.name()), detVar, new SymbolicTensor("1"), uncoordsysSel, this.buildVariableInfo(this.coordsys).description(VariableDB.ApiVar.detInvT.descr()));
         // Lower-dimensional entities get the scale factor from the metric along their normal or tangent
         Selection boundarySel = sel;
         if (nd == 3) {
             boundarySel = SelectionUtils.selectionAtDimension(sel, 2);
             Selection unboundarySel = (new SimpleSelection(this.coordsys.getModel(), this.coordsys.getGeom().tag(), 2)).difference(boundarySel);
-            SymbolicTensor cov = new SymbolicTensor(new NDimCoordsys(3), bnd.getBase(), VariableDB.ApiVar.gSup.name(), SymbolicTensor.MATRIX_DIMS);
-            SymbolicTensor n = new SymbolicTensor(bnd.getDim(), bnd.getDim().getSystemLabel((StudyFeature)null), "n", new int[]{3});
+            SymbolicTensor cov = new SymbolicTensor(new NDimCoordsys(3), bnd.getScope(), VariableDB.ApiVar.gSup.name(), SymbolicTensor.MATRIX_DIMS);
+            SymbolicTensor n = new SymbolicTensor(bnd.getSourceDim(), bnd.getSourceDim().getSystemLabel((StudyFeature)null), "n", new int[]{3});
             SymbolicTensor C = cov.inverseWith(new SymbolicTensor("1"));
             SymbolicTensor D = n.transpose().multiply(C).multiply(n).applyFunction("sqrt");
-            mgr.addVariableForKey(bnd.getBase().qualifyName(VariableDB.ApiVar.detInvT.name()), detVar, D, boundarySel, this.getVariableInfo(this.coordsys).description(VariableDB.ApiVar.detInvT.descr()));
-            mgr.addVariableForKey(bnd.getBase().qualifyName(VariableDB.ApiVar.detInvT.name()), detVar, new SymbolicTensor("1"), unboundarySel, this.getVariableInfo(this.coordsys).description(VariableDB.ApiVar.detInvT.descr()));
+            mgr.addVariableForKey(bnd.getScope().resolve(VariableDB.ApiVar.detInvT.name()), detVar, D, boundarySel, this.buildVariableInfo(this.coordsys).description(VariableDB.ApiVar.detInvT.descr()));
+            mgr.addVariableForKey(bnd.getScope().resolve(VariableDB.ApiVar.detInvT.name()), detVar, new SymbolicTensor("1"), unboundarySel, this.buildVariableInfo(this.coordsys).description(VariableDB.ApiVar.detInvT.descr()));
             --nd;
         }
 
         if (nd == 2) {
             boundarySel = SelectionUtils.selectionAtDimension(boundarySel, 1);
             Selection unboundarySel = (new SimpleSelection(this.coordsys.getModel(), this.coordsys.getGeom().tag(), 1)).difference(boundarySel);
-            SymbolicTensor cov = new SymbolicTensor(new NDimCoordsys(3), bnd.getBase(), VariableDB.ApiVar.gSup.name(), SymbolicTensor.MATRIX_DIMS);
-            SymbolicTensor t = new SymbolicTensor(bnd.getDim(), bnd.getBase(), VariableDB.ApiVar.t.name(), new int[]{3});
-            SymbolicTensor nv = VariableUtils.newCoordVariable(bnd.getDim(), false);
+            SymbolicTensor cov = new SymbolicTensor(new NDimCoordsys(3), bnd.getScope(), VariableDB.ApiVar.gSup.name(), SymbolicTensor.MATRIX_DIMS);
+            SymbolicTensor t = new SymbolicTensor(bnd.getSourceDim(), bnd.getScope(), VariableDB.ApiVar.t.name(), new int[]{3});
+            SymbolicTensor nv = VariableUtils.newCoordVariable(bnd.getSourceDim(), false);
             SymbolicTensor r = VariableUtils.applyFunction("d", nv, new SymbolicTensor("xi1"));
-            mgr.addVariableForKey(bnd.getBase().qualifyName(VariableDB.ApiVar.t.name()), t, r.divideByScalar(r.norm()), boundarySel, this.getVariableInfo(this.coordsys).description(VariableDB.ApiVar.t.descr()));
+            mgr.addVariableForKey(bnd.getScope().resolve(VariableDB.ApiVar.t.name()), t, r.divideByScalar(r.norm()), boundarySel, this.buildVariableInfo(this.coordsys).description(VariableDB.ApiVar.t.descr()));
             SymbolicTensor D = t.transpose().multiply(cov).multiply(t).applyFunction("sqrt");
-            mgr.addVariableForKey(bnd.getBase().qualifyName(VariableDB.ApiVar.detInvT.name()), detVar, D, boundarySel, this.getVariableInfo(this.coordsys).description(VariableDB.ApiVar.detInvT.descr()));
-            mgr.addVariableForKey(bnd.getBase().qualifyName(VariableDB.ApiVar.detInvT.name()), detVar, new SymbolicTensor("1"), unboundarySel, this.getVariableInfo(this.coordsys).description(VariableDB.ApiVar.detInvT.descr()));
+            mgr.addVariableForKey(bnd.getScope().resolve(VariableDB.ApiVar.detInvT.name()), detVar, D, boundarySel, this.buildVariableInfo(this.coordsys).description(VariableDB.ApiVar.detInvT.descr()));
+            mgr.addVariableForKey(bnd.getScope().resolve(VariableDB.ApiVar.detInvT.name()), detVar, new SymbolicTensor("1"), unboundarySel, this.buildVariableInfo(this.coordsys).description(VariableDB.ApiVar.detInvT.descr()));
             --nd;
         }
 
         if (nd == 1) {
             Selection point = (new SimpleSelection(this.coordsys.getModel(), this.coordsys.getGeom().tag(), 0)).all();
-            mgr.addVariableForKey(bnd.getBase().qualifyName(VariableDB.ApiVar.detInvT.name()), detVar, new SymbolicTensor("1"), point, this.getVariableInfo(this.coordsys).description(VariableDB.ApiVar.detInvT.descr()));
+            mgr.addVariableForKey(bnd.getScope().resolve(VariableDB.ApiVar.detInvT.name()), detVar, new SymbolicTensor("1"), point, this.buildVariableInfo(this.coordsys).description(VariableDB.ApiVar.detInvT.descr()));
         }
 
     }
@@ -201,8 +203,10 @@ public class ScalingCoordsys extends MappedCoordsys {
     @Override
     public LicenseType[][] getLicenseRequirements(boolean enablementCheck) {
         if (enablementCheck || this.coordsys.isActive()) {
-            ArrayList<LicenseRequirement> productList = new ArrayList();
-            ArrayList<LicenseRequirement> optionList = new ArrayList();
+            ArrayList<LicenseEntry> productList = new ArrayList();
+            ArrayList<LicenseEntry> optionList = new ArrayList();
+            ArrayList<LicenseInfo> featureProductList = new ArrayList();
+            ArrayList<LicenseInfo> featureOptionList = new ArrayList();
             ArrayList<LicenseType[]> requirementsList = new ArrayList();
             Iterator physicsIterator = this.coordsys.getModel().physics().iterator();
 
@@ -224,14 +228,14 @@ public class ScalingCoordsys extends MappedCoordsys {
                         Iterator licenseIterator = productList.iterator();
 
                         while(licenseIterator.hasNext()) {
-                            LicenseRequirement lt = (LicenseRequirement)licenseIterator.next();
+                            LicenseItem lt = (LicenseItem)licenseIterator.next();
                             requirementsList.add(lt.getTypes());
                         }
 
                         licenseIterator = optionList.iterator();
 
                         while(licenseIterator.hasNext()) {
-                            LicenseRequirement lt = (LicenseRequirement)licenseIterator.next();
+                            LicenseItem lt = (LicenseItem)licenseIterator.next();
                             requirementsList.add(lt.getTypes());
                         }
 
@@ -253,21 +257,21 @@ public class ScalingCoordsys extends MappedCoordsys {
                                 } while(f.selection().isGlobal());
                             } while(f.selection().intersection(this.coordsys.selection()).isEmpty());
 
-                            if (!((ApplFeatureBase)f.getApplfeature()).collectLicenses(f, productList) || !LicenseUtil.checkLicenses(productList) || !((ApplFeatureBase)f.getApplfeature()).collectOptionalLicenses(f, optionList) || !LicenseUtil.checkLicenses(optionList)) {
+                            if (!((ApplFeatureBase)f.getApplfeature()).collectLicenses(f, featureProductList) || !LicenseUtil.checkLicenses(featureProductList) || !((ApplFeatureBase)f.getApplfeature()).collectOptionalLicenses(f, featureOptionList) || !LicenseUtil.checkLicenses(featureOptionList)) {
                                 throw new LicenseException("Could_not_obtain_license_for#" + FlLocale.getString("Scaling_system").toLowerCase(FlLocale.getLocale()), new String[0], null);
                             }
 
-                            licenseIterator = productList.iterator();
+                            licenseIterator = featureProductList.iterator();
 
                             while(licenseIterator.hasNext()) {
-                                LicenseRequirement lt = (LicenseRequirement)licenseIterator.next();
+                                LicenseItem lt = (LicenseItem)licenseIterator.next();
                                 requirementsList.add(lt.getTypes());
                             }
 
-                            licenseIterator = optionList.iterator();
+                            licenseIterator = featureOptionList.iterator();
 
                             while(licenseIterator.hasNext()) {
-                                LicenseRequirement lt = (LicenseRequirement)licenseIterator.next();
+                                LicenseItem lt = (LicenseItem)licenseIterator.next();
                                 requirementsList.add(lt.getTypes());
                             }
                         }
@@ -282,23 +286,23 @@ public class ScalingCoordsys extends MappedCoordsys {
     }
 
     protected SymbolicTensor mapVariable(CoordsysBase.VariableBundle bnd) {
-        return new SymbolicTensor(bnd.getTransform(), null, this.coordsys.map());
+        return new SymbolicTensor(bnd.getSourceDim(), null, this.coordsys.map());
     }
 
     @Override
     protected CoordsysBase.VariableBundle buildVariables(CoordsysBase.VariableBundle bnd) {
         SymbolicTensor map = this.mapVariable(bnd);
-        bnd.setVariable(map);
-        bnd.setTransform(map.expressIn(bnd.getDim(), false).transpose());
-        VariableUtils.expandOutOfPlane(bnd.getTarget());
-        SymbolicTensor detVar = new SymbolicTensor(bnd.getBase(), VariableDB.ApiVar.detInvT.name());
-        bnd.setScaledTarget(bnd.getTarget().inverseWith(detVar));
+        bnd.setCoordinates(map);
+        bnd.setInverseTransform(map.binding(bnd.getSourceDim(), false).transpose());
+        VariableUtils.expandOutOfPlane(bnd.getInverseTransform());
+        SymbolicTensor detVar = new SymbolicTensor(bnd.getScope(), VariableDB.ApiVar.detInvT.name());
+        bnd.setTransform(bnd.getInverseTransform().inverseWith(detVar));
         return bnd;
     }
 
     @Override
     protected SymbolicTensor getLengthVariables(CoordsysBase.VariableBundle context) {
-        AbstractDim dim = context.getDim();
+        AbstractDim dim = context.getSourceDim();
         ScopedNameBuilder nb = new ScopedNameBuilder(this.coordsys.scopeDot());
         String[] coords = dim.getCoordNames();
         return new SymbolicTensor(dim, nb, coords);
@@ -340,7 +344,7 @@ public class ScalingCoordsys extends MappedCoordsys {
         SymbolicTensor namedVar = var.copyWith(var.getFrames(), var.getDims());
         namedVar.appendToAll(creator.name(), nb);
         VariableManager varMgr = (VariableManager)this.coordsys.getModel().physics().getVarData();
-        varMgr.addVariableForKey(nb.qualifyName(creator.name()), namedVar, var, sel, vmi1);
+        varMgr.addVariableForKey(nb.resolve(creator.name()), namedVar, var, sel, vmi1);
     }
 
     public boolean[] getAxisFlags(SelectionEntity se) {

@@ -102,36 +102,36 @@ public class SphericalCoordsysFeature extends CoordsysBase{
 	/** Substitute all the arguments with actual expressions in terms of the defined variables. */
 	@Override
 	protected VariableBundle buildVariables(VariableBundle vars){
-		SymbolicTensor newG = VariableUtils.newCoordVariable(vars.getSourceDim(), true);
-		SymbolicTensor originVar = new SymbolicTensor(vars.getSourceDim(), null,coordsys.origin());
-		SymbolicTensor zvec = new SymbolicTensor(vars.getSourceDim(), null,coordsys.getStringArray(CoordsysProperty.AXIS.getName()));
-		SymbolicTensor xvec = new SymbolicTensor(vars.getSourceDim(), null,coordsys.getStringArray(CoordsysProperty.SPHERICAL_RADIAL_BASE_VECTOR.getName()));
+		SymbolicTensor newG = VariableUtils.newCoordVariable(vars.getTargetDim(), true);
+		SymbolicTensor originVar = new SymbolicTensor(vars.getTargetDim(), null,coordsys.origin());
+		SymbolicTensor zvec = new SymbolicTensor(vars.getTargetDim(), null,coordsys.getStringArray(CoordsysProperty.AXIS.getName()));
+		SymbolicTensor xvec = new SymbolicTensor(vars.getTargetDim(), null,coordsys.getStringArray(CoordsysProperty.SPHERICAL_RADIAL_BASE_VECTOR.getName()));
 		zvec = zvec.normalize();
 		xvec = xvec.normalize();
 		xvec = xvec.subtract(xvec.dot(zvec).multiply(zvec)).normalize();
 		SymbolicTensor shiftedG = newG.subtract(originVar);
 		SymbolicTensor zshifted = zvec.dot(shiftedG);
 
-		SymbolicTensor newCoordv = newG.copyWith(new AbstractDim[] {vars.getTargetDim()},newG.getDims());
+		SymbolicTensor newCoordv = newG.copyWith(new AbstractDim[] {vars.getSourceDim()},newG.getDims());
 		newCoordv.addRow(0, shiftedG.norm());
 		newCoordv.addRow(1, VariableUtils.applyFunction("acos",zshifted.divideByScalar(shiftedG.norm())));
 		SymbolicTensor temp = shiftedG.subtract(shiftedG.dot(xvec).multiply(xvec));
 		temp = temp.subtract(zshifted.multiply(zvec));
 		newCoordv.addRow(2, VariableUtils.applyFunction("atan2", temp.dot(zvec.cross(xvec)), shiftedG.dot(xvec)));
-		vars.setCoordExpressions(newCoordv);
-		vars.setBaseVectors(VariableUtils.newCoordVariable(vars.getTargetDim(),true).differentiate(vars.getSourceDim()).transpose());
+		vars.setCoordinates(newCoordv);
+		vars.setTransform(VariableUtils.newCoordVariable(vars.getSourceDim(),true).binding(vars.getTargetDim(), false).transpose());
 
-		vars.getBaseVectors().setColumn(1, vars.getBaseVectors().column(1).multiply(VariableUtils.newCoordVariable(vars.getTargetDim(), true).row(0)));
-		vars.getBaseVectors().setColumn(2, vars.getBaseVectors().column(2).multiply(VariableUtils.newCoordVariable(vars.getTargetDim(), true).row(0)).multiply(VariableUtils.applyFunction("sin",VariableUtils.newCoordVariable(vars.getTargetDim(),true).row(1))));
+		vars.getTransform().addColumn(1, vars.getTransform().column(1).multiply(VariableUtils.newCoordVariable(vars.getSourceDim(), true).row(0)));
+		vars.getTransform().addColumn(2, vars.getTransform().column(2).multiply(VariableUtils.newCoordVariable(vars.getSourceDim(), true).row(0)).multiply(VariableUtils.applyFunction("sin",VariableUtils.newCoordVariable(vars.getSourceDim(),true).row(1))));
 		
 		// Scale the base vectors by the inverse of their lengths
-		SymbolicTensor tempTensor = vars.getBaseVectors().multiply(vars.getBaseVectors().transpose()).applyFunction("sqrt");
-		SymbolicTensor tempTensor2 = VariableUtils.identityMatrix(3, new AbstractDim[]{vars.getSourceDim()});
+		SymbolicTensor tempTensor = vars.getTransform().multiply(vars.getTransform().transpose()).applyFunction("sqrt");
+		SymbolicTensor tempTensor2 = VariableUtils.identityMatrix(3, new AbstractDim[]{vars.getTargetDim()});
 		for(int i=0;i<3;i++){
-			tempTensor2.getComponent(i,i).formDerivative().set(tempTensor.getComponent(i, i));
+			tempTensor2.getComponent(i,i).clear().appendExpression(tempTensor.getComponent(i, i));
 		}
-		vars.setBaseVectors(tempTensor2.inverse().multiply(vars.getBaseVectors()));
-		vars.setTransposedBaseVectors(vars.getBaseVectors().transpose());
+		vars.setTransform(tempTensor2.inverse().multiply(vars.getTransform()));
+		vars.setInverseTransform(vars.getTransform().transpose());
 		return vars;
 	}
 	
@@ -150,7 +150,7 @@ public class SphericalCoordsysFeature extends CoordsysBase{
 			PhysicalQuantityID qt = i > 0 ? PhysicalQuantityID.PLANEANGLE : PhysicalQuantityID.LENGTH;
 			varCreator.addVariable(
 					geomCoord.vectorOfComponent(new int[]{i}),
-					vars.getCoordExpressions().vectorOfComponent(new int[]{i}), selInfo,
+					vars.getCoordinates().vectorOfComponent(new int[]{i}), selInfo,
 					vic.id(qt).description(longNumNames[i]));
 		}
     }

@@ -25,7 +25,7 @@ import org.eclipse.emf.common.util.URI;
  * A base Provider for getting access to physics features saved in mphdev files
  * of a plugin.
  */
-public abstract class AbstractDesignItemProvider implements ProviderInterface {
+public abstract class AbstractDesignItemProvider implements DesignProvider {
     /**
      * Cached designs for reuse.
      */

@@ -21,7 +21,7 @@ public abstract class AbstractDesignItemPublishedProvider extends AbstractDesign
   
   public String getDescription(LnkConstrPropContainer.LINK_TYPE linkType, String designName) {
       DesignItemProvider helper = getProviderHelper(linkType);
-      return helper == null || "none".equals(designName) ? null : helper.getIdentifier(designName);
+      return helper == null || "none".equals(designName) ? null : helper.getDescription(designName);
   }
   
   public String[] getIdentifiers(LnkConstrPropContainer.LINK_TYPE linkType) {
@@ -57,7 +57,7 @@ public abstract class AbstractDesignItemPublishedProvider extends AbstractDesign
   
   public String getConstructorDescription(LnkConstrPropContainer.LINK_TYPE linkType, String designName) {
       DesignItemProvider helper = getProviderHelper(linkType);
-      return helper == null || "none".equals(designName) ? null : helper.getDescription(designName);
+      return helper == null || "none".equals(designName) ? null : helper.getConstructorDescription(designName);
   }
   
   public DesignItemView getInputOutputContainer(LnkConstrPropContainer.LINK_TYPE linkType,

@@ -217,13 +217,12 @@ public class LnkConstrPropContainer {
         this.properties = properties;
         this.propIDs = propIDs;
         Map<LnkConstrPropID, Integer> unconditionalCount =
-                LnkConstrPropID.maxCounts(LnkConstrPropID.newZeroCounts(), propIDs);
+                LnkConstrPropID.newZeroCounts();
         List<String> idx = new ArrayList<String>();
         for (LnkConstrPropID contentIdx: propIDs) {
-            int index = unconditionalCount.get(contentIdx);
+            int index = unconditionalCount.get(contentIdx) + 1;
             if (index <= 0) throw new RuntimeException("Internal design error.");
             idx.add(contentIdx.getName4() + "_" + index);
-            index--;
             unconditionalCount.put(contentIdx, index);
         }
         

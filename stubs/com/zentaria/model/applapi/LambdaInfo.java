@@ -1,0 +1,40 @@
+// Stand-in for the host program's com.zentaria.model.applapi.LambdaInfo (the host is not part of this project).
+package com.zentaria.model.applapi;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+/** Eigenvalue-to-quantity data of a physics interface, per analysis id. */
+public class LambdaInfo {
+
+    /** One eigenvalue quantity: its description and the expressions linking it to the eigenvalue. */
+    public static class LambdaData {
+        private final String descr;
+        private final String expression;
+        private final String quantity;
+        private final String lambda;
+
+        public LambdaData(String descr, String expression, String quantity, String lambda) {
+            this.descr = descr;
+            this.expression = expression;
+            this.quantity = quantity;
+            this.lambda = lambda;
+        }
+    }
+
+    private final Map<Object, List<LambdaData>> data = new HashMap<Object, List<LambdaData>>();
+
+    public void setLambdaData(Object analysisId, List<?> lambdaData) {
+        List<LambdaData> list = new ArrayList<LambdaData>();
+        for (Object o : lambdaData) {
+            list.add((LambdaData) o);
+        }
+        data.put(analysisId, list);
+    }
+
+    public List<LambdaData> getLambdaData(Object analysisId) {
+        return data.get(analysisId);
+    }
+}

@@ -1,0 +1,56 @@
+// Stand-in for the host program's com.zentaria.model.internal.Field (the host is not part of this project).
+package com.zentaria.model.internal;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/** A solver field: a dependent variable name and the shapes (shape-function sets) it is discretized with. */
+public class Field extends ModelEntity {
+    protected String field;
+    protected String[] shapes = new String[0];
+    protected boolean controlVariable = false;
+
+    public Field(Model model, String tag, String field) {
+        super(model, tag);
+        this.field = field;
+    }
+
+    public String field() {
+        return field;
+    }
+
+    public Field field(String field) {
+        this.field = field;
+        return this;
+    }
+
+    public String[] shape() {
+        return shapes.clone();
+    }
+
+    public Field shape(String[] shapes) {
+        this.shapes = shapes.clone();
+        return this;
+    }
+
+    public boolean isControlVariable() {
+        return controlVariable;
+    }
+
+    public Field setControlVariable(boolean controlVariable) {
+        this.controlVariable = controlVariable;
+        return this;
+    }
+
+    /** The shape entities of the field. */
+    public List<Shape> getShapes() {
+        List<Shape> r = new ArrayList<Shape>();
+        for (String s : shapes) {
+            Shape sh = model.shape(s);
+            if (sh != null) {
+                r.add(sh);
+            }
+        }
+        return r;
+    }
+}

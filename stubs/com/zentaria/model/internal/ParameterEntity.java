@@ -1,0 +1,107 @@
+// Stand-in for the host program's com.zentaria.model.internal.ParameterEntity (the host is not part of this project).
+package com.zentaria.model.internal;
+
+import com.zentaria.model.param.ParamSpec;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+/** A model entity holding named parameter values. */
+public interface ParameterEntity extends ParameterContainer {
+
+    String getString(String name);
+
+    boolean hasParam(String name);
+
+    /**
+     * The parameter values of one entity: a value not yet set is taken from the default of the spec registered for
+     * it; setting a value fires a parameter event.
+     */
+    abstract class Store {
+        protected final ModelEntity owner;
+        protected final Map<String, ParamValue> params = new LinkedHashMap<String, ParamValue>();
+
+        protected Store(ModelEntity owner) {
+            this.owner = owner;
+        }
+
+        /** The spec registered for a parameter (null if none). */
+        public abstract ParamSpec getSpec(String name);
+
+        /** The names of the parameters registered. */
+        public abstract String[] specNames();
+
+        public boolean hasParam(String name) {
+            return params.containsKey(name) || Arrays.asList(specNames()).contains(name);
+        }
+
+        public String[] names() {
+            List<String> names = new ArrayList<String>(Arrays.asList(specNames()));
+            for (String n : params.keySet()) {
+                if (!names.contains(n)) {
+                    names.add(n);
+                }
+            }
+            return names.toArray(new String[names.size()]);
+        }
+
+        public ParamValue getParamValue(String name) {
+            ParamValue v = params.get(name);
+            if (v == null) {
+                ParamSpec spec = getSpec(name);
+                String[][] def = spec == null ? null
+                        : owner instanceof ParameterContainer ? spec.getDefault((ParameterContainer) owner) : spec.getDefault();
+                if (def == null) {
+                    if (spec == null && !hasParam(name)) {
+                        throw new IllegalArgumentException("Unknown parameter: " + name);
+                    }
+                    def = new String[][] {{""}};
+                }
+                v = new ParamValue(name, def);
+                params.put(name, v);
+            }
+            return v;
+        }
+
+        /** All parameter values by name (those not yet set at their defaults). */
+        public Map<String, ParamValue> all() {
+            for (String n : specNames()) {
+                getParamValue(n);
+            }
+            return params;
+        }
+
+        /** Refreshes the values against the current specs (new parameters get their defaults). */
+        public void update() {
+            for (String n : specNames()) {
+                getParamValue(n).updateValue(getSpec(n));
+            }
+        }
+
+        public void set(String name, Object value) {
+            ParamValue old = params.get(name);
+            ParamValue oldCopy = old != null ? new ParamValue(name, (String[][]) old.getValue()) : null;
+            ParamValue now = new ParamValue(name, ParamValue.toMatrix(value));
+            params.put(name, now);
+            Model model = owner.getModel();
+            if (model != null) {
+                model.getModelEventManager().fireParameterEvent(owner, name, oldCopy, now);
+            }
+        }
+
+        /** Copies the values of another store. */
+        public void copyFrom(Store other) {
+            for (Map.Entry<String, ParamValue> e : other.params.entrySet()) {
+                params.put(e.getKey(), new ParamValue(e.getKey(), (String[][]) e.getValue().getValue()));
+            }
+        }
+
+        public boolean getBoolean(String name) {
+            String s = getParamValue(name).getString();
+            return s.equals("1") || s.equals("on") || s.equals("true");
+        }
+    }
+}

@@ -1,0 +1,55 @@
+// Stand-in for the host program's com.zentaria.model.internal.physics.PhysicalQuantity (the host is not part of this project).
+package com.zentaria.model.internal.physics;
+
+import com.zentaria.model.param.ParamSpec;
+
+/** A named quantity of a given kind with its own spec (e.g. a physical constant or a material property). */
+public class PhysicalQuantity implements IPhysicalQuantity {
+    private final PhysicalQuantityID id;
+    private final String varName;
+    private final ParamSpec spec;
+    private final boolean doScale;
+
+    public PhysicalQuantity(PhysicalQuantityID id, String varName, ParamSpec spec, boolean doScale) {
+        this.id = id;
+        this.varName = varName;
+        this.spec = spec;
+        this.doScale = doScale;
+    }
+
+    public PhysicalQuantityID getID() {
+        return id;
+    }
+
+    public boolean doScale() {
+        return doScale;
+    }
+
+    public String fieldName() {
+        return varName;
+    }
+
+    public String varName() {
+        return varName;
+    }
+
+    public String descr() {
+        return id.descr();
+    }
+
+    public int[] dimension() {
+        return id.dimension();
+    }
+
+    public ParamSpec spec() {
+        return spec;
+    }
+
+    public boolean isMaterialProp() {
+        return true;
+    }
+
+    public boolean hasSameID(IPhysicalQuantity other) {
+        return other != null && fieldName().equals(other.fieldName());
+    }
+}

@@ -1,0 +1,11 @@
+// Stand-in for the host program's com.zentaria.model.simulation.components.SimClass (the host is not part of this project).
+package com.zentaria.model.simulation.components;
+
+/** A named class of the component repository. */
+public class SimClass {
+    private final String name;
+
+    public SimClass(String name) {
+        this.name = name;
+    }
+}

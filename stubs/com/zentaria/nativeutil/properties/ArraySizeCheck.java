@@ -1,0 +1,25 @@
+// Stand-in for the host program's com.zentaria.nativeutil.properties.ArraySizeCheck (the host is not part of this project).
+package com.zentaria.nativeutil.properties;
+
+import com.zentaria.util.exceptions.FlException;
+
+/** Accepts arrays of a given length; the labels name the entries. */
+public class ArraySizeCheck extends PropCheck {
+    private final int size;
+    private final String[] labels;
+
+    public ArraySizeCheck(int size, String[] labels) {
+        this.size = size;
+        this.labels = labels;
+    }
+
+    public String[] getLabels() {
+        return labels;
+    }
+
+    @Override
+    public void check(Property prop, Object value) {
+        if (value != null && Property.toStringArray(value).length != size)
+            throw new FlException("Wrong_number_of_values#" + prop.getName());
+    }
+}

@@ -1,0 +1,9 @@
+// Stand-in for the host program's com.zentaria.nativeutil.properties.VectorProp (the host is not part of this project).
+package com.zentaria.nativeutil.properties;
+
+/** A property holding the components of a vector. */
+public class VectorProp extends StringArrayProp {
+    public VectorProp(String name, String description, String[] defaultValue, PropCheck check) {
+        super(name, description, defaultValue, check);
+    }
+}
