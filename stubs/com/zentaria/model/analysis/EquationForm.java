@@ -5,10 +5,7 @@ package com.zentaria.model.analysis;
  * The equation form setting of a physics interface: automatic (from the study step) or a fixed analysis.
  */
 public enum EquationForm {
-    Automatic("Automatic"),
-    Stationary("Stationary"),
-    Transient("Transient"),
-    Frequency("Frequency");
+    Automatic("Automatic");
 
     private final String id;
 

@@ -31,7 +31,7 @@ public interface IApplFeature {
 
     /** How the symbol of a feature is drawn. */
     enum SymbolType {
-        DEFAULT, NONE, ARROW, CONNECTOR
+        DEFAULT
     }
 
     ApplModeID getApplModeID();

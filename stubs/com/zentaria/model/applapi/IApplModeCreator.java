@@ -6,7 +6,7 @@ package com.zentaria.model.applapi;
  */
 public interface IApplModeCreator {
     enum TYPE {
-        BUILT_IN, USER_DEFINED
+        BUILT_IN
     }
 
     ApplModeID[] registerApplModeIDs(TYPE type);

@@ -10,8 +10,7 @@ import com.zentaria.util.exceptions.FlException;
 
 /**
  * The kind of a variable contribution and every flag set on it. The setters are chainable; each
- * getter gives back what was set. The factories take the providing entity (a model entity, or the
- * model itself).
+ * getter gives back what was set. The factories take the providing entity.
  */
 public class VariableInfo implements Cloneable {
     public enum Type {
@@ -55,36 +54,36 @@ public class VariableInfo implements Cloneable {
     private boolean doMultigrid = true;
     private boolean useSum;
 
-    protected VariableInfo(Type type, Object provider) {
+    protected VariableInfo(Type type, ModelEntity provider) {
         this.type = type;
-        this.provider = provider instanceof ModelEntity ? (ModelEntity) provider : null;
+        this.provider = provider;
     }
 
-    public static VariableInfo expression(Object provider) {
+    public static VariableInfo expression(ModelEntity provider) {
         return new VariableInfo(Type.Expression, provider);
     }
 
-    public static VariableInfo xmesh(Object provider) {
+    public static VariableInfo xmesh(ModelEntity provider) {
         return new VariableInfo(Type.XMesh, provider);
     }
 
-    public static VariableInfo shape(int order, Object provider) {
+    public static VariableInfo shape(int order, ModelEntity provider) {
         return new VariableInfo(Type.Shape, provider).order(order);
     }
 
-    public static VariableInfo weak(int order, String frameTag, Object provider) {
+    public static VariableInfo weak(int order, String frameTag, ModelEntity provider) {
         VariableInfo vi = new VariableInfo(Type.Weak, provider).order(order);
         vi.frameTag = frameTag;
         return vi;
     }
 
-    public static VariableInfo integration(int order, Frame frame, Object provider) {
+    public static VariableInfo integration(int order, Frame frame, ModelEntity provider) {
         VariableInfo vi = new VariableInfo(Type.Integration, provider).order(order);
         vi.frameTag = frame == null ? null : frame.tag();
         return vi;
     }
 
-    public static VariableInfo constraint(String shape, Object provider) {
+    public static VariableInfo constraint(String shape, ModelEntity provider) {
         VariableInfo vi = new VariableInfo(Type.Constraint, provider);
         vi.shape = shape;
         return vi;

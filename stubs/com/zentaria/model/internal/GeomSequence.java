@@ -204,20 +204,34 @@ public class GeomSequence extends ModelEntity implements GeomInfo {
         return meshFrame != null ? meshFrame : getGeometryFrame();
     }
 
+    /** The attribute IDs of the frames in attribute events. */
+    public static final int SPATIAL_FRAME_ATTRIBUTE = 40;
+    public static final int MATERIAL_FRAME_ATTRIBUTE = 41;
+    public static final int GEOMETRY_FRAME_ATTRIBUTE = 44;
+    public static final int MESH_FRAME_ATTRIBUTE = 45;
+
     /** Gives a frame role its own frame (e.g. a material frame apart from the spatial frame). */
     public void setFrame(FrameType type, Frame frame) {
+        Frame old = type.getFrame(this);
+        if (model != null && frame.tag() != null && model.frame().get(frame.tag()) == null) {
+            model.frame().add(frame);
+        }
         switch (type) {
         case mesh:
             meshFrame = frame;
+            fireAttribute(MESH_FRAME_ATTRIBUTE, old);
             break;
         case geometry:
             geometryFrame = frame;
+            fireAttribute(GEOMETRY_FRAME_ATTRIBUTE, old);
             break;
         case material:
             materialFrame = frame;
+            fireAttribute(MATERIAL_FRAME_ATTRIBUTE, old);
             break;
         default:
             spatialFrame = frame;
+            fireAttribute(SPATIAL_FRAME_ATTRIBUTE, old);
             break;
         }
     }

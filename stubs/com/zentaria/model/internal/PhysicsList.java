@@ -1,6 +1,7 @@
 // Stand-in for the host program's com.zentaria.model.internal.PhysicsList (the host is not part of this project).
 package com.zentaria.model.internal;
 
+import com.zentaria.applapi.util.VariableUtils;
 import com.zentaria.applapi.variables.VariableManager;
 import com.zentaria.model.applapi.IApplMode;
 import com.zentaria.model.applapi.IVariableData;
@@ -24,10 +25,11 @@ public class PhysicsList extends ModelEntityList<Physics> {
         return physics;
     }
 
-    /** The model's variable registry (one per model). */
+    /** The model's variable registry (one per model), set up with the model's definitions when first asked for. */
     public IVariableData getVarData() {
         if (varData == null) {
             varData = new VariableManager();
+            VariableUtils.addDefinitionVariables(varData, model);
         }
         return varData;
     }

@@ -326,6 +326,12 @@ public class Selection extends ModelEntity {
         if (isGlobal()) {
             return other.copy();
         }
+        if (isGeom() || !geom.equals(other.geom)) {
+            return copy();
+        }
+        if (other.isGeom()) {
+            return other.copy();
+        }
         Selection r = copy();
         for (int d : other.dimension()) {
             TreeSet<Integer> s = new TreeSet<Integer>();
@@ -344,8 +350,14 @@ public class Selection extends ModelEntity {
         if (other == null) {
             return copy();
         }
+        if (isGlobal() && other.isGlobal()) {
+            return copy();
+        }
         if (isGlobal() || other.isGlobal()) {
-            return isGlobal() ? other.copy() : copy();
+            // the global scope holds no geometric entities
+            Selection r = isGlobal() ? other.copy() : copy();
+            r.entities.clear();
+            return r;
         }
         Selection r = copy();
         r.entities.clear();

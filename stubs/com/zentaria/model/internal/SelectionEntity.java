@@ -33,8 +33,11 @@ public class SelectionEntity extends ModelEntity {
         return selection();
     }
 
+    /** Gives the entity a selection like the given one (the entity keeps its own copy). */
     public void setSelection(LocalSelection selection) {
-        this.selection = selection;
-        selection.setContainer(this);
+        LocalSelection own = selection.copy();
+        own.setModelRef(model != null ? model : selection.getModel());
+        own.setContainer(this);
+        this.selection = own;
     }
 }

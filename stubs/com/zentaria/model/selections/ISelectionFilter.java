@@ -82,17 +82,5 @@ public interface ISelectionFilter {
             if (!contributeWith.contains(feature))
                 contributeWith.add(feature);
         }
-
-        public List<PhysicsFeature> getOverrides() {
-            return overrides;
-        }
-
-        public List<PhysicsFeature> getOverriddenBy() {
-            return overriddenBy;
-        }
-
-        public List<PhysicsFeature> getContributeWith() {
-            return contributeWith;
-        }
     }
 }

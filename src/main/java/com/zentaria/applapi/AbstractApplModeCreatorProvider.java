@@ -2,7 +2,6 @@ package com.zentaria.applapi;
 
 import com.zentaria.applapi.util.design.AbstractDesignItemProvider;
 import com.zentaria.applapi.util.design.DesignItemProvider;
-import com.zentaria.applapi.util.design.DesignProvider;
 import com.zentaria.applapi.util.design.DesignItemView;
 import com.zentaria.applapi.util.design.LnkConstrPropContainer;
 import com.zentaria.applapi.util.design.VariableDesignItems;
@@ -23,7 +22,7 @@ import java.util.Set;
  * Provides link constructor containers and new instances for the built-in
  * application modes.
  */
-public abstract class AbstractApplModeCreatorProvider extends AbstractDesignItemProvider implements IApplModeCreator, DesignProvider {
+public abstract class AbstractApplModeCreatorProvider extends AbstractDesignItemProvider implements IApplModeCreator {
 
     private static Map<String, LnkConstrPropContainer[]> featureContainerCache = new HashMap<>();
     private static Map<String, LnkConstrPropContainer[]> propertyContainerCache = new HashMap<>();

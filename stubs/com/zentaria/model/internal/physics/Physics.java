@@ -205,10 +205,31 @@ public class Physics extends SelectionEntity implements MultiphysicsContributor 
 
     // ---- model building ----
 
+    /**
+     * Builds the stage for the whole node: the interface, then its property nodes and its active features (with
+     * their sub-features); returns the licences the interface and those features need.
+     */
     public LicenseType[][] multiphysics(StudyFeature study, EVAL eval) {
+        java.util.List<LicenseType[]> lic = new java.util.ArrayList<LicenseType[]>();
         app.multiphysics(model, study, this, eval);
-        LicenseType[][] lic = app.getLicenseRequirements(null, app.getSDimType());
-        return lic != null ? lic : new LicenseType[0][];
+        LicenseType[][] own = app.getLicenseRequirements(null, app.getSDimType());
+        if (own != null) {
+            lic.addAll(java.util.Arrays.asList(own));
+        }
+        for (PhysicsProp p : props) {
+            lic.addAll(java.util.Arrays.asList(p.multiphysics(study, eval)));
+        }
+        addFeatures(features, study, eval, lic);
+        return lic.toArray(new LicenseType[lic.size()][]);
+    }
+
+    private static void addFeatures(PhysicsFeatureList list, StudyFeature study, EVAL eval, java.util.List<LicenseType[]> lic) {
+        for (PhysicsFeature f : list) {
+            if (f.isActive() && !f.muteMultiphysics()) {
+                lic.addAll(java.util.Arrays.asList(f.multiphysics(study, eval)));
+                addFeatures(f.feature(), study, eval, lic);
+            }
+        }
     }
 
     public boolean muteMultiphysics() {

@@ -366,7 +366,7 @@ PairConstraint {
             eqLabel = new String();
         }
         for (String fieldID : this.fieldIDs2) {
-            String depVar = PhysicsApiUtil.getFieldName(cp, fieldID);
+            String depVar = PhysicsApiUtil.getFieldTagsFor(cp.getModelApplMode(), new String[]{fieldID}, new String[0])[0];
             StringBuilder srcTerm = new StringBuilder(String.valueOf(FeatureItem.fieldTerm(cp, depVar, this.isVectorField(cp, fieldID), "src"))).append(" = ");
             StringBuilder dstTerm = new StringBuilder(String.valueOf(FeatureItem.fieldTerm(cp, depVar, this.isVectorField(cp, fieldID), "dst")));
             FeatureItem eq = new FeatureItem();

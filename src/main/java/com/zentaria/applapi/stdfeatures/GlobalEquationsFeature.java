@@ -173,7 +173,7 @@ public class GlobalEquationsFeature extends ApplFeatureBase implements ModelCont
             else
                 descr = "";
             init.set(n, initv);
-            init.set(model.getLabel()+ n +"t", initvt);
+            init.set(n +"t", initvt);
         }
     }
 

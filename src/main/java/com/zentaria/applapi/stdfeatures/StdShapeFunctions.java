@@ -9,10 +9,10 @@ import com.zentaria.model.internal.Ode;
 import com.zentaria.model.internal.Selection;
 import com.zentaria.model.internal.Shape;
 import com.zentaria.model.internal.ShapeFeature;
-import com.zentaria.util.exceptions.PhysicsAPIException;
 import com.zentaria.util.methods.StringUtil;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 /**
@@ -202,21 +202,21 @@ public final class StdShapeFunctions {
             return shapeTag;
         }
 
-        /** Adds a shape function of this type, on the selection, to the field's shape in the frame. */
+        /**
+         * Defines the shape functions of this type for the given components on the selection:
+         * the selection is added to the selection of their shape functions.
+         */
         public void defineVariable(VariableBuilder fieldData, Selection selection, String[] fieldNames,
                 String valuePrefix, String description, VariableInfo varInfo) {
-            String fieldTag = fieldData.resolveName(valuePrefix);
-            if (fieldTag == null)
-                throw new PhysicsAPIException("Field_not_found");
-            for (String shapeTag : fieldData.getField(fieldTag).shape()) {
-                Shape shape = fieldData.getShape(shapeTag);
-                if (!shape.frame().equals(description))
-                    continue;
-                ShapeFeature sf = fieldData.createShapeFeature(shape, getName());
-                setFieldNames(sf, fieldNames);
-                sf.set("order", varInfo.order());
-                SelectionUtils.copySelection(selection, sf.selection());
-                return;
+            String fieldName = StringUtil.stripRoot(fieldNames[0]);
+            for (Shape shape : fieldData.getModel().shape()) {
+                for (ShapeFeature sf : shape.feature()) {
+                    if (getName().equals(sf.eClass().getName())
+                            && Arrays.asList(sf.getFieldVars()).contains(fieldName)) {
+                        Selection defined = sf.selection().isEmpty() ? selection : sf.selection().union(selection);
+                        SelectionUtils.copySelection(defined, sf.selection());
+                    }
+                }
             }
         }
 
@@ -303,12 +303,6 @@ public final class StdShapeFunctions {
                 states[i] = StringUtil.stripRoot(fieldNames[i]);
             ode.state(states);
             return ode.tag();
-        }
-
-        @Override
-        public void defineVariable(VariableBuilder fieldData, Selection selection, String[] fieldNames,
-                String valuePrefix, String description, VariableInfo varInfo) {
-            throw new PhysicsAPIException("Cannot_set_selection_for_ODE_variables");
         }
     }
 }
