@@ -5,6 +5,7 @@ package com.zentaria.model.analysis;
  * The common analysis types.
  */
 public enum ComAnalysisID implements AnalysisID {
+    Stationary("Stationary", "Stationary", "stat", "stationary.png"),
     Transient("Transient", "Time Dependent", "time", "transient.png"),
     Frequency("Frequency", "Frequency Domain", "freq", "frequency.png"),
     Eigenfrequency("Eigenfrequency", "Eigenfrequency", "eig", "eigenfrequency.png"),

@@ -5,5 +5,6 @@ package com.zentaria.model.analysis;
  * The kind of solver a study step uses.
  */
 public enum SolverType {
+    Stationary,
     Transient
 }

@@ -123,9 +123,9 @@ public class Coordsys extends PropFeature implements MultiphysicsContributor {
         return r;
     }
 
+    /** Asked of the operation, which knows whether its base vectors are orthonormal. */
     public boolean isOrthonormal() {
-        Object v = value(CoordsysProperty.ORTHONORMAL);
-        return v instanceof Boolean ? (Boolean) v : getBoolean(CoordsysProperty.ORTHONORMAL.getName());
+        return ((ICoordsysOperation) getOperation()).isOrthonormal();
     }
 
     public String masterSystem() {

@@ -4,6 +4,7 @@ package com.zentaria.model.internal;
 import com.zentaria.model.selections.ISelectionFilter;
 
 import java.util.Arrays;
+import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
 import java.util.TreeSet;
@@ -81,7 +82,7 @@ public class Selection extends ModelEntity {
         return geom;
     }
 
-    /** Sets the geometry and the entity dimension(s); a negative dimension leaves the whole geometry selected. */
+    /** Re-targets the selection (emptied) to a geometry and entity dimension(s); a negative dimension leaves the whole geometry selected. */
     public Selection geom(String geom, int... dims) {
         this.geom = geom;
         int n = 0;
@@ -97,7 +98,7 @@ public class Selection extends ModelEntity {
                 this.dims[n++] = d;
             }
         }
-        this.entities.keySet().retainAll(toSet(this.dims));
+        this.entities.clear();
         this.interior.clear();
         return this;
     }
@@ -209,6 +210,47 @@ public class Selection extends ModelEntity {
         return entities(maxDim());
     }
 
+    /**
+     * Made by {@link #geom(String, int, int, String[])} with levels: the entities set on it are turned into the
+     * adjacent ones on those levels, which it then holds (a selection of the adjacent dimension).
+     */
+    protected boolean isAdjacent() {
+        return levels.length > 0 && interior.size() == 1 && dims.length == 1;
+    }
+
+    protected int adjacentDim() {
+        return interior.keySet().iterator().next();
+    }
+
+    /**
+     * The entities of the adjacent dimension next to the selected ones: "exterior" those facing a non-selected entity
+     * or the outside, "interior" those with selected entities on both sides (domains: the geometry's up/down domains).
+     */
+    protected int[] adjacentEntities() {
+        GeomSequence seq = getGeomSequence();
+        TreeSet<Integer> r = new TreeSet<Integer>();
+        TreeSet<Integer> own = entities.get(dims[0]);
+        if (seq == null || own == null) {
+            return new int[0];
+        }
+        List<String> lv = Arrays.asList(levels);
+        int[][] upDown = dims[0] == seq.getSDim() ? seq.getUpDown() : null;
+        for (int e : own) {
+            for (int b : seq.getAdj(dims[0], adjacentDim(), e)) {
+                int[] sides = upDown != null && b - 1 < upDown[0].length ? new int[] {upDown[0][b - 1], upDown[1][b - 1]}
+                        : seq.getAdj(adjacentDim(), dims[0], b);
+                int in = 0;
+                for (int side : sides) {
+                    in += own.contains(side) ? 1 : 0;
+                }
+                if (lv.contains(in == 2 ? "interior" : "exterior")) {
+                    r.add(b);
+                }
+            }
+        }
+        return toArray(r);
+    }
+
     public int[] interiorEntities(int dim) {
         TreeSet<Integer> own = interior.get(dim);
         return own != null ? toArray(own) : new int[0];
@@ -225,6 +267,13 @@ public class Selection extends ModelEntity {
             s.add(e);
         }
         entities.put(dim, s);
+        if (isAdjacent()) {
+            int[] adj = adjacentEntities();
+            dims = new int[] {adjacentDim()};
+            interior.clear();
+            entities.clear();
+            entities.put(dims[0], toSet(adj));
+        }
         fireChange();
         return this;
     }
@@ -333,6 +382,7 @@ public class Selection extends ModelEntity {
             return other.copy();
         }
         Selection r = copy();
+        r.filter = null; // the united entities are already filtered
         for (int d : other.dimension()) {
             TreeSet<Integer> s = new TreeSet<Integer>();
             for (int e : entities(d)) {

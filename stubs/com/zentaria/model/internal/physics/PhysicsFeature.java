@@ -71,6 +71,9 @@ public class PhysicsFeature extends PropFeature implements ParameterEntity, Mult
         } else {
             selection().global();
         }
+        // as the host does on creating a node: the domain types it applies to, and its selection filter
+        setmatchtag(com.zentaria.model.internal.ModelTags.DomainType.name(), applfeature.getDomainTypes(edim, app));
+        selection().setSelectionFilter(applfeature.getSelectionFilter(physics, this));
     }
 
     /** The highest allowed entity dimension within the space (the highest allowed one if none is); -1 if none. */

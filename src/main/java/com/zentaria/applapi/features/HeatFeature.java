@@ -9,6 +9,7 @@ import com.zentaria.applapi.ParamRegistry;
 import com.zentaria.applapi.fieldvars.InitialValueSetter;
 import com.zentaria.applapi.variables.VariableDB.ApiRes;
 import com.zentaria.model.applapi.IApplFeature;
+import com.zentaria.model.applapi.IApplMode;
 import com.zentaria.model.internal.physics.PhysicsFeature;
 import com.zentaria.util.exceptions.FlException;
 import com.zentaria.util.license.LicenseType;
@@ -66,6 +67,12 @@ public class HeatFeature extends ApplFeatureBase {
     return IApplFeature.Type.EXCLUSIVE;
   }
 
+  /** Initial-values nodes override each other only, not the interface's other exclusive features. */
+  @Override
+  public String[] getOverwrittenBy(IApplMode applMode, int nSDims) {
+    return new String[] {ApiRes.init.name()};
+  }
+
   @Override
   public ModelContributor[] getShapeContributions(PhysicsFeature feat, BaseApplMode appMode) {
     return new ModelContributor[0];
@@ -73,7 +80,7 @@ public class HeatFeature extends ApplFeatureBase {
 
   @Override
   public PairConstraint[] getVariableContributions(PhysicsFeature feat, BaseApplMode appMode) {
-    return new PairConstraint[] {new InitialValueSetter(getParamNames(), new HashMap<String, String>())};
+    return new PairConstraint[] {new InitialValueSetter(appMode.getFieldIDs(), new HashMap<String, String>())};
   }
 
   @Override

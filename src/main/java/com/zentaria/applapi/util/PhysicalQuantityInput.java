@@ -326,7 +326,7 @@ public class PhysicalQuantityInput implements ApplModeListener {
 		case ModelInputMatch:
 			// Only match when the target has a model input setting and
 			// neither the prop nor the container asks for all/edited inputs.
-			boolean tgHasProp = physProp.hasParam(VariableDB.ApiRes.showAllModelInputs.name());
+			boolean tgHasProp = physProp != null && physProp.hasParam(VariableDB.ApiRes.showAllModelInputs.name());
 			boolean tgHasParam = into.hasParam(VariableDB.ApiRes.editModelInputs.name());
 			if (!tgHasParam && !tgHasProp) {
 				return false;

@@ -1,0 +1,159 @@
+package com.zentaria.example;
+
+import com.zentaria.applapi.variables.ValueSelection;
+import com.zentaria.applapi.variables.VariableManager;
+import com.zentaria.model.analysis.AnalysisOperation;
+import com.zentaria.model.analysis.ComAnalysisID;
+import com.zentaria.model.applapi.ApplModeCreatorManager;
+import com.zentaria.model.applapi.IApplMode;
+import com.zentaria.model.internal.Constr;
+import com.zentaria.model.internal.ConstrFeature;
+import com.zentaria.model.internal.EVAL;
+import com.zentaria.model.internal.Expr;
+import com.zentaria.model.internal.GeomSequence;
+import com.zentaria.model.internal.Init;
+import com.zentaria.model.internal.Model;
+import com.zentaria.model.internal.ModelTags;
+import com.zentaria.model.internal.Selection;
+import com.zentaria.model.internal.Shape;
+import com.zentaria.model.internal.ShapeFeature;
+import com.zentaria.model.internal.StudyFeature;
+import com.zentaria.model.internal.Weak;
+import com.zentaria.model.internal.physics.Physics;
+import com.zentaria.model.internal.physics.PhysicsFeature;
+import com.zentaria.model.internal.physics.PhysicsField;
+import com.zentaria.model.operations.OperationManager;
+import com.zentaria.model.param.ParamSpec;
+import com.zentaria.model.util.ModelInternalUtil;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Map;
+
+/**
+ * The host's part: a model with two squares side by side, the Poisson interface created through its creator and set
+ * going as the host does, one more feature on domain 1, the model built for a stationary study step, and what came back.
+ */
+public class RunExample {
+
+    public static void main(String[] args) {
+        ApplModeCreatorManager.register(new PoissonCreator());
+        OperationManager.register(new AnalysisOperation.Provider());
+
+        // Geometry as plain data: squares [0,1]x[0,1] (domain 1) and [1,2]x[0,1] (domain 2).
+        Model model = new Model("comp1");
+        GeomSequence geom = model.geom().create("geom1", "2");
+        geom.setNEntities(6, 7, 2);
+        geom.setVertexCoord(new double[][] {{0, 0, 1, 1, 2, 2}, {0, 1, 0, 1, 0, 1}});
+        geom.setBoundaryEntities(1, new int[][] {{1, 2}, {1, 3}, {2, 4}, {3, 4}, {3, 5}, {4, 6}, {5, 6}});
+        geom.setBoundaryEntities(2, new int[][] {{1, 2, 3, 4}, {4, 5, 6, 7}});
+        geom.setUpDown(new int[][] {{0, 1, 0, 1, 2, 0, 2}, {1, 0, 1, 2, 0, 2, 0}});
+
+        // Create the interface through its creator and set it going as the host does.
+        IApplMode app = ApplModeCreatorManager.create(PoissonCreator.ID);
+        Physics physics = model.physics().create("poi", app, "geom1");
+        app.initialize(model, "geom1", physics, new ArrayList<IApplMode>());
+        app.initFields();
+        app.initProps();
+        physics.createFieldsAndProps();
+        app.initFeatures();
+        for (String name : app.getFeatureNames()) {
+            app.getFeature(name).ensureSpecInitialized(app);
+        }
+        app.setDefaultProp(app.getApplModeID(), physics);
+        app.addDefaultFeatures(physics);
+        app.addEventHandlers();
+        app.postCreateInit(physics);
+        app.updateDefaultsAndValidValues();
+
+        // One more feature on domain 1, with its own source term.
+        PhysicsFeature extra = physics.feature().create("pe2", PoissonFeature.NAME);
+        extra.selection().set(new int[] {1});
+        extra.set(PoissonFeature.F, "5");
+
+        System.out.println("Interface " + physics.tag() + " (" + app.getApplModeID().getID() + "), identifier "
+                + physics.identifier() + ", space dimension " + app.getSDimType() + " (sdim " + app.getNSDims()
+                + ", max " + app.getSDimMax() + ")");
+        for (PhysicsField field : physics.field()) {
+            System.out.println("  field " + field.tag() + ": id " + field.getApplfieldID() + ", name " + field.field()
+                    + ", components " + Arrays.toString(field.component()));
+        }
+        System.out.println("  props " + Arrays.toString(physics.prop().tags()) + ", features "
+                + Arrays.toString(app.getFeatureNames()));
+
+        // The node's parameters come from the feature's specs (initialized on first use, as the host asks).
+        System.out.println("Parameters of " + PoissonFeature.NAME + " (name: default, value on " + extra.tag() + "):");
+        for (String name : extra.params()) {
+            ParamSpec spec = extra.getSpec(name);
+            System.out.println("  " + name + " (" + spec.getDescr() + "): " + Arrays.deepToString(spec.getDefault())
+                    + ", " + extra.getString(name));
+        }
+
+        System.out.println("Features of " + physics.tag() + ":");
+        for (PhysicsFeature f : physics.feature()) {
+            System.out.println("  " + f.tag() + " " + f.getApplfeatureID() + " edim " + f.getEdim() + (f.isDefault() ? " default" : "")
+                    + ", match " + Arrays.toString(f.getmatchtag(ModelTags.DomainType.name())) + ", selection "
+                    + Arrays.toString(f.selection().entities(f.getEdim())));
+        }
+
+        // The host keeps the variables in step with the model; the solver then builds the model for a stationary
+        // study step afresh (as updateVariables does, with the step) and writes the variables into the model.
+        VariableManager vars = (VariableManager) model.physics().getVarData();
+        vars.updateVariables(physics);
+        StudyFeature step = (StudyFeature) model.study().create("std1").feature().create("stat", ComAnalysisID.Stationary.id());
+        ModelInternalUtil.removeLabeledItems(model, physics);
+        vars.resetVariables(physics);
+        for (EVAL eval : EVAL.values()) {
+            physics.multiphysics(step, eval);
+        }
+        vars.evaluateModelExprs(model, step);
+
+        System.out.println("Solver entities:");
+        for (Shape shape : model.shape()) {
+            for (ShapeFeature sf : shape.feature()) {
+                System.out.println("  shape " + shape.tag() + "/" + sf.tag() + " " + sf.eClass().getName() + " "
+                        + Arrays.toString(sf.getFieldVars()) + " on " + sel(sf.selection()));
+            }
+        }
+        for (Weak weak : model.weak()) {
+            System.out.println("  weak " + weak.tag() + " " + weak.getEquations() + " on " + sel(weak.selection()));
+        }
+        for (Constr constr : model.constr()) {
+            for (ConstrFeature cf : constr.feature()) {
+                System.out.println("  constr " + constr.tag() + "/" + cf.tag() + " " + props(cf.getProperties()) + " on " + sel(cf.selection()));
+            }
+        }
+        for (Init init : model.init()) {
+            System.out.println("  init " + init.tag() + " " + props(init.getProperties()) + " on " + sel(init.selection()));
+        }
+
+        System.out.println("Variables of " + model.tag() + ":");
+        for (String name : vars.getAllScalarVariables()) {
+            if (name.startsWith("root." + model.tag() + ".")) {
+                StringBuilder b = new StringBuilder("  " + name + " (" + vars.getScalarDescription(name) + ")");
+                for (ValueSelection<String> v : vars.evaluateVariable(name)) {
+                    b.append(" ").append(v.value).append(" on ").append(sel(v.selection)).append(";");
+                }
+                System.out.println(b);
+            }
+        }
+        System.out.println("Exceptions recorded: " + vars.getExceptions().size());
+    }
+
+    static String props(Map<String, Object> properties) {
+        StringBuilder b = new StringBuilder();
+        for (Map.Entry<String, Object> e : properties.entrySet()) {
+            Object v = e.getValue();
+            b.append(e.getKey()).append("=").append(v instanceof Object[] ? Arrays.deepToString((Object[]) v) : v).append(" ");
+        }
+        return b.toString().trim();
+    }
+
+    static String sel(Selection s) {
+        if (s == null || s.isGlobal()) {
+            return "global";
+        }
+        int[] dims = s.dimension();
+        return dims.length == 0 ? "[]" : "dim " + dims[0] + " " + Arrays.toString(s.entities(dims[0]));
+    }
+}
