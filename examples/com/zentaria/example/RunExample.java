@@ -40,7 +40,8 @@ public class RunExample {
         ApplModeCreatorManager.register(new PoissonCreator());
         OperationManager.register(new AnalysisOperation.Provider());
 
-        // Geometry as plain data: squares [0,1]x[0,1] (domain 1) and [1,2]x[0,1] (domain 2).
+        // Geometry as plain data: squares [0,1]x[0,1] (domain 1) and [1,2]x[0,1] (domain 2); 6 points, 7 boundaries
+        // (the points bounding each), 2 domains (the boundaries bounding each), the domain above/below each boundary.
         Model model = new Model("comp1");
         GeomSequence geom = model.geom().create("geom1", "2");
         geom.setNEntities(6, 7, 2);
@@ -57,6 +58,7 @@ public class RunExample {
         app.initProps();
         physics.createFieldsAndProps();
         app.initFeatures();
+        // the host has each feature of the interface set its parameter specs up
         for (String name : app.getFeatureNames()) {
             app.getFeature(name).ensureSpecInitialized(app);
         }
@@ -81,7 +83,7 @@ public class RunExample {
         System.out.println("  props " + Arrays.toString(physics.prop().tags()) + ", features "
                 + Arrays.toString(app.getFeatureNames()));
 
-        // The node's parameters come from the feature's specs (initialized on first use, as the host asks).
+        // The node's parameters and their defaults come from the feature's specs.
         System.out.println("Parameters of " + PoissonFeature.NAME + " (name: default, value on " + extra.tag() + "):");
         for (String name : extra.params()) {
             ParamSpec spec = extra.getSpec(name);
