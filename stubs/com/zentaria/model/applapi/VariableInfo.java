@@ -140,7 +140,8 @@ public class VariableInfo implements Cloneable {
     public VariableInfo id(IPhysicalQuantity id) { this.id = id; return this; }
     public String subApp() { return subApp; }
     public VariableInfo subApp(String subApp) { this.subApp = subApp; return this; }
-    public String operator() { return operator; }
+    /** The operator that combines contributions; an additive variable adds them unless another is set. */
+    public String operator() { return operator != null || !add ? operator : "+"; }
     public VariableInfo operator(String operator) { this.operator = operator; return this; }
     public String materialParam() { return materialParam; }
     public VariableInfo materialParam(String materialParam) { this.materialParam = materialParam; return this; }

@@ -33,6 +33,12 @@ public enum PhysicalQuantityID implements IPhysicalQuantity {
         return fieldName;
     }
 
+    /** The host names a quantity by its field name. */
+    @Override
+    public String toString() {
+        return fieldName;
+    }
+
     public String varName() {
         return varName;
     }

@@ -66,6 +66,7 @@ public class PhysicsFeature extends PropFeature implements ParameterEntity, Mult
         // the dimension the feature lives in: the space dimension, or the parent feature's entity dimension
         int space = owner instanceof PhysicsFeature ? ((PhysicsFeature) owner).getEdim() : app.getSDimMax();
         this.edim = defaultEdim(applfeature.getAllowedEDims(app, space), space);
+        ensureSpec();
         if (edim >= 0 && physics.geom() != null) {
             selection().geom(physics.geom(), edim);
         } else {

@@ -1,0 +1,156 @@
+package com.zentaria.applapi;
+
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertSame;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+
+import com.zentaria.applapi.util.CoordDescriptionProvider;
+import com.zentaria.applapi.util.FieldComponentNames;
+import com.zentaria.applapi.util.FrameCoordLabelProvider;
+import com.zentaria.applapi.util.IndexedVariableSymbol;
+import com.zentaria.applapi.variables.ParamVariableData;
+import com.zentaria.example.PoissonCreator;
+import com.zentaria.example.PoissonMode;
+import com.zentaria.model.applapi.IApplField;
+import com.zentaria.model.applapi.IApplMode;
+import com.zentaria.model.applapi.IApplPostInfoProvider;
+import com.zentaria.model.internal.FrameType;
+import com.zentaria.model.internal.Model;
+import com.zentaria.model.internal.PropFeature;
+import com.zentaria.model.internal.ResultFeature;
+import com.zentaria.model.internal.physics.PhysicalQuantityID;
+import com.zentaria.model.internal.physics.Physics;
+import com.zentaria.model.internal.physics.PhysicsFeature;
+import com.zentaria.model.internal.physics.PhysicsField;
+import com.zentaria.model.operations.ExpressionInfo;
+import com.zentaria.model.param.ScalarSpec;
+import com.zentaria.util.exceptions.LicenseException;
+import com.zentaria.util.license.LicenseType;
+
+import java.util.HashSet;
+import java.util.Set;
+
+import org.junit.jupiter.api.Test;
+
+/** J17 (field descriptors and field lookup) and J20 (default post-processing and labels). */
+public class FieldAndPostTest {
+
+    private static Set<String> names(String... names) {
+        return new HashSet<String>(java.util.Arrays.asList(names));
+    }
+
+    @Test
+    public void j17_fieldNamesOfAnInterfaceAreMadeLookedUpAndChecked() {
+        Physics ph = ModelBuildTest.poisson(new Model("comp1"));
+        BaseApplMode mode = (BaseApplMode) ph.getApp();
+        PhysicsField u = ph.field().iterator().next();
+        assertEquals("u", u.field());
+        assertArrayEquals(new String[] {"u"}, u.component());
+        assertSame(u, PhysicsApiUtil.findField(ph, "u"));
+        assertEquals(1, PhysicsApiUtil.getFieldsByApplId(ph, "u").size());
+        assertEquals("u1", PhysicsApiUtil.uniqueFieldName(mode, "u", false));
+        assertEquals("y1", PhysicsApiUtil.uniqueFieldName(mode, "y", true));
+
+        IApplField field = u.getField();
+        assertNull(field.checkFieldName("T", u.tag(), mode));
+        assertEquals("X_is_not_a_valid_variable_name#2T", field.checkFieldName("2T", u.tag(), mode));
+        assertEquals("The_field_names_must_be_unique", field.checkFieldName("u", "field9", mode));
+        assertEquals("The_variable_name_must_not_be_equal_to_a_spatial_coordinate", field.checkCompNames(new String[] {"y"}, u.tag(), mode));
+    }
+
+    @Test
+    public void j17_unitIsSetAndNotAppendedToTheFieldId() {
+        VarDimQuantity c = new VarDimQuantity(null, "c", "Concentration", PhysicalQuantityID.PRESSURE, "mol/m^3", 3);
+        assertEquals("pressure", c.getApplFieldID());
+        assertEquals("mol/m^3", c.getUnitString());
+        DependentVariable e = new DependentVariable(null, "E", "Strain", PhysicalQuantityID.DISPLACEMENT, "1/s", 2, 2);
+        assertEquals("displacement", e.getApplFieldID());
+        assertEquals("1/s", e.getUnitString());
+    }
+
+    @Test
+    public void j17_extraComponentsCheckOutTheirLicenceWhichIsRefused() {
+        BaseApplMode mode = (BaseApplMode) ModelBuildTest.poisson(new Model("comp1")).getApp();
+        VarDimQuantity c = new VarDimQuantity(null, "c", "Concentration", PhysicalQuantityID.PRESSURE, 2);
+        String[] three = {"c1", "c2", "c3"};
+        assertNull(c.checkCompNames(three, "", mode));
+        c.setVarDimLicenses(new LicenseType[] {new LicenseType("ChemicalReaction")});
+        assertThrows(LicenseException.class, () -> c.checkCompNames(three, "", mode));
+        assertNull(c.checkCompNames(new String[] {"c1", "c2"}, "", mode));
+        assertEquals("The_number_of_variables_must_be_at_least_N#2", c.checkCompNames(new String[] {"c1"}, "", mode));
+        assertEquals("The_variable_names_must_be_unique", c.checkCompNames(new String[] {"c1", "c1"}, "", mode));
+        assertEquals("The_variable_name_must_not_be_equal_to_a_spatial_coordinate", c.checkCompNames(new String[] {"c1", "x"}, "", mode));
+    }
+
+    @Test
+    public void j17_defaultNamesStepAroundNamesInUse() {
+        ApplFieldBase t = new ApplFieldBase(null, "T", "Temperature", null, "T");
+        assertEquals("T3", t.makeDefaultFieldName(names("T", "T2")));
+        assertArrayEquals(new String[] {"T2"}, t.makeDefaultCompNames("T", names("T")));
+        assertArrayEquals(new String[] {"c1", "c3", "c4"}, t.makeNewCompNames("c", new String[] {"c1"}, 3, names("c2")));
+        VarDimQuantity c = new VarDimQuantity(null, "c", "Concentration", PhysicalQuantityID.PRESSURE, 3);
+        assertArrayEquals(new String[] {"c1", "c2", "c4"}, c.makeDefaultCompNames("c", names("c3")));
+
+        Physics ph = ModelBuildTest.poisson(new Model("comp1"));
+        PhysicsQuantityVariable disp = new PhysicsQuantityVariable(ph, PhysicalQuantityID.DISPLACEMENT);
+        assertArrayEquals(new String[] {"u", "v", "w"}, disp.makeDefaultCompNames("u", names()));
+        assertArrayEquals(new String[] {"u1x", "u1y", "u1z"}, disp.makeDefaultCompNames("u", names("v")));
+        NumberOfVariablesSpec n = new NumberOfVariablesSpec(null, "c", "Species", PhysicalQuantityID.PRESSURE, new int[] {1, 3}, null, 3);
+        assertEquals("The_number_of_variables_can_only_be_any_of#1,3", n.checkCompNames(new String[] {"a", "b"}, "", ph.getApp()));
+    }
+
+    /** The example interface with default plot expressions of its own (the mode is asked first). */
+    public static class PlottedPoissonMode extends PoissonMode implements IApplPostInfoProvider {
+        public ExpressionInfo.Data[] getVectorDomainPostExprs(IApplMode mode, PhysicsFeature feature, int dim) {
+            return new ExpressionInfo.Data[0];
+        }
+
+        public ExpressionInfo.Data[] getScalarDomainPostExprs(IApplMode mode, PhysicsFeature feature, int dim) {
+            return dim == 2 ? new ExpressionInfo.Data[] {new ExpressionInfo.Data("poi.u", "Dependent_variable_u")} : new ExpressionInfo.Data[0];
+        }
+
+        public ExpressionInfo.Data[] getGlobalPostExprs(IApplMode mode, PhysicsFeature feature) {
+            return new ExpressionInfo.Data[] {new ExpressionInfo.Data("poi.flux", "Total_flux")};
+        }
+    }
+
+    @Test
+    public void j20_defaultPlotsAreCreatedFromTheDefaultExpressions() {
+        Model model = new Model("comp1");
+        PlottedPoissonMode app = new PlottedPoissonMode();
+        app.setApplModeID(new PoissonCreator().registerApplModeIDs(null)[0]);
+        ModelBuildTest.poisson(model, app);
+        assertArrayEquals(new String[] {"poi.u", null}, app.getPostInfo().getScalarPlotDefault(2, app));
+        assertArrayEquals(new String[] {"poi.flux"}, app.getPostInfo().getMultiScalarPlotDefault(2, app)[0]);
+
+        app.getPostInfo().createDefaultPlots(2, app, "dset1", null);
+        PropFeature eval = model.result().numerical().get("gev1");
+        assertEquals("poi.flux", eval.getString("expr"));
+        assertEquals("dset1", eval.getString("data"));
+        ResultFeature group = (ResultFeature) model.result().get("pg1");
+        assertEquals(1, model.result().size());
+        assertEquals("dset1", group.getString("data"));
+        PropFeature surface = group.feature().get("surf1");
+        assertEquals("Surface", surface.getOperationID());
+        assertEquals("poi.u", surface.getString("expr"));
+        assertEquals("Dependent_variable_u", surface.getString("descr"));
+    }
+
+    @Test
+    public void j20_labelsFollowTheFrameAndTheFirstComponent() {
+        Model model = new Model("comp1");
+        Physics ph = ModelBuildTest.poisson(model);
+        BaseApplMode mode = (BaseApplMode) ph.getApp();
+        PhysicsFeature pe = ph.feature("pe1");
+        ModelBuildTest.build(ph, null);
+        assertArrayEquals(new String[] {"root.comp1.u", null}, new FieldComponentNames().getScalarPlotDefault(2, mode));
+        assertNull(new FieldComponentNames().getScalarPlotDefault(-1, mode));
+        assertEquals("Velocity#y", new CoordDescriptionProvider(mode, "Velocity").getDescr(pe, 1));
+        assertArrayEquals(new String[] {"x", "y", "z"}, new FrameCoordLabelProvider(FrameType.spatial).getCoordLabels(pe));
+        ScalarSpec spec = new ScalarSpec("Velocity");
+        spec.setSymbol("v");
+        assertEquals("v_{y}", new IndexedVariableSymbol(new ParamVariableData("v", spec)).getSymbol(pe, 1).toString());
+    }
+}
