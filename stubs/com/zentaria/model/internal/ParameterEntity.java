@@ -82,7 +82,7 @@ public interface ParameterEntity extends ParameterContainer {
         }
 
         public void set(String name, Object value) {
-            ParamValue old = params.get(name);
+            ParamValue old = hasParam(name) ? getParamValue(name) : null;
             ParamValue oldCopy = old != null ? new ParamValue(name, (String[][]) old.getValue()) : null;
             ParamValue now = new ParamValue(name, ParamValue.toMatrix(value));
             params.put(name, now);

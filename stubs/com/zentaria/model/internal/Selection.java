@@ -224,7 +224,7 @@ public class Selection extends ModelEntity {
 
     /**
      * The entities of the adjacent dimension next to the selected ones: "exterior" those facing a non-selected entity
-     * or the outside, "interior" those with selected entities on both sides (domains: the geometry's up/down domains).
+     * or the outside, "meshinterior" those with selected entities on both sides (domains: the geometry's up/down domains).
      */
     protected int[] adjacentEntities() {
         GeomSequence seq = getGeomSequence();
@@ -243,7 +243,7 @@ public class Selection extends ModelEntity {
                 for (int side : sides) {
                     in += own.contains(side) ? 1 : 0;
                 }
-                if (lv.contains(in == 2 ? "interior" : "exterior")) {
+                if (lv.contains(in == 2 ? "meshinterior" : "exterior")) {
                     r.add(b);
                 }
             }

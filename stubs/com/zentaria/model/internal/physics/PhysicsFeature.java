@@ -251,6 +251,9 @@ public class PhysicsFeature extends PropFeature implements ParameterEntity, Mult
     // ---- model building ----
 
     public LicenseType[][] multiphysics(StudyFeature study, EVAL eval) {
+        if (!isActive()) {
+            return new LicenseType[0][];
+        }
         applfeature.multiphysics(model, study, getApplmode(), this, eval);
         LicenseType[] lic = applfeature.licenseRequirements();
         return lic != null && lic.length > 0 ? new LicenseType[][] {lic} : new LicenseType[0][];
