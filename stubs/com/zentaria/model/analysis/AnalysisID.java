@@ -6,13 +6,27 @@ package com.zentaria.model.analysis;
  * {@link SpecialAnalysisID}.
  */
 public interface AnalysisID {
-    String id();
+    /** The names of an analysis type: its id, description, short name and icon file. */
+    record Label(String id, String descr, String shortName, String icon) {
+    }
 
-    String descr();
+    Label label();
 
-    String shortName();
+    default String id() {
+        return label().id();
+    }
 
-    String getIcon();
+    default String descr() {
+        return label().descr();
+    }
+
+    default String shortName() {
+        return label().shortName();
+    }
+
+    default String getIcon() {
+        return label().icon();
+    }
 
     /** Whether this analysis is the analysis of the given id or a special case of it. */
     boolean isSpecialCaseOf(String analysisId);

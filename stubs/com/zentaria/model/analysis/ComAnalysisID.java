@@ -11,40 +11,19 @@ public enum ComAnalysisID implements AnalysisID {
     Eigenfrequency("Eigenfrequency", "Eigenfrequency", "eig", "eigenfrequency.png"),
     Eigenvalue("Eigenvalue", "Eigenvalue", "eigv", "eigenvalue.png");
 
-    private final String id;
-    private final String descr;
-    private final String shortName;
-    private final String icon;
+    private final Label label;
 
     ComAnalysisID(String id, String descr, String shortName, String icon) {
-        this.id = id;
-        this.descr = descr;
-        this.shortName = shortName;
-        this.icon = icon;
+        this.label = new Label(id, descr, shortName, icon);
     }
 
     @Override
-    public String id() {
-        return id;
-    }
-
-    @Override
-    public String descr() {
-        return descr;
-    }
-
-    @Override
-    public String shortName() {
-        return shortName;
-    }
-
-    @Override
-    public String getIcon() {
-        return icon;
+    public Label label() {
+        return label;
     }
 
     @Override
     public boolean isSpecialCaseOf(String analysisId) {
-        return id.equals(analysisId);
+        return id().equals(analysisId);
     }
 }

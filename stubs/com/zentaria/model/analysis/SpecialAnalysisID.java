@@ -8,40 +8,21 @@ public enum SpecialAnalysisID implements AnalysisID {
     Frequencylinearized("Frequencylinearized", "Frequency Domain, Perturbation", "frlin", ComAnalysisID.Frequency),
     TimeDiscrete("TimeDiscrete", "Time Discrete", "tdisc", ComAnalysisID.Transient);
 
-    private final String id;
-    private final String descr;
-    private final String shortName;
+    private final Label label;
     private final AnalysisID parent;
 
     SpecialAnalysisID(String id, String descr, String shortName, AnalysisID parent) {
-        this.id = id;
-        this.descr = descr;
-        this.shortName = shortName;
+        this.label = new Label(id, descr, shortName, parent.getIcon());
         this.parent = parent;
     }
 
     @Override
-    public String id() {
-        return id;
-    }
-
-    @Override
-    public String descr() {
-        return descr;
-    }
-
-    @Override
-    public String shortName() {
-        return shortName;
-    }
-
-    @Override
-    public String getIcon() {
-        return parent.getIcon();
+    public Label label() {
+        return label;
     }
 
     @Override
     public boolean isSpecialCaseOf(String analysisId) {
-        return id.equals(analysisId) || parent.isSpecialCaseOf(analysisId);
+        return id().equals(analysisId) || parent.isSpecialCaseOf(analysisId);
     }
 }

@@ -22,37 +22,7 @@ public interface IPhysicsStudies {
     }
 
     /** A study: its type name, description, user-visible name and icon file. */
-    class Resource implements ResourceDataBase {
-        private final String name;
-        private final String descr;
-        private final String shortName;
-        private final String icon;
-
-        public Resource(String name, String descr, String shortName, String icon) {
-            this.name = name;
-            this.descr = descr;
-            this.shortName = shortName;
-            this.icon = icon;
-        }
-
-        @Override
-        public String name() {
-            return name;
-        }
-
-        @Override
-        public String descr() {
-            return descr;
-        }
-
-        @Override
-        public String shortName() {
-            return shortName;
-        }
-
-        public String icon() {
-            return icon;
-        }
+    record Resource(String name, String descr, String shortName, String icon) implements ResourceDataBase {
     }
 
     StudyStepSpec[] getPhysicsStudy(String studyID);

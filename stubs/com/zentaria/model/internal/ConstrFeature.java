@@ -24,10 +24,6 @@ public class ConstrFeature extends ModelEntity {
     }
 
     public LocalSelection selection() {
-        if (selection == null) {
-            selection = new LocalSelection(model);
-            selection.setContainer(this);
-        }
-        return selection;
+        return selection != null ? selection : (selection = ownSelection());
     }
 }

@@ -10,10 +10,6 @@ public class Init extends ModelEntity {
     }
 
     public LocalSelection selection() {
-        if (selection == null) {
-            selection = new LocalSelection(model);
-            selection.setContainer(this);
-        }
-        return selection;
+        return selection != null ? selection : (selection = ownSelection());
     }
 }

@@ -50,11 +50,7 @@ public class Material extends ModelEntity {
     }
 
     public LocalSelection selection() {
-        if (selection == null) {
-            selection = new LocalSelection(model);
-            selection.setContainer(this);
-        }
-        return selection;
+        return selection != null ? selection : (selection = ownSelection());
     }
 
     /** A detached copy with the same settings, property groups and selection. */

@@ -44,16 +44,8 @@ public class MaterialModel extends ModelEntity implements ParameterEntity {
         return n <= 1 ? new ScalarSpec(name) : new VectorSpec(n, name);
     }
 
-    public ParamSpec getSpec(String name) {
-        return params.getSpec(name);
-    }
-
-    public boolean hasParam(String name) {
-        return params.hasParam(name);
-    }
-
-    public ParamValue getParamValue(String name) {
-        return params.getParamValue(name);
+    public Store store() {
+        return params;
     }
 
     @Override
@@ -96,10 +88,6 @@ public class MaterialModel extends ModelEntity implements ParameterEntity {
             }
         }
         return new ParamValue(name, v);
-    }
-
-    public String[] params() {
-        return params.names();
     }
 
     /** The entity opens a namespace of its own. */

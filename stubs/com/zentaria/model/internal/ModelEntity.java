@@ -101,6 +101,13 @@ public class ModelEntity extends PrimitiveModelEntity {
         return getStyledDisplayString().getText();
     }
 
+    /** A new selection held by the entity. */
+    protected LocalSelection ownSelection() {
+        LocalSelection s = new LocalSelection(model);
+        s.setContainer(this);
+        return s;
+    }
+
     // ---- scope ----
 
     /** The nearest enclosing entity that is not a list (null at the model). */

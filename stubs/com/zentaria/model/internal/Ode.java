@@ -70,10 +70,6 @@ public class Ode extends ModelEntity {
     }
 
     public LocalSelection selection() {
-        if (selection == null) {
-            selection = new LocalSelection(model);
-            selection.setContainer(this);
-        }
-        return selection;
+        return selection != null ? selection : (selection = ownSelection());
     }
 }

@@ -10,10 +10,8 @@ public class Pair extends ModelEntity {
     public Pair(Model model, String tag, String type) {
         super(model, tag);
         this.type = type != null ? type : "Identity";
-        this.source = new LocalSelection(model);
-        this.source.setContainer(this);
-        this.destination = new LocalSelection(model);
-        this.destination.setContainer(this);
+        this.source = ownSelection();
+        this.destination = ownSelection();
     }
 
     public String type() {

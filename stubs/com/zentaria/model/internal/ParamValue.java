@@ -86,17 +86,7 @@ public class ParamValue {
 
     /** The entries arranged as a dims[0] x dims[1] matrix, row by row. */
     public String[][] getMatrix(int[] dims) {
-        String[] f = flat();
-        int rows = dims[0];
-        int cols = dims.length > 1 ? dims[1] : 1;
-        String[][] m = new String[rows][cols];
-        for (int i = 0; i < rows; i++) {
-            for (int j = 0; j < cols; j++) {
-                int k = i * cols + j;
-                m[i][j] = k < f.length ? f[k] : "0";
-            }
-        }
-        return m;
+        return getMatrix(0, dims);
     }
 
     /** The index-th dims[0] x dims[1] matrix of the entries, which hold several such matrices one after another. */

@@ -12,9 +12,38 @@ import java.util.Map;
 /** A model entity holding named parameter values. */
 public interface ParameterEntity extends ParameterContainer {
 
-    String getString(String name);
+    /** The entity's parameter values. */
+    Store store();
 
-    boolean hasParam(String name);
+    default ParamSpec getSpec(String name) {
+        return store().getSpec(name);
+    }
+
+    default boolean hasParam(String name) {
+        return store().hasParam(name);
+    }
+
+    default ParamValue getParamValue(String name) {
+        return store().getParamValue(name);
+    }
+
+    /** The names of all parameters. */
+    default String[] params() {
+        return store().names();
+    }
+
+    /** All parameter values by name. */
+    default Map<String, ParamValue> getParam() {
+        return store().all();
+    }
+
+    default void updateParams() {
+        store().update();
+    }
+
+    default String[][] getDblStringArray(String name) {
+        return getParamValue(name).getDblStringArray();
+    }
 
     /**
      * The parameter values of one entity: a value not yet set is taken from the default of the spec registered for

@@ -57,18 +57,10 @@ public class Shape extends ModelEntity {
     }
 
     public LocalSelection selection() {
-        if (selection == null) {
-            selection = new LocalSelection(model);
-            selection.setContainer(this);
-        }
-        return selection;
+        return selection != null ? selection : (selection = ownSelection());
     }
 
     public LocalSelection slits() {
-        if (slits == null) {
-            slits = new LocalSelection(model);
-            slits.setContainer(this);
-        }
-        return slits;
+        return slits != null ? slits : (slits = ownSelection());
     }
 }

@@ -15,6 +15,8 @@ import com.zentaria.model.operations.IOperation;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.BiConsumer;
+import java.util.function.Consumer;
 
 /**
  * Keeps the event handlers registered with the model and, when an event is fired, hands it to the owner of every
@@ -160,7 +162,9 @@ public class ModelEventManager {
         for (Handler h : getHandlers()) {
             if (h.kind.equals("entity") && h.type == type && fromSource(h, object)
                     && (h.attribute < 0 || attribute < 0 || h.attribute == attribute)) {
-                dispatch(h.owner, new ModelEntityEvent(object, type, attribute, oldValue, h.name, this));
+                ModelEntityEvent e = new ModelEntityEvent(object, type, attribute, oldValue, h.name, this);
+                dispatch(h.owner, (f, app) -> f.getApplfeature().handleEvent(e, f, app),
+                        (p, app) -> p.getProp().handleEvent(e, p, app), app -> app.handleEvent(e));
             }
         }
     }
@@ -168,7 +172,9 @@ public class ModelEventManager {
     public void fireListEvent(ModelEntityList list, LIST_EVENT_TYPES type, PrimitiveModelEntity object) {
         for (Handler h : getHandlers()) {
             if (h.kind.equals("list") && h.source == list && (h.type == type || h.type == LIST_EVENT_TYPES.ANY)) {
-                dispatch(h.owner, new ModelEntityListEvent(list, object, type, h.name, this));
+                ModelEntityListEvent e = new ModelEntityListEvent(list, object, type, h.name, this);
+                dispatch(h.owner, (f, app) -> f.getApplfeature().handleEvent(e, f, app),
+                        (p, app) -> p.getProp().handleEvent(e, p, app), app -> app.handleEvent(e));
             }
         }
     }
@@ -178,7 +184,9 @@ public class ModelEventManager {
             if (h.kind.equals("parameter") && fromSource(h, object)
                     && (h.type == PARAMETER_EVENT_TYPES.ANYPARAMETER || eq(h.param, param))
                     && (h.filter == null || h.filter.equals(featureID(object)))) {
-                dispatch(h.owner, new ParameterEvent(object, param, oldValue, newValue, h.name, this));
+                ParameterEvent e = new ParameterEvent(object, param, oldValue, newValue, h.name, this);
+                dispatch(h.owner, (f, app) -> f.getApplfeature().handleEvent(e, f, app),
+                        (p, app) -> p.getProp().handleEvent(e, p, app), app -> app.handleEvent(e));
             }
         }
     }
@@ -212,44 +220,25 @@ public class ModelEventManager {
         return ((Physics) owner).getApp();
     }
 
-    private void dispatch(ModelEntity owner, ModelEntityEvent event) {
+    /** Hands an event to the owner's interface object; false if the owner is no physics node, feature or property. */
+    private boolean dispatch(ModelEntity owner, BiConsumer<PhysicsFeature, IApplMode> toFeature,
+            BiConsumer<PhysicsProp, IApplMode> toProp, Consumer<IApplMode> toPhysics) {
         if (owner instanceof PhysicsFeature) {
-            ((PhysicsFeature) owner).getApplfeature().handleEvent(event, (PhysicsFeature) owner, appOf(owner));
+            toFeature.accept((PhysicsFeature) owner, appOf(owner));
         } else if (owner instanceof PhysicsProp) {
-            ((PhysicsProp) owner).getProp().handleEvent(event, (PhysicsProp) owner, appOf(owner));
+            toProp.accept((PhysicsProp) owner, appOf(owner));
         } else if (owner instanceof Physics) {
-            appOf(owner).handleEvent(event);
+            toPhysics.accept(appOf(owner));
+        } else {
+            return false;
         }
-    }
-
-    private void dispatch(ModelEntity owner, ModelEntityListEvent event) {
-        if (owner instanceof PhysicsFeature) {
-            ((PhysicsFeature) owner).getApplfeature().handleEvent(event, (PhysicsFeature) owner, appOf(owner));
-        } else if (owner instanceof PhysicsProp) {
-            ((PhysicsProp) owner).getProp().handleEvent(event, (PhysicsProp) owner, appOf(owner));
-        } else if (owner instanceof Physics) {
-            appOf(owner).handleEvent(event);
-        }
-    }
-
-    private void dispatch(ModelEntity owner, ParameterEvent event) {
-        if (owner instanceof PhysicsFeature) {
-            ((PhysicsFeature) owner).getApplfeature().handleEvent(event, (PhysicsFeature) owner, appOf(owner));
-        } else if (owner instanceof PhysicsProp) {
-            ((PhysicsProp) owner).getProp().handleEvent(event, (PhysicsProp) owner, appOf(owner));
-        } else if (owner instanceof Physics) {
-            appOf(owner).handleEvent(event);
-        }
+        return true;
     }
 
     private void dispatch(ModelEntity owner, PropertyEvent event) {
-        if (owner instanceof PhysicsFeature) {
-            ((PhysicsFeature) owner).getApplfeature().handleEvent(event, (PhysicsFeature) owner, appOf(owner));
-        } else if (owner instanceof PhysicsProp) {
-            ((PhysicsProp) owner).getProp().handleEvent(event, (PhysicsProp) owner, appOf(owner));
-        } else if (owner instanceof Physics) {
-            appOf(owner).handleEvent(event);
-        } else if (owner instanceof PropFeature) {
+        if (!dispatch(owner, (f, app) -> f.getApplfeature().handleEvent(event, f, app),
+                (p, app) -> p.getProp().handleEvent(event, p, app), app -> app.handleEvent(event))
+                && owner instanceof PropFeature) {
             IOperation op = ((PropFeature) owner).getOperation();
             if (op instanceof ICoordsysOperation) {
                 ((ICoordsysOperation) op).handleEvent(event, (PropFeature) owner);

@@ -11,7 +11,6 @@ import com.zentaria.model.internal.LocalSelection;
 import com.zentaria.model.internal.Model;
 import com.zentaria.model.internal.ModelEntity;
 import com.zentaria.model.internal.MultiphysicsContributor;
-import com.zentaria.model.internal.ParamValue;
 import com.zentaria.model.internal.ParameterEntity;
 import com.zentaria.model.internal.PrimitiveModelEntity;
 import com.zentaria.model.internal.PropFeature;
@@ -146,29 +145,8 @@ public class PhysicsFeature extends PropFeature implements ParameterEntity, Mult
 
     // ---- parameters ----
 
-    public ParamSpec getSpec(String name) {
-        return params.getSpec(name);
-    }
-
-    public boolean hasParam(String name) {
-        return params.hasParam(name);
-    }
-
-    public ParamValue getParamValue(String name) {
-        return params.getParamValue(name);
-    }
-
-    /** The names of all parameters. */
-    public String[] params() {
-        return params.names();
-    }
-
-    public java.util.Map<String, ParamValue> getParam() {
-        return params.all();
-    }
-
-    public void updateParams() {
-        params.update();
+    public Store store() {
+        return params;
     }
 
     @Override
@@ -205,10 +183,6 @@ public class PhysicsFeature extends PropFeature implements ParameterEntity, Mult
 
     @Override
     public String[][] getStringMatrix(String name) {
-        return params.getParamValue(name).getDblStringArray();
-    }
-
-    public String[][] getDblStringArray(String name) {
         return params.getParamValue(name).getDblStringArray();
     }
 

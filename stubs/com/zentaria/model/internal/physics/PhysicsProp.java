@@ -6,14 +6,11 @@ import com.zentaria.model.internal.EVAL;
 import com.zentaria.model.internal.Model;
 import com.zentaria.model.internal.ModelEntity;
 import com.zentaria.model.internal.MultiphysicsContributor;
-import com.zentaria.model.internal.ParamValue;
 import com.zentaria.model.internal.ParameterEntity;
 import com.zentaria.model.internal.StudyFeature;
 import com.zentaria.model.param.ParamActivator;
 import com.zentaria.model.param.ParamSpec;
 import com.zentaria.util.license.LicenseType;
-
-import java.util.Map;
 
 /** A property node of a physics node, holding parameter values against the specs of the interface's property. */
 public class PhysicsProp extends ModelEntity implements ParameterEntity, MultiphysicsContributor {
@@ -62,29 +59,8 @@ public class PhysicsProp extends ModelEntity implements ParameterEntity, Multiph
 
     // ---- parameters ----
 
-    public ParamSpec getSpec(String name) {
-        return params.getSpec(name);
-    }
-
-    public boolean hasParam(String name) {
-        return params.hasParam(name);
-    }
-
-    public ParamValue getParamValue(String name) {
-        return params.getParamValue(name);
-    }
-
-    public String[] params() {
-        return params.names();
-    }
-
-    /** All parameter values by name. */
-    public Map<String, ParamValue> getParam() {
-        return params.all();
-    }
-
-    public void updateParams() {
-        params.update();
+    public Store store() {
+        return params;
     }
 
     @Override
@@ -121,10 +97,6 @@ public class PhysicsProp extends ModelEntity implements ParameterEntity, Multiph
 
     @Override
     public String[][] getStringMatrix(String name) {
-        return params.getParamValue(name).getDblStringArray();
-    }
-
-    public String[][] getDblStringArray(String name) {
         return params.getParamValue(name).getDblStringArray();
     }
 
