@@ -35,38 +35,15 @@ import java.util.Map;
  * going as the host does, one more feature on domain 1, the model built for a stationary study step, and what came back.
  */
 public class RunExample {
+    private static final PoissonCreator CREATOR = new PoissonCreator();
+    private static final AnalysisOperation.Provider OPERATIONS = new AnalysisOperation.Provider();
 
     public static void main(String[] args) {
-        ApplModeCreatorManager.register(new PoissonCreator());
-        OperationManager.register(new AnalysisOperation.Provider());
-
-        // Geometry as plain data: squares [0,1]x[0,1] (domain 1) and [1,2]x[0,1] (domain 2); 6 points, 7 boundaries
-        // (the points bounding each), 2 domains (the boundaries bounding each), the domain above/below each boundary.
-        Model model = new Model("comp1");
-        GeomSequence geom = model.geom().create("geom1", "2");
-        geom.setNEntities(6, 7, 2);
-        geom.setVertexCoord(new double[][] {{0, 0, 1, 1, 2, 2}, {0, 1, 0, 1, 0, 1}});
-        geom.setBoundaryEntities(1, new int[][] {{1, 2}, {1, 3}, {2, 4}, {3, 4}, {3, 5}, {4, 6}, {5, 6}});
-        geom.setBoundaryEntities(2, new int[][] {{1, 2, 3, 4}, {4, 5, 6, 7}});
-        geom.setUpDown(new int[][] {{0, 1, 0, 1, 2, 0, 2}, {1, 0, 1, 2, 0, 2, 0}});
-
-        // Create the interface through its creator and set it going as the host does.
-        IApplMode app = ApplModeCreatorManager.create(PoissonCreator.ID);
-        Physics physics = model.physics().create("poi", app, "geom1");
-        app.initialize(model, "geom1", physics, new ArrayList<IApplMode>());
-        app.initFields();
-        app.initProps();
-        physics.createFieldsAndProps();
-        app.initFeatures();
-        // the host has each feature of the interface set its parameter specs up
-        for (String name : app.getFeatureNames()) {
-            app.getFeature(name).ensureSpecInitialized(app);
-        }
-        app.setDefaultProp(app.getApplModeID(), physics);
-        app.addDefaultFeatures(physics);
-        app.addEventHandlers();
-        app.postCreateInit(physics);
-        app.updateDefaultsAndValidValues();
+        register();
+        // Two unit squares as plain geometry data; the interface created through its creator and set going.
+        Model model = twoSquares(new Model("comp1"));
+        Physics physics = start(model, "geom1");
+        IApplMode app = physics.getApp();
 
         // One more feature on domain 1, with its own source term.
         PhysicsFeature extra = physics.feature().create("pe2", PoissonFeature.NAME);
@@ -98,17 +75,8 @@ public class RunExample {
                     + Arrays.toString(f.selection().entities(f.getEdim())));
         }
 
-        // The host keeps the variables in step with the model; the solver then builds the model for a stationary
-        // study step afresh (as updateVariables does, with the step) and writes the variables into the model.
-        VariableManager vars = (VariableManager) model.physics().getVarData();
-        vars.updateVariables(physics);
-        StudyFeature step = (StudyFeature) model.study().create("std1").feature().create("stat", ComAnalysisID.Stationary.id());
-        ModelInternalUtil.removeLabeledItems(model, physics);
-        vars.resetVariables(physics);
-        for (EVAL eval : EVAL.values()) {
-            physics.multiphysics(step, eval);
-        }
-        vars.evaluateModelExprs(model, step);
+        // The host keeps the variables in step; the solver builds the model for a stationary study step.
+        VariableManager vars = buildStationary(model, physics);
 
         System.out.println("Solver entities:");
         for (Shape shape : model.shape()) {
@@ -140,6 +108,77 @@ public class RunExample {
             }
         }
         System.out.println("Exceptions recorded: " + vars.getExceptions().size());
+    }
+
+    /** The host registers the example's creator and the study operations at start-up. */
+    public static void register() {
+        ApplModeCreatorManager.register(CREATOR);
+        OperationManager.register(OPERATIONS);
+    }
+
+    /**
+     * Geometry geom1 of the model as plain data: squares [0,1]x[0,1] (domain 1) and [1,2]x[0,1] (domain 2); 6 points,
+     * 7 boundaries (the points bounding each), 2 domains (the boundaries bounding each), the domain above/below each
+     * boundary.
+     */
+    public static Model twoSquares(Model model) {
+        GeomSequence geom = model.geom().create("geom1", "2");
+        geom.setNEntities(6, 7, 2);
+        geom.setVertexCoord(new double[][] {{0, 0, 1, 1, 2, 2}, {0, 1, 0, 1, 0, 1}});
+        geom.setBoundaryEntities(1, new int[][] {{1, 2}, {1, 3}, {2, 4}, {3, 4}, {3, 5}, {4, 6}, {5, 6}});
+        geom.setBoundaryEntities(2, new int[][] {{1, 2, 3, 4}, {4, 5, 6, 7}});
+        geom.setUpDown(new int[][] {{0, 1, 0, 1, 2, 0, 2}, {1, 0, 1, 2, 0, 2, 0}});
+        return model;
+    }
+
+    /** Creates the Poisson interface "poi" on the geometry through its creator and sets it going as the host does. */
+    public static Physics start(Model model, String geomTag) {
+        return start(model, geomTag, "poi", ApplModeCreatorManager.create(PoissonCreator.ID));
+    }
+
+    /** Sets a created interface (its id set) going as the host does, on a new physics node of the given tag. */
+    public static Physics start(Model model, String geomTag, String tag, IApplMode app) {
+        Physics physics = model.physics().create(tag, app, geomTag);
+        app.initialize(model, geomTag, physics, new ArrayList<IApplMode>());
+        app.initFields();
+        app.initProps();
+        physics.createFieldsAndProps();
+        app.initFeatures();
+        // the host has each feature of the interface set its parameter specs up
+        for (String name : app.getFeatureNames()) {
+            app.getFeature(name).ensureSpecInitialized(app);
+        }
+        app.setDefaultProp(app.getApplModeID(), physics);
+        app.addDefaultFeatures(physics);
+        app.addEventHandlers();
+        app.postCreateInit(physics);
+        app.updateDefaultsAndValidValues();
+        return physics;
+    }
+
+    /**
+     * The host keeps the variables in step with the model; the solver then builds the model for a stationary study step
+     * afresh and writes the variables into the model.
+     */
+    public static VariableManager buildStationary(Model model, Physics physics) {
+        VariableManager vars = (VariableManager) model.physics().getVarData();
+        vars.updateVariables(physics);
+        StudyFeature step = (StudyFeature) model.study().create(model.study().uniquetag("std")).feature()
+                .create("stat", ComAnalysisID.Stationary.id());
+        return build(physics, step);
+    }
+
+    /** The solver's build of the model for a study step (as updateVariables does, with the step). */
+    public static VariableManager build(Physics physics, StudyFeature step) {
+        Model model = physics.getModel();
+        VariableManager vars = (VariableManager) model.physics().getVarData();
+        ModelInternalUtil.removeLabeledItems(model, physics);
+        vars.resetVariables(physics);
+        for (EVAL eval : EVAL.values()) {
+            physics.multiphysics(step, eval);
+        }
+        vars.evaluateModelExprs(model, step);
+        return vars;
     }
 
     static String props(Map<String, Object> properties) {

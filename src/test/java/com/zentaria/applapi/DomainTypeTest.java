@@ -1,12 +1,12 @@
 package com.zentaria.applapi;
 
 import static com.zentaria.applapi.DomainType.*;
+import static com.zentaria.example.RunExample.twoSquares;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.zentaria.model.internal.GeomSequence;
 import com.zentaria.model.internal.Model;
 import com.zentaria.model.internal.Selection;
 
@@ -15,22 +15,9 @@ import org.junit.jupiter.api.Test;
 /** J4: domain types, the rules of {@link DomainTypeClassifier} per level and one type per geometry entity. */
 class DomainTypeTest {
 
-    /** Two unit squares side by side: vertices at x = 0, 0, 1, 1, 2, 2; edge 1 on x = 0, edge 4 shared. */
-    static Model twoSquares(boolean axisymmetric) {
-        Model model = new Model("mod1");
-        GeomSequence geom = model.geom().create("geom1", "2");
-        geom.setNEntities(6, 7, 2);
-        geom.setAxisymmetric(axisymmetric);
-        geom.setVertexCoord(new double[][] {{0, 0, 1, 1, 2, 2}, {0, 1, 0, 1, 0, 1}});
-        geom.setBoundaryEntities(1, new int[][] {{1, 2}, {1, 3}, {2, 4}, {3, 4}, {3, 5}, {4, 6}, {5, 6}});
-        geom.setBoundaryEntities(2, new int[][] {{1, 2, 3, 4}, {4, 5, 6, 7}});
-        geom.setUpDown(new int[][] {{1, 1, 1, 1, 2, 2, 0}, {0, 0, 0, 2, 0, 0, 2}});
-        return model;
-    }
-
     @Test
     void j4_classifyDomainsGivesOneTypePerEntity() {
-        Model model = twoSquares(false);
+        Model model = twoSquares(new Model("comp1"));
         DomainTypeClassifier classifier = new DomainTypeClassifier(2, 2, false);
 
         Selection right = new Selection(model, "geom1", 2).set(new int[] {2});
@@ -53,7 +40,8 @@ class DomainTypeTest {
 
     @Test
     void axisymmetricClassificationMarksEntitiesOnTheAxis() {
-        Model model = twoSquares(true);
+        Model model = twoSquares(new Model("comp1"));
+        model.geom("geom1").setAxisymmetric(true);
         DomainTypeClassifier classifier = new DomainTypeClassifier(2, 2, true);
         Selection left = new Selection(model, "geom1", 2).set(new int[] {1});
         assertArrayEquals(new DomainType[] {SYMMETRYAXIS, EXTGEOM, EXTGEOM, EXTGEOM, INACTIVE, INACTIVE, INACTIVE},
@@ -95,7 +83,7 @@ class DomainTypeTest {
 
     @Test
     void cachedClassificationWorksOnEveryLevelIncludingMinusOne() {
-        Model model = twoSquares(false);
+        Model model = twoSquares(new Model("comp1"));
         DomainTypeClassifier classifier = new DomainTypeClassifier(2, 2, false);
         classifier.attach(model);
         Selection left = new Selection(model, "geom1", 2).set(new int[] {1});

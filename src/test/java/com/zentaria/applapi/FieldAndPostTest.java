@@ -1,5 +1,9 @@
 package com.zentaria.applapi;
 
+import static com.zentaria.example.RunExample.buildStationary;
+import static com.zentaria.example.RunExample.register;
+import static com.zentaria.example.RunExample.start;
+import static com.zentaria.example.RunExample.twoSquares;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
@@ -32,10 +36,16 @@ import com.zentaria.util.license.LicenseType;
 import java.util.HashSet;
 import java.util.Set;
 
+import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /** J17 (field descriptors and field lookup) and J20 (default post-processing and labels). */
 public class FieldAndPostTest {
+
+    @BeforeAll
+    static void registerCreator() {
+        register();
+    }
 
     private static Set<String> names(String... names) {
         return new HashSet<String>(java.util.Arrays.asList(names));
@@ -43,7 +53,7 @@ public class FieldAndPostTest {
 
     @Test
     public void j17_fieldNamesOfAnInterfaceAreMadeLookedUpAndChecked() {
-        Physics ph = ModelBuildTest.poisson(new Model("comp1"));
+        Physics ph = start(twoSquares(new Model("comp1")), "geom1");
         BaseApplMode mode = (BaseApplMode) ph.getApp();
         PhysicsField u = ph.field().iterator().next();
         assertEquals("u", u.field());
@@ -72,7 +82,7 @@ public class FieldAndPostTest {
 
     @Test
     public void j17_extraComponentsCheckOutTheirLicenceWhichIsRefused() {
-        BaseApplMode mode = (BaseApplMode) ModelBuildTest.poisson(new Model("comp1")).getApp();
+        BaseApplMode mode = (BaseApplMode) start(twoSquares(new Model("comp1")), "geom1").getApp();
         VarDimQuantity c = new VarDimQuantity(null, "c", "Concentration", PhysicalQuantityID.PRESSURE, 2);
         String[] three = {"c1", "c2", "c3"};
         assertNull(c.checkCompNames(three, "", mode));
@@ -93,7 +103,7 @@ public class FieldAndPostTest {
         VarDimQuantity c = new VarDimQuantity(null, "c", "Concentration", PhysicalQuantityID.PRESSURE, 3);
         assertArrayEquals(new String[] {"c1", "c2", "c4"}, c.makeDefaultCompNames("c", names("c3")));
 
-        Physics ph = ModelBuildTest.poisson(new Model("comp1"));
+        Physics ph = start(twoSquares(new Model("comp1")), "geom1");
         PhysicsQuantityVariable disp = new PhysicsQuantityVariable(ph, PhysicalQuantityID.DISPLACEMENT);
         assertArrayEquals(new String[] {"u", "v", "w"}, disp.makeDefaultCompNames("u", names()));
         assertArrayEquals(new String[] {"u1x", "u1y", "u1z"}, disp.makeDefaultCompNames("u", names("v")));
@@ -121,7 +131,7 @@ public class FieldAndPostTest {
         Model model = new Model("comp1");
         PlottedPoissonMode app = new PlottedPoissonMode();
         app.setApplModeID(new PoissonCreator().registerApplModeIDs(null)[0]);
-        ModelBuildTest.poisson(model, app);
+        start(twoSquares(model), "geom1", "poi", app);
         assertArrayEquals(new String[] {"poi.u", null}, app.getPostInfo().getScalarPlotDefault(2, app));
         assertArrayEquals(new String[] {"poi.flux"}, app.getPostInfo().getMultiScalarPlotDefault(2, app)[0]);
 
@@ -141,10 +151,10 @@ public class FieldAndPostTest {
     @Test
     public void j20_labelsFollowTheFrameAndTheFirstComponent() {
         Model model = new Model("comp1");
-        Physics ph = ModelBuildTest.poisson(model);
+        Physics ph = start(twoSquares(model), "geom1");
         BaseApplMode mode = (BaseApplMode) ph.getApp();
         PhysicsFeature pe = ph.feature("pe1");
-        ModelBuildTest.build(ph, null);
+        buildStationary(model, ph);
         assertArrayEquals(new String[] {"root.comp1.u", null}, new FieldComponentNames().getScalarPlotDefault(2, mode));
         assertNull(new FieldComponentNames().getScalarPlotDefault(-1, mode));
         assertEquals("Velocity#y", new CoordDescriptionProvider(mode, "Velocity").getDescr(pe, 1));

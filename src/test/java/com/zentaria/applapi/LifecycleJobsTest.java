@@ -1,5 +1,7 @@
 package com.zentaria.applapi;
 
+import static com.zentaria.example.RunExample.start;
+import static com.zentaria.example.RunExample.twoSquares;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertSame;
@@ -48,26 +50,6 @@ import org.junit.jupiter.api.Test;
 class LifecycleJobsTest {
 
     static final PoissonCreator CREATOR = new PoissonCreator();
-
-    static Physics createPoisson(Model model, String tag) {
-        return setUp(model, tag, ApplModeCreatorManager.create(PoissonCreator.ID));
-    }
-
-    /** The host's steps with a created interface (area-1 note, section 0). */
-    static Physics setUp(Model model, String tag, IApplMode app) {
-        Physics physics = model.physics().create(tag, app, "geom1");
-        app.initialize(model, "geom1", physics, new ArrayList<IApplMode>());
-        app.initFields();
-        app.initProps();
-        app.initFeatures();
-        physics.createFieldsAndProps();
-        app.setDefaultProp(app.getApplModeID(), physics);
-        app.addDefaultFeatures(physics);
-        app.addEventHandlers();
-        app.postCreateInit(physics);
-        app.updateDefaultsAndValidValues();
-        return physics;
-    }
 
     private static String describe(PhysicsFeature f) {
         return f.tag() + " " + f.getApplfeatureID() + " edim " + f.getEdim() + (f.isDefault() ? " default " : " ") + f.getEntityFlags()
@@ -218,7 +200,7 @@ class LifecycleJobsTest {
 
     @Test
     void j1_hostCreatesAndInitialisesTheInterface() {
-        Model model = DomainTypeTest.twoSquares(false);
+        Model model = twoSquares(new Model("comp1"));
         IApplMode app = ApplModeCreatorManager.create(PoissonCreator.ID);
         Physics physics = model.physics().create("poi", app, "geom1");
         app.initialize(model, "geom1", physics, new ArrayList<IApplMode>());
@@ -237,9 +219,10 @@ class LifecycleJobsTest {
                                         "WeakConstraint", "PointwiseConstraint", "GlobalEquations", "GlobalConstraint",
                                         "WeakGlobalContribution", "Discretization"}, app.getFeatureNames());
         // a second interface of the same kind gets a unique identifier
-        assertEquals("poi2", createPoisson(model, "poi2").identifier());
+        assertEquals("poi2", start(model, "geom1", "poi2", ApplModeCreatorManager.create(PoissonCreator.ID)).identifier());
 
-        Model axial = DomainTypeTest.twoSquares(true);
+        Model axial = twoSquares(new Model("comp1"));
+        axial.geom("geom1").setAxisymmetric(true);
         IApplMode refused = ApplModeCreatorManager.create(PoissonCreator.ID);
         Physics onAxis = axial.physics().create("poi", refused, "geom1");
         assertEquals("The_physics_interface_does_not_support_the_spatial_dimension", assertThrows(FlException.class,
@@ -248,8 +231,8 @@ class LifecycleJobsTest {
 
     @Test
     void j2_defaultFeaturesAreLockedAndMatchTheirDomainTypes() {
-        Model model = DomainTypeTest.twoSquares(false);
-        Physics physics = setUp(model, "pf", ApplModeCreatorManager.create("PoissonF"));
+        Model model = twoSquares(new Model("comp1"));
+        Physics physics = start(model, "geom1", "pf", ApplModeCreatorManager.create("PoissonF"));
         BaseApplMode mode = (BaseApplMode) physics.getApp();
 
         // the boundary feature gets a pair wrapper, placed before the default features
@@ -271,16 +254,18 @@ class LifecycleJobsTest {
         assertEquals(4, physics.feature().size());
 
         // with no feature of its own there, the symmetry axis gets the symmetry feature
+        Model axial = twoSquares(new Model("comp1"));
+        axial.geom("geom1").setAxisymmetric(true);
         assertEquals("axi1 AxialSymmetry edim 1 default [noremove, nodeactivate] [SYMMETRYAXIS] [1] locked",
-                     describeAll(setUp(DomainTypeTest.twoSquares(true), "pc", ApplModeCreatorManager.create("PoissonC")))[1]);
+                     describeAll(start(axial, "geom1", "pc", ApplModeCreatorManager.create("PoissonC")))[1]);
     }
 
     @Test
     void j19_multiphysicsInterfaceMergesItsSubInterfaces() {
-        Model model = DomainTypeTest.twoSquares(false);
+        Model model = twoSquares(new Model("comp1"));
         GeomSequence geom = model.geom("geom1");
         geom.setFrame(FrameType.material, new Frame(model, "material1", geom).coord(new String[] {"X", "Y", "Z"}));
-        Physics physics = setUp(model, "mp", ApplModeCreatorManager.create("Multi"));
+        Physics physics = start(model, "geom1", "mp", ApplModeCreatorManager.create("Multi"));
         MultiphysicsMode mode = (MultiphysicsMode) physics.getApp();
 
         assertArrayEquals(new String[] {PoissonCreator.ID, "PoissonV"}, physics.getApplmodeIDs());
@@ -323,14 +308,14 @@ class LifecycleJobsTest {
 
     @Test
     void j19_mergingExistingInterfacesTakesOverTheirNodes() {
-        Model model = DomainTypeTest.twoSquares(false);
-        Physics poi = createPoisson(model, "poi");
-        Physics pv = setUp(model, "pv", ApplModeCreatorManager.create("PoissonV"));
+        Model model = twoSquares(new Model("comp1"));
+        Physics poi = start(model, "geom1");
+        Physics pv = start(model, "geom1", "pv", ApplModeCreatorManager.create("PoissonV"));
         poi.feature().create("pe2", PoissonFeature.NAME).set(PoissonFeature.F, "5");
 
         IApplMode multi = ApplModeCreatorManager.create("Multi");
         Physics mp = model.physics().create("mp", multi, "geom1");
-        List<IApplMode> wrong = Arrays.asList(poi.getApp(), createPoisson(model, "poi2").getApp());
+        List<IApplMode> wrong = Arrays.asList(poi.getApp(), start(model, "geom1", "poi2", ApplModeCreatorManager.create(PoissonCreator.ID)).getApp());
         assertEquals("The_merged_physics_interfaces_is_not_a_valid_combination_for_this_multiphysics_interface",
                 assertThrows(FlException.class, () -> multi.initialize(model, "geom1", mp, wrong)).getMessage());
         model.physics().remove("poi2");
@@ -350,7 +335,7 @@ class LifecycleJobsTest {
 
     @Test
     void j21_studiesAndStudyStepSettings() {
-        Physics physics = createPoisson(DomainTypeTest.twoSquares(false), "poi");
+        Physics physics = start(twoSquares(new Model("comp1")), "geom1");
         BaseApplMode app = (BaseApplMode) physics.getApp();
         IPhysicsStudies studies = app.getPhysicsStudies();
         assertEquals(1, studies.getSupportedStudies().length);
@@ -380,7 +365,7 @@ class LifecycleJobsTest {
                           Arrays.stream(own.getSupportedStudies()).map(ResourceDataBase::name).toArray(String[]::new));
 
         // an interface whose hooks make a cleanup handler offers no studies
-        IApplMode clean = setUp(DomainTypeTest.twoSquares(false), "pc", ApplModeCreatorManager.create("PoissonC")).getApp();
+        IApplMode clean = start(twoSquares(new Model("comp1")), "geom1", "pc", ApplModeCreatorManager.create("PoissonC")).getApp();
         assertEquals(0, clean.getPhysicsStudies().getSupportedStudies().length);
     }
 

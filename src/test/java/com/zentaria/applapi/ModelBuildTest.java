@@ -1,5 +1,10 @@
 package com.zentaria.applapi;
 
+import static com.zentaria.example.RunExample.build;
+import static com.zentaria.example.RunExample.buildStationary;
+import static com.zentaria.example.RunExample.register;
+import static com.zentaria.example.RunExample.start;
+import static com.zentaria.example.RunExample.twoSquares;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
@@ -8,18 +13,12 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.zentaria.applapi.variables.ValueSelection;
 import com.zentaria.applapi.variables.VariableManager;
-import com.zentaria.example.PoissonCreator;
 import com.zentaria.example.PoissonFeature;
-import com.zentaria.model.analysis.AnalysisOperation;
-import com.zentaria.model.applapi.ApplModeCreatorManager;
-import com.zentaria.model.applapi.IApplMode;
 import com.zentaria.model.applapi.SimpleSelection;
 import com.zentaria.model.applapi.VariableInfo;
-import com.zentaria.model.internal.EVAL;
 import com.zentaria.model.internal.ElemFeature;
 import com.zentaria.model.internal.Element;
 import com.zentaria.model.internal.Expr;
-import com.zentaria.model.internal.GeomSequence;
 import com.zentaria.model.internal.IntRuleFeature;
 import com.zentaria.model.internal.Model;
 import com.zentaria.model.internal.MultigridLevel;
@@ -29,67 +28,25 @@ import com.zentaria.model.internal.StudyFeature;
 import com.zentaria.model.internal.Weak;
 import com.zentaria.model.internal.physics.Physics;
 import com.zentaria.model.internal.physics.PhysicsFeature;
-import com.zentaria.model.operations.OperationManager;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /** J5: building the model for a study step (IApplMode/IApplFeature.multiphysics through VariableBuilder), and its rules. */
 public class ModelBuildTest {
-    private static final PoissonCreator CREATOR = new PoissonCreator();
-    private static final AnalysisOperation.Provider OPERATIONS = new AnalysisOperation.Provider();
 
-    /**
-     * The host's set-up of the example Poisson interface "poi" on two unit squares side by side (domain 1 left,
-     * domain 2 right; boundary 4 between them).
-     */
-    static Physics poisson(Model model) {
-        ApplModeCreatorManager.register(CREATOR);
-        return poisson(model, ApplModeCreatorManager.create(PoissonCreator.ID));
+    @BeforeAll
+    static void registerCreator() {
+        register();
     }
 
-    /** The same set-up for an interface object made by the caller (with its id set). */
-    static Physics poisson(Model model, IApplMode app) {
-        OperationManager.register(OPERATIONS);
-        GeomSequence geom = model.geom().create("geom1", "2");
-        geom.setNEntities(6, 7, 2);
-        geom.setVertexCoord(new double[][] {{0, 0, 1, 1, 2, 2}, {0, 1, 0, 1, 0, 1}});
-        geom.setBoundaryEntities(1, new int[][] {{1, 2}, {1, 3}, {2, 4}, {3, 4}, {3, 5}, {4, 6}, {5, 6}});
-        geom.setBoundaryEntities(2, new int[][] {{1, 2, 3, 4}, {4, 5, 6, 7}});
-        geom.setUpDown(new int[][] {{0, 1, 0, 1, 2, 0, 2}, {1, 0, 1, 2, 0, 2, 0}});
-        Physics physics = model.physics().create("poi", app, "geom1");
-        app.initialize(model, "geom1", physics, new ArrayList<IApplMode>());
-        app.initFields();
-        app.initProps();
-        physics.createFieldsAndProps();
-        app.initFeatures();
-        for (String name : app.getFeatureNames()) {
-            app.getFeature(name).ensureSpecInitialized(app);
-        }
-        app.setDefaultProp(app.getApplModeID(), physics);
-        app.addDefaultFeatures(physics);
-        app.addEventHandlers();
-        app.postCreateInit(physics);
-        app.updateDefaultsAndValidValues();
-        return physics;
-    }
-
-    /** The host's build of the model for a study step: every stage on the physics node, then the model expressions. */
-    static VariableManager build(Physics physics, StudyFeature step) {
-        for (EVAL eval : EVAL.values()) {
-            physics.multiphysics(step, eval);
-        }
-        VariableManager vars = (VariableManager) physics.getModel().physics().getVarData();
-        vars.evaluateModelExprs(physics.getModel(), step);
-        return vars;
-    }
-
-    /** The Poisson model with a second feature pe2 on domain 1 whose source is f. */
+    /** The example's Poisson interface "poi" on two unit squares, with a second feature pe2 on domain 1 whose source is f. */
     static Physics withSecondFeature(Model model, String f) {
-        Physics ph = poisson(model);
+        Physics ph = start(twoSquares(model), "geom1");
         PhysicsFeature pe2 = ph.feature().create("pe2", PoissonFeature.NAME);
         pe2.selection().set(new int[] {1});
         pe2.set(PoissonFeature.F, f);
@@ -128,7 +85,7 @@ public class ModelBuildTest {
     public void j5_poissonModelIsBuiltForAStationaryStep() {
         Model model = new Model("comp1");
         Physics ph = withSecondFeature(model, "5");
-        VariableManager vm = build(ph, step(model, "Stationary"));
+        VariableManager vm = buildStationary(model, ph);
         assertEquals(0, vm.getExceptions().size());
 
         assertEquals(1, model.shape().size());
@@ -153,7 +110,7 @@ public class ModelBuildTest {
     @Test
     public void j5_globalWeakAndExpressionNodesAreReused() {
         Model model = new Model("comp1");
-        VariableBuilder builder = new VariableBuilder(model, null, poisson(model));
+        VariableBuilder builder = new VariableBuilder(model, null, start(twoSquares(model), "geom1"));
         VariableInfo info = builder.getVariableInfo();
         Weak first = builder.createWeak("a", null, info);
         assertSame(first, builder.createWeak("b", null, info));
@@ -167,7 +124,7 @@ public class ModelBuildTest {
     @Test
     public void j5_integrationVariableKeepsItsSlotInTheElement() {
         Model model = new Model("comp1");
-        VariableBuilder builder = new VariableBuilder(model, null, poisson(model));
+        VariableBuilder builder = new VariableBuilder(model, null, start(twoSquares(model), "geom1"));
         VariableInfo info = VariableInfo.integration(4, model.geom("geom1").getSpatialFrame(), builder.getModelEntity());
         Selection d1 = new SimpleSelection(model, "geom1", 2).set(new int[] {1});
         Selection d2 = new SimpleSelection(model, "geom1", 2).set(new int[] {2});
@@ -182,7 +139,7 @@ public class ModelBuildTest {
     @Test
     public void j5_multigridLevelGetsItsOwnShapeAndIntegrationOrder() {
         Model model = new Model("comp1");
-        Physics ph = poisson(model);
+        Physics ph = start(twoSquares(model), "geom1");
         ph.feature().create("disc1", "Discretization").set("order_u", "1");
         StudyFeature stationary = step(model, "Stationary");
         MultigridLevel level = stationary.getMglevel().create("mgl1");
@@ -200,7 +157,7 @@ public class ModelBuildTest {
     @Test
     public void j5_builderIsEnabledPerStudyStep() {
         Model model = new Model("comp1");
-        Physics ph = poisson(model);
+        Physics ph = start(twoSquares(model), "geom1");
         assertTrue(new VariableBuilder(model, step(model, "NoSuchStep"), ph).isEnabled());
         assertFalse(new VariableBuilder(model, step(model, "Transient"), ph).isEnabled());
         assertTrue(new VariableBuilder(model, step(model, "Stationary"), ph).isEnabled());

@@ -1,5 +1,8 @@
 package com.zentaria.applapi;
 
+import static com.zentaria.example.RunExample.register;
+import static com.zentaria.example.RunExample.start;
+import static com.zentaria.example.RunExample.twoSquares;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
@@ -25,10 +28,16 @@ import com.zentaria.model.param.ParamSpec;
 import com.zentaria.model.util.DuplicateParameterException;
 import com.zentaria.util.license.LicenseType;
 
+import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /** J3: parameter specs, ParamRegistry groups and duplicates, ParamMergeDB, group activation and util/ activators. */
 class ParamRegistryTest {
+
+    @BeforeAll
+    static void registerCreator() {
+        register();
+    }
 
     /** Settings as an interface author writes them: a material model choice and a conductivity activated by it. */
     static class ConductionSettings implements ApplModeListener {
@@ -71,8 +80,7 @@ class ParamRegistryTest {
 
     @Test
     void j3_listenerPassesFillTheSpecsOfAFeature() {
-        Model model = DomainTypeTest.twoSquares(false);
-        Physics physics = LifecycleJobsTest.createPoisson(model, "poi");
+        Physics physics = start(twoSquares(new Model("comp1")), "geom1");
         BaseApplMode mode = (BaseApplMode) physics.getApp();
         ConductionSettings settings = new ConductionSettings();
         ApplFeatureBase feature = new LifecycleJobsTest.TestFeature(mode, "Conduction", 0, settings);
@@ -173,8 +181,8 @@ class ParamRegistryTest {
 
     @Test
     void utilActivatorsTestTheirConditionOnTheModel() {
-        Model model = DomainTypeTest.twoSquares(false);
-        Physics physics = LifecycleJobsTest.createPoisson(model, "poi");
+        Model model = twoSquares(new Model("comp1"));
+        Physics physics = start(model, "geom1");
         PhysicsFeature pe = physics.feature("pe1");
         pe.set(PoissonFeature.C, "0");
         ParamActivator notZero = new ExcludingParamActivator(PoissonFeature.C, new String[] {"0"});

@@ -5,6 +5,10 @@ import static com.zentaria.model.selections.ISelectionFilter.DomainStatus.NOTAPP
 import static com.zentaria.model.selections.ISelectionFilter.DomainStatus.NOTAPPLICABLE_PMLDOMAIN;
 import static com.zentaria.model.selections.ISelectionFilter.DomainStatus.SHADOWED;
 import static com.zentaria.model.selections.ISelectionFilter.DomainStatus.VALID;
+import static com.zentaria.example.RunExample.buildStationary;
+import static com.zentaria.example.RunExample.register;
+import static com.zentaria.example.RunExample.start;
+import static com.zentaria.example.RunExample.twoSquares;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
@@ -29,10 +33,16 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
+import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /** J14 (selection filters and the status per entity) and J15 (scoped names and selection splitting). */
 public class SelectionAndNamesTest {
+
+    @BeforeAll
+    static void registerCreator() {
+        register();
+    }
 
     /** A boundary feature whose domains are given by the condition "GEOMETRY && !EXTERIOR". */
     static class InteriorBoundaries extends ApplFeatureBase {
@@ -119,13 +129,13 @@ public class SelectionAndNamesTest {
     @Test
     public void j14_pmlDomainIsRefusedWithoutTheFeaturesLicence() {
         Model plain = new Model("comp1");
-        Physics ph = ModelBuildTest.poisson(plain);
+        Physics ph = start(twoSquares(plain), "geom1");
         plain.coordSystem().create("pml1", "PML", "geom1").selection().geom("geom1", 2).set(new int[] {2});
         assertArrayEquals(new DomainStatus[] {NOTAPPLICABLE, VALID, NOTAPPLICABLE_PMLDOMAIN},
                 ph.feature("pe1").selection().getSelectionFilter().getDomainStatus(2, false).getStatus());
 
         Model licensed = new Model("comp1");
-        PhysicsFeature pe1 = ModelBuildTest.poisson(licensed, new TestMode()).feature("pe1");
+        PhysicsFeature pe1 = start(twoSquares(licensed), "geom1", "poi", new TestMode()).feature("pe1");
         licensed.coordSystem().create("pml1", "PML", "geom1").selection().geom("geom1", 2).set(new int[] {2});
         assertArrayEquals(new DomainStatus[] {NOTAPPLICABLE, VALID, LICENSEERROR_PMLDOMAIN},
                 pe1.selection().getSelectionFilter().getDomainStatus(2, false).getStatus());
@@ -134,7 +144,7 @@ public class SelectionAndNamesTest {
 
     @Test
     public void j14_domainTypeConditionCombinesItsOperands() {
-        Physics ph = ModelBuildTest.poisson(new Model("comp1"), new TestMode());
+        Physics ph = start(twoSquares(new Model("comp1")), "geom1", "poi", new TestMode());
         PhysicsFeature ib = ph.feature().create("ib1", "InteriorBoundaries");
         ib.setmatchtag(ModelTags.DomainType.name(), new String[] {DomainType.DOMAINTYPECONDITION.name()});
         DomainSelectionFilter filter = new DomainSelectionFilter(ph, ib, new String[0]);
@@ -146,7 +156,7 @@ public class SelectionAndNamesTest {
     @Test
     public void j14_domainTypeFilterMarksTheSymmetryAxis() {
         Model model = new Model("comp1");
-        BaseApplMode mode = (BaseApplMode) ModelBuildTest.poisson(model).getApp();
+        BaseApplMode mode = (BaseApplMode) start(twoSquares(model), "geom1").getApp();
         model.geom("geom1").setAxisymmetric(true);
         com.zentaria.applapi.util.DomainSelectionFilter filter = new com.zentaria.applapi.util.DomainSelectionFilter(mode, DomainType.SYMMETRYAXIS);
         assertArrayEquals(new DomainStatus[] {NOTAPPLICABLE, NOTAPPLICABLE, VALID, VALID, VALID, VALID, VALID, VALID},
@@ -156,7 +166,7 @@ public class SelectionAndNamesTest {
     @Test
     public void j15_valuesOfAScopedNameAreCollectedAndReplaced() {
         Model model = new Model("comp1");
-        VariableManager vm = ModelBuildTest.build(ModelBuildTest.withSecondFeature(model, "2*u"), null);
+        VariableManager vm = buildStationary(model, ModelBuildTest.withSecondFeature(model, "2*u"));
         assertEquals("root.comp1.poi.Q [1, 2];", ModelBuildTest.text(new ScopedNameBuilder("root.comp1.poi.").getValues("Q", 2, vm)));
         assertEquals("root.comp1.poi.Q -;", ModelBuildTest.text(new ScopedNameBuilder("root.comp1.poi.").getValues("Q", 1, vm)));
         Selection d1 = new SimpleSelection(model, "geom1", 2).set(new int[] {1});
@@ -172,7 +182,7 @@ public class SelectionAndNamesTest {
     public void j15_zeroValuesStayApartAndOverlapsAreSplit() {
         Model model = new Model("comp1");
         Physics ph = ModelBuildTest.withSecondFeature(model, "0");
-        VariableManager vm = ModelBuildTest.build(ph, null);
+        VariableManager vm = buildStationary(model, ph);
         assertEquals("root.comp1.poi.Q [2];0 [1];", ModelBuildTest.text(new ScopedNameBuilder("root.comp1.poi.").getValues("Q", 2, vm)));
         SplitSelectionVariables split = new SplitSelectionVariables(new VariableBuilder(model, null, ph), 2);
         assertEquals("root.comp1.poi.Q [5, 6, 7];0 [1, 2, 3];root.comp1.poi.Q [4];", ModelBuildTest.text(split.getValues("Q", 1, vm)));
@@ -181,7 +191,7 @@ public class SelectionAndNamesTest {
     @Test
     public void j15_upAndDownNamesPerSideOfTheSelection() {
         Model model = new Model("comp1");
-        BaseApplMode mode = (BaseApplMode) ModelBuildTest.poisson(model).getApp();
+        BaseApplMode mode = (BaseApplMode) start(twoSquares(model), "geom1").getApp();
         Selection d1 = new SimpleSelection(model, "geom1", 2).set(new int[] {1});
         UpDownSelection upDown = new UpDownSelection("root.comp1.", d1);
         List<String> sides = new ArrayList<String>();

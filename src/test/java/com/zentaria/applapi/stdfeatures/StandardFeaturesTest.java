@@ -1,5 +1,8 @@
 package com.zentaria.applapi.stdfeatures;
 
+import static com.zentaria.example.RunExample.buildStationary;
+import static com.zentaria.example.RunExample.register;
+import static com.zentaria.example.RunExample.twoSquares;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
@@ -13,7 +16,6 @@ import com.zentaria.applapi.ModelContributor;
 import com.zentaria.applapi.ParamRegistry;
 import com.zentaria.applapi.featuredef.PeriodicCondition;
 import com.zentaria.applapi.fieldvars.ShapeFunctionVariables;
-import com.zentaria.applapi.variables.VariableManager;
 import com.zentaria.example.PoissonCreator;
 import com.zentaria.example.PoissonFeature;
 import com.zentaria.example.PoissonFeatures;
@@ -23,8 +25,6 @@ import com.zentaria.model.applapi.IApplField;
 import com.zentaria.model.applapi.IApplMode;
 import com.zentaria.model.internal.Constr;
 import com.zentaria.model.internal.ConstrFeature;
-import com.zentaria.model.internal.EVAL;
-import com.zentaria.model.internal.GeomSequence;
 import com.zentaria.model.internal.Init;
 import com.zentaria.model.internal.Model;
 import com.zentaria.model.internal.Ode;
@@ -89,16 +89,12 @@ public class StandardFeaturesTest {
 
     /**
      * A model with two unit squares side by side (domains 1 and 2; boundary 1 at x=0, 4 between them, 7 at x=2) and
-     * the interface "poi" on it, set going as the host does. Its field node is tagged by the field ID.
+     * the interface "poi" on it, set going as the host does, except that its field node is made first and tagged by
+     * the field ID (ShapeFunctionSettings looks it up by that tag).
      */
     public static Physics newInterface() {
-        Model model = new Model("comp1");
-        GeomSequence geom = model.geom().create("geom1", "2");
-        geom.setNEntities(6, 7, 2);
-        geom.setVertexCoord(new double[][] {{0, 0, 1, 1, 2, 2}, {0, 1, 0, 1, 0, 1}});
-        geom.setBoundaryEntities(1, new int[][] {{1, 2}, {1, 3}, {2, 4}, {3, 4}, {3, 5}, {4, 6}, {5, 6}});
-        geom.setBoundaryEntities(2, new int[][] {{1, 2, 3, 4}, {4, 5, 6, 7}});
-        geom.setUpDown(new int[][] {{0, 1, 0, 1, 2, 0, 2}, {1, 0, 1, 2, 0, 2, 0}});
+        register();
+        Model model = twoSquares(new Model("comp1"));
         IApplMode app = new PeriodicPoisson();
         app.setApplModeID(new PoissonCreator().registerApplModeIDs(null)[0]);
         Physics physics = model.physics().create("poi", app, "geom1");
@@ -137,21 +133,12 @@ public class StandardFeaturesTest {
         return f;
     }
 
-    /**
-     * The host builds the model for a study step and writes the variables to it; returns the errors the stages
-     * recorded (the variable update that follows clears them).
-     */
+    /** The host builds the model for a stationary study step; returns the errors the stages recorded. */
     public static List<String> build(Physics physics) {
-        for (EVAL eval : EVAL.values()) {
-            physics.multiphysics(null, eval);
-        }
-        VariableManager vars = (VariableManager) physics.getModel().physics().getVarData();
         List<String> errors = new ArrayList<String>();
-        for (Object e : vars.getExceptions()) {
+        for (Object e : buildStationary(physics.getModel(), physics).getExceptions()) {
             errors.add(e.toString());
         }
-        vars.updateVariables(physics);
-        vars.evaluateModelExprs(physics.getModel(), null);
         return errors;
     }
 

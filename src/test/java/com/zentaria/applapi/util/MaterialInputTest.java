@@ -1,5 +1,6 @@
 package com.zentaria.applapi.util;
 
+import static com.zentaria.example.RunExample.start;
 import static org.junit.jupiter.api.Assertions.*;
 
 import com.zentaria.applapi.ApplFeatureBase;
@@ -17,7 +18,6 @@ import com.zentaria.example.PoissonFeatures;
 import com.zentaria.example.PoissonHooks;
 import com.zentaria.example.PoissonMode;
 import com.zentaria.model.applapi.FeatureInputEvent;
-import com.zentaria.model.applapi.IApplMode;
 import com.zentaria.model.applapi.SDimType;
 import com.zentaria.model.applapi.VariableInfo;
 import com.zentaria.model.internal.Frame;
@@ -35,7 +35,6 @@ import com.zentaria.model.param.ParamActivator;
 import com.zentaria.model.param.ParamSpec;
 import com.zentaria.model.param.ScalarSpec;
 
-import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.jupiter.api.BeforeEach;
@@ -111,25 +110,9 @@ class MaterialInputTest {
         def.setSpec("thermalconductivity", new ScalarSpec("Thermal_conductivity"));
         def.set("thermalconductivity", "400");
         app = new InputMode();
-        physics = startInterface(model, app);
-        pe = physics.feature().create("pe2", PoissonFeature.NAME);
-    }
-
-    /** Creates the physics node of the interface on geom1 and sets the interface going as the host does. */
-    static Physics startInterface(Model model, BaseApplMode app) {
         app.setApplModeID(new PoissonCreator().registerApplModeIDs(null)[0]);
-        Physics physics = model.physics().create("poi", app, "geom1");
-        app.initialize(model, "geom1", physics, new ArrayList<IApplMode>());
-        app.initFields();
-        app.initProps();
-        physics.createFieldsAndProps();
-        app.initFeatures();
-        app.setDefaultProp(app.getApplModeID(), physics);
-        app.addDefaultFeatures(physics);
-        app.addEventHandlers();
-        app.postCreateInit(physics);
-        app.updateDefaultsAndValidValues();
-        return physics;
+        physics = start(model, "geom1", "poi", app);
+        pe = physics.feature().create("pe2", PoissonFeature.NAME);
     }
 
     private String[] popup(String param) {

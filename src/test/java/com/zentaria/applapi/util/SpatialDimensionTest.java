@@ -1,9 +1,11 @@
 package com.zentaria.applapi.util;
 
+import static com.zentaria.example.RunExample.start;
 import static org.junit.jupiter.api.Assertions.*;
 
 import com.zentaria.applapi.util.coord.CoordsysOperationProvider;
 import com.zentaria.applapi.variables.SymbolicTensor;
+import com.zentaria.example.PoissonCreator;
 import com.zentaria.example.PoissonMode;
 import com.zentaria.model.applapi.ISDim;
 import com.zentaria.model.applapi.SDimType;
@@ -74,7 +76,8 @@ class SpatialDimensionTest {
     @Test
     void j13_frameDimensionsOfAnInterface() {
         PoissonMode app = new PoissonMode();
-        MaterialInputTest.startInterface(model, app);
+        app.setApplModeID(new PoissonCreator().registerApplModeIDs(null)[0]);
+        start(model, "geom1", "poi", app);
         ISDim spatialDim = app.getSDim(FrameType.spatial);
         AbstractDim spatial = app.getSDim(FrameType.spatial);
         AbstractDim mat = app.getSDim(FrameType.material);

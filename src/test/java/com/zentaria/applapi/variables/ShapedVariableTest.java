@@ -1,5 +1,9 @@
 package com.zentaria.applapi.variables;
 
+import static com.zentaria.example.RunExample.buildStationary;
+import static com.zentaria.example.RunExample.register;
+import static com.zentaria.example.RunExample.start;
+import static com.zentaria.example.RunExample.twoSquares;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
@@ -10,52 +14,28 @@ import com.zentaria.applapi.CommonDiscretizationInfo;
 import com.zentaria.applapi.stdfeatures.FeatureShapeFunction;
 import com.zentaria.applapi.stdfeatures.LevelValidValues;
 import com.zentaria.applapi.util.FrameSDim;
-import com.zentaria.example.PoissonCreator;
-import com.zentaria.model.analysis.AnalysisOperation;
-import com.zentaria.model.applapi.ApplModeCreatorManager;
-import com.zentaria.model.applapi.IApplMode;
 import com.zentaria.model.applapi.IDiscretizationInfo;
 import com.zentaria.model.applapi.IValidValueProvider;
-import com.zentaria.model.internal.EVAL;
 import com.zentaria.model.internal.Frame;
 import com.zentaria.model.internal.Model;
 import com.zentaria.model.internal.Shape;
 import com.zentaria.model.internal.ShapeFeature;
-import com.zentaria.model.internal.StudyFeature;
 import com.zentaria.model.internal.physics.Physics;
 import com.zentaria.model.internal.physics.PhysicsFeature;
-import com.zentaria.model.operations.OperationManager;
 import com.zentaria.util.exceptions.PhysicsAPIException;
 
 import java.util.ArrayList;
 import java.util.List;
 
+import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /** J9: shaped variables, their shapes and derivative names, and the discretization levels. */
 class ShapedVariableTest {
 
-    /** The example's Poisson interface on two squares of geom1, set going as the host does. */
-    private static Physics poisson(Model model) {
-        ApplModeCreatorManager.register(new PoissonCreator());
-        OperationManager.register(new AnalysisOperation.Provider());
-        model.geom().create("geom1", "2").setNEntities(6, 7, 2);
-        IApplMode app = ApplModeCreatorManager.create(PoissonCreator.ID);
-        Physics physics = model.physics().create("poi", app, "geom1");
-        app.initialize(model, "geom1", physics, new ArrayList<IApplMode>());
-        app.initFields();
-        app.initProps();
-        physics.createFieldsAndProps();
-        app.initFeatures();
-        for (String name : app.getFeatureNames()) {
-            app.getFeature(name).ensureSpecInitialized(app);
-        }
-        app.setDefaultProp(app.getApplModeID(), physics);
-        app.addDefaultFeatures(physics);
-        app.addEventHandlers();
-        app.postCreateInit(physics);
-        app.updateDefaultsAndValidValues();
-        return physics;
+    @BeforeAll
+    static void registerCreator() {
+        register();
     }
 
     private static FrameSDim frameDim(Model model, String sdim) {
@@ -68,7 +48,7 @@ class ShapedVariableTest {
     @Test
     void j9_interfaceFieldGetsItsShapeAndLevels() {
         Model model = new Model("comp1");
-        Physics physics = poisson(model);
+        Physics physics = start(twoSquares(model), "geom1");
         BaseApplMode app = (BaseApplMode) physics.getApp();
 
         IDiscretizationInfo info = app.getDiscretizationInfo(null);
@@ -80,13 +60,7 @@ class ShapedVariableTest {
         PhysicsFeature disc = physics.feature().create("disc1", "Discretization");
         assertArrayEquals(new String[]{"1", "2", "3", "4", "5"}, disc.getSpec("order_u").getValidValues(disc));
 
-        StudyFeature step = (StudyFeature) model.study().create("std1").feature().create("stat", "Stationary");
-        for (EVAL eval : EVAL.values()) {
-            physics.multiphysics(step, eval);
-        }
-        VariableManager vars = (VariableManager) model.physics().getVarData();
-        vars.updateVariables(physics);
-        vars.evaluateModelExprs(model, step);
+        VariableManager vars = buildStationary(model, physics);
 
         List<String> shapes = new ArrayList<>();
         for (Shape shape : model.shape()) {
@@ -105,7 +79,7 @@ class ShapedVariableTest {
     @Test
     void j9_levelsOfAFeatureFollowItsShapeFunctionType() {
         Model model = new Model("comp1");
-        PhysicsFeature pe1 = poisson(model).feature("pe1");
+        PhysicsFeature pe1 = start(twoSquares(model), "geom1").feature("pe1");
         IValidValueProvider levels = new LevelValidValues();
         assertArrayEquals(new String[]{"1", "2", "3", "4", "5"}, levels.getValidValues(pe1));
 

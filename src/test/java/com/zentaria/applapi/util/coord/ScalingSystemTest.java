@@ -1,5 +1,6 @@
 package com.zentaria.applapi.util.coord;
 
+import static com.zentaria.example.RunExample.twoSquares;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
@@ -46,17 +47,6 @@ class ScalingSystemTest {
         OperationManager.register(new CoordsysOperationProvider());
     }
 
-    static Model squares() {
-        Model model = new Model("model");
-        GeomSequence geom = model.geom().create("geom1", "2");
-        geom.setNEntities(6, 7, 2);
-        geom.setVertexCoord(new double[][] {{0, 0, 1, 1, 2, 2}, {0, 1, 0, 1, 0, 1}});
-        geom.setBoundaryEntities(1, new int[][] {{1, 2}, {1, 3}, {2, 4}, {3, 4}, {3, 5}, {4, 6}, {5, 6}});
-        geom.setBoundaryEntities(2, new int[][] {{1, 2, 3, 4}, {4, 5, 6, 7}});
-        geom.setUpDown(new int[][] {{0, 1, 0, 1, 2, 0, 2}, {1, 0, 1, 2, 0, 2, 0}});
-        return model;
-    }
-
     /** A node of the given operation on the layer (domain 2). */
     static Coordsys layer(Model model, String id) {
         Coordsys cs = model.coordSystem().create("sys2", id, "geom1");
@@ -87,7 +77,7 @@ class ScalingSystemTest {
 
     @Test
     void j12_pmlLayerGetsStretchedCoordinates() {
-        Model model = squares();
+        Model model = twoSquares(new Model("model"));
         Coordsys cs = layer(model, "PML");
         ICoordsysOperation op = (ICoordsysOperation) cs.getOperation();
         assertArrayEquals(new String[] {"ScalingType"}, op.getGeometryPropertyNames());
@@ -116,7 +106,7 @@ class ScalingSystemTest {
 
     @Test
     void j12_infiniteElementLayerGetsRationalMapping() {
-        Model model = squares();
+        Model model = twoSquares(new Model("model"));
         Coordsys cs = layer(model, "InfiniteElement");
         assertEquals("dGeomChar", cs.getString("pole"));
         assertEquals("1e3*dGeomChar", cs.getString("width"));
@@ -130,7 +120,7 @@ class ScalingSystemTest {
     /** The scaling system defines its variables per frame and then goes back to the mesh frame (it kept the last). */
     @Test
     void j12_scalingSystemReturnsToMeshFrame() {
-        Model model = squares();
+        Model model = twoSquares(new Model("model"));
         GeomSequence geom = model.geom("geom1");
         geom.setFrame(FrameType.material, new Frame(model, "material1", geom).coord(new String[] {"X", "Y", "Z"}));
         Coordsys cs = model.coordSystem().create("sys2", "Scaling", "geom1");
@@ -160,7 +150,7 @@ class ScalingSystemTest {
     @Test
     void j12_layersOverLicensedPhysicsAreRefused() {
         for (String id : new String[] {"PML", "InfiniteElement"}) {
-            Model model = squares();
+            Model model = twoSquares(new Model("model"));
             IApplMode app = new LicensedPoisson();
             app.setApplModeID(new PoissonCreator().registerApplModeIDs(null)[0]);
             Physics physics = model.physics().create("poi", app, "geom1");
