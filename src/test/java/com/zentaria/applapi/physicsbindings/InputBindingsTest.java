@@ -9,6 +9,7 @@ import com.zentaria.applapi.ApplModeListener;
 import com.zentaria.applapi.BaseApplMode;
 import com.zentaria.applapi.FeatureFactory;
 import com.zentaria.applapi.ModeHooks;
+import com.zentaria.applapi.util.MaterialInputTest.Conductivity;
 import com.zentaria.applapi.util.MaterialResourceVariable;
 import com.zentaria.applapi.util.MaterialVariableSpec;
 import com.zentaria.applapi.util.PhysicalQuantityInput;
@@ -23,11 +24,9 @@ import com.zentaria.example.PoissonMode;
 import com.zentaria.model.internal.Material;
 import com.zentaria.model.internal.MaterialModel;
 import com.zentaria.model.internal.Model;
-import com.zentaria.model.internal.physics.IPhysicalQuantity;
 import com.zentaria.model.internal.physics.PhysicalQuantityID;
 import com.zentaria.model.internal.physics.Physics;
 import com.zentaria.model.internal.physics.PhysicsFeature;
-import com.zentaria.model.param.ParamSpec;
 import com.zentaria.model.param.ScalarSpec;
 
 import java.util.ArrayList;
@@ -41,22 +40,10 @@ import org.junit.jupiter.api.Test;
  * J15 (physicsbindings {@code InputVariables}, {@code MaterialParameterVariables}): the (value, selection) pieces the
  * variable manager computes for a material parameter and a feature input once the host switches on full multiphysics.
  * The caller's class is the example's Poisson interface whose feature also takes a material parameter k and a
- * temperature input T, makes the variable k and offers its source f as a temperature Tin (as in MaterialInputTest).
+ * temperature input T, makes the variable k and offers its source f as a temperature Tin (as in MaterialInputTest,
+ * whose quantity it uses).
  */
 class InputBindingsTest {
-
-    /** A material property, as an author's quantity catalogue would declare it. */
-    static class Conductivity implements IPhysicalQuantity {
-        public String fieldName() { return "thermalconductivity"; }
-        public String varName() { return "k"; }
-        public String descr() { return "Thermal_conductivity"; }
-        public int[] dimension() { return new int[] {1, 1, -3, 0, -1, 0, 0}; }
-        public ParamSpec spec() { return new ScalarSpec(descr()); }
-        public boolean isMaterialProp() { return true; }
-        public boolean hasSameID(IPhysicalQuantity other) { return other != null && fieldName().equals(other.fieldName()); }
-        @Override
-        public String toString() { return fieldName(); }
-    }
 
     static class BindingMode extends PoissonMode {
         final MaterialResourceVariable k = new MaterialResourceVariable(new Conductivity());

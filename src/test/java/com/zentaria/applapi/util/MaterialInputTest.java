@@ -46,10 +46,10 @@ import org.junit.jupiter.api.Test;
  * The caller's class is the example's Poisson interface, whose feature here also carries a material list, a
  * material parameter k, a temperature input T and the model inputs.
  */
-class MaterialInputTest {
+public class MaterialInputTest {
 
     /** A material property, as an author's quantity catalogue would declare it. */
-    static class Conductivity implements IPhysicalQuantity {
+    public static class Conductivity implements IPhysicalQuantity {
         public String fieldName() { return "thermalconductivity"; }
         public String varName() { return "k"; }
         public String descr() { return "Thermal_conductivity"; }
