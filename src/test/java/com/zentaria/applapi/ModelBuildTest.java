@@ -54,7 +54,7 @@ public class ModelBuildTest {
     }
 
     /** value [entities]; per (value, selection) pair. */
-    static String text(List<ValueSelection<String>> values) {
+    public static String text(List<ValueSelection<String>> values) {
         StringBuilder b = new StringBuilder();
         for (ValueSelection<String> v : values) {
             b.append(v.value).append(' ');

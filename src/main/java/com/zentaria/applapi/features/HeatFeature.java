@@ -6,6 +6,7 @@ import com.zentaria.applapi.BaseApplMode;
 import com.zentaria.applapi.ModelContributor;
 import com.zentaria.applapi.PairConstraint;
 import com.zentaria.applapi.ParamRegistry;
+import com.zentaria.applapi.PhysicsApiUtil;
 import com.zentaria.applapi.fieldvars.InitialValueSetter;
 import com.zentaria.applapi.variables.VariableDB.ApiRes;
 import com.zentaria.model.applapi.IApplFeature;
@@ -26,14 +27,21 @@ public class HeatFeature extends ApplFeatureBase {
     super(ApiRes.init, mode);
   }
 
-  /** Defines the parameters of the feature: an initial value per field, "0" by default. */
+  /** Defines the parameters of the feature: an initial value per field, named by its variable, "0" by default. */
   public void configure(ParamRegistry spec, BaseApplMode mode) throws FlException {
     for (String fieldID : mode.getFieldIDs()) {
-      if (!spec.isSpec(fieldID)) {
-        spec.addScalar(fieldID, mode.getApplField(fieldID).getFieldDescr());
-        spec.setDefault2(fieldID, "0");
+      for (String name : fieldNames(mode, fieldID)) {
+        if (!spec.isSpec(name)) {
+          spec.addScalar(name, mode.getApplField(fieldID).getFieldDescr());
+          spec.setDefault2(name, "0");
+        }
       }
     }
+  }
+
+  /** The variable names of the interface's fields of the given IDs, which InitialValueSetter looks up. */
+  private static String[] fieldNames(BaseApplMode mode, String... fieldIDs) {
+    return PhysicsApiUtil.getFieldTagsFor(mode.getModelApplMode(), fieldIDs, new String[0]);
   }
 
   @Override
@@ -80,7 +88,7 @@ public class HeatFeature extends ApplFeatureBase {
 
   @Override
   public PairConstraint[] getVariableContributions(PhysicsFeature feat, BaseApplMode appMode) {
-    return new PairConstraint[] {new InitialValueSetter(appMode.getFieldIDs(), new HashMap<String, String>())};
+    return new PairConstraint[] {new InitialValueSetter(fieldNames(appMode, appMode.getFieldIDs()), new HashMap<String, String>())};
   }
 
   @Override

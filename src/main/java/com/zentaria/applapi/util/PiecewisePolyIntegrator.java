@@ -100,7 +100,7 @@ public class PiecewisePolyIntegrator {
             // only basis functions whose support contains the point
             if(containsPoint( i,load/scale )) {
                 double coeff=2*evalPoly(coeffs[i], load/scale);
-                ret[indices[i]]+=coeff;
+                ret[indices[i]]=coeff;
             }
         }
         
@@ -173,7 +173,7 @@ public double[] weightedLoad( double scale, double load ) {
             // only basis functions whose support contains the point
             if(containsPoint( i,load/scale )) {
                 double coeff=2*Math.PI*load*evalPoly(coeffs[i], load/scale);
-                ret[indices[i]]+=coeff;
+                ret[indices[i]]=coeff;
             }
         }
         
@@ -248,7 +248,7 @@ public double[] radialLoad( double scale, double load ) {
 		// only basis functions whose support contains the point
 		if(containsPoint( i,load/scale )) {
 			double coeff=4*Math.PI*load*load*evalPoly(coeffs[i], load/scale);
-			ret[indices[i]]+=coeff;
+			ret[indices[i]]=coeff;
 		}
 	  }
 	

@@ -83,7 +83,7 @@ public class ExpressionBuilder {
 			}
 		}
 		case 11: {
-			SymbolicTensor sub = convertNode(expr.getChild(0));
+			SymbolicTensor sub = convertNode(expr.getChild(0)).clone();
 			String refSymb = com.zentaria.util.classes.symbolic.SymbolicPrinter.getInstance().toText(expr.getChild(1), new String[0], new String[0]);
 			for (Expression2 comp : sub.components)
 				comp.appendText("[").appendText(refSymb).appendText("]");

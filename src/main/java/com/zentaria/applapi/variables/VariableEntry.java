@@ -149,6 +149,7 @@ public class VariableEntry implements IVariableContainer
             }
         }
         entries.add(e);
+        resetComponents();
         if (!info.type().equals(VariableInfo.Type.XMesh))
         {
             if (this.info.add() && e.operator == null)

@@ -145,17 +145,12 @@ public class VariableManager implements IVariableData {
 				}
 			}
 		}
+		boolean created = container == null;
 		if (container == null) {
 			container = new VariableEntry(key, name);
 			checkCompatible(baseName, name);
 			if (vinfo.mul() && !name.isSquare()) {
 				throw new PhysicsAPIException("Matrix-multiply_between_variable_contributions_only_works_for_square_matrices");
-			}
-			putVariable(baseName, container, variables);
-			for (Expression2 name2 : name.components) {
-				if (!name2.isZero()) {
-					putVariable(name2.assembleText(), container, scalarVariables);
-				}
 			}
 		}
 		Selection newSel = null;
@@ -185,6 +180,15 @@ public class VariableManager implements IVariableData {
 			} else {
 				container.addEntry(value, newSel, vinfo, this);
 			}	
+			// a new variable is registered with its first contribution: one whose contribution failed leaves no empty entry
+			if (created) {
+				for (Expression2 name2 : name.components) {
+					if (!name2.isZero()) {
+						putVariable(name2.assembleText(), container, scalarVariables);
+					}
+				}
+				putVariable(baseName, container, variables);
+			}
 			VariableInfo lastInfo = container.getInfo();
 			if (lastInfo.announce() && !vinfo.announce()) {
 				vinfo.announce(true).announce(lastInfo.announceTag());

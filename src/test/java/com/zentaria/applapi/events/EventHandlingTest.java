@@ -3,10 +3,12 @@ package com.zentaria.applapi.events;
 import static com.zentaria.applapi.stdfeatures.StandardFeaturesTest.addFeature;
 import static com.zentaria.applapi.stdfeatures.StandardFeaturesTest.build;
 import static com.zentaria.applapi.stdfeatures.StandardFeaturesTest.newInterface;
+import static com.zentaria.applapi.ModelBuildTest.text;
 import static com.zentaria.applapi.stdfeatures.StandardFeaturesTest.weakTerms;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import com.zentaria.applapi.variables.VariableManager;
+import com.zentaria.example.PoissonFeature;
 import com.zentaria.model.internal.Model;
 import com.zentaria.model.internal.Shape;
 import com.zentaria.model.internal.ShapeFeature;
@@ -55,6 +57,18 @@ public class EventHandlingTest {
         // a property edit of the interface: the discretization order of the field follows
         physics.prop("ShapeProperty").set("order", "1");
         assertEquals("[comp1.u=1, comp1.lm=2]", shapeOrders(model));
+    }
+
+    /** The first edit of a feature added after the variables were evaluated reaches them (the old values stayed). */
+    @Test
+    public void j18_newFeaturesFirstEditReachesTheEvaluatedVariables() {
+        Physics physics = newInterface();
+        VariableManager vars = (VariableManager) physics.getModel().physics().getVarData();
+        build(physics);
+        assertEquals("1 [1, 2];", text(vars.evaluateVariable("root.comp1.poi.Q")));
+
+        addFeature(physics, "pe2", PoissonFeature.NAME, 1).set(PoissonFeature.F, "5");
+        assertEquals("1 [2];5 [1];", text(vars.evaluateVariable("root.comp1.poi.Q")));
     }
 
     /** Renaming the field (name, then components) renames its shape and variables. */

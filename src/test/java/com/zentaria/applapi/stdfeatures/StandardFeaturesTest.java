@@ -6,6 +6,7 @@ import static com.zentaria.example.RunExample.twoSquares;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.zentaria.applapi.ApplFeatureBase;
 import com.zentaria.applapi.ApplFieldBase;
@@ -212,6 +213,21 @@ public class StandardFeaturesTest {
         }
         assertEquals("[comp1.u on geom1:{2=[1, 2]}, comp1.a on geom1:{2=[1]}, comp1.lm on geom1:{2=[2]}]",
                 shapes.subList(0, 3).toString());
+    }
+
+    /** The initial value of a field whose ID (dimensionless) is not its variable (u) is set on the variable. */
+    @Test
+    public void j6_initialValueIsSetOnTheFieldVariable() {
+        Physics physics = newInterface();
+        physics.feature("init1").set("u", "1-x");
+
+        build(physics);
+
+        List<String> inits = new ArrayList<String>();
+        for (Init i : physics.getModel().init()) {
+            inits.add(i.getProperties().toString());
+        }
+        assertTrue(inits.contains("{root.comp1.u=1-x}"), inits.toString());
     }
 
     /** An interior-boundary contribution on domains 1 and 2 is integrated on the boundary between them. */

@@ -23,6 +23,11 @@ class PiecewisePolyBasisTest {
                      hats.scaledMassMatrix(0.5));
         assertMatrix(new double[][]{{2, -2, 0}, {-2, 4, -2}, {0, -2, 2}}, hats.invScaledMatrix(1));
         assertArrayEquals(new double[]{0, 1, 1}, hats.projectLoad(2, 3), 1e-12);
+        // a point load on a node shared by two pieces goes into its slot once
+        LagrangeBasis uneven = new LagrangeBasis(new double[]{0, 1, 3}, 1);
+        assertArrayEquals(new double[]{0, 2, 0}, uneven.projectLoad(1, 1), 1e-12);
+        assertArrayEquals(new double[]{0, 2 * Math.PI, 0}, uneven.weightedLoad(1, 1), 1e-12);
+        assertArrayEquals(new double[]{0, 4 * Math.PI, 0}, uneven.radialLoad(1, 1), 1e-12);
     }
 
     @Test

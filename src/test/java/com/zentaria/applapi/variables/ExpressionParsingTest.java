@@ -50,6 +50,10 @@ class ExpressionParsingTest {
                 builder.parseExpression("norm(u)").getNames());
         assertArrayEquals(new String[]{"sin(p)"}, builder.parseExpression("sin(p)").getNames());
         assertArrayEquals(new String[]{"a", "b", "c"}, builder.parseExpression("{a,b,c}").getNames());
+        // a unit on a registered variable goes on a copy: the stored variable stays as it was
+        assertArrayEquals(new String[]{"root.comp1.ux[m]", "root.comp1.uy[m]", "root.comp1.uz[m]"},
+                builder.parseExpression("u[m]").getNames());
+        assertArrayEquals(new String[]{"root.comp1.ux", "root.comp1.uy", "root.comp1.uz"}, provider.resolve("u").getNames());
     }
 
     @Test

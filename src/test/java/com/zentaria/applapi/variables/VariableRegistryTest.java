@@ -126,6 +126,9 @@ class VariableRegistryTest {
         PhysicsAPIException notScalar = assertThrows(PhysicsAPIException.class,
                 () -> vm.addWeakVariable(vectorValue, VariableInfo.weak(4, "spatial1", model), domains(1)));
         assertEquals("Weak_expression_can_only_be_scalar", notScalar.getMessage());
+        // a variable rejected on its first contribution leaves no empty entry: the model is still written (issue 17)
+        vm.evaluateModelExprs(model, null);
+        assertEquals(List.of("a@[1]"), pieces("root.c.v1"));
     }
 
     /** A model entity that defines a variable in each multiphysics stage and reports the given licences. */

@@ -192,7 +192,8 @@ public class CoordsysFrameProperty extends CoordsysBase {
         for (int i = 0; i < 3; ++i)
             conv.getComponent(i,i).clear().appendExpression(prod.getComponent(i,i));
         
-        in.setTransform(conv.inverse().multiply(in.getTransform()));
+        // base vectors in the rows of T
+        in.setTransform(conv.inverse().multiply(in.getTransform()).transpose());
         
         // The inverse is taken as the transpose
         in.setInverseTransform(in.getTransform().transpose());

@@ -130,7 +130,8 @@ public class SphericalCoordsysFeature extends CoordsysBase{
 		for(int i=0;i<3;i++){
 			tempTensor2.getComponent(i,i).clear().appendExpression(tempTensor.getComponent(i, i));
 		}
-		vars.setTransform(tempTensor2.inverse().multiply(vars.getTransform()));
+		// base vectors in the rows of T
+		vars.setTransform(tempTensor2.inverse().multiply(vars.getTransform()).transpose());
 		vars.setInverseTransform(vars.getTransform().transpose());
 		return vars;
 	}

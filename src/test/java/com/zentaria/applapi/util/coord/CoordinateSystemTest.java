@@ -15,6 +15,7 @@ import com.zentaria.model.internal.Model;
 import com.zentaria.model.internal.physics.PhysicalQuantityID;
 import com.zentaria.model.operations.ICoordsysOperation;
 import com.zentaria.model.operations.OperationManager;
+import com.zentaria.nativeutil.ExpressionEvaluator;
 import com.zentaria.nativeutil.properties.PropAnnotationInfo;
 
 import java.util.Arrays;
@@ -147,6 +148,42 @@ class CoordinateSystemTest {
                 }
             }
         }
+    }
+
+    /** T at a point: the derivatives and coordinates (names in order, then values) put in, the rest evaluated. */
+    static double[][] matrixAt(Coordsys cs, String... at) {
+        double[][] m = new double[3][3];
+        for (int i = 0; i < 3; i++) {
+            for (int j = 0; j < 3; j++) {
+                String v = value(cs, "T" + (i + 1) + (j + 1));
+                for (int k = 0; k < at.length; k += 2) {
+                    v = v.replace(at[k], "(" + at[k + 1] + ")");
+                }
+                m[i][j] = Double.parseDouble(ExpressionEvaluator.evaluate(v));
+            }
+        }
+        return m;
+    }
+
+    /** Cylindrical and spherical T hold the base vectors in their rows (they came out transposed). */
+    @Test
+    void j11_cylindricalAndSphericalBaseVectorsAreTheRowsOfT() {
+        Coordsys cyl = system("Cylindrical", 2);
+        build(cyl);
+        // at r = 2 in the direction (0.6, 0.8): grad r = (0.6, 0.8), grad phi = (-0.8, 0.6)/r
+        double[][] t = matrixAt(cyl, "d(" + S + "r,root.x)", "0.6", "d(" + S + "r,root.y)", "0.8",
+                "d(" + S + "phi,root.x)", "-0.4", "d(" + S + "phi,root.y)", "0.3", S + "r", "2");
+        assertArrayEquals(new double[] {0.6, 0.8, 0}, t[0], 1e-12, "e_r");
+        assertArrayEquals(new double[] {-0.8, 0.6, 0}, t[1], 1e-12, "e_phi");
+        Coordsys sph = system("Spherical", 3);
+        build(sph);
+        // at r = 2 on the x axis: theta = pi/2, phi = 0
+        t = matrixAt(sph, "d(" + S + "r,root.x)", "1", "d(" + S + "r,root.y)", "0", "d(" + S + "r,root.z)", "0",
+                "d(" + S + "theta,root.x)", "0", "d(" + S + "theta,root.y)", "0", "d(" + S + "theta,root.z)", "-0.5",
+                "d(" + S + "phi,root.x)", "0", "d(" + S + "phi,root.y)", "0.5", "d(" + S + "phi,root.z)", "0",
+                S + "theta", String.valueOf(Math.PI / 2), S + "r", "2");
+        assertArrayEquals(new double[] {0, 0, -1}, t[1], 1e-12, "e_theta");
+        assertArrayEquals(new double[] {0, 1, 0}, t[2], 1e-12, "e_phi");
     }
 
     /** Base-vector system in 2D: a new out-of-plane index rotates the base rows; the out-of-plane row is e2×e3. */
