@@ -153,6 +153,8 @@ public class RunExample {
         app.addEventHandlers();
         app.postCreateInit(physics);
         app.updateDefaultsAndValidValues();
+        // the host keeps the variables in step with the new interface
+        ((VariableManager) model.physics().getVarData()).updateVariables(physics);
         return physics;
     }
 

@@ -128,7 +128,7 @@ public class ModelEntityList<T extends PrimitiveModelEntity> extends ModelEntity
     }
 
     public String[] tags() {
-        return features.keySet().toArray(new String[features.size()]);
+        return getList().keySet().toArray(new String[features.size()]);
     }
 
     public int size() {
@@ -165,7 +165,7 @@ public class ModelEntityList<T extends PrimitiveModelEntity> extends ModelEntity
 
     @Override
     public Iterator<T> iterator() {
-        return new ArrayList<T>(features.values()).iterator();
+        return new ArrayList<T>(getList().values()).iterator();
     }
 
     /** A detached list holding the same members (a snapshot). */

@@ -2,6 +2,7 @@
 package com.zentaria.model.internal;
 
 import com.zentaria.model.param.ParamSpec;
+import com.zentaria.model.util.MultiphysicsUtil;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -47,7 +48,7 @@ public interface ParameterEntity extends ParameterContainer {
 
     /**
      * The parameter values of one entity: a value not yet set is taken from the default of the spec registered for
-     * it; setting a value fires a parameter event.
+     * it; setting a value checks out the licences its spec names for that value and fires a parameter event.
      */
     abstract class Store {
         protected final ModelEntity owner;
@@ -114,6 +115,11 @@ public interface ParameterEntity extends ParameterContainer {
             ParamValue old = hasParam(name) ? getParamValue(name) : null;
             ParamValue oldCopy = old != null ? new ParamValue(name, (String[][]) old.getValue()) : null;
             ParamValue now = new ParamValue(name, ParamValue.toMatrix(value));
+            ParamSpec spec = getSpec(name);
+            if (spec != null) {
+                // the licences the value needs are checked out first (the licence stand-in refuses any it is asked for)
+                MultiphysicsUtil.checkOutRequiredLicenses(spec.getLicenseRequirements(now.getString()));
+            }
             params.put(name, now);
             Model model = owner.getModel();
             if (model != null) {

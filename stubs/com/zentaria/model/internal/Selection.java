@@ -349,8 +349,8 @@ public class Selection extends ModelEntity {
         if (isGlobal() || isGeom()) {
             return false;
         }
-        for (TreeSet<Integer> s : entities.values()) {
-            if (!s.isEmpty()) {
+        for (int d : entities.keySet()) {
+            if (entities(d).length > 0) { // as the selection filter finds them
                 return false;
             }
         }

@@ -110,8 +110,9 @@ public class ParamActivator {
         return true;
     }
 
+    /** A prop the interface lacks restricts nothing (the project reads a missing EquationForm prop as Automatic). */
     private boolean testValue(ParameterContainer container) {
-        if (paramName.length() == 0) {
+        if (paramName.length() == 0 || container == null) {
             return true;
         }
         return isNotListed(getParamValues(), container.getString(paramName));

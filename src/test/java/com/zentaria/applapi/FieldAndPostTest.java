@@ -16,6 +16,7 @@ import com.zentaria.applapi.util.FrameCoordLabelProvider;
 import com.zentaria.applapi.util.IndexedVariableSymbol;
 import com.zentaria.applapi.variables.ParamVariableData;
 import com.zentaria.example.PoissonCreator;
+import com.zentaria.example.PoissonHooks;
 import com.zentaria.example.PoissonMode;
 import com.zentaria.model.applapi.IApplField;
 import com.zentaria.model.applapi.IApplMode;
@@ -30,9 +31,11 @@ import com.zentaria.model.internal.physics.PhysicsFeature;
 import com.zentaria.model.internal.physics.PhysicsField;
 import com.zentaria.model.operations.ExpressionInfo;
 import com.zentaria.model.param.ScalarSpec;
+import com.zentaria.util.exceptions.FlException;
 import com.zentaria.util.exceptions.LicenseException;
 import com.zentaria.util.license.LicenseType;
 
+import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.Set;
 
@@ -63,11 +66,29 @@ public class FieldAndPostTest {
         assertEquals("u1", PhysicsApiUtil.uniqueFieldName(mode, "u", false));
         assertEquals("y1", PhysicsApiUtil.uniqueFieldName(mode, "y", true));
 
-        IApplField field = u.getField();
-        assertNull(field.checkFieldName("T", u.tag(), mode));
-        assertEquals("X_is_not_a_valid_variable_name#2T", field.checkFieldName("2T", u.tag(), mode));
-        assertEquals("The_field_names_must_be_unique", field.checkFieldName("u", "field9", mode));
-        assertEquals("The_variable_name_must_not_be_equal_to_a_spatial_coordinate", field.checkCompNames(new String[] {"y"}, u.tag(), mode));
+        assertArrayEquals(new String[] {"u"}, PhysicsApiUtil.getFieldComponents(mode, "u"));
+
+        // the host has the interface's field check a name before it is set
+        assertEquals("X_is_not_a_valid_variable_name#2T", assertThrows(FlException.class, () -> u.field("2T")).getMessage());
+        assertEquals("The_variable_name_must_not_be_equal_to_a_spatial_coordinate",
+                assertThrows(FlException.class, () -> u.component(new String[] {"y"})).getMessage());
+        assertArrayEquals(new String[] {"u"}, u.component());
+        assertEquals("The_field_names_must_be_unique", u.getField().checkFieldName("u", "field9", mode));
+    }
+
+    /** The example interface whose field is a concentration of two species or more; more than two need a licence. */
+    static class SpeciesMode extends PoissonMode {
+        @Override
+        protected ModeHooks getApplModeFactory() {
+            return new PoissonHooks() {
+                @Override
+                protected IApplField[] createFields(BaseApplMode mode) {
+                    VarDimQuantity c = new VarDimQuantity(null, "c", "Concentration", PhysicalQuantityID.PRESSURE, 2);
+                    c.setVarDimLicenses(new LicenseType[] {new LicenseType("ChemicalReaction")});
+                    return new IApplField[] {c};
+                }
+            };
+        }
     }
 
     @Test
@@ -82,12 +103,21 @@ public class FieldAndPostTest {
 
     @Test
     public void j17_extraComponentsCheckOutTheirLicenceWhichIsRefused() {
-        BaseApplMode mode = (BaseApplMode) start(twoSquares(new Model("comp1")), "geom1").getApp();
-        VarDimQuantity c = new VarDimQuantity(null, "c", "Concentration", PhysicalQuantityID.PRESSURE, 2);
-        String[] three = {"c1", "c2", "c3"};
-        assertNull(c.checkCompNames(three, "", mode));
-        c.setVarDimLicenses(new LicenseType[] {new LicenseType("ChemicalReaction")});
-        assertThrows(LicenseException.class, () -> c.checkCompNames(three, "", mode));
+        // the host's first steps: the interface's field node made, its names checked as they are set
+        Model model = twoSquares(new Model("comp1"));
+        SpeciesMode mode = new SpeciesMode();
+        mode.setApplModeID(new PoissonCreator().registerApplModeIDs(null)[0]);
+        Physics ph = model.physics().create("poi", mode, "geom1");
+        mode.initialize(model, "geom1", ph, new ArrayList<IApplMode>());
+        mode.initFields();
+        mode.initProps();
+        ph.createFieldsAndProps();
+        PhysicsField species = ph.field("pressure");
+        assertEquals(2, species.component().length);
+        assertThrows(LicenseException.class, () -> species.component(new String[] {"c1", "c2", "c3"}));
+        assertEquals(2, species.component().length);
+
+        VarDimQuantity c = (VarDimQuantity) species.getField();
         assertNull(c.checkCompNames(new String[] {"c1", "c2"}, "", mode));
         assertEquals("The_number_of_variables_must_be_at_least_N#2", c.checkCompNames(new String[] {"c1"}, "", mode));
         assertEquals("The_variable_names_must_be_unique", c.checkCompNames(new String[] {"c1", "c1"}, "", mode));

@@ -218,8 +218,12 @@ class LifecycleJobsTest {
         assertArrayEquals(new String[] {PoissonFeature.NAME, "init", "Continuity", "WeakContribution", "InteriorBoundaryContribution",
                                         "WeakConstraint", "PointwiseConstraint", "GlobalEquations", "GlobalConstraint",
                                         "WeakGlobalContribution", "Discretization"}, app.getFeatureNames());
-        // a second interface of the same kind gets a unique identifier
-        assertEquals("poi2", start(model, "geom1", "poi2", ApplModeCreatorManager.create(PoissonCreator.ID)).identifier());
+        // a second interface of the same kind gets a unique identifier; its nodes keep the order of creation, and
+        // its field node is tagged by the field ID
+        Physics second = start(model, "geom1", "poi2", ApplModeCreatorManager.create(PoissonCreator.ID));
+        assertEquals("poi2", second.identifier());
+        assertArrayEquals(new String[] {"ShapeProperty", "freq", "StudyStep"}, second.prop().tags());
+        assertArrayEquals(new String[] {"u"}, second.field().tags());
 
         Model axial = twoSquares(new Model("comp1"));
         axial.geom("geom1").setAxisymmetric(true);

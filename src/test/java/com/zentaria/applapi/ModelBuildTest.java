@@ -107,6 +107,24 @@ public class ModelBuildTest {
         assertEquals("1 [2];5 [1];", text(vm.evaluateVariable("root.comp1.poi.Q")));
     }
 
+    /** A default feature overridden on all its domains writes nothing; a rebuild at another order keeps one rule. */
+    @Test
+    public void j5_shadowedFeatureWritesNothingAndARebuildReplacesTheIntegrationRule() {
+        Model model = new Model("comp1");
+        Physics ph = withSecondFeature(model, "5");
+        PhysicsFeature pe3 = ph.feature().create("pe3", PoissonFeature.NAME);
+        pe3.selection().set(new int[] {2});
+        pe3.set(PoissonFeature.F, "7");
+        buildStationary(model, ph);
+        assertEquals(2, model.weak().size());
+        assertEquals("5 [1];7 [2];", text(((VariableManager) model.physics().getVarData()).evaluateVariable("root.comp1.poi.Q")));
+
+        ph.prop("ShapeProperty").set("order_u", "1");
+        buildStationary(model, ph);
+        assertEquals(1, model.intRule().size());
+        assertEquals(2, model.intRule().get(0).feature().iterator().next().order());
+    }
+
     @Test
     public void j5_globalWeakAndExpressionNodesAreReused() {
         Model model = new Model("comp1");
@@ -132,8 +150,8 @@ public class ModelBuildTest {
         builder.createElement("root.comp1.int2", "2*u", d1, info);
         assertSame(element, builder.createElement("root.comp1.int1", "3*u", d2, info));
         assertEquals("[comp1.int1, comp1.int2]", entries(element.field("var")));
-        assertEquals("[[u], [2*u]]", entries(element.src().get("src1").field("expr")));
-        assertEquals("[[3*u]]", entries(element.src().get("src2").field("expr")));
+        assertEquals("[[comp1.u], [2*comp1.u]]", entries(element.src().get("src1").field("expr")));
+        assertEquals("[[3*comp1.u]]", entries(element.src().get("src2").field("expr")));
     }
 
     @Test

@@ -14,7 +14,11 @@ import com.zentaria.applapi.util.ApplModeActivator;
 import com.zentaria.applapi.util.ExcludingParamActivator;
 import com.zentaria.applapi.util.FrameConsistencyActivator;
 import com.zentaria.applapi.util.SDimActivator;
+import com.zentaria.example.PoissonCreator;
 import com.zentaria.example.PoissonFeature;
+import com.zentaria.example.PoissonFeatures;
+import com.zentaria.example.PoissonHooks;
+import com.zentaria.example.PoissonMode;
 import com.zentaria.model.applapi.SDimType;
 import com.zentaria.model.internal.Frame;
 import com.zentaria.model.internal.FrameType;
@@ -26,6 +30,7 @@ import com.zentaria.model.param.BooleanSpec;
 import com.zentaria.model.param.ParamActivator;
 import com.zentaria.model.param.ParamSpec;
 import com.zentaria.model.util.DuplicateParameterException;
+import com.zentaria.util.exceptions.LicenseException;
 import com.zentaria.util.license.LicenseType;
 
 import org.junit.jupiter.api.BeforeAll;
@@ -69,6 +74,29 @@ class ParamRegistryTest {
         }
     }
 
+    /** The example interface whose domain feature also has the conduction settings. */
+    static class ConductionMode extends PoissonMode {
+        @Override
+        protected ModeHooks getApplModeFactory() {
+            return new PoissonHooks() {
+                @Override
+                protected FeatureFactory createFormBuilder(BaseApplMode mode) {
+                    return new PoissonFeatures() {
+                        @Override
+                        protected ApplFeatureBase[] createFeatures(BaseApplMode m) {
+                            return new ApplFeatureBase[] {new PoissonFeature(m) {
+                                @Override
+                                protected ApplModeListener[] createDefaultFeatures() {
+                                    return new ApplModeListener[] {this, new ConductionSettings()};
+                                }
+                            }};
+                        }
+                    };
+                }
+            };
+        }
+    }
+
     /** Each activator as "prop:param=value|value". */
     static String[] describe(ParamActivator[] activators) {
         String[] r = new String[activators.length];
@@ -105,6 +133,21 @@ class ParamRegistryTest {
         feature.refresh(mode, physics);
         assertArrayEquals(new String[] {"model", "k", "k_mat", "StudyStep"}, feature.getParamNames());
         assertArrayEquals(new String[] {"iso"}, feature.getSpec("model").getValidValues(null));
+    }
+
+    /**
+     * On the host's node: a value that needs a licence asks the licence stand-in, which refuses it; the study-step
+     * setting, activated by a prop EquationForm this interface lacks, stays active.
+     */
+    @Test
+    void j3_valueNeedingALicenceIsRefusedAndAMissingPropActivatesNothingAway() {
+        ConductionMode app = new ConductionMode();
+        app.setApplModeID(new PoissonCreator().registerApplModeIDs(null)[0]);
+        PhysicsFeature pe1 = start(twoSquares(new Model("comp1")), "geom1", "poi", app).feature("pe1");
+        LicenseException refused = assertThrows(LicenseException.class, () -> pe1.set("model", "aniso"));
+        assertEquals("Could_not_obtain_license_for#HEAT", refused.getMessage());
+        assertEquals("iso", pe1.getString("model"));
+        assertTrue(pe1.isActive("StudyStep"));
     }
 
     @Test

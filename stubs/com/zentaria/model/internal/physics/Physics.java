@@ -133,8 +133,9 @@ public class Physics extends SelectionEntity implements MultiphysicsContributor 
     }
 
     /**
-     * Makes the field nodes (one per field of the interface, named by the field's defaults) and the property nodes
-     * (one per property, tagged by its name), as the host does once the interface has made its fields and props.
+     * Makes the field nodes (one per field of the interface, tagged by its field ID and named by the field's defaults)
+     * and the property nodes (one per property, tagged by its name, with their event handlers registered), as the host
+     * does once the interface has made its fields and props.
      */
     public void createFieldsAndProps() {
         Set<String> used = new HashSet<String>();
@@ -147,7 +148,7 @@ public class Physics extends SelectionEntity implements MultiphysicsContributor 
                 has |= id.equals(f.getApplfieldID());
             }
             if (!has) {
-                PhysicsField f = fields.create(fields.uniquetag("field"), id);
+                PhysicsField f = fields.create(id, id);
                 IApplField af = f.getField();
                 if (af != null) {
                     String name = af.makeDefaultFieldName(used);
@@ -161,7 +162,8 @@ public class Physics extends SelectionEntity implements MultiphysicsContributor 
         }
         for (String name : app.getPropNames()) {
             if (props.get(name) == null) {
-                props.create(name);
+                PhysicsProp prop = props.create(name);
+                prop.getProp().addEventHandlers(model.getModelEventManager(), this, prop, app);
             }
         }
     }

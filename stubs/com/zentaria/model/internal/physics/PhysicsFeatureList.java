@@ -11,7 +11,7 @@ import java.util.Map;
 
 /**
  * The features of a physics node (or the sub-features of a feature). {@code create(tag, id)} makes a feature bound
- * to the interface's feature {@code id}. It also keeps the selection-filter results while a filter computation runs.
+ * to the interface's feature {@code id} and registers its event handlers. It also keeps the selection-filter results while a filter computation runs.
  */
 public class PhysicsFeatureList extends ModelEntityList<PhysicsFeature> {
     private final Map<String, Integer> cacheUsers = new HashMap<String, Integer>();
@@ -20,6 +20,15 @@ public class PhysicsFeatureList extends ModelEntityList<PhysicsFeature> {
     public PhysicsFeatureList(Model model, PrimitiveModelEntity owner) {
         super(model, owner, "feature", null);
         setFactory((list, tag, args) -> new PhysicsFeature(model, tag, args.length > 0 ? args[0] : tag, (PhysicsFeatureList) list));
+    }
+
+    /** Makes the feature and, as the host does for each node it creates, registers the feature's event handlers. */
+    @Override
+    public PhysicsFeature create(String tag, String... args) {
+        PhysicsFeature feature = super.create(tag, args);
+        Physics physics = getPhysics();
+        feature.getApplfeature().addEventHandlers(model.getModelEventManager(), physics, feature, physics.getApp());
+        return feature;
     }
 
     /** The physics node the list belongs to (directly or through parent features). */

@@ -7,6 +7,7 @@ import com.zentaria.model.internal.ModelEntity;
 import com.zentaria.model.param.ParamSpec;
 import com.zentaria.model.param.ScalarSpec;
 import com.zentaria.model.param.VectorSpec;
+import com.zentaria.util.exceptions.FlException;
 
 /** A dependent-variable field of a physics node: the interface's field ID, the field name and its component names. */
 public class PhysicsField extends ModelEntity {
@@ -50,7 +51,9 @@ public class PhysicsField extends ModelEntity {
     public static final int COMPONENTS_ATTRIBUTE = 18;
     public static final int FIELDNAME_ATTRIBUTE = 21;
 
+    /** Sets the field name once the interface's field has checked it (a refused name throws the check's message). */
     public PhysicsField field(String name) {
+        check(getField() == null ? null : getField().checkFieldName(name, tag, physics.getApp()));
         String old = field();
         this.fieldName = name;
         if (!old.equals(name)) {
@@ -63,13 +66,21 @@ public class PhysicsField extends ModelEntity {
         return components.clone();
     }
 
+    /** Sets the component names once the interface's field has checked them (a refused name throws the check's message). */
     public PhysicsField component(String[] names) {
+        check(getField() == null || names == null ? null : getField().checkCompNames(names, tag, physics.getApp()));
         String[] old = components;
         this.components = names != null ? names.clone() : new String[0];
         if (!java.util.Arrays.equals(old, components)) {
             fireAttribute(COMPONENTS_ATTRIBUTE, old);
         }
         return this;
+    }
+
+    private static void check(String refused) {
+        if (refused != null) {
+            throw new FlException(refused);
+        }
     }
 
     /** The size of the field: a scalar, or a vector of its components. */

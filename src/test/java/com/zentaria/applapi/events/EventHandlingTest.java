@@ -15,6 +15,7 @@ import com.zentaria.model.internal.ShapeFeature;
 import com.zentaria.model.internal.physics.Physics;
 import com.zentaria.model.internal.physics.PhysicsFeature;
 import com.zentaria.model.internal.physics.PhysicsField;
+import com.zentaria.model.util.ModelInternalUtil;
 import org.junit.jupiter.api.Test;
 
 import java.util.ArrayList;
@@ -93,6 +94,9 @@ public class EventHandlingTest {
     public void j18_auxiliaryFieldAddRerunsTheShapeStage() {
         Physics physics = newInterface();
         PhysicsFeature wc = addFeature(physics, "wc1", "WeakContribution", 1);
+        // the interface's variables and solver entities taken out, as before a rebuild
+        ((VariableManager) physics.getModel().physics().getVarData()).resetVariables(physics);
+        ModelInternalUtil.removeLabeledItems(physics.getModel(), physics);
         assertEquals("[]", shapeOrders(physics.getModel()));
 
         wc.feature().create("aux1", "AuxiliaryField");

@@ -2,6 +2,7 @@ package com.zentaria.applapi.stdfeatures;
 
 import static com.zentaria.example.RunExample.buildStationary;
 import static com.zentaria.example.RunExample.register;
+import static com.zentaria.example.RunExample.start;
 import static com.zentaria.example.RunExample.twoSquares;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -39,7 +40,6 @@ import com.zentaria.model.internal.physics.PhysicalQuantityID;
 import com.zentaria.model.internal.physics.Physics;
 import com.zentaria.model.internal.physics.PhysicsFeature;
 import com.zentaria.model.internal.physics.PhysicsFeatureList;
-import com.zentaria.model.internal.physics.PhysicsField;
 import com.zentaria.model.param.ParamSpec;
 import com.zentaria.model.param.VectorSpec;
 import org.junit.jupiter.api.Test;
@@ -90,35 +90,16 @@ public class StandardFeaturesTest {
 
     /**
      * A model with two unit squares side by side (domains 1 and 2; boundary 1 at x=0, 4 between them, 7 at x=2) and
-     * the interface "poi" on it, set going as the host does, except that its field node is made first and tagged by
-     * the field ID (ShapeFunctionSettings looks it up by that tag).
+     * the interface "poi" on it, set going as the host does.
      */
     public static Physics newInterface() {
         register();
-        Model model = twoSquares(new Model("comp1"));
         IApplMode app = new PeriodicPoisson();
         app.setApplModeID(new PoissonCreator().registerApplModeIDs(null)[0]);
-        Physics physics = model.physics().create("poi", app, "geom1");
-        app.initialize(model, "geom1", physics, new ArrayList<IApplMode>());
-        app.initFields();
-        app.initProps();
-        PhysicsField field = physics.field().create(PhysicalQuantityID.DIMENSIONLESS.fieldName(), PhysicalQuantityID.DIMENSIONLESS.fieldName());
-        field.field("u");
-        field.component(new String[] {"u"});
-        physics.createFieldsAndProps();
-        app.initFeatures();
-        app.setDefaultProp(app.getApplModeID(), physics);
-        app.addDefaultFeatures(physics);
-        app.addEventHandlers();
-        app.postCreateInit(physics);
-        app.updateDefaultsAndValidValues();
-        return physics;
+        return start(twoSquares(new Model("comp1")), "geom1", "poi", app);
     }
 
-    /**
-     * The host adds a feature node: the node gets its parameter values (the defaults, so that a later edit has an old
-     * value) and the feature registers its event handlers.
-     */
+    /** The host adds a feature node (which registers its event handlers) on the given domains. */
     public static PhysicsFeature addFeature(Physics physics, String tag, String featureID, int... domains) {
         return addFeature(physics, physics.feature(), tag, featureID, domains);
     }
@@ -126,8 +107,6 @@ public class StandardFeaturesTest {
     /** As {@link #addFeature(Physics, String, String, int...)}, to a list of features (e.g. a feature's sub-features). */
     public static PhysicsFeature addFeature(Physics physics, PhysicsFeatureList list, String tag, String featureID, int... domains) {
         PhysicsFeature f = list.create(tag, featureID);
-        f.updateParams();
-        f.getApplfeature().addEventHandlers(physics.getModel().getModelEventManager(), physics, f, physics.getApp());
         if (domains.length > 0) {
             f.selection().set(domains);
         }

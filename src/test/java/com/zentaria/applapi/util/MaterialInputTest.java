@@ -223,7 +223,7 @@ public class MaterialInputTest {
         assertTrue(constrained.fulfilled(physics, pe, 0));
 
         // the interface's field u has one component; an added constraint can still veto
-        ApplModeActivator hasField = new ApplModeActivator("field1");
+        ApplModeActivator hasField = new ApplModeActivator("u");
         assertTrue(hasField.fulfilled(physics, pe, 0));
         hasField.addConstraints(new ParamActivator[] {new ExcludingParamActivator(PoissonFeature.F, new String[] {"5"})});
         assertFalse(hasField.copy().fulfilled(physics, pe, 0));
