@@ -6,6 +6,7 @@ import com.zentaria.model.analysis.AnalysisOperation;
 import com.zentaria.model.analysis.ComAnalysisID;
 import com.zentaria.model.applapi.ApplModeCreatorManager;
 import com.zentaria.model.applapi.IApplMode;
+import com.zentaria.model.design.DesignOperation;
 import com.zentaria.model.internal.Constr;
 import com.zentaria.model.internal.ConstrFeature;
 import com.zentaria.model.internal.EVAL;
@@ -37,6 +38,7 @@ import java.util.Map;
 public class RunExample {
     private static final PoissonCreator CREATOR = new PoissonCreator();
     private static final AnalysisOperation.Provider OPERATIONS = new AnalysisOperation.Provider();
+    private static final DesignOperation.Provider DESIGN_OPERATIONS = new DesignOperation.Provider();
 
     public static void main(String[] args) {
         register();
@@ -110,10 +112,11 @@ public class RunExample {
         System.out.println("Exceptions recorded: " + vars.getExceptions().size());
     }
 
-    /** The host registers the example's creator and the study operations at start-up. */
+    /** The host registers the example's creator and the study and design operations at start-up. */
     public static void register() {
         ApplModeCreatorManager.register(CREATOR);
         OperationManager.register(OPERATIONS);
+        OperationManager.register(DESIGN_OPERATIONS);
     }
 
     /**

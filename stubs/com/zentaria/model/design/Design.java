@@ -3,13 +3,11 @@ package com.zentaria.model.design;
 
 import com.zentaria.model.internal.PropFeatureList;
 
-import org.eclipse.emf.ecore.impl.MinimalEObjectImpl;
-
 /**
  * A loaded design (the content of an mphdev file): its name and its lists of physics features,
  * physics properties and physics interfaces.
  */
-public class Design extends MinimalEObjectImpl.Container {
+public class Design {
 
     private final String name;
     private final PropFeatureList physicsFeature;

@@ -1,5 +1,6 @@
 package com.zentaria.applapi.util.design;
 
+import static com.zentaria.example.RunExample.register;
 import static org.junit.jupiter.api.Assertions.*;
 
 import com.zentaria.applapi.AbstractApplModeCreatorProvider;
@@ -16,6 +17,9 @@ import com.zentaria.model.applapi.ApplModeID;
 import com.zentaria.model.applapi.IApplMode;
 import com.zentaria.model.internal.PropFeature;
 import com.zentaria.nativeutil.properties.Property;
+
+import java.util.Map;
+import java.util.Set;
 
 import org.junit.jupiter.api.Test;
 
@@ -101,8 +105,19 @@ class DesignItemTest {
         LnkConstrPropContainer poisson = plugin.getLinkConstructorContainers(LINK_TYPE.FEATURE, null, "PoissonModel")[0];
         ApplFeatureBase made = plugin.getNewInstance(LINK_TYPE.FEATURE, null, poissonMode(), poisson);
         assertEquals("PoissonModel", made.getName3());
-        // a Java application outside the host loads no design files of the plug-in
-        assertTrue(((Plugin) plugin).getBuilderFeatures(LINK_TYPE.FEATURE, null).isEmpty());
+    }
+
+    @Test
+    void j23_designFilesOfAPlugin() {
+        register();
+        // the nodes of the plug-in's mphdev/poisson.mphdev by the identifiers their design operations give
+        Map<String, PropFeature> features = new Plugin().getBuilderFeatures(LINK_TYPE.FEATURE, null);
+        assertEquals(Set.of("PoissonSource", "PoissonFlux"), features.keySet());
+        assertEquals("pf2", features.get("PoissonFlux").tag());
+        Map<String, PropFeature> interfaces = new Plugin().getBuilderFeatures(LINK_TYPE.INTERFACE, "Poisson_design");
+        assertEquals("pi1", interfaces.get("PoissonEquation").tag());
+        assertTrue(new Plugin().getBuilderFeatures(LINK_TYPE.PROPERTY, "Poisson_design").isEmpty());
+        assertTrue(new Plugin().getBuilderFeatures(LINK_TYPE.FEATURE, "Other_design").isEmpty());
     }
 
     @Test
