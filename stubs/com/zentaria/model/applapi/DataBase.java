@@ -7,6 +7,7 @@ import com.zentaria.model.param.MatrixSpec;
 import com.zentaria.model.param.ParamSpec;
 import com.zentaria.model.param.ScalarSpec;
 import com.zentaria.model.param.VectorSpec;
+import com.zentaria.model.util.UnitUtil;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -16,7 +17,8 @@ import java.util.Map;
  * ({@code getDataBase(this).add(this, args)}); the static lookups then give back what was registered.
  * The arguments are read by kind: the first string is the description, a second string the symbol (or
  * short name of a resource); an int[] the size; a physical quantity the quantity; a frame type the frame;
- * a spec the spec; anything else (base dimensions) the dimension.
+ * a spec the spec; anything else (base dimensions) the dimension. The unit of an entry is that of its quantity in SI
+ * base units ("m*s^-1"): the unit system of a model and the names of derived units ("Pa") are the host's.
  */
 public class DataBase {
 
@@ -119,10 +121,10 @@ public class DataBase {
         return e.id != null ? e.id.dimension() : null;
     }
 
-    /** Catalogue entries carry no explicit unit; it follows from their quantity. */
+    /** Catalogue entries carry no explicit unit; it follows from their quantity (null without one). */
     public static String getUnit(Enum<?> entry) {
-        entry(entry);
-        return null;
+        IPhysicalQuantity id = entry(entry).id;
+        return id != null ? UnitUtil.getBaseUnitPowers(UnitUtil.unitSystem("SI"), id.dimension()) : null;
     }
 
     public static String getMatName(Enum<?> entry) {

@@ -5,8 +5,11 @@ import com.zentaria.model.internal.PropFeature;
 
 public class ModelPostUtil {
 
-    /** The expressions as the result feature shows them; this stand-in keeps them as given. */
+    /** The expressions as the result feature shows them: each known full name as its shortest name in the feature's scope. */
     public static String[] getShortExpr(PropFeature feature, String[] exprs) {
-        return exprs.clone();
+        String[] shortExprs = new String[exprs.length];
+        for (int i = 0; i < exprs.length; i++)
+            shortExprs[i] = feature.getModel().physics().getVarData().replaceWithShortNames(exprs[i], feature.scopeDot());
+        return shortExprs;
     }
 }

@@ -45,8 +45,9 @@ public class PhysicalQuantity implements IPhysicalQuantity {
         return spec;
     }
 
+    /** A material property when its kind is one. */
     public boolean isMaterialProp() {
-        return true;
+        return id.isMaterialProp();
     }
 
     public boolean hasSameID(IPhysicalQuantity other) {

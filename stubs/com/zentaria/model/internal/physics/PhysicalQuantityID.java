@@ -4,28 +4,33 @@ package com.zentaria.model.internal.physics;
 import com.zentaria.model.param.ParamSpec;
 import com.zentaria.model.param.ScalarSpec;
 
-/** The physical quantities the host knows (SI dimension exponents of m, kg, s, A, K, mol, cd). */
+/**
+ * The physical quantities the host knows: whether materials give the quantity (a material property) and its SI
+ * dimension exponents of m, kg, s, A, K, mol, cd. These are all quantities of the model's state and geometry.
+ */
 public enum PhysicalQuantityID implements IPhysicalQuantity {
-    ANGULARFREQUENCY("angularfrequency", "omega", "Angular_frequency", 0, 0, -1, 0, 0, 0, 0),
-    DIMENSIONLESS("dimensionless", "dl", "Dimensionless", 0, 0, 0, 0, 0, 0, 0),
-    DIMENSIONLESS_DISPLACEMENT("dimensionlessdisplacement", "udl", "Dimensionless_displacement", 0, 0, 0, 0, 0, 0, 0),
-    DISPLACEMENT("displacement", "u", "Displacement_field", 1, 0, 0, 0, 0, 0, 0),
-    FREQUENCY("frequency", "freq", "Frequency", 0, 0, -1, 0, 0, 0, 0),
-    LENGTH("length", "L", "Length", 1, 0, 0, 0, 0, 0, 0),
-    PLANEANGLE("planeangle", "phi", "Plane_angle", 0, 0, 0, 0, 0, 0, 0),
-    PRESSURE("pressure", "p", "Pressure", -1, 1, -2, 0, 0, 0, 0),
-    TEMPERATURE("temperature", "T", "Temperature", 0, 0, 0, 0, 1, 0, 0),
-    VELOCITY("velocity", "v", "Velocity_field", 1, 0, -1, 0, 0, 0, 0);
+    ANGULARFREQUENCY("angularfrequency", "omega", "Angular_frequency", false, 0, 0, -1, 0, 0, 0, 0),
+    DIMENSIONLESS("dimensionless", "dl", "Dimensionless", false, 0, 0, 0, 0, 0, 0, 0),
+    DIMENSIONLESS_DISPLACEMENT("dimensionlessdisplacement", "udl", "Dimensionless_displacement", false, 0, 0, 0, 0, 0, 0, 0),
+    DISPLACEMENT("displacement", "u", "Displacement_field", false, 1, 0, 0, 0, 0, 0, 0),
+    FREQUENCY("frequency", "freq", "Frequency", false, 0, 0, -1, 0, 0, 0, 0),
+    LENGTH("length", "L", "Length", false, 1, 0, 0, 0, 0, 0, 0),
+    PLANEANGLE("planeangle", "phi", "Plane_angle", false, 0, 0, 0, 0, 0, 0, 0),
+    PRESSURE("pressure", "p", "Pressure", false, -1, 1, -2, 0, 0, 0, 0),
+    TEMPERATURE("temperature", "T", "Temperature", false, 0, 0, 0, 0, 1, 0, 0),
+    VELOCITY("velocity", "v", "Velocity_field", false, 1, 0, -1, 0, 0, 0, 0);
 
     private final String fieldName;
     private final String varName;
     private final String descr;
+    private final boolean materialProp;
     private final int[] dimension;
 
-    PhysicalQuantityID(String fieldName, String varName, String descr, int... dimension) {
+    PhysicalQuantityID(String fieldName, String varName, String descr, boolean materialProp, int... dimension) {
         this.fieldName = fieldName;
         this.varName = varName;
         this.descr = descr;
+        this.materialProp = materialProp;
         this.dimension = dimension;
     }
 
@@ -56,7 +61,7 @@ public enum PhysicalQuantityID implements IPhysicalQuantity {
     }
 
     public boolean isMaterialProp() {
-        return false;
+        return materialProp;
     }
 
     public boolean hasSameID(IPhysicalQuantity other) {
