@@ -1,11 +1,13 @@
 // Stand-in for the host program's com.zentaria.model.internal.ResultFeature (the host is not part of this project).
 package com.zentaria.model.internal;
 
+import com.zentaria.model.operations.OperationType;
+
 /** A plot group of the results, or a plot in one; plots are made with {@code feature().create(tag, type)}. */
 public class ResultFeature extends PropFeature {
 
     public ResultFeature(Model model, String tag, String operationID) {
-        super(model, tag, operationID, null);
+        super(model, tag, operationID, OperationType.RESULT);
     }
 
     @Override

@@ -4,5 +4,7 @@ package com.zentaria.model.operations;
 /** The kinds of operations the host creates through operation providers. */
 public enum OperationType {
     COORDSYS,
-    ANALYSIS
+    ANALYSIS,
+    RESULT,
+    DATASET
 }

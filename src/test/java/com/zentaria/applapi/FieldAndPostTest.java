@@ -16,6 +16,8 @@ import com.zentaria.applapi.util.FrameCoordLabelProvider;
 import com.zentaria.applapi.util.IndexedVariableSymbol;
 import com.zentaria.applapi.variables.ParamVariableData;
 import com.zentaria.example.PoissonCreator;
+import com.zentaria.example.PoissonFeatures;
+import com.zentaria.example.PoissonHooks;
 import com.zentaria.example.PoissonMode;
 import com.zentaria.model.applapi.IApplField;
 import com.zentaria.model.applapi.IApplMode;
@@ -146,6 +148,54 @@ public class FieldAndPostTest {
         assertEquals("Surface", surface.getOperationID());
         assertEquals("poi.u", surface.getString("expr"));
         assertEquals("Dependent_variable_u", surface.getString("descr"));
+    }
+
+    /** The example interface with a two-component field A (A1, A2), plotted by its first component, and no default feature. */
+    public static class VectorPoissonMode extends PoissonMode {
+        @Override
+        protected ModeHooks getApplModeFactory() {
+            return new PoissonHooks() {
+                @Override
+                protected IApplField[] createFields(BaseApplMode mode) {
+                    return new IApplField[] {new DependentVariable(null, "A", "Magnetic_vector_potential", null, "Wb/m", 2)};
+                }
+
+                @Override
+                protected FeatureFactory createFormBuilder(BaseApplMode mode) {
+                    return new PoissonFeatures() {
+                        @Override
+                        protected String[] getDomainNames(BaseApplMode mode, DomainType type, int dim) {
+                            return null;
+                        }
+                    };
+                }
+
+                @Override
+                protected AbstractPostInfo createUiBuilder(BaseApplMode mode) {
+                    return new FieldComponentNames();
+                }
+            };
+        }
+    }
+
+    @Test
+    public void j20_defaultPlotsOfATwoComponentFieldShowItsFirstComponent() {
+        Model model = new Model("comp1");
+        VectorPoissonMode app = new VectorPoissonMode();
+        app.setApplModeID(new PoissonCreator().registerApplModeIDs(null)[0]);
+        buildStationary(model, start(twoSquares(model), "geom1", "poi", app));
+        assertArrayEquals(new String[] {"root.comp1.A1", null}, app.getPostInfo().getScalarPlotDefault(2, app));
+
+        app.getPostInfo().createDefaultPlots(2, app, "dset1", null);
+        app.getPostInfo().createDefaultPlots(1, app, "dset1", null);
+        ResultFeature surfaces = (ResultFeature) model.result().get("pg1");
+        assertEquals("dset1", surfaces.getString("data"));
+        PropFeature surface = surfaces.feature().get("surf1");
+        assertEquals("Surface", surface.getOperationID());
+        assertEquals("A1", surface.getString("expr"));
+        PropFeature graph = ((ResultFeature) model.result().get("pg2")).feature().get("lngr1");
+        assertEquals("A1", graph.getString("expr"));
+        assertEquals("x", graph.getString("xdataexpr"));
     }
 
     @Test
