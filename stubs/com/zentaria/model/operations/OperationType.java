@@ -5,5 +5,7 @@ package com.zentaria.model.operations;
 public enum OperationType {
     COORDSYS,
     ANALYSIS,
-    DESIGN
+    DESIGN,
+    RESULT,
+    DATASET
 }
