@@ -25,8 +25,18 @@ public class PoissonFeature extends ApplFeatureBase implements ModelContributor,
     public static final String F = "f";
     public static final String Q = "Q";
 
+    /** The interface the feature belongs to (in a multiphysics interface, one of its sub-interfaces). */
+    private final BaseApplMode own;
+
     public PoissonFeature(BaseApplMode mode) {
         super(NAME, "Poisson_equation", "pe", mode);
+        this.own = mode;
+    }
+
+    /** The feature writes the equation of its own interface's field. */
+    @Override
+    public String[] getFieldTags() {
+        return own.getFieldIDs();
     }
 
     @Override
@@ -65,7 +75,7 @@ public class PoissonFeature extends ApplFeatureBase implements ModelContributor,
     /** Adds the source variable Q and the weak term of the feature on its selection. */
     public void updateModel(Appl2Model model, BaseApplMode mode, PhysicsFeature feature) {
         AbstractDim sdim = mode.getSDim(model.getFrameType());
-        ShapedVariable u = model.getVariableByName(mode.getPhysicsField(mode.getFieldTags()[0]).field());
+        ShapedVariable u = model.getVariableByName(mode.getPhysicsField(getFieldTags()[0]).field());
         SymbolicTensor c = model.createParamVariable(C, feature);
         SymbolicTensor q = model.createSelectedVariable(new ParamVariableData(Q, feature.getSpec(F)),
                 model.createParamVariable(F, feature), feature.selection(), model.getVariableInfo());

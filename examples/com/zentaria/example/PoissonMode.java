@@ -11,19 +11,22 @@ import com.zentaria.applapi.util.SelectionUtils;
 import com.zentaria.applapi.variables.ShapedVariable;
 import com.zentaria.model.analysis.AnalysisID;
 import com.zentaria.model.analysis.ComAnalysisID;
+import com.zentaria.model.applapi.IApplMode;
+import com.zentaria.model.applapi.IApplPostInfoProvider;
 import com.zentaria.model.applapi.SDimType;
 import com.zentaria.model.applapi.VariableInfo;
 import com.zentaria.model.internal.FrameType;
 import com.zentaria.model.internal.Selection;
 import com.zentaria.model.internal.physics.PhysicsFeature;
 import com.zentaria.model.internal.physics.PhysicsField;
+import com.zentaria.model.operations.ExpressionInfo;
 import com.zentaria.util.license.LicenseType;
 
 /**
  * The smallest concrete physics interface: one scalar dependent variable u solved for by
  * -div(c*grad(u)) = f (see {@link PoissonFeature}), u = 0 on the exterior boundaries.
  */
-public class PoissonMode extends BaseApplMode {
+public class PoissonMode extends BaseApplMode implements IApplPostInfoProvider {
 
     @Override
     protected ModeHooks getApplModeFactory() {
@@ -84,5 +87,22 @@ public class PoissonMode extends BaseApplMode {
     @Override
     protected LicenseType[] licenseRequirements(AnalysisID analysisID, SDimType sDimType) {
         return new LicenseType[0];
+    }
+
+    /** The default plot: u on the interface's domains. */
+    public ExpressionInfo.Data[] getScalarDomainPostExprs(IApplMode mode, PhysicsFeature feature, int dim) {
+        if (dim != getSDimMax()) {
+            return new ExpressionInfo.Data[0];
+        }
+        PhysicsField u = getPhysicsField(getFieldTags()[0]);
+        return new ExpressionInfo.Data[] {new ExpressionInfo.Data(u.field(), u.getField().getFieldDescr())};
+    }
+
+    public ExpressionInfo.Data[] getVectorDomainPostExprs(IApplMode mode, PhysicsFeature feature, int dim) {
+        return new ExpressionInfo.Data[0];
+    }
+
+    public ExpressionInfo.Data[] getGlobalPostExprs(IApplMode mode, PhysicsFeature feature) {
+        return new ExpressionInfo.Data[0];
     }
 }

@@ -1,5 +1,6 @@
 package com.zentaria.example;
 
+import com.zentaria.applapi.util.coord.CoordsysOperationProvider;
 import com.zentaria.applapi.variables.ValueSelection;
 import com.zentaria.applapi.variables.VariableManager;
 import com.zentaria.model.analysis.AnalysisOperation;
@@ -14,6 +15,8 @@ import com.zentaria.model.internal.Expr;
 import com.zentaria.model.internal.GeomSequence;
 import com.zentaria.model.internal.Init;
 import com.zentaria.model.internal.Model;
+import com.zentaria.model.internal.PropFeature;
+import com.zentaria.model.internal.ResultFeature;
 import com.zentaria.model.internal.ModelTags;
 import com.zentaria.model.internal.Selection;
 import com.zentaria.model.internal.Shape;
@@ -24,6 +27,7 @@ import com.zentaria.model.internal.physics.Physics;
 import com.zentaria.model.internal.physics.PhysicsFeature;
 import com.zentaria.model.internal.physics.PhysicsField;
 import com.zentaria.model.operations.OperationManager;
+import com.zentaria.model.operations.ResultOperation;
 import com.zentaria.model.param.ParamSpec;
 import com.zentaria.model.util.ModelInternalUtil;
 
@@ -39,6 +43,8 @@ public class RunExample {
     private static final PoissonCreator CREATOR = new PoissonCreator();
     private static final AnalysisOperation.Provider OPERATIONS = new AnalysisOperation.Provider();
     private static final DesignOperation.Provider DESIGN_OPERATIONS = new DesignOperation.Provider();
+    private static final ResultOperation.Provider RESULT_OPERATIONS = new ResultOperation.Provider();
+    private static final CoordsysOperationProvider COORDINATE_SYSTEMS = new CoordsysOperationProvider();
 
     public static void main(String[] args) {
         register();
@@ -110,13 +116,30 @@ public class RunExample {
             }
         }
         System.out.println("Exceptions recorded: " + vars.getExceptions().size());
+
+        // After the study the host creates the interface's default plots of the solution.
+        StudyFeature step = model.study(model.study().tags()[0]).feature("stat");
+        app.getPostInfo().createDefaultPlots(app.getNSDims(), app, "dset1", step);
+        System.out.println("Default plots:");
+        for (PropFeature group : model.result()) {
+            System.out.println("  " + group.tag() + " " + group.getOperationID() + " of " + group.getString("data"));
+            for (PropFeature plot : ((ResultFeature) group).feature()) {
+                System.out.println("    " + plot.tag() + " " + plot.getOperationID() + " " + plot.getString("expr")
+                        + " (" + plot.getString("descr") + ")");
+            }
+        }
     }
 
-    /** The host registers the example's creator and the study and design operations at start-up. */
+    /**
+     * The host registers the example's creator and its operation providers at start-up: the study, design and result
+     * operations, and the framework's coordinate systems.
+     */
     public static void register() {
         ApplModeCreatorManager.register(CREATOR);
         OperationManager.register(OPERATIONS);
         OperationManager.register(DESIGN_OPERATIONS);
+        OperationManager.register(RESULT_OPERATIONS);
+        OperationManager.register(COORDINATE_SYSTEMS);
     }
 
     /**

@@ -4,12 +4,9 @@ package com.zentaria.model.operations;
 import java.util.ArrayList;
 import java.util.List;
 
-/**
- * Keeps the registered operation providers and creates operations through them. The host registers its own provider of
- * result operations (plots and datasets) at start-up; this one knows it from the start.
- */
+/** Keeps the registered operation providers and creates operations through them. */
 public class OperationManager {
-    private static final List<IOperationProvider> providers = new ArrayList<IOperationProvider>(List.of(new ResultOperation.Provider()));
+    private static final List<IOperationProvider> providers = new ArrayList<IOperationProvider>();
 
     public static void register(IOperationProvider provider) {
         if (!providers.contains(provider))

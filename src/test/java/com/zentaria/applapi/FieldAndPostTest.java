@@ -21,7 +21,6 @@ import com.zentaria.example.PoissonHooks;
 import com.zentaria.example.PoissonMode;
 import com.zentaria.model.applapi.IApplField;
 import com.zentaria.model.applapi.IApplMode;
-import com.zentaria.model.applapi.IApplPostInfoProvider;
 import com.zentaria.model.internal.FrameType;
 import com.zentaria.model.internal.Model;
 import com.zentaria.model.internal.PropFeature;
@@ -142,16 +141,9 @@ public class FieldAndPostTest {
         assertEquals("The_number_of_variables_can_only_be_any_of#1,3", n.checkCompNames(new String[] {"a", "b"}, "", ph.getApp()));
     }
 
-    /** The example interface with default plot expressions of its own (the mode is asked first). */
-    public static class PlottedPoissonMode extends PoissonMode implements IApplPostInfoProvider {
-        public ExpressionInfo.Data[] getVectorDomainPostExprs(IApplMode mode, PhysicsFeature feature, int dim) {
-            return new ExpressionInfo.Data[0];
-        }
-
-        public ExpressionInfo.Data[] getScalarDomainPostExprs(IApplMode mode, PhysicsFeature feature, int dim) {
-            return dim == 2 ? new ExpressionInfo.Data[] {new ExpressionInfo.Data("poi.u", "Dependent_variable_u")} : new ExpressionInfo.Data[0];
-        }
-
+    /** The example interface (whose default plot is u on its domains) with a global expression of its own. */
+    public static class PlottedPoissonMode extends PoissonMode {
+        @Override
         public ExpressionInfo.Data[] getGlobalPostExprs(IApplMode mode, PhysicsFeature feature) {
             return new ExpressionInfo.Data[] {new ExpressionInfo.Data("poi.flux", "Total_flux")};
         }
@@ -163,7 +155,7 @@ public class FieldAndPostTest {
         PlottedPoissonMode app = new PlottedPoissonMode();
         app.setApplModeID(new PoissonCreator().registerApplModeIDs(null)[0]);
         start(twoSquares(model), "geom1", "poi", app);
-        assertArrayEquals(new String[] {"poi.u", null}, app.getPostInfo().getScalarPlotDefault(2, app));
+        assertArrayEquals(new String[] {"u", null}, app.getPostInfo().getScalarPlotDefault(2, app));
         assertArrayEquals(new String[] {"poi.flux"}, app.getPostInfo().getMultiScalarPlotDefault(2, app)[0]);
 
         app.getPostInfo().createDefaultPlots(2, app, "dset1", null);
@@ -175,7 +167,7 @@ public class FieldAndPostTest {
         assertEquals("dset1", group.getString("data"));
         PropFeature surface = group.feature().get("surf1");
         assertEquals("Surface", surface.getOperationID());
-        assertEquals("poi.u", surface.getString("expr"));
+        assertEquals("u", surface.getString("expr"));
         assertEquals("Dependent_variable_u", surface.getString("descr"));
     }
 

@@ -1,5 +1,7 @@
 package com.zentaria.applapi;
 
+import static com.zentaria.example.RunExample.buildStationary;
+import static com.zentaria.example.RunExample.register;
 import static com.zentaria.example.RunExample.start;
 import static com.zentaria.example.RunExample.twoSquares;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
@@ -33,6 +35,7 @@ import com.zentaria.model.internal.FrameType;
 import com.zentaria.model.internal.GeomSequence;
 import com.zentaria.model.internal.Model;
 import com.zentaria.model.internal.ModelTags;
+import com.zentaria.model.internal.Weak;
 import com.zentaria.model.internal.physics.Physics;
 import com.zentaria.model.internal.physics.PhysicsFeature;
 import com.zentaria.nativeutil.properties.AnnotationView;
@@ -194,6 +197,7 @@ class LifecycleJobsTest {
     };
 
     static {
+        register();
         ApplModeCreatorManager.register(CREATOR);
         ApplModeCreatorManager.register(VARIANTS);
     }
@@ -308,6 +312,20 @@ class LifecycleJobsTest {
         Physics emptyPhysics = model.physics().create("em", empty, "geom1");
         assertEquals("A_multiphysics_interface_must_have_at_least_one_containing_physics", assertThrows(PhysicsAPIException.class,
                 () -> empty.initialize(model, "geom1", emptyPhysics, new ArrayList<IApplMode>())).getMessage());
+    }
+
+    /** Each sub-interface's domain feature writes the equation of its own field, on the domains of the feature. */
+    @Test
+    void j19_multiphysicsInterfaceBuildsOneEquationPerField() {
+        Model model = twoSquares(new Model("comp1"));
+        buildStationary(model, start(model, "geom1", "mp", ApplModeCreatorManager.create("Multi")));
+        List<String> tested = new ArrayList<String>();
+        for (Weak weak : model.weak()) {
+            String equation = weak.getEquations().get(0);
+            tested.add(equation.substring(equation.lastIndexOf("test(")) + " on " + Arrays.toString(weak.selection().entities(2)));
+        }
+        tested.sort(null);
+        assertEquals("[test(root.comp1.u))) on [1, 2], test(root.comp1.v))) on [1, 2]]", tested.toString());
     }
 
     @Test

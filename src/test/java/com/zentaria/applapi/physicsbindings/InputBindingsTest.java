@@ -32,13 +32,12 @@ import com.zentaria.model.param.ScalarSpec;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.Test;
 
 /**
  * J15 (physicsbindings {@code InputVariables}, {@code MaterialParameterVariables}): the (value, selection) pieces the
- * variable manager computes for a material parameter and a feature input once the host switches on full multiphysics.
+ * variable manager computes for a material parameter and a feature input without the full-multiphysics licence.
  * The caller's class is the example's Poisson interface whose feature also takes a material parameter k and a
  * temperature input T, makes the variable k and offers its source f as a temperature Tin (as in MaterialInputTest,
  * whose quantity it uses).
@@ -88,7 +87,7 @@ class InputBindingsTest {
     }
 
     @Test
-    void j15_materialParameterAndInputPiecesOfTheSplitVariable() {
+    void j15_materialParameterAndInputPiecesOfTheVariables() {
         register();
         Model model = twoSquares(new Model("comp1"));
         Material mat = model.material().create("mat1");
@@ -106,21 +105,19 @@ class InputBindingsTest {
         pe2.set(PoissonFeature.F, "5");
         pe1.set("k_mat", "userdef");
         pe1.set("k", "200");
-        model.physics().getVarData().setFullMultiphysics(true);
         VariableManager vars = buildStationary(model, physics);
 
-        // pe2 (domain 1) takes k from mat1, whose T is pe2's temperature input; pe1 (domain 2) has its own k
-        assertEquals("[200 on [2], 400*root.comp1.poi.pe2.minput_temperature/(293.15[K]) on [1]]",
-                pieces(vars, "root.comp1.poi.k"));
-        // the input T of pe2 is the temperature Tin offered on its domain, not its user-defined 293.15[K]
-        assertEquals("[root.comp1.poi.Tin on [1]]", pieces(vars, "root.comp1.poi.pe2.minput_temperature"));
-        assertTrue(vars.getExceptions().isEmpty());
+        // pe1 (domain 2) has its own k; pe2 (domain 1) takes k from the materials, as the material parameter the host
+        // resolves: splitting it into each material's value takes the full-multiphysics licence, which is refused
+        assertFalse(model.physics().getVarData().isFullMultiphysics());
+        assertEquals("[200 on [2], material.parameter.k on [1]]", pieces(vars, "root.comp1.poi.k"));
+        assertNull(vars.evaluateVariable("root.comp1.poi.pe2.minput_temperature"));
+        // each feature offers its source as the temperature Tin on its domains
+        assertEquals("[1 on [2], 5 on [1]]", pieces(vars, "root.comp1.poi.Tin"));
 
-        // k from the materials on domain 2, where there is none: an undefined material parameter is reported
         pe1.set("k_mat", "from_mat");
         vars = buildStationary(model, physics);
-        assertEquals("[400*root.comp1.poi.pe2.minput_temperature/(293.15[K]) on [1]]", pieces(vars, "root.comp1.poi.k"));
-        assertEquals("[Undefined_material_parameter]",
-                vars.getExceptions().stream().map(e -> e.getKey()).collect(Collectors.toList()).toString());
+        assertEquals("[material.parameter.k on [2], material.parameter.k on [1]]", pieces(vars, "root.comp1.poi.k"));
+        assertTrue(vars.getExceptions().isEmpty());
     }
 }

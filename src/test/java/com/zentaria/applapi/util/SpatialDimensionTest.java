@@ -1,9 +1,9 @@
 package com.zentaria.applapi.util;
 
+import static com.zentaria.example.RunExample.register;
 import static com.zentaria.example.RunExample.start;
 import static org.junit.jupiter.api.Assertions.*;
 
-import com.zentaria.applapi.util.coord.CoordsysOperationProvider;
 import com.zentaria.applapi.variables.SymbolicTensor;
 import com.zentaria.example.PoissonCreator;
 import com.zentaria.example.PoissonMode;
@@ -14,7 +14,6 @@ import com.zentaria.model.internal.Frame;
 import com.zentaria.model.internal.FrameType;
 import com.zentaria.model.internal.GeomSequence;
 import com.zentaria.model.internal.Model;
-import com.zentaria.model.operations.OperationManager;
 import com.zentaria.util.exceptions.PhysicsAPIException;
 
 import java.util.List;
@@ -34,7 +33,7 @@ class SpatialDimensionTest {
 
     @BeforeEach
     void geometryWithMaterialFrame() {
-        OperationManager.register(new CoordsysOperationProvider());
+        register();
         model = new Model("comp1");
         geom = model.geom().create("geom1", "2");
         geom.setNEntities(4, 4, 1);

@@ -1,5 +1,6 @@
 package com.zentaria.applapi.variables;
 
+import static com.zentaria.example.RunExample.register;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
@@ -10,13 +11,11 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.zentaria.applapi.util.CoordSysDimension;
 import com.zentaria.applapi.util.FrameSDim;
 import com.zentaria.applapi.util.NDimCoordsys;
-import com.zentaria.applapi.util.coord.CoordsysOperationProvider;
 import com.zentaria.model.internal.Coordsys;
 import com.zentaria.model.internal.Frame;
 import com.zentaria.model.internal.FrameType;
 import com.zentaria.model.internal.GeomSequence;
 import com.zentaria.model.internal.Model;
-import com.zentaria.model.operations.OperationManager;
 import com.zentaria.util.exceptions.PhysicsAPIException;
 
 import org.junit.jupiter.api.Test;
@@ -125,7 +124,7 @@ class TensorAlgebraTest {
         Model model = new Model("mod1");
         frameDim(model, "geom1", "2", true, "r", "phi", "z");
         model.frame().create("material1", "geom1").coord(new String[]{"R", "PHI", "Z"});
-        OperationManager.register(new CoordsysOperationProvider());
+        register();
         Coordsys cs = model.coordSystem().create("sys2", "Rotated", "geom1");
         CoordSysDimension dim = new CoordSysDimension(cs, FrameType.spatial);
 

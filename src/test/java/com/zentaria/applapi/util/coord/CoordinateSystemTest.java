@@ -1,5 +1,6 @@
 package com.zentaria.applapi.util.coord;
 
+import static com.zentaria.example.RunExample.register;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
@@ -14,7 +15,6 @@ import com.zentaria.model.internal.GeomSequence;
 import com.zentaria.model.internal.Model;
 import com.zentaria.model.internal.physics.PhysicalQuantityID;
 import com.zentaria.model.operations.ICoordsysOperation;
-import com.zentaria.model.operations.OperationManager;
 import com.zentaria.nativeutil.ExpressionEvaluator;
 import com.zentaria.nativeutil.properties.PropAnnotationInfo;
 
@@ -33,7 +33,7 @@ class CoordinateSystemTest {
 
     @BeforeAll
     static void registerProvider() {
-        OperationManager.register(new CoordsysOperationProvider());
+        register();
     }
 
     /** A node of the given operation on a new model; the geometry is an empty one of the given dimension. */

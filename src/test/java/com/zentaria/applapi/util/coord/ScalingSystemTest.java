@@ -1,5 +1,6 @@
 package com.zentaria.applapi.util.coord;
 
+import static com.zentaria.example.RunExample.register;
 import static com.zentaria.example.RunExample.twoSquares;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -20,7 +21,6 @@ import com.zentaria.model.internal.GeomSequence;
 import com.zentaria.model.internal.Model;
 import com.zentaria.model.internal.physics.Physics;
 import com.zentaria.model.operations.ICoordsysOperation;
-import com.zentaria.model.operations.OperationManager;
 import com.zentaria.util.exceptions.LicenseException;
 import com.zentaria.util.license.LicenseEntry;
 import com.zentaria.util.license.LicenseType;
@@ -44,7 +44,7 @@ class ScalingSystemTest {
 
     @BeforeAll
     static void registerProvider() {
-        OperationManager.register(new CoordsysOperationProvider());
+        register();
     }
 
     /** A node of the given operation on the layer (domain 2). */
