@@ -18,10 +18,6 @@ public class ApplModeCreatorManager {
         }
     }
 
-    public static void unregister(IApplModeCreator creator) {
-        creators.remove(creator);
-    }
-
     /** The registered id of the given name with its creator, or null. */
     private static Map.Entry<IApplModeCreator, ApplModeID> find(String id) {
         for (IApplModeCreator creator : creators) {

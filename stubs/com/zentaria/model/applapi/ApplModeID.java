@@ -15,10 +15,6 @@ public class ApplModeID {
     private final String[] containingPhysicsIDs;
     private final LicenseType[][] licenseRequirements;
 
-    public ApplModeID(String id, String descr) {
-        this(id, descr, null, null, null, null);
-    }
-
     public ApplModeID(String id, String descr, String defaultIdentifier, SDimType[] supportedSDim,
                       String[] containingPhysicsIDs, LicenseType[][] licenseRequirements) {
         this.id = id;

@@ -9,55 +9,16 @@ import com.zentaria.model.internal.StudyFeature;
  */
 public interface IApplPostInfo {
 
-    /** A force acting on particles: its name and expression. */
+    /** A force acting on particles. */
     class ParticleForce {
-        private final String name;
-        private final String expression;
-
-        public ParticleForce(String name, String expression) {
-            this.name = name;
-            this.expression = expression;
-        }
-
-        public String getName() {
-            return name;
-        }
-
-        public String getExpression() {
-            return expression;
-        }
     }
 
-    /** Principal components of a tensor: name and component expressions. */
+    /** Principal components of a tensor. */
     class Principal {
-        private final String name;
-        private final String[] components;
-
-        public Principal(String name, String[] components) {
-            this.name = name;
-            this.components = components;
-        }
-
-        public String getName() {
-            return name;
-        }
-
-        public String[] getComponents() {
-            return components;
-        }
     }
 
     /** Legend of a global plot. */
     class LegendInfo {
-        private final String[] labels;
-
-        public LegendInfo(String[] labels) {
-            this.labels = labels;
-        }
-
-        public String[] getLabels() {
-            return labels;
-        }
     }
 
     String[] getScalarPlotDefault(int dim, IApplMode appl);

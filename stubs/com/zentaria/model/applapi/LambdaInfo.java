@@ -1,10 +1,7 @@
 // Stand-in for the host program's com.zentaria.model.applapi.LambdaInfo (the host is not part of this project).
 package com.zentaria.model.applapi;
 
-import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 
 /** Eigenvalue-to-quantity data of a physics interface, per analysis id. */
 public class LambdaInfo {
@@ -24,17 +21,7 @@ public class LambdaInfo {
         }
     }
 
-    private final Map<Object, List<LambdaData>> data = new HashMap<Object, List<LambdaData>>();
-
+    /** Takes the eigenvalue data of an analysis; nothing in this code reads it back, so none is kept. */
     public void setLambdaData(Object analysisId, List<?> lambdaData) {
-        List<LambdaData> list = new ArrayList<LambdaData>();
-        for (Object o : lambdaData) {
-            list.add((LambdaData) o);
-        }
-        data.put(analysisId, list);
-    }
-
-    public List<LambdaData> getLambdaData(Object analysisId) {
-        return data.get(analysisId);
     }
 }
