@@ -3,26 +3,15 @@ package com.zentaria.model.internal;
 
 /** A coefficient-form entity of the solver for some shapes, with its integration rules and coefficient sets. */
 public class Coeff extends ModelEntity {
-    protected final String[] shapes;
-    protected String[] intRules = new String[0];
     protected final ModelEntityList<CoeffFeature> features;
 
     public Coeff(Model model, String tag, String[] shapes) {
         super(model, tag);
-        this.shapes = shapes.clone();
         this.features = new ModelEntityList<CoeffFeature>(model, this, "feature", (list, t, args) -> new CoeffFeature(model, t));
     }
 
-    public String[] shape() {
-        return shapes.clone();
-    }
-
-    public String[] intRule() {
-        return intRules.clone();
-    }
-
+    /** Takes the integration rules of the shapes; nothing in this code reads them back, so none are kept. */
     public Coeff intRule(String[] intRules) {
-        this.intRules = intRules.clone();
         return this;
     }
 

@@ -3,13 +3,8 @@ package com.zentaria.model.internal;
 
 /** One coefficient set of a coefficient entity, on a selection. */
 public class CoeffFeature extends ModelEntity {
-    protected LocalSelection selection;
 
     public CoeffFeature(Model model, String tag) {
         super(model, tag);
-    }
-
-    public LocalSelection selection() {
-        return selection != null ? selection : (selection = ownSelection());
     }
 }

@@ -160,10 +160,6 @@ public class Coordsys extends PropFeature implements MultiphysicsContributor {
         return mute;
     }
 
-    public void muteMultiphysics(boolean mute) {
-        this.mute = mute;
-    }
-
     /** The entity opens a namespace of its own. */
     @Override
     protected String scopeName() {

@@ -3,21 +3,11 @@ package com.zentaria.model.internal;
 
 /** A coupling operator of the model (integration, extrusion, average...) of a type on a geometry. */
 public class Cpl extends PropFeature {
-    protected final String type;
     protected final String geomTag;
 
     public Cpl(Model model, String tag, String type, String geomTag) {
         super(model, tag, type, null);
-        this.type = type;
         this.geomTag = geomTag;
-    }
-
-    public String type() {
-        return type;
-    }
-
-    public String geom() {
-        return geomTag;
     }
 
     /** Made on first use: on the coupling's geometry. */

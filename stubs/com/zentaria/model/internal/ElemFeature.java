@@ -12,7 +12,6 @@ import java.util.Map;
  * fields and positional entries; a named part of an element (geomdim, src) also has a selection.
  */
 public class ElemFeature extends ModelEntity {
-    protected String type;
     protected String value;
     protected final Fields fields = new Fields();
     protected final Entries entries = new Entries();
@@ -20,12 +19,7 @@ public class ElemFeature extends ModelEntity {
 
     public ElemFeature(Model model, String tag, String type, String value) {
         super(model, tag);
-        this.type = type;
         this.value = value;
-    }
-
-    public String getType() {
-        return type;
     }
 
     public String getValue() {
@@ -91,11 +85,6 @@ public class ElemFeature extends ModelEntity {
         return f != null ? f.value : null;
     }
 
-    @Override
-    public boolean hasProperty(String name) {
-        return fields.get(name) != null;
-    }
-
     public LocalSelection selection() {
         if (selection == null) {
             selection = new LocalSelection(model);
@@ -121,14 +110,6 @@ public class ElemFeature extends ModelEntity {
 
         public ElemFeature get(String name) {
             return map.get(name);
-        }
-
-        public String[] tags() {
-            return map.keySet().toArray(new String[map.size()]);
-        }
-
-        public int size() {
-            return map.size();
         }
 
         public Iterator<ElemFeature> iterator() {

@@ -35,11 +35,6 @@ public class Expr extends ModelEntity {
         return e != null ? e.getValue() : null;
     }
 
-    @Override
-    public boolean hasProperty(String name) {
-        return expressions.containsKey(name);
-    }
-
     public String[] varnames() {
         return expressions.keySet().toArray(new String[expressions.size()]);
     }

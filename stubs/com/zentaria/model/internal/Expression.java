@@ -3,19 +3,12 @@ package com.zentaria.model.internal;
 
 /** One named expression of an expression group. */
 public class Expression {
-    private final String name;
     private String value;
     private String descr;
-    private int encryptionKey = 0;
 
     public Expression(String name, String value, String descr) {
-        this.name = name;
         this.value = value;
         this.descr = descr;
-    }
-
-    public String getName() {
-        return name;
     }
 
     public String getValue() {
@@ -34,11 +27,7 @@ public class Expression {
         this.descr = descr;
     }
 
-    public int getEncryptionKey() {
-        return encryptionKey;
-    }
-
+    /** Takes the key the value is encrypted with; nothing in this code reads it back, so none is kept. */
     public void setEncryptionKey(int key) {
-        this.encryptionKey = key;
     }
 }

@@ -8,7 +8,6 @@ import java.util.List;
 public class Field extends ModelEntity {
     protected String field;
     protected String[] shapes = new String[0];
-    protected boolean controlVariable = false;
 
     public Field(Model model, String tag, String field) {
         super(model, tag);
@@ -17,11 +16,6 @@ public class Field extends ModelEntity {
 
     public String field() {
         return field;
-    }
-
-    public Field field(String field) {
-        this.field = field;
-        return this;
     }
 
     public String[] shape() {
@@ -33,12 +27,8 @@ public class Field extends ModelEntity {
         return this;
     }
 
-    public boolean isControlVariable() {
-        return controlVariable;
-    }
-
+    /** Marks the field as a control variable; nothing in this code reads it back, so it is not kept. */
     public Field setControlVariable(boolean controlVariable) {
-        this.controlVariable = controlVariable;
         return this;
     }
 

@@ -4,9 +4,6 @@ package com.zentaria.model.internal;
 /** A model entity list of one entity kind. */
 public class GenericModelEntityList<T extends PrimitiveModelEntity> extends ModelEntityList<T> {
 
-    public GenericModelEntityList() {
-    }
-
     public GenericModelEntityList(Model model, PrimitiveModelEntity owner, String tag, Factory<T> factory) {
         super(model, owner, tag, factory);
     }

@@ -9,7 +9,7 @@ import java.util.TreeSet;
 /**
  * The geometry data as plain values a caller sets: space dimension, entity counts per dimension, the entities each
  * entity bounds (down adjacency, from which all other adjacency follows), the up/down domains of each boundary,
- * vertex coordinates, linear edges and edge curvature. No geometry kernel.
+ * vertex coordinates. No geometry kernel: all entities are linear, edges straight.
  */
 public class GeomInfoBase implements GeomInfo {
     protected int sdim;
@@ -143,10 +143,6 @@ public class GeomInfoBase implements GeomInfo {
         return all;
     }
 
-    public void setEntityLinear(int dim, boolean[] isLinear) {
-        linear.put(dim, isLinear.clone());
-    }
-
     /** The bounding box: min and max of each coordinate in turn. */
     public double[] getBoundingBox() {
         double[] bb = new double[2 * vertexCoord.length];
@@ -177,10 +173,6 @@ public class GeomInfoBase implements GeomInfo {
         return gtol;
     }
 
-    public void setGTol(double gtol) {
-        this.gtol = gtol;
-    }
-
     /** An edge is parametrized by arc length from 0 to its length (straight: the distance of its vertices). */
     public double[] edgeParamRange(int edge) {
         int[] v = getAdj(1, 0, edge);
@@ -199,9 +191,5 @@ public class GeomInfoBase implements GeomInfo {
         double[] r = new double[params.length];
         Arrays.fill(r, edgeCurvatures.containsKey(edge) ? edgeCurvatures.get(edge) : 0.0);
         return r;
-    }
-
-    public void setEdgeCurvature(int edge, double curvature) {
-        edgeCurvatures.put(edge, curvature);
     }
 }

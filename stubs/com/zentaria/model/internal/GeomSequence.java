@@ -28,21 +28,12 @@ public class GeomSequence extends ModelEntity implements GeomInfo {
         return info;
     }
 
-    public GeomInfoBase getInfo() {
-        return info;
-    }
-
     public int getSdim() {
         return info.getSDim();
     }
 
     public int getSDim() {
         return info.getSDim();
-    }
-
-    public GeomSequence setSDim(int sdim) {
-        info.setSDim(sdim);
-        return this;
     }
 
     public boolean isAxisymmetric() {
@@ -146,32 +137,16 @@ public class GeomSequence extends ModelEntity implements GeomInfo {
         return scaleFactor;
     }
 
-    public void setGeomScaleFactor(double scaleFactor) {
-        this.scaleFactor = scaleFactor;
-    }
-
     public String getLengthUnit() {
         return lengthUnit;
-    }
-
-    public void setLengthUnit(String lengthUnit) {
-        this.lengthUnit = lengthUnit;
     }
 
     public boolean isDeformed() {
         return deformed;
     }
 
-    public void setDeformed(boolean deformed) {
-        this.deformed = deformed;
-    }
-
     public boolean isImportedMeshType() {
         return importedMesh;
-    }
-
-    public void setImportedMeshType(boolean importedMesh) {
-        this.importedMesh = importedMesh;
     }
 
     // ---- frames ----

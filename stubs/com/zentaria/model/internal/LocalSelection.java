@@ -4,15 +4,8 @@ package com.zentaria.model.internal;
 /** The selection owned by one entity (a physics node, a feature, a coordinate system...). */
 public class LocalSelection extends Selection {
 
-    public LocalSelection() {
-    }
-
     public LocalSelection(Model model) {
         super(model);
-    }
-
-    public LocalSelection(Model model, String geom, int... dims) {
-        super(model, geom, dims);
     }
 
     public LocalSelection(Selection other) {

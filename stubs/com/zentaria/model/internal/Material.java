@@ -18,11 +18,6 @@ public class Material extends ModelEntity {
         return materialType;
     }
 
-    public Material materialType(String type) {
-        this.materialType = type;
-        return this;
-    }
-
     public String model() {
         return modelTag;
     }

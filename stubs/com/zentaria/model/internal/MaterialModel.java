@@ -59,10 +59,6 @@ public class MaterialModel extends ModelEntity implements ParameterEntity {
         return params.getParamValue(name).getString();
     }
 
-    public boolean isActive(String name) {
-        return hasParam(name);
-    }
-
     public String[] input() {
         return inputs.clone();
     }

@@ -16,7 +16,6 @@ public class Model extends ModelEntity {
     private final ModelEventManager eventManager = new ModelEventManager();
     private final History history = new History();
     private IUnitConverter converter = new UnitConverter();
-    private boolean selectionCache = false;
 
     private final GenericModelEntityList<GeomSequence> geom;
     private final ModelEntityList<Frame> frame;
@@ -108,12 +107,8 @@ public class Model extends ModelEntity {
         this.converter = converter;
     }
 
+    /** Turns the selection cache on or off; the stand-in caches no selections, so this changes nothing. */
     public void enableSelectionCache(boolean enable) {
-        this.selectionCache = enable;
-    }
-
-    public boolean isSelectionCacheEnabled() {
-        return selectionCache;
     }
 
     // ---- lists ----
@@ -280,22 +275,13 @@ public class Model extends ModelEntity {
         return probe;
     }
 
-    /** Whether the model history records edits; disable/enable nest. */
+    /** The model history: the stand-in records no edits, so turning it off and on changes nothing. */
     public static class History {
-        private int disabled = 0;
 
         public void disable() {
-            disabled++;
         }
 
         public void enable() {
-            if (disabled > 0) {
-                disabled--;
-            }
-        }
-
-        public boolean isEnabled() {
-            return disabled == 0;
         }
     }
 

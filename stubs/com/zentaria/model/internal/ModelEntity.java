@@ -44,10 +44,6 @@ public class ModelEntity extends PrimitiveModelEntity {
         return this;
     }
 
-    public String label() {
-        return name();
-    }
-
     public String identifier() {
         return identifier != null ? identifier : tag;
     }
@@ -155,33 +151,8 @@ public class ModelEntity extends PrimitiveModelEntity {
         return setProperty(name, String.valueOf(value));
     }
 
-    public ModelEntity set(String name, double value) {
-        return setProperty(name, String.valueOf(value));
-    }
-
     public ModelEntity set(String name, boolean value) {
         return setProperty(name, value ? "on" : "off");
-    }
-
-    /** Sets the index-th (1-based) entry of an array property, growing the array as needed. */
-    public ModelEntity set(String name, int index, String value) {
-        Object old = properties.get(name);
-        String[] values = old instanceof String[] ? (String[]) old : new String[0];
-        if (values.length < index) {
-            String[] grown = new String[index];
-            System.arraycopy(values, 0, grown, 0, values.length);
-            java.util.Arrays.fill(grown, values.length, index, "");
-            values = grown;
-        } else {
-            values = values.clone();
-        }
-        values[index - 1] = value;
-        return setProperty(name, values);
-    }
-
-    /** Sets a property to a value as read back by {@link #get(String)}. */
-    public ModelEntity set(String name, Object value) {
-        return setProperty(name, value);
     }
 
     protected ModelEntity setProperty(String name, Object value) {
@@ -246,14 +217,6 @@ public class ModelEntity extends PrimitiveModelEntity {
         return (String[][]) v;
     }
 
-    public int getInt(String name) {
-        return Integer.parseInt(getString(name).trim());
-    }
-
-    public double getDouble(String name) {
-        return Double.parseDouble(getString(name).trim());
-    }
-
     public boolean getBoolean(String name) {
         String s = getString(name);
         return s != null && (s.equals("on") || s.equals("true") || s.equals("1"));
@@ -276,15 +239,6 @@ public class ModelEntity extends PrimitiveModelEntity {
 
     public List<Object> getEventHooks() {
         return eventHooks;
-    }
-
-    /** Runs the post-init hooks the entity keeps (as the host does once the entity is fully created). */
-    public void runEventHooks() {
-        for (Object hook : new ArrayList<Object>(eventHooks)) {
-            if (hook instanceof com.zentaria.model.internal.events.PostInitEventHook) {
-                ((com.zentaria.model.internal.events.PostInitEventHook) hook).doHook();
-            }
-        }
     }
 
     public List<Object> getEventAdapters() {

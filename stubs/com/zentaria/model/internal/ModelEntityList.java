@@ -27,9 +27,6 @@ public class ModelEntityList<T extends PrimitiveModelEntity> extends ModelEntity
     protected final EMap<String, T> features = new BasicEMap<String, T>();
     protected Factory<T> factory;
 
-    public ModelEntityList() {
-    }
-
     public ModelEntityList(Model model, PrimitiveModelEntity owner, String tag, Factory<T> factory) {
         super(model, tag);
         this.container = owner;
@@ -105,38 +102,12 @@ public class ModelEntityList<T extends PrimitiveModelEntity> extends ModelEntity
         }
     }
 
-    /** Gives a member a new tag (keeping its place) and tells the handlers it was renamed. */
-    public void rename(String oldTag, String newTag) {
-        int i = features.indexOfKey(oldTag);
-        if (i < 0 || features.containsKey(newTag)) {
-            throw new IllegalArgumentException("Cannot rename " + oldTag + " to " + newTag);
-        }
-        T item = features.removeKey(oldTag);
-        item.tag(newTag);
-        features.put(newTag, item);
-        features.move(i, features.size() - 1);
-        if (model != null && item instanceof ModelEntity) {
-            model.getModelEventManager().fireEntityEvent((ModelEntity) item,
-                    com.zentaria.model.internal.events.ENTITY_EVENT_TYPES.RENAME, -1, oldTag);
-        }
-    }
-
-    public void clear() {
-        for (String t : tags()) {
-            remove(t);
-        }
-    }
-
     public String[] tags() {
         return getList().keySet().toArray(new String[features.size()]);
     }
 
     public int size() {
         return features.size();
-    }
-
-    public boolean isEmpty() {
-        return features.isEmpty();
     }
 
     public EMap<String, T> getFeatures() {

@@ -6,16 +6,8 @@ public class ModelEntityTag {
     private String tag;
     private String[] values = new String[0];
 
-    public String getTag() {
-        return tag;
-    }
-
     public void setTag(String tag) {
         this.tag = tag;
-    }
-
-    public String[] getValues() {
-        return values.clone();
     }
 
     public void setValues(String[] values) {

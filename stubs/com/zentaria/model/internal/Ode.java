@@ -12,8 +12,6 @@ public class Ode extends ModelEntity {
     protected final Map<String, String> odes = new LinkedHashMap<String, String>();
     protected final Map<String, String> descrs = new LinkedHashMap<String, String>();
     protected final List<String> weak = new ArrayList<String>();
-    protected String valueType = "complex";
-    protected LocalSelection selection;
 
     public Ode(Model model, String tag) {
         super(model, tag);
@@ -60,16 +58,8 @@ public class Ode extends ModelEntity {
         return this;
     }
 
-    public String valueType() {
-        return valueType;
-    }
-
+    /** Sets the value type of the states; nothing in this code reads it back, so it is not kept. */
     public Ode valueType(String valueType) {
-        this.valueType = valueType;
         return this;
-    }
-
-    public LocalSelection selection() {
-        return selection != null ? selection : (selection = ownSelection());
     }
 }

@@ -80,10 +80,6 @@ public class ParamValue {
         return Integer.parseInt(getString().trim());
     }
 
-    public double getDouble() {
-        return Double.parseDouble(getString().trim());
-    }
-
     /** The entries arranged as a dims[0] x dims[1] matrix, row by row. */
     public String[][] getMatrix(int[] dims) {
         return getMatrix(0, dims);

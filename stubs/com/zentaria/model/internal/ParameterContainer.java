@@ -12,6 +12,4 @@ public interface ParameterContainer {
     boolean hasParam(String name);
 
     String getString(String name);
-
-    boolean isActive(String name);
 }

@@ -42,10 +42,6 @@ public class PropFeature extends SelectionEntity {
         return operation;
     }
 
-    public void setOperation(IOperation operation) {
-        this.operation = operation;
-    }
-
     private Property property(String name) {
         IOperation op = operation != null ? operation : getOperation();
         return op != null && op.getPropSet() != null ? op.getPropSet().getFromAllProperty(name) : null;

@@ -206,10 +206,6 @@ public class Selection extends ModelEntity {
         return new int[0];
     }
 
-    public int[] entities() {
-        return entities(maxDim());
-    }
-
     /**
      * Made by {@link #geom(String, int, int, String[])} with levels: the entities set on it are turned into the
      * adjacent ones on those levels, which it then holds (a selection of the adjacent dimension).
@@ -484,10 +480,6 @@ public class Selection extends ModelEntity {
 
     public void setSelectionFilter(ISelectionFilter filter) {
         this.filter = filter;
-    }
-
-    public String[] levels() {
-        return levels.clone();
     }
 
     /** The attribute ID of the entities in attribute events of a selection. */

@@ -5,9 +5,6 @@ package com.zentaria.model.internal;
 public class SelectionEntity extends ModelEntity {
     protected LocalSelection selection;
 
-    public SelectionEntity() {
-    }
-
     public SelectionEntity(Model model, String tag) {
         super(model, tag);
     }

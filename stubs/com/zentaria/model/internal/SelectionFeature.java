@@ -4,9 +4,6 @@ package com.zentaria.model.internal;
 /** A named selection in the model's selection list. */
 public class SelectionFeature extends Selection {
 
-    public SelectionFeature() {
-    }
-
     public SelectionFeature(Model model, String tag) {
         super(model);
         this.tag = tag;

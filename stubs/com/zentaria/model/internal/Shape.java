@@ -3,22 +3,14 @@ package com.zentaria.model.internal;
 
 /** A shape of the solver: the shape-function sets of one field, on a frame, with slits. */
 public class Shape extends ModelEntity {
-    protected final String shapeName;
     protected final ShapeFeatureList features;
     protected String frame;
-    protected String valuetype = "complex";
-    protected String timeDerivativeMultiplier;
     protected LocalSelection selection;
     protected LocalSelection slits;
 
     public Shape(Model model, String tag, String shapeName) {
         super(model, tag);
-        this.shapeName = shapeName;
         this.features = new ShapeFeatureList(model, this);
-    }
-
-    public String getShapeName() {
-        return shapeName;
     }
 
     public ShapeFeatureList feature() {
@@ -33,26 +25,13 @@ public class Shape extends ModelEntity {
         return frame;
     }
 
-    public Shape frame(String frame) {
-        this.frame = frame;
-        return this;
-    }
-
-    public String valuetype() {
-        return valuetype;
-    }
-
+    /** Sets the value type of the shape; nothing in this code reads it back, so it is not kept. */
     public Shape valuetype(String valuetype) {
-        this.valuetype = valuetype;
         return this;
     }
 
-    public String timeDerivativeMultiplier() {
-        return timeDerivativeMultiplier;
-    }
-
+    /** Sets the time-derivative multiplier; nothing in this code reads it back, so it is not kept. */
     public Shape timeDerivativeMultiplier(String multiplier) {
-        this.timeDerivativeMultiplier = multiplier;
         return this;
     }
 

@@ -18,18 +18,10 @@ public class StudyFeature extends PropFeature implements StudyContainer {
         return hasProperty(key) ? getString(key) : "physics";
     }
 
-    public void discretization(String physicsTag, String value) {
-        set("discretization:" + physicsTag, value);
-    }
-
     /** Whether the step solves for the physics node ("activate:" + tag; on unless set off). */
     public boolean activate(String physicsTag) {
         String key = "activate:" + physicsTag;
         return !hasProperty(key) || getBoolean(key);
-    }
-
-    public void activate(String physicsTag, boolean on) {
-        set("activate:" + physicsTag, on);
     }
 
     public ModelEntityList<MultigridLevel> getMglevel() {

@@ -29,10 +29,6 @@ public class Weak extends ModelEntity {
         return this;
     }
 
-    public String[] weak() {
-        return equations.toArray(new String[equations.size()]);
-    }
-
     public List<String> getEquations() {
         return equations;
     }

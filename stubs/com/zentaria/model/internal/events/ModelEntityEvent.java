@@ -12,7 +12,6 @@ public class ModelEntityEvent {
     private final int attributeID;
     private final Object oldValue;
     private final String tag;
-    private final ModelEventManager eventManager;
 
     public ModelEntityEvent(ModelEntity object, ENTITY_EVENT_TYPES eventType, int attributeID, Object oldValue, String tag,
             ModelEventManager eventManager) {
@@ -21,7 +20,6 @@ public class ModelEntityEvent {
         this.attributeID = attributeID;
         this.oldValue = oldValue;
         this.tag = tag;
-        this.eventManager = eventManager;
     }
 
     public ModelEntity getObject() {
@@ -42,10 +40,6 @@ public class ModelEntityEvent {
 
     public String getTag() {
         return tag;
-    }
-
-    public ModelEventManager getEventManager() {
-        return eventManager;
     }
 
     /** The list holding the entity (null if none). */

@@ -6,7 +6,6 @@ import com.zentaria.model.internal.PrimitiveModelEntity;
 
 /** A member added to or removed from a list. */
 public class ModelEntityListEvent {
-    private final ModelEntityList list;
     private final PrimitiveModelEntity object;
     private final LIST_EVENT_TYPES eventType;
     private final String tag;
@@ -14,15 +13,10 @@ public class ModelEntityListEvent {
 
     public ModelEntityListEvent(ModelEntityList list, PrimitiveModelEntity object, LIST_EVENT_TYPES eventType, String tag,
             ModelEventManager eventManager) {
-        this.list = list;
         this.object = object;
         this.eventType = eventType;
         this.tag = tag;
         this.eventManager = eventManager;
-    }
-
-    public ModelEntityList getList() {
-        return list;
     }
 
     public PrimitiveModelEntity getObject() {

@@ -50,26 +50,6 @@ public class ModelEventManager {
             this.flag = flag;
         }
 
-        public String getKind() {
-            return kind;
-        }
-
-        public PrimitiveModelEntity getSource() {
-            return source;
-        }
-
-        public Enum<?> getType() {
-            return type;
-        }
-
-        public ModelEntity getOwner() {
-            return owner;
-        }
-
-        public String getName() {
-            return name;
-        }
-
         boolean same(Handler h) {
             return kind.equals(h.kind) && source == h.source && type == h.type && attribute == h.attribute
                     && eq(param, h.param) && eq(filter, h.filter) && owner == h.owner && eq(name, h.name);
@@ -137,12 +117,6 @@ public class ModelEventManager {
         if (!multiphysicsHandlers.contains(physics)) {
             multiphysicsHandlers.add(physics);
         }
-    }
-
-    /** Drops every handler owned by or listening to the entity. */
-    public void removeHandlers(PrimitiveModelEntity entity) {
-        handlers.removeIf(h -> h.owner == entity || h.source == entity);
-        multiphysicsHandlers.remove(entity);
     }
 
     // ---- matching ----

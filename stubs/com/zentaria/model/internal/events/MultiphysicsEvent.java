@@ -15,11 +15,6 @@ public class MultiphysicsEvent {
     }
 
     private final EventType eventType;
-    private final ModelEntity entity;
-    private ModelEntityList oldFields;
-    private ModelEntityList oldOdes;
-    private ModelEntityList newFields;
-    private ModelEntityList newOdes;
 
     public MultiphysicsEvent(EventType eventType) {
         this(eventType, null);
@@ -27,40 +22,15 @@ public class MultiphysicsEvent {
 
     public MultiphysicsEvent(EventType eventType, ModelEntity entity) {
         this.eventType = eventType;
-        this.entity = entity;
     }
 
-    /** The solver fields and ODEs before and after building the model. */
+    /** The solver fields and ODEs changed (nothing here reads the lists before and after, so none are kept). */
     public MultiphysicsEvent(ModelEntity entity, ModelEntityList oldFields, ModelEntityList oldOdes, ModelEntityList newFields,
             ModelEntityList newOdes) {
         this(EventType.MODELCHANGED, entity);
-        this.oldFields = oldFields;
-        this.oldOdes = oldOdes;
-        this.newFields = newFields;
-        this.newOdes = newOdes;
     }
 
     public EventType getEventType() {
         return eventType;
-    }
-
-    public ModelEntity getEntity() {
-        return entity;
-    }
-
-    public ModelEntityList getOldFields() {
-        return oldFields;
-    }
-
-    public ModelEntityList getOldOdes() {
-        return oldOdes;
-    }
-
-    public ModelEntityList getNewFields() {
-        return newFields;
-    }
-
-    public ModelEntityList getNewOdes() {
-        return newOdes;
     }
 }

@@ -11,7 +11,6 @@ public class ParameterEvent {
     private final ParamValue oldValue;
     private final ParamValue newValue;
     private final String tag;
-    private final ModelEventManager eventManager;
 
     public ParameterEvent(ModelEntity object, String parameterName, ParamValue oldValue, ParamValue newValue, String tag,
             ModelEventManager eventManager) {
@@ -20,7 +19,6 @@ public class ParameterEvent {
         this.oldValue = oldValue;
         this.newValue = newValue;
         this.tag = tag;
-        this.eventManager = eventManager;
     }
 
     public ModelEntity getObject() {
@@ -41,9 +39,5 @@ public class ParameterEvent {
 
     public String getTag() {
         return tag;
-    }
-
-    public ModelEventManager getEventManager() {
-        return eventManager;
     }
 }

@@ -6,20 +6,9 @@ import java.util.Map;
 
 /** Information a feature keeps beside its parameters: the expressions locked by the user, per variable. */
 public class FeatureInfo {
-    private final String tag;
     private final Map<String, String[]> locked = new LinkedHashMap<String, String[]>();
 
     public FeatureInfo(String tag) {
-        this.tag = tag;
-    }
-
-    public String tag() {
-        return tag;
-    }
-
-    /** Locks the value(s) of a variable (one per occurrence). */
-    public void setLock(String name, String[] values) {
-        locked.put(name, values.clone());
     }
 
     /** The locked values of a variable, or null. */

@@ -8,21 +8,11 @@ public class PhysicalQuantity implements IPhysicalQuantity {
     private final PhysicalQuantityID id;
     private final String varName;
     private final ParamSpec spec;
-    private final boolean doScale;
 
     public PhysicalQuantity(PhysicalQuantityID id, String varName, ParamSpec spec, boolean doScale) {
         this.id = id;
         this.varName = varName;
         this.spec = spec;
-        this.doScale = doScale;
-    }
-
-    public PhysicalQuantityID getID() {
-        return id;
-    }
-
-    public boolean doScale() {
-        return doScale;
     }
 
     public String fieldName() {

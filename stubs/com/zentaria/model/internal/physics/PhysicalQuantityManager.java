@@ -19,10 +19,6 @@ public class PhysicalQuantityManager {
         }
     }
 
-    public static void register(IPhysicalQuantity quantity) {
-        quantities.put(quantity.fieldName(), quantity);
-    }
-
     public static boolean isID(String fieldName) {
         return quantities.containsKey(fieldName);
     }
@@ -34,10 +30,6 @@ public class PhysicalQuantityManager {
     /** The field names of the quantities a physics interface may take as model inputs. */
     public static String[] getAllModelInputs() {
         return MODEL_INPUTS.clone();
-    }
-
-    public static void registerMaterialModel(String name, MaterialModel model) {
-        materialModels.put(name, model);
     }
 
     /** The material model registered for a resource name, or null. */

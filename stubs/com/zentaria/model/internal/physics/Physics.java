@@ -237,8 +237,4 @@ public class Physics extends SelectionEntity implements MultiphysicsContributor 
     public boolean muteMultiphysics() {
         return mute;
     }
-
-    public void muteMultiphysics(boolean mute) {
-        this.mute = mute;
-    }
 }

@@ -237,10 +237,6 @@ public class PhysicsFeature extends PropFeature implements ParameterEntity, Mult
         return mute;
     }
 
-    public void muteMultiphysics(boolean mute) {
-        this.mute = mute;
-    }
-
     @Override
     public ModelEntity getDerivedFrom() {
         return derivedFrom;

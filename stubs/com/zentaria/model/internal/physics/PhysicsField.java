@@ -4,9 +4,6 @@ package com.zentaria.model.internal.physics;
 import com.zentaria.model.applapi.IApplField;
 import com.zentaria.model.internal.Model;
 import com.zentaria.model.internal.ModelEntity;
-import com.zentaria.model.param.ParamSpec;
-import com.zentaria.model.param.ScalarSpec;
-import com.zentaria.model.param.VectorSpec;
 import com.zentaria.util.exceptions.FlException;
 
 /** A dependent-variable field of a physics node: the interface's field ID, the field name and its component names. */
@@ -81,11 +78,6 @@ public class PhysicsField extends ModelEntity {
         if (refused != null) {
             throw new FlException(refused);
         }
-    }
-
-    /** The size of the field: a scalar, or a vector of its components. */
-    public ParamSpec spec() {
-        return components.length <= 1 ? new ScalarSpec(field()) : new VectorSpec(components.length, field());
     }
 
     public void eSet(String feature, Object value) {

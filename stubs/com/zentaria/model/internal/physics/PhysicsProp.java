@@ -70,22 +70,6 @@ public class PhysicsProp extends ModelEntity implements ParameterEntity, Multiph
     }
 
     @Override
-    public ModelEntity set(String name, boolean value) {
-        params.set(name, value ? "1" : "0");
-        return this;
-    }
-
-    @Override
-    public Object get(String name) {
-        return params.getParamValue(name).getValue();
-    }
-
-    @Override
-    public boolean hasProperty(String name) {
-        return params.hasParam(name);
-    }
-
-    @Override
     public String getString(String name) {
         return params.getParamValue(name).getString();
     }
@@ -93,16 +77,6 @@ public class PhysicsProp extends ModelEntity implements ParameterEntity, Multiph
     @Override
     public String[] getStringArray(String name) {
         return params.getParamValue(name).getStringArray();
-    }
-
-    @Override
-    public String[][] getStringMatrix(String name) {
-        return params.getParamValue(name).getDblStringArray();
-    }
-
-    @Override
-    public boolean getBoolean(String name) {
-        return params.getBoolean(name);
     }
 
     /** A parameter is active when every activator of its spec is fulfilled. */
@@ -136,9 +110,5 @@ public class PhysicsProp extends ModelEntity implements ParameterEntity, Multiph
 
     public boolean muteMultiphysics() {
         return mute;
-    }
-
-    public void muteMultiphysics(boolean mute) {
-        this.mute = mute;
     }
 }

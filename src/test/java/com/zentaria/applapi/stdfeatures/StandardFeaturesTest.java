@@ -265,8 +265,7 @@ public class StandardFeaturesTest {
         assertArrayEquals(new String[] {"u_{\\textrm{src}} = u_{\\textrm{dst}}"},
                 pc.getStudyFeatureList(null, per, (BaseApplMode) physics.getApp()).toStringArray());
 
-        // anti-periodicity: u = -u(source)
-        model.constr().clear();
+        // anti-periodicity: u = -u(source); the rebuild replaces the periodic constraint
         per.set("PeriodicType", "AntiPeriodicity");
         build(physics);
         assertEquals(c + "(root.comp1.u)+(" + s + "src2dst_per1(root.comp1.u)),0)", firstConstraint(model));
