@@ -39,15 +39,8 @@ public class ExpressionInfo {
         }
     }
 
-    private PropFeature feature;
-
-    /** Sets the plot node the defaults are asked for (null when done). */
+    /** Sets the plot node the defaults are asked for (null when done); nothing here reads it back, so none is kept. */
     public void setFeature(PropFeature feature) {
-        this.feature = feature;
-    }
-
-    public PropFeature getFeature() {
-        return feature;
     }
 
     private static IApplPostInfo info(IApplMode mode) {

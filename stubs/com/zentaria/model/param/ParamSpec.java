@@ -36,7 +36,6 @@ public class ParamSpec implements ActiveSpec, Cloneable {
     private List<IValidValueProvider> validValueProviders = new ArrayList<IValidValueProvider>();
     private Map<String, LicenseType[][]> licenseRequirements = new LinkedHashMap<String, LicenseType[][]>();
     private List<ParamActivator> activators = new ArrayList<ParamActivator>();
-    private boolean alwaysVisible;
     private List<String> groups = new ArrayList<String>();
     private IAnnotation annotations;
     private String image;
@@ -220,12 +219,10 @@ public class ParamSpec implements ActiveSpec, Cloneable {
                     && existing.getParamName().equals(activator.getParamName())
                     && existing.getPropName().equals(activator.getPropName())) {
                 existing.addValues(activator.getParamValues());
-                this.alwaysVisible = alwaysVisible;
                 return;
             }
         }
         activators.add(activator);
-        this.alwaysVisible = alwaysVisible;
     }
 
     public ParamActivator[] getActivatedBy() {
@@ -236,13 +233,9 @@ public class ParamSpec implements ActiveSpec, Cloneable {
         activators.clear();
     }
 
+    /** Whether the parameter shows while inactive; nothing here reads it back, so it is not kept. */
     @Override
     public void setAlwaysVisible(boolean alwaysVisible) {
-        this.alwaysVisible = alwaysVisible;
-    }
-
-    public boolean getAlwaysVisible() {
-        return alwaysVisible;
     }
 
     /** Whether another spec can stand for this one (same kind and dimensions). */

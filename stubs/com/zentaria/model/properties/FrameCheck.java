@@ -7,14 +7,8 @@ import com.zentaria.model.operations.ReferencePropCheck;
 
 /** The frame a coordinate system is defined on: one of the frame types. */
 public class FrameCheck extends ReferencePropCheck {
-    private final Coordsys coordsys;
 
     public FrameCheck(Coordsys coordsys) {
-        this.coordsys = coordsys;
-    }
-
-    public Coordsys getCoordsys() {
-        return coordsys;
     }
 
     @Override

@@ -11,7 +11,6 @@ import java.util.List;
 public class ModelEntityReferenceCheck<T> extends ReferencePropCheck {
     private final PropFeature parent;
     private final Iterable<? extends T> entityList;
-    private final String description;
     private final String noneValue;
     private final String[] extraValues;
 
@@ -19,17 +18,8 @@ public class ModelEntityReferenceCheck<T> extends ReferencePropCheck {
             String[] extraValues) {
         this.parent = parent;
         this.entityList = entityList;
-        this.description = description;
         this.noneValue = noneValue;
         this.extraValues = extraValues != null ? extraValues : new String[0];
-    }
-
-    public PropFeature getParent() {
-        return parent;
-    }
-
-    public String getDescription() {
-        return description;
     }
 
     /** The list of entities referred to. */

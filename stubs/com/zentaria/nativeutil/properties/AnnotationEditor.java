@@ -1,34 +1,24 @@
 // Stand-in for the host program's com.zentaria.nativeutil.properties.AnnotationEditor (the host is not part of this project).
 package com.zentaria.nativeutil.properties;
 
-import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
 
 /**
- * A plain chainable holder of the annotations of a setting: every setter records its value and returns the holder.
+ * A plain chainable holder of the annotations of a setting: every setter records its value and returns the holder
+ * (extra annotations given to {@link #add(Object)} are not kept).
  */
 public class AnnotationEditor implements AnnotationView {
     private final Map<String, Object> values = new HashMap<String, Object>();
-    private final List<Object> added = new ArrayList<Object>();
 
     private AnnotationEditor put(String key, Object value) {
         values.put(key, value);
         return this;
     }
 
-    public Object get(String key) {
-        return values.get(key);
-    }
-
+    /** Takes an extra annotation; nothing here reads those back, so none are kept. */
     public AnnotationEditor add(Object annotation) {
-        added.add(annotation);
         return this;
-    }
-
-    public List<Object> getAll() {
-        return added;
     }
 
     public Object f() {
@@ -38,24 +28,12 @@ public class AnnotationEditor implements AnnotationView {
         return info;
     }
 
-    public WidgetType getWidgetType() {
-        return (WidgetType) values.get("widgetType");
-    }
-
     public boolean isHidden() {
         return Boolean.TRUE.equals(values.get("hidden"));
     }
 
     public boolean isReadOnly() {
         return Boolean.TRUE.equals(values.get("readOnly"));
-    }
-
-    public String getSection() {
-        return (String) values.get("section");
-    }
-
-    public String getDescription() {
-        return (String) values.get("description");
     }
 
     public Object getSourceInfo() {

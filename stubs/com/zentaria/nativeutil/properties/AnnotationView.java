@@ -1,22 +1,14 @@
 // Stand-in for the host program's com.zentaria.nativeutil.properties.AnnotationView (the host is not part of this project).
 package com.zentaria.nativeutil.properties;
 
-import java.util.List;
-
 /** Read access to the annotations of a setting. */
 public interface AnnotationView extends IAnnotation {
     /** The info object attached to the setting (for instance a table or expression info), or null. */
     Object f();
 
-    List<Object> getAll();
-
     boolean isHidden();
 
     boolean isReadOnly();
-
-    String getSection();
-
-    String getDescription();
 
     Object getSourceInfo();
 }

@@ -6,15 +6,9 @@ import com.zentaria.util.exceptions.FlException;
 /** Accepts arrays of a given length; the labels name the entries. */
 public class ArraySizeCheck extends PropCheck {
     private final int size;
-    private final String[] labels;
 
     public ArraySizeCheck(int size, String[] labels) {
         this.size = size;
-        this.labels = labels;
-    }
-
-    public String[] getLabels() {
-        return labels;
     }
 
     @Override

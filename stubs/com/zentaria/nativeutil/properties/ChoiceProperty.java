@@ -27,12 +27,6 @@ public class ChoiceProperty extends StringProp {
             l.add(prop);
     }
 
-    /** The properties registered with a value. */
-    public List<Property> getProps(String value) {
-        List<Property> l = subProps.get(value);
-        return l != null ? l : new ArrayList<Property>();
-    }
-
     /** Every property registered with any value, each once. */
     public List<Property> getAllProps() {
         List<Property> all = new ArrayList<Property>();

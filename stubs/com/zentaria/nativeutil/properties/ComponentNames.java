@@ -3,20 +3,8 @@ package com.zentaria.nativeutil.properties;
 
 /** Names of the components of a vector property in a space dimension; accepts vectors of that many components. */
 public class ComponentNames extends ArraySizeCheck {
-    private final int sdim;
-    private final String[] names;
 
     public ComponentNames(int sdim, String[] names) {
         super(names.length, names);
-        this.sdim = sdim;
-        this.names = names;
-    }
-
-    public int getSDim() {
-        return sdim;
-    }
-
-    public String[] getNames() {
-        return names;
     }
 }

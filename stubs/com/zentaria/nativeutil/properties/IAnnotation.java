@@ -12,6 +12,4 @@ public interface IAnnotation {
     enum AdvancedType {
         DISCRETIZATION, ADVANCED_PHYSICS
     }
-
-    WidgetType getWidgetType();
 }

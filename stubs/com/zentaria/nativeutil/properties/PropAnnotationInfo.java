@@ -1,44 +1,24 @@
 // Stand-in for the host program's com.zentaria.nativeutil.properties.PropAnnotationInfo (the host is not part of this project).
 package com.zentaria.nativeutil.properties;
 
-import java.util.LinkedHashMap;
-import java.util.Map;
-
 /** Plain chainable holders describing how a property is shown: tables, labels, dimensions, edit fields. */
 public class PropAnnotationInfo {
 
     /** Display options, set with chainable calls. */
     public static class Settings {
-        private boolean defaults;
-        private boolean transposed;
 
         public Settings useDefaults() {
-            defaults = true;
             return this;
         }
 
         public Settings transpose() {
-            transposed = !transposed;
             return this;
-        }
-
-        public boolean usesDefaults() {
-            return defaults;
-        }
-
-        public boolean isTransposed() {
-            return transposed;
         }
     }
 
     /** A property shown as a table. */
     public static class TableInfo {
         private final String[] columnNames;
-        private int[] columnWidths;
-        private boolean[] editable;
-        private boolean fixedRows;
-        private boolean fixedColumns;
-        private boolean rowHeaderHidden;
         private int keyColumn = -1;
         private int height;
         private int[] uniqueColumns = new int[0];
@@ -46,7 +26,6 @@ public class PropAnnotationInfo {
         private boolean addRemoveButtons;
         private boolean moveButtons;
         private NameInfo.AnnotatedNameSource annotations;
-        private final Map<String, int[]> linkedColumns = new LinkedHashMap<String, int[]>();
 
         public TableInfo(String[] columnNames) {
             this.columnNames = columnNames;
@@ -62,7 +41,6 @@ public class PropAnnotationInfo {
         }
 
         public TableInfo setColumnWidths(int[] widths) {
-            columnWidths = widths;
             return this;
         }
 
@@ -70,12 +48,7 @@ public class PropAnnotationInfo {
             return setColumnWidths(widths);
         }
 
-        public int[] getColumnWidths() {
-            return columnWidths;
-        }
-
         public TableInfo setEditable(boolean[] editable) {
-            this.editable = editable;
             return this;
         }
 
@@ -94,12 +67,7 @@ public class PropAnnotationInfo {
             return setEditable(e);
         }
 
-        public boolean[] getEditable() {
-            return editable;
-        }
-
         public TableInfo setFixedRows() {
-            fixedRows = true;
             return this;
         }
 
@@ -108,12 +76,10 @@ public class PropAnnotationInfo {
         }
 
         public TableInfo setFixedColumns() {
-            fixedColumns = true;
             return this;
         }
 
         public TableInfo hideRowHeader() {
-            rowHeaderHidden = true;
             return this;
         }
 
@@ -154,28 +120,11 @@ public class PropAnnotationInfo {
 
         /** Shows the given columns of the table from the named property. */
         public TableInfo linkColumns(String propName, int[] columns) {
-            linkedColumns.put(propName, columns);
             return this;
         }
 
         public TableInfo mapColumns(String propName, int[] columns) {
             return linkColumns(propName, columns);
-        }
-
-        public Map<String, int[]> getLinkedColumns() {
-            return linkedColumns;
-        }
-
-        public boolean hasFixedRows() {
-            return fixedRows;
-        }
-
-        public boolean hasFixedColumns() {
-            return fixedColumns;
-        }
-
-        public boolean isRowHeaderHidden() {
-            return rowHeaderHidden;
         }
     }
 
@@ -222,12 +171,9 @@ public class PropAnnotationInfo {
             String[] getLabels();
         }
 
-        private final String[] labels;
         private final Settings options = new Settings();
-        private Provider provider;
 
         public Labels(String[] labels) {
-            this.labels = labels;
         }
 
         public Settings getOptions() {
@@ -235,12 +181,7 @@ public class PropAnnotationInfo {
         }
 
         public Labels setProvider(Provider provider) {
-            this.provider = provider;
             return this;
-        }
-
-        public String[] getLabels() {
-            return provider != null ? provider.getLabels() : labels;
         }
     }
 
@@ -248,7 +189,6 @@ public class PropAnnotationInfo {
     public static class Dims {
         private final String[] labels;
         private final Settings settings = new Settings();
-        private NameInfo.AnnotatedNameSource annotations;
 
         public Dims(String[] labels) {
             this.labels = labels;
@@ -263,12 +203,7 @@ public class PropAnnotationInfo {
         }
 
         public Dims setAnnotations(NameInfo.AnnotatedNameSource source) {
-            annotations = source;
             return this;
-        }
-
-        public String[] getAnnotatedLabels() {
-            return annotations != null ? annotations.getAnnotatedNames() : labels;
         }
     }
 
@@ -276,7 +211,6 @@ public class PropAnnotationInfo {
     public static class ComponentInfo {
         private final String[] labels;
         private final Settings settings = new Settings();
-        private NameInfo.AnnotatedNameSource annotator;
 
         public ComponentInfo(String[] labels) {
             this.labels = labels;
@@ -291,12 +225,7 @@ public class PropAnnotationInfo {
         }
 
         public ComponentInfo setAnnotator(NameInfo.AnnotatedNameSource source) {
-            annotator = source;
             return this;
-        }
-
-        public String[] getAnnotatedLabels() {
-            return annotator != null ? annotator.getAnnotatedNames() : labels;
         }
     }
 

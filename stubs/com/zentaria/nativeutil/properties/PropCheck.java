@@ -9,15 +9,12 @@ import com.zentaria.util.exceptions.FlException;
  */
 public class PropCheck {
     private String[] allowedValues;
-    private String[] allowedDescriptions;
-    private String[] dependProps = new String[0];
 
     public PropCheck() {
     }
 
     public PropCheck(String[] allowedValues, String[] allowedDescriptions) {
         this.allowedValues = allowedValues;
-        this.allowedDescriptions = allowedDescriptions;
     }
 
     /** The allowed values, or null when any value is allowed. */
@@ -25,16 +22,8 @@ public class PropCheck {
         return allowedValues;
     }
 
-    public String[] getAllowedDescriptions() {
-        return allowedDescriptions;
-    }
-
+    /** Names the properties the allowed values depend on; nothing here reads them back, so none are kept. */
     public void setAllowedValuesDependProps(String... props) {
-        dependProps = props;
-    }
-
-    public String[] getAllowedValuesDependProps() {
-        return dependProps;
     }
 
     /** Throws an FlException when the value is not accepted. */

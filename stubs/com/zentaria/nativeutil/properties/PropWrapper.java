@@ -13,16 +13,8 @@ public class PropWrapper extends Property {
         this.wrapped = wrapped;
     }
 
-    public Property getWrapped() {
-        return wrapped;
-    }
-
     public void setReferenceProp(ReferenceProperty referenceProp) {
         this.referenceProp = referenceProp;
-    }
-
-    public ReferenceProperty getReferenceProp() {
-        return referenceProp;
     }
 
     /** Accepts a value allowed by the wrapped property or by the reference property. */

@@ -46,10 +46,6 @@ public class Property {
         sideEffects.add(effect);
     }
 
-    public List<SideEffect> getSideEffects() {
-        return sideEffects;
-    }
-
     /** The chainable annotations of this property (created on first use). */
     public AnnotationEditor annotate() {
         if (annotations == null)

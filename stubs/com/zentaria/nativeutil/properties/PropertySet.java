@@ -8,17 +8,11 @@ import java.util.Map;
 
 /** The properties of an operation, stored by name. */
 public class PropertySet {
-    private final String name;
     private final String description;
     private final Map<String, Property> props = new LinkedHashMap<String, Property>();
 
     public PropertySet(String name, String description) {
-        this.name = name;
         this.description = description;
-    }
-
-    public String getName() {
-        return name;
     }
 
     public String getDescription() {
@@ -28,11 +22,6 @@ public class PropertySet {
     /** Registers a property under its name, replacing one of the same name. */
     public void registerProp(Property prop) {
         props.put(prop.getName(), prop);
-    }
-
-    /** The properties registered directly. */
-    public Property[] getProperties() {
-        return props.values().toArray(new Property[0]);
     }
 
     /** All properties, including those registered with the values of choice properties. */

@@ -13,10 +13,6 @@ public class Component extends SimClass {
     private final Map<String, Component> subcomponents = new LinkedHashMap<String, Component>();
     private final List<Physics> addedTo = new ArrayList<Physics>();
 
-    public Component(String name) {
-        super(name);
-    }
-
     public Component getSubcomponent(InstContext context, String tag) {
         return subcomponents.get(tag);
     }

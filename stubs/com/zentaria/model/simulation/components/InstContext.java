@@ -3,14 +3,7 @@ package com.zentaria.model.simulation.components;
 
 /** Where a component instance lives: its repository, its parent component and its name prefix. */
 public class InstContext {
-    private final Repository repository;
-    private final Component parent;
-    private final String prefix;
 
     public InstContext(Repository repository, Component parent, String prefix) {
-        this.repository = repository;
-        this.parent = parent;
-        this.prefix = prefix;
     }
-
 }

@@ -3,9 +3,4 @@ package com.zentaria.model.simulation.components;
 
 /** A named class of the component repository. */
 public class SimClass {
-    private final String name;
-
-    public SimClass(String name) {
-        this.name = name;
-    }
 }
