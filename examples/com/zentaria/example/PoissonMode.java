@@ -94,7 +94,7 @@ public class PoissonMode extends BaseApplMode implements IApplPostInfoProvider {
         if (dim != getSDimMax()) {
             return new ExpressionInfo.Data[0];
         }
-        PhysicsField u = getPhysicsField(getFieldTags()[0]);
+        PhysicsField u = getPhysicsField(getFieldIDs()[0]);
         return new ExpressionInfo.Data[] {new ExpressionInfo.Data(u.field(), u.getField().getFieldDescr())};
     }
 
