@@ -448,7 +448,7 @@ public abstract class BaseApplMode implements IApplMode {
       this.toggleGeometricNonlinearityDisplay();
    }
 
-   // Flips the "showGeometricNonlinearity" setting of every study step that has it.
+   // Turns on the "showGeometricNonlinearity" setting of every study step that has it.
    private void toggleGeometricNonlinearityDisplay() {
       Iterator studyIterator = this.getModel().study().iterator();
 
@@ -459,7 +459,7 @@ public abstract class BaseApplMode implements IApplMode {
          while(stepIterator.hasNext()) {
             PropFeature step = (PropFeature)stepIterator.next();
             if(step.hasProperty("showGeometricNonlinearity")) {
-               step.set("showGeometricNonlinearity", !step.getBoolean("showGeometricNonlinearity"));
+               step.set("showGeometricNonlinearity", true);
             }
          }
       }

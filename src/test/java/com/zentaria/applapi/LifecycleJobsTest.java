@@ -35,6 +35,7 @@ import com.zentaria.model.internal.FrameType;
 import com.zentaria.model.internal.GeomSequence;
 import com.zentaria.model.internal.Model;
 import com.zentaria.model.internal.ModelTags;
+import com.zentaria.model.internal.PropFeature;
 import com.zentaria.model.internal.Weak;
 import com.zentaria.model.internal.physics.Physics;
 import com.zentaria.model.internal.physics.PhysicsFeature;
@@ -224,8 +225,12 @@ class LifecycleJobsTest {
                                         "WeakGlobalContribution", "Discretization"}, app.getFeatureNames());
         // a second interface of the same kind gets a unique identifier; its nodes keep the order of creation, and
         // its field node is tagged by the field ID
+        PropFeature step = model.study().create("std1").feature().create("st1", ComAnalysisID.Stationary.id());
+        step.set("showGeometricNonlinearity", true);
         Physics second = start(model, "geom1", "poi2", ApplModeCreatorManager.create(PoissonCreator.ID));
         assertEquals("poi2", second.identifier());
+        // the study steps keep showing the geometric nonlinearity option
+        assertTrue(step.getBoolean("showGeometricNonlinearity"));
         assertArrayEquals(new String[] {"ShapeProperty", "freq", "StudyStep"}, second.prop().tags());
         assertArrayEquals(new String[] {"u"}, second.field().tags());
 
