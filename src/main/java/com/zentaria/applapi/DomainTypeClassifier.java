@@ -513,8 +513,9 @@ public class DomainTypeClassifier
         // Classification trivial case
         if (level == sdim) {
             // Generates a vector full of GEOMETRY except the entities outside the selection
+            boolean[] levelActive = selectionMask(selection, model, level);
             for (int i = 0; i < baseTypes.length; i++) {
-                baseTypes[i] = selectionLevelActive[i] ? DomainType.GEOMETRY : DomainType.INACTIVE;
+                baseTypes[i] = levelActive[i] ? DomainType.GEOMETRY : DomainType.INACTIVE;
             }
         } else {
             boolean[] levelActive = selectionMask(selection, model, level);

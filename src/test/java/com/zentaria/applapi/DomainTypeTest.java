@@ -35,6 +35,8 @@ class DomainTypeTest {
         Selection edges = new Selection(model, "geom1", 1).set(new int[] {1, 2});
         assertArrayEquals(new DomainType[] {INTERIOR, EXTGEOM, EXTGEOM, INACTIVE, INACTIVE, INACTIVE},
                           classifier.classifyDomains(edges, model, 0));
+        // it holds no domain, so on the top level every domain is inactive
+        assertArrayEquals(new DomainType[] {INACTIVE, INACTIVE}, classifier.classifyDomains(edges, model, 2));
         assertThrows(RuntimeException.class, () -> classifier.classifyDomains(new Selection(model).global(), model, 1));
     }
 
