@@ -121,7 +121,8 @@ public class OutwardNormalAssignOrZero
       } else if ((bndInds.contains(upDown[1][i])) && 
         (!bndInds.contains(upDown[0][i]))) {
         downInds.add(i + 1);
-      } else {
+      } else if ((bndInds.contains(upDown[0][i])) && 
+        (bndInds.contains(upDown[1][i]))) {
         internalInds.add(i + 1);
       }
     }

@@ -198,8 +198,8 @@ public class SelectionAndNamesTest {
         for (Selection s : upDown.getSelections(1)) {
             sides.add(java.util.Arrays.toString(s.entities(1)));
         }
-        assertEquals("[[2, 4], [1, 3], [5, 6, 7]]", sides.toString());
-        assertEquals("up(T) down(T) T", upDown.getExpression("T", 0).assembleText() + " "
+        assertEquals("[[2, 4], [1, 3]]", sides.toString());
+        assertEquals("up(T) down(T) root.comp1.T", upDown.getExpression("T", 0).assembleText() + " "
                 + upDown.getExpression("T", 1).assembleText() + " " + upDown.getExpression("T", 2).assembleText());
 
         HierarchySelection hierarchy = new HierarchySelection(mode, d1);
