@@ -77,7 +77,7 @@ public class PairFeature extends AbstractFieldApplMode implements ModelContribut
     String[] applPlusMe;
 
     if (ArrayUtils.containsString(appModeIds, getApplModeID().getID())) {
-      applPlusMe = new String[] { getApplModeID().getID() };
+      applPlusMe = appModeIds;
     } else {
       applPlusMe = (String[]) ArrayUtils.concat(new String[][] { appModeIds,
           { getApplModeID().getID() } });
