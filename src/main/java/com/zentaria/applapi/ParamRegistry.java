@@ -179,8 +179,19 @@ public class ParamRegistry {
          return addGroup2(name, new String[]{param});
 
       if (!StringUtil.contains(toAdd.getTargetParams(), param) &&
-         copyNames(new String[]{param}).length > 0)
+         copyNames(new String[]{param}).length > 0) {
+         // The member must exist as a parameter or a group
+         if (getActiveSpec(param) == null)
+            throw new RuntimeException("The group member '" + param + "' does not exist");
+         // Include any matching material
+         final String matNm = param + VariableDB.ApiRes._mat.name();
+         if (isSpec(matNm) && !StringUtil.contains(toAdd.getTargetParams(), matNm)) {
+            getActiveSpec(matNm).addGroup(name);
+            toAdd.addTargetParam(matNm);
+         }
+         getActiveSpec(param).addGroup(name);
          toAdd.addTargetParam(param);
+      }
       return toAdd;
    }
    

@@ -166,6 +166,7 @@ class ParamRegistryTest {
         reg.addToGroup("G", "f");
         reg.addToGroup("G", "f");
         assertArrayEquals(new String[] {"k", "f"}, reg.getGroupMembers("G"));
+        assertArrayEquals(new String[] {"G"}, reg.getSpec("f").getGroups());
         reg.addToGroup("Extra", "k");
         assertArrayEquals(new String[] {"G", "Extra"}, reg.getGroupNames());
         reg.reorderGroups(new String[] {"Extra", "missing"});
