@@ -1184,6 +1184,8 @@ public class PhysicsApiUtil {
         }
       }
     if (list.isEmpty() || !defaultSel.isEmpty()) {
+      if (!list.isEmpty())
+        defaultFrame.setSelection(defaultSel);
       list.add(0, defaultFrame);
     }
 
