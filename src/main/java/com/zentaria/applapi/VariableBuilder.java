@@ -888,7 +888,7 @@ public class VariableBuilder implements Appl2Model {
             edim = sdim;
         else
             edim = applyValueSpec(sdim);
-        return createParamVariableImpl(param, externals, edim, this.getCurrentValueSpec(), varIndex);
+        return createParamVariableImpl(param, externals, edim, sdim, varIndex);
     }
 
     /*
