@@ -8,7 +8,7 @@ public class LagrangeBasis extends PiecewisePolyIntegrator {
         count = (degree + 1) * nint;
         double[] xi = new double[degree + 1];
         for (int i = 0; i <= degree; i++) {
-            xi[i] = i / (double) degree;
+            xi[i] = degree == 0 ? 0.5 : i / (double) degree;
         }
         coeffs = new double[count][];
         lower = new double[count];

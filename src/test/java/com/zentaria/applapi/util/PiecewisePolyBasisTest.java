@@ -36,6 +36,8 @@ class PiecewisePolyBasisTest {
         // two quadratic pieces: nodes -1, -0.5, 0, 0.5, 1
         assertArrayEquals(new double[]{0, 0, 1, 0, 0}, quadratic.evaluate(0), 1e-12);
         assertArrayEquals(new double[]{0.375, 0.75, -0.125, 0, 0}, quadratic.evaluate(-0.75), 1e-12);
+        // degree zero: one constant a piece
+        assertArrayEquals(new double[]{0, 1}, new LagrangeBasis(new double[]{-1, 0, 1}, 0).evaluate(0.5), 1e-12);
     }
 
     @Test
