@@ -422,13 +422,16 @@ public class PhysicalQuantityInput implements ApplModeListener {
 			ModelEntity me = (ModelEntity) pc;
 			VariableManager vm = (VariableManager) me.getModel().physics().getVarData();
 			FeatureInputRegistry fir = vm.getInputListeners();
-			Collection<String> tags = buildValueMap(pc).values();
+			HashMap<String, String> valueMap = buildValueMap(pc);
+			Collection<String> tags = valueMap.values();
 			String[] res = new String[tags.size()];
 			String candidate = fir.findValidValue(input, pc, null);
-			if (candidate == null) {
-				tags.toArray(res);
-			} else {
-				Arrays.fill(res, describeValue(vm, fir, candidate));
+			tags.toArray(res);
+			if (candidate != null) {
+				int idx = new ArrayList<String>(valueMap.keySet()).indexOf(candidate);
+				if (idx >= 0) {
+					res[idx] = describeValue(vm, fir, candidate);
+				}
 			}
 			return res;
 		}
