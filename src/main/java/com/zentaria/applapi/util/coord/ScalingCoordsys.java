@@ -169,7 +169,7 @@ public class ScalingCoordsys extends MappedCoordsys {
         Selection boundarySel = sel;
         if (nd == 3) {
             boundarySel = SelectionUtils.selectionAtDimension(sel, 2);
-            Selection unboundarySel = (new SimpleSelection(this.coordsys.getModel(), this.coordsys.getGeom().tag(), 2)).difference(boundarySel);
+            Selection unboundarySel = (new SimpleSelection(this.coordsys.getModel(), this.coordsys.getGeom().tag(), 2)).all().difference(boundarySel);
             SymbolicTensor cov = new SymbolicTensor(new NDimCoordsys(3), bnd.getScope(), VariableDB.ApiVar.gSup.name(), SymbolicTensor.MATRIX_DIMS);
             SymbolicTensor n = new SymbolicTensor(bnd.getSourceDim(), bnd.getSourceDim().getSystemLabel((StudyFeature)null), "n", new int[]{3});
             SymbolicTensor C = cov.inverseWith(new SymbolicTensor("1"));
@@ -181,7 +181,7 @@ public class ScalingCoordsys extends MappedCoordsys {
 
         if (nd == 2) {
             boundarySel = SelectionUtils.selectionAtDimension(boundarySel, 1);
-            Selection unboundarySel = (new SimpleSelection(this.coordsys.getModel(), this.coordsys.getGeom().tag(), 1)).difference(boundarySel);
+            Selection unboundarySel = (new SimpleSelection(this.coordsys.getModel(), this.coordsys.getGeom().tag(), 1)).all().difference(boundarySel);
             SymbolicTensor cov = new SymbolicTensor(new NDimCoordsys(3), bnd.getScope(), VariableDB.ApiVar.gSup.name(), SymbolicTensor.MATRIX_DIMS);
             SymbolicTensor t = new SymbolicTensor(bnd.getSourceDim(), bnd.getScope(), VariableDB.ApiVar.t.name(), new int[]{3});
             SymbolicTensor nv = VariableUtils.newCoordVariable(bnd.getSourceDim(), false);
