@@ -80,8 +80,9 @@ public abstract class AbstractDesignItemProvider implements DesignProvider {
     public Map<String, PropFeature> getBuilderFeatures(LnkConstrPropContainer.LINK_TYPE linkType,
             String designName)
     {
-        if (featureMaps[linkType.ordinal()] == null) {
-            featureMaps[linkType.ordinal()] = new LinkedHashMap<String, PropFeature>();
+        Map<String, PropFeature> featureMap = designName == null ? featureMaps[linkType.ordinal()] : null;
+        if (featureMap == null) {
+            featureMap = new LinkedHashMap<String, PropFeature>();
             for (Design design: loadDesigns()) {
                 if (designName != null && !design.name().equals(designName)) {
                     continue;
@@ -116,14 +117,17 @@ public abstract class AbstractDesignItemProvider implements DesignProvider {
                 
                 for (PropFeature feature: (List<PropFeature>) (List) features.getActiveList()) {
                     if (feature.getOperation() instanceof IDesignOperation) {
-                        featureMaps[linkType.ordinal()].
+                        featureMap.
                                 put(((IDesignOperation) feature.getOperation()).getIdentifier(feature), feature);
                     }
                 }
             }
         }
         
-        return featureMaps[linkType.ordinal()];
+        if (designName == null) {
+            featureMaps[linkType.ordinal()] = featureMap;
+        }
+        return featureMap;
     }
     
     public String getProviderName() {

@@ -118,6 +118,10 @@ class DesignItemTest {
         assertEquals("pi1", interfaces.get("PoissonEquation").tag());
         assertTrue(new Plugin().getBuilderFeatures(LINK_TYPE.PROPERTY, "Poisson_design").isEmpty());
         assertTrue(new Plugin().getBuilderFeatures(LINK_TYPE.FEATURE, "Other_design").isEmpty());
+        // a provider that has served all designs still filters by the name asked for
+        Plugin plugin = new Plugin();
+        plugin.getBuilderFeatures(LINK_TYPE.FEATURE, null);
+        assertTrue(plugin.getBuilderFeatures(LINK_TYPE.FEATURE, "Other_design").isEmpty());
     }
 
     @Test
