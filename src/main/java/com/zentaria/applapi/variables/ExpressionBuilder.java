@@ -135,8 +135,9 @@ public class ExpressionBuilder {
 						if (allSymbolics)
 							return (SymbolicTensor) m.invoke(tensorParams
 									.remove(0), tensorParams.toArray());
-					} else if (argClasses.length == 1
-							&& tensorParams.size() == 1
+					}
+					if (argClasses.length == 1
+							&& tensorParams.size() >= 1
 							&& argClasses[0].equals(SymbolicTensor[].class)) {
 						return (SymbolicTensor) m.invoke(tensorParams.remove(0),
 								new Object[] { tensorParams
