@@ -152,6 +152,7 @@ public class FeatureInputRegistry {
                 }
                 if (addNewEvent) {
                     eventsByText.get(searchText).add(event);
+                    changed = true;
                 }
                 break;
             }
