@@ -1,6 +1,8 @@
 // Stand-in for the host program's com.zentaria.util.classes.IndexIterator (the host is not part of this project).
 package com.zentaria.util.classes;
 
+import com.zentaria.util.methods.ArrayUtils;
+
 import java.util.Arrays;
 import java.util.Iterator;
 import java.util.NoSuchElementException;
@@ -36,9 +38,7 @@ public class IndexIterator implements Iterable<int[]> {
         this.sizes = sizes.clone();
         this.current = new int[sizes.length];
         if (leadingFree == null) {
-            int[] f = split.clone();
-            Arrays.sort(f);
-            this.fixed = f;
+            this.fixed = split.clone();
         } else {
             int k = split[0];
             int n = 0;
@@ -58,7 +58,7 @@ public class IndexIterator implements Iterable<int[]> {
         current[position] = value;
     }
 
-    /** The fixed indices, in increasing order. */
+    /** The fixed indices, in the order given. */
     public int[] getFixedIndices() {
         return fixed.clone();
     }
@@ -68,7 +68,7 @@ public class IndexIterator implements Iterable<int[]> {
         final int[] free = new int[sizes.length - fixed.length];
         int n = 0;
         for (int i = 0; i < sizes.length; i++) {
-            if (Arrays.binarySearch(fixed, i) < 0) {
+            if (!ArrayUtils.containsInt(fixed, i)) {
                 free[n++] = i;
             }
         }

@@ -500,11 +500,21 @@ public class SymbolicTensor {
 					indStart1[i], indStart2[i]);
 		}
 
-		Arrays.sort(indStart1);
-		Arrays.sort(indStart2);
+		for (int i = 1; i < nIndices; i++) {
+			for (int j = i; j > 0 && indStart1[j - 1] > indStart1[j]; j--) {
+				int t = indStart1[j];
+				indStart1[j] = indStart1[j - 1];
+				indStart1[j - 1] = t;
+				t = indStart2[j];
+				indStart2[j] = indStart2[j - 1];
+				indStart2[j - 1] = t;
+			}
+		}
+		int[] sortedStart2 = indStart2.clone();
+		Arrays.sort(sortedStart2);
 
 		SymbolicTensor result = buildEinsumResult(tens1, tens2,
-				indStart1, indStart2);
+				indStart1, sortedStart2);
 		expandEinsum(tens2, result, new IndexIterator(tens1.dims,
 				null, indStart1), new IndexIterator(tens2.dims,
 				null, indStart2), 0);
@@ -546,8 +556,7 @@ public class SymbolicTensor {
 				}
 				jc = 0;
 				for (int l = 0; l < inds2.length; l++) {
-					if ((jc >= it2.getFixedIndices().length)
-							|| (it2.getFixedIndices()[jc] != l)) {
+					if (!containsIndex(it2.getFixedIndices(), l)) {
 						inds3[(ic++)] = inds2[l];
 					} else {
 						jc++;
@@ -608,6 +617,15 @@ public class SymbolicTensor {
 			}
 		}
 		return result;
+	}
+
+	private static boolean containsIndex(int[] arr, int value) {
+		for (int v : arr) {
+			if (v == value) {
+				return true;
+			}
+		}
+		return false;
 	}
 
 	public SymbolicTensor formatBy(String component2) {
@@ -1113,7 +1131,7 @@ public class SymbolicTensor {
 						.appendExpression(tensor.components[0]).appendText(")");
 			}
 		} else if (isScalar()) {
-			result = copyWith(tensor.frames, tensor.dims);
+			result = tensor.copyWith(tensor.frames, tensor.dims);
 
 			for (int i = 0; i < tensor.components.length; i++) {
 				result.components[i].appendText("(")
@@ -2277,7 +2295,7 @@ public class SymbolicTensor {
 					.appendExpression(normVar).appendText(")");
 		}
 
-		return result.appendText("(").appendExpression(diffVar).appendText(")/")
+		return result.appendText("((").appendExpression(diffVar).appendText(")/")
 				.appendExpression(normVar).appendText(")");
 	}
 }
