@@ -282,7 +282,7 @@ public class SymmetricTensor extends SymbolicTensor {
      */
     private int[] sortIndices(int ...idx) {
         int[] sortedIdx = new int[idx.length];
-        if (idx.length == 2) {
+        if (idx.length <= 2) {
             System.arraycopy(idx, 0, sortedIdx, 0, sortedIdx.length);
             Arrays.sort(sortedIdx);
         }

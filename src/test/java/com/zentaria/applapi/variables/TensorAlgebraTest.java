@@ -158,6 +158,19 @@ class TensorAlgebraTest {
     }
 
     @Test
+    void slip_einsumPairsTheIndicesAsGivenAndScalarsTakeTheTensorsShape() {
+        SymbolicTensor a = new SymbolicTensor(d2, null, "A", new int[]{2, 2});
+        SymbolicTensor b = new SymbolicTensor(d2, null, "B", new int[]{2, 2});
+        // A_ij B_ji: the first index of A against the second of B
+        assertEquals("(A11)*(B11)+(A12)*(B21)+(A21)*(B12)+(A22)*(B22)", text(a.einsum(b, 0, 1, 1, 0)));
+        // a scalar plus a contravariant vector is a contravariant vector
+        SymbolicTensor v = new SymbolicTensor(d3, null, new String[]{"a", "b", "c"}).setFlag(0, true);
+        assertTrue(new SymbolicTensor("s").add(v).isFlagged(0));
+        // a scalar symmetric tensor (a determinant) is named by its base name alone
+        assertEquals("d", new SymmetricTensor(d3, null, "S", 2).determinant().coordName("d"));
+    }
+
+    @Test
     void slip_inverseOfASymmetricDeterminantEnds() {
         SymmetricTensor s = new SymmetricTensor(d3, null, "S", 2);
         SymbolicTensor det = s.determinant();
