@@ -587,7 +587,7 @@ public class VariableEntry implements IVariableContainer
         for (int i=entries.size()-1; i>=0; i--)
         {
             ModelEntity provider = (entries.get(i)).provider;
-            if (provider.cdoInvalid() || ModelInternalUtil.containedBy(entity, provider))
+            if (provider != null && (provider.cdoInvalid() || ModelInternalUtil.containedBy(entity, provider)))
                 removeEntry(i , varData);
         }
         if (entries.size() == 0)

@@ -162,6 +162,10 @@ class VariableRegistryTest {
         vm.updateVariables(free);
         assertEquals(EVAL.VALUES.size(), free.stages);
         assertEquals(List.of("4*x@[1]"), pieces("root.mod1.q" + EVAL.VALUES.size()));
+        // a variable that no entity provides stays when the provider's variables are made anew
+        vm.addScalarVariable("root.c.n", "1", domains(1), VariableInfo.expression(null).description("N"));
+        vm.updateVariables(free);
+        assertEquals(List.of("1@[1]"), pieces("root.c.n"));
 
         // the licence stand-in refuses every licence named: the first stage already ends the update
         Provider licensed = new Provider(model, "prov2", new LicenseType[][]{{new LicenseType("PML_MODULE")}});
