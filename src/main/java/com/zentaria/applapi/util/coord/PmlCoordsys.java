@@ -83,7 +83,7 @@ public class PmlCoordsys extends ScalingCoordsys implements CoordsysVariables {
 		Selection boundarySel = enclosingSel;
 		if (geomsdim == 3) {
 			boundarySel = SelectionUtils.selectionAtDimension(boundarySel, 2);
-			outsideSel = new SimpleSelection(coordsys.getModel(), coordsys.getGeom().tag(), 2).difference(boundarySel);
+			outsideSel = new SimpleSelection(coordsys.getModel(), coordsys.getGeom().tag(), 2).all().difference(boundarySel);
 
 			SymbolicTensor normalVector = new SymbolicTensor(varBundle.getSourceDim(), varBundle.getSourceDim().getSystemLabel((StudyFeature) null),
 					VariableDB.ApiVar.n.name(), new int[] { 3 });
@@ -101,7 +101,7 @@ public class PmlCoordsys extends ScalingCoordsys implements CoordsysVariables {
 
 		if (geomsdim == 2) {
 			Selection edgeSel = SelectionUtils.selectionAtDimension(boundarySel, 1);
-			outsideSel = new SimpleSelection(coordsys.getModel(), coordsys.getGeom().tag(), 1).difference(edgeSel);
+			outsideSel = new SimpleSelection(coordsys.getModel(), coordsys.getGeom().tag(), 1).all().difference(edgeSel);
 
 			SymbolicTensor tVector = new SymbolicTensor(varBundle.getSourceDim(), varBundle.getScope(), VariableDB.ApiVar.t.name(),
 					new int[] { 3 });

@@ -101,6 +101,9 @@ class ScalingSystemTest {
         List<ValueSelection<String>> detInvT = values(model, S + "detInvT");
         assertEquals("1", detInvT.get(1).value);
         assertArrayEquals(new int[] {1}, detInvT.get(1).selection.entities(2));
+        // and 1 on the edges off the layer
+        assertEquals("1", detInvT.get(3).value);
+        assertArrayEquals(new int[] {1, 2, 3}, detInvT.get(3).selection.entities(1));
         assertEquals(S + "detInvT", new CoordSysDimension(cs, FrameType.mesh).getUnitForwardVar().toString().trim());
     }
 
