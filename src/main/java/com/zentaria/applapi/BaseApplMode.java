@@ -231,9 +231,9 @@ public abstract class BaseApplMode implements IApplMode {
 
       while(iterator.hasNext()) {
          String name = (String)iterator.next();
-         if(ArrayUtils.contains(((ApplFeatureBase)this.features.get(name)).getSDimTypes(), this.getSDimType())) {
+         if(ArrayUtils.contains(this.features.get(name).getSDimTypes(), this.getSDimType())) {
             String path = this.getModelApplMode().model() + "/" + this.getModelApplMode().getApplmodeID();
-            ((ApplFeatureBase)this.features.get(name)).initFeatures(this, this.getSDimType(), path);
+            this.features.get(name).initFeatures(this, this.getSDimType(), path);
          }
       }
 
@@ -808,11 +808,11 @@ public abstract class BaseApplMode implements IApplMode {
    }
 
    public final String[] getFieldIDs() {
-      return (String[])this.applFields.keySet().toArray(new String[0]);
+      return this.applFields.keySet().toArray(new String[0]);
    }
 
    public final IApplField getApplField(String fieldID) {
-      return (IApplField)this.applFields.get(fieldID);
+      return this.applFields.get(fieldID);
    }
 
    public final String[] getFieldTags() {
@@ -825,7 +825,7 @@ public abstract class BaseApplMode implements IApplMode {
 
    public final AbstractPhysicsProp getProp(String name) {
       if(this.props != null) {
-         return (AbstractPhysicsProp)this.props.get(name);
+         return this.props.get(name);
       } else {
          return this.physics.getApp() != this?((BaseApplMode)this.physics.getApp()).getProp(name):null;
       }
@@ -833,7 +833,7 @@ public abstract class BaseApplMode implements IApplMode {
 
    public final String[] getPropNames() {
       if(this.props != null) {
-         return (String[])this.props.keySet().toArray(new String[0]);
+         return this.props.keySet().toArray(new String[0]);
       } else {
          return this.physics.getApp() != this?((BaseApplMode)this.physics.getApp()).getPropNames():new String[0];
       }
@@ -858,7 +858,7 @@ public abstract class BaseApplMode implements IApplMode {
    }
 
    public final ApplFeatureBase getFeature(String name) {
-      ApplFeatureBase feature = (ApplFeatureBase)this.features.get(name);
+      ApplFeatureBase feature = this.features.get(name);
       if(feature == null) {
          throw new UnknownFeatureException("Unknown_feature_ID_X#" + name);
       } else {
@@ -871,7 +871,7 @@ public abstract class BaseApplMode implements IApplMode {
          this.mapFeatures();
       }
 
-      return (String[])this.features.keySet().toArray(new String[0]);
+      return this.features.keySet().toArray(new String[0]);
    }
 
    public final IApplPostInfo getPostInfo() {
@@ -884,7 +884,7 @@ public abstract class BaseApplMode implements IApplMode {
             return new CommonDiscretizationInfo(CommonDiscretizationInfo.Levels.Quadratic.getValue(), this.getNSDims());
          }
 
-         field = (IApplField)this.applFields.values().iterator().next();
+         field = this.applFields.values().iterator().next();
       }
 
       return new FieldDiscretizationInfo(field, CommonDiscretizationInfo.Levels.Quadratic.getValue(), this.getNSDims());
@@ -1002,7 +1002,7 @@ public abstract class BaseApplMode implements IApplMode {
    }
 
    public ISelectionFilter getSelectionFilter() {
-      return (ISelectionFilter)(this.isODEOnly()?new GlobalOnlySelectionFilter():new ApplModeSelectionFilter(this.getModelApplMode(), this.getModelApplMode().getGeom(), new int[]{this.getSDimMax()}));
+      return this.isODEOnly()?new GlobalOnlySelectionFilter():new ApplModeSelectionFilter(this.getModelApplMode(), this.getModelApplMode().getGeom(), new int[]{this.getSDimMax()});
    }
 
    public final void updateDefaultsAndValidValues() {

@@ -93,7 +93,7 @@ public abstract class CompositeApplFeature extends ApplFeatureBase {
          defFeats.addAll(Arrays.asList(af.getDefaultFeatureIDs(mode, spaceDim)));
       }
 
-      return (String[])defFeats.toArray(new String[defFeats.size()]);
+      return defFeats.toArray(new String[defFeats.size()]);
    }
 
    @Override
@@ -125,7 +125,7 @@ public abstract class CompositeApplFeature extends ApplFeatureBase {
          vx.put(v.getName3(), v);
       }
 
-      return (ApplFeatureBase[])vx.values().toArray(new ApplFeatureBase[0]);
+      return vx.values().toArray(new ApplFeatureBase[0]);
    }
 
    protected void collectFeatures(List<ApplFeatureBase> childFeatures, MultiphysicsMode mode) {
@@ -161,7 +161,7 @@ public abstract class CompositeApplFeature extends ApplFeatureBase {
       }
 
       this.addContributors(fea, owner, cc);
-      return (ModelContributor[])cc.toArray(new ModelContributor[cc.size()]);
+      return cc.toArray(new ModelContributor[cc.size()]);
    }
 
    protected void addContributors(PhysicsFeature fea, BaseApplMode owner, List<ModelContributor> cc) {
@@ -194,7 +194,7 @@ public abstract class CompositeApplFeature extends ApplFeatureBase {
       }
 
       this.addPhysicsItems(fea, owner, cc);
-      return (PairConstraint[])cc.toArray(new PairConstraint[0]);
+      return cc.toArray(new PairConstraint[0]);
    }
 
    protected void addPhysicsItems(PhysicsFeature fea, BaseApplMode owner, List<PairConstraint> cc) {
@@ -250,7 +250,7 @@ public abstract class CompositeApplFeature extends ApplFeatureBase {
       }
 
       this.postProcessParamDefs(v);
-      return (ApplModeListener[])v.toArray(new ApplModeListener[v.size()]);
+      return v.toArray(new ApplModeListener[v.size()]);
    }
 
    protected void insertParamDef(List<ApplModeListener> v, ApplModeListener paramDef, int[] baseTuple, int[] newTuple) {
@@ -277,7 +277,7 @@ public abstract class CompositeApplFeature extends ApplFeatureBase {
       }
 
       this.addSolverItems(mode, owner, v);
-      return (EventHandlerBase[])v.toArray(new EventHandlerBase[0]);
+      return v.toArray(new EventHandlerBase[0]);
    }
 
    protected void addSolverItems(BaseApplMode mode, PhysicsFeature owner, List<EventHandlerBase> v) {
@@ -361,7 +361,7 @@ public abstract class CompositeApplFeature extends ApplFeatureBase {
          v.addAll(Arrays.asList(af.getFieldTags()));
       }
 
-      return (String[])v.toArray(new String[0]);
+      return v.toArray(new String[0]);
    }
 
    @Override
@@ -375,7 +375,7 @@ public abstract class CompositeApplFeature extends ApplFeatureBase {
          ApplFeatureBase af = subs[k];
          DomainType[] intermediate;
          if (result.size() > 0) {
-            intermediate = (DomainType[])result.toArray(new DomainType[0]);
+            intermediate = result.toArray(new DomainType[0]);
             result.clear();
             DomainType[] types;
             int typeCount = (types = af.computeDomainTypes(sdim, mode)).length;
@@ -403,7 +403,7 @@ public abstract class CompositeApplFeature extends ApplFeatureBase {
       if (result.size() == 0) {
          return super.computeDomainTypes(sdim, mode);
       } else {
-         return (DomainType[])result.toArray(new DomainType[0]);
+         return result.toArray(new DomainType[0]);
       }
    }
 
@@ -433,11 +433,11 @@ public abstract class CompositeApplFeature extends ApplFeatureBase {
          }
       }
 
-      return (AnalysisID[])v.toArray(new AnalysisID[0]);
+      return v.toArray(new AnalysisID[0]);
    }
 
    final String getApplModeId(ModelEntity2 pc) {
-      return pc != null ? (String)this.applModeIds.get(pc) : null;
+      return pc != null ? this.applModeIds.get(pc) : null;
    }
 
    public final BaseApplMode[] getModesByFeatureName(String name) {

@@ -42,7 +42,7 @@ public abstract class MultiphysicsFeatureSet extends FeatureFactory {
         noDuplicates.put(f.getName3(), f);
       } else {
         if (!modelFeatures.contains(f.getName3())) {
-          List<ApplFeatureBase> dList = (List<ApplFeatureBase>) duplicates.get(f.getName3());
+          List<ApplFeatureBase> dList = duplicates.get(f.getName3());
 
           if (dList == null) {
             dList = new ArrayList<ApplFeatureBase>();
@@ -56,25 +56,25 @@ public abstract class MultiphysicsFeatureSet extends FeatureFactory {
         }
       }
     }
-    for (List<ApplFeatureBase> equals : (Collection<List<ApplFeatureBase>>) duplicates.values()) {
+    for (List<ApplFeatureBase> equals : duplicates.values()) {
       ApplFeatureBase merged;
       if (equals.get(0) instanceof AbstractFieldApplMode) {
-        merged = new MultiSourcePair(((ApplFeatureBase) equals.get(0)).getName3(),
-            ((ApplFeatureBase) equals.get(0)).getDescr(), ((ApplFeatureBase) equals.get(0)).getShortName(), mode,
-            (ApplFeatureBase[]) equals.toArray(new ApplFeatureBase[0]));
+        merged = new MultiSourcePair(equals.get(0).getName3(),
+            equals.get(0).getDescr(), equals.get(0).getShortName(), mode,
+            equals.toArray(new ApplFeatureBase[0]));
       } else {
-        merged = new CompositeApplFeature(((ApplFeatureBase) equals.get(0)).getName3(),
-            ((ApplFeatureBase) equals.get(0)).getDescr(), ((ApplFeatureBase) equals.get(0)).getShortName(), mode,
-            (ApplFeatureBase[]) equals.toArray(new ApplFeatureBase[0])) {
+        merged = new CompositeApplFeature(equals.get(0).getName3(),
+            equals.get(0).getDescr(), equals.get(0).getShortName(), mode,
+            equals.toArray(new ApplFeatureBase[0])) {
           @Override
           public LicenseType[] licenseRequirements() {
             return new LicenseType[0];
           }
         };
       }
-      noDuplicates.put(((ApplFeatureBase) equals.get(0)).getName3(), merged);
+      noDuplicates.put(equals.get(0).getName3(), merged);
     }
-    return (ApplFeatureBase[]) noDuplicates.values().toArray(new ApplFeatureBase[noDuplicates.size()]);
+    return noDuplicates.values().toArray(new ApplFeatureBase[noDuplicates.size()]);
   }
 
   @Override
@@ -93,10 +93,10 @@ public abstract class MultiphysicsFeatureSet extends FeatureFactory {
     if (features.size() > 1) {
       return new MultiSourcePair(VariableDB.ApiRes.Continuity.name(), VariableDB.ApiRes.Continuity.descr(),
           VariableDB.ApiRes.Continuity.shortName(), mode,
-          (ApplFeatureBase[]) features.toArray(new ApplFeatureBase[0]));
+          features.toArray(new ApplFeatureBase[0]));
     }
     if (features.size() == 1) {
-      return (ApplFeatureBase) features.get(0);
+      return features.get(0);
     }
     return null;
   }
@@ -126,7 +126,7 @@ public abstract class MultiphysicsFeatureSet extends FeatureFactory {
           dList = new ArrayList();
           duplicates.put(f.getName3(), dList);
         }
-        ApplFeatureBase prev = (ApplFeatureBase) noDuplicates.remove(f.getName3());
+        ApplFeatureBase prev = noDuplicates.remove(f.getName3());
         if (prev != null) {
           dList.add(prev);
         }
@@ -134,12 +134,12 @@ public abstract class MultiphysicsFeatureSet extends FeatureFactory {
       }
     }
     for (List<ApplFeatureBase> equals : duplicates.values()) {
-      ApplFeatureBase merged = new MultiSourcePair(((ApplFeatureBase) equals.get(0)).getName3(),
-          ((ApplFeatureBase) equals.get(0)).getDescr(), ((ApplFeatureBase) equals.get(0)).getShortName(),
-          mode, (ApplFeatureBase[]) equals.toArray(new ApplFeatureBase[0]));
-      noDuplicates.put(((ApplFeatureBase) equals.get(0)).getName3(), merged);
+      ApplFeatureBase merged = new MultiSourcePair(equals.get(0).getName3(),
+          equals.get(0).getDescr(), equals.get(0).getShortName(),
+          mode, equals.toArray(new ApplFeatureBase[0]));
+      noDuplicates.put(equals.get(0).getName3(), merged);
     }
-    return (ApplFeatureBase[]) noDuplicates.values().toArray(new ApplFeatureBase[noDuplicates.size()]);
+    return noDuplicates.values().toArray(new ApplFeatureBase[noDuplicates.size()]);
   }
 
   @Override
@@ -193,7 +193,7 @@ public abstract class MultiphysicsFeatureSet extends FeatureFactory {
         }
       }
     }
-    return (String[]) result.toArray(new String[result.size()]);
+    return result.toArray(new String[result.size()]);
   }
 
   protected final String[] getModeDomainNames(BaseApplMode subMode, MultiphysicsMode mode, DomainType domainType,

@@ -34,12 +34,12 @@ public abstract class MultiphysicsFieldSet extends ModeHooks {
       for (int m = 0; m < k; m++) {
         String id = fieldIDs[m];
         if (!fields.containsKey(id)) {
-          fields.put(id, (IApplField) subApp.getApplField(id));
+          fields.put(id, subApp.getApplField(id));
         }
       }
     }
     addFields(mode_, fields);
-    return (IApplField[]) fields.values().toArray(new IApplField[fields.size()]);
+    return fields.values().toArray(new IApplField[fields.size()]);
   }
 
   protected void addFields(BaseApplMode mode, Map<String, IApplField> fields) {

@@ -226,7 +226,7 @@ public abstract class MultiphysicsMode
           modes.add(sub);
         }
       }
-      return (BaseApplMode[])modes.toArray(new BaseApplMode[modes.size()]);
+      return modes.toArray(new BaseApplMode[modes.size()]);
     }
     return new BaseApplMode[0];
   }
@@ -237,7 +237,7 @@ public abstract class MultiphysicsMode
   public String getApplModeIDFor(ModelEntity2 me)
   {
     if (me != null) {
-      return (String)this.featureMakerModeIDs.get(me);
+      return this.featureMakerModeIDs.get(me);
     }
     return null;
   }
@@ -258,7 +258,7 @@ public abstract class MultiphysicsMode
     for (ModelContributor contrib : toggleGeometricNonlinearityDisplay()) {
       fms.add(contrib);
     }
-    return (ModelContributor[])fms.toArray(new ModelContributor[0]);
+    return fms.toArray(new ModelContributor[0]);
   }
   
   @Override
@@ -275,7 +275,7 @@ public abstract class MultiphysicsMode
     for (PairConstraint contrib : addCoreEventHandlers()) {
       vms.add(contrib);
     }
-    return (PairConstraint[])vms.toArray(new PairConstraint[0]);
+    return vms.toArray(new PairConstraint[0]);
   }
   
   protected abstract ModelContributor[] toggleGeometricNonlinearityDisplay();

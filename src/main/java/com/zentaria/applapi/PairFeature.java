@@ -404,8 +404,8 @@ public class PairFeature extends AbstractFieldApplMode implements ModelContribut
         }
       }
       registry.addValidValues2(VariableDB.ApiRes.pairs.name(),
-          new String[][] { (String[]) displayNames.keySet().toArray(new String[0]),
-              (String[]) displayNames.values().toArray(new String[0]) });
+          new String[][] { displayNames.keySet().toArray(new String[0]),
+              displayNames.values().toArray(new String[0]) });
     }
   }
 }

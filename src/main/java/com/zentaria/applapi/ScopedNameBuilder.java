@@ -92,7 +92,7 @@ public class ScopedNameBuilder implements NamedFieldBuilder, Cloneable  {
 
             // When evaluating model expressions, keep each value as it is.
             if(vm.isEvaluatingModelExprs()) {
-                allGeomValues.add(new ValueSelection<String>((String)values.get(valueIndex).value, values.get(valueIndex).selection));
+                allGeomValues.add(new ValueSelection<String>(values.get(valueIndex).value, values.get(valueIndex).selection));
             } else if(!noEval && "0".equals(values.get(valueIndex).value)) { // (values.get(valueIndex).value) can be null.
                 if(zeroIndex < 0) {
                     zeroIndex = allGeomValues.size();

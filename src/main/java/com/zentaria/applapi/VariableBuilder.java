@@ -592,7 +592,7 @@ public class VariableBuilder implements Appl2Model {
     */
     public final String getIntRule(int nGaussPt, String name, boolean noJac) {
         String key = nGaussPt + name + (noJac ? "NoJac" : "");
-        String tag = (String)varData.getIntRuleCache().get(key);
+        String tag = varData.getIntRuleCache().get(key);
         if (tag != null && model.intRule().index(tag) >= 0) {
             return tag;
         }

@@ -93,15 +93,15 @@ public class CoordinateSystemEventHandler extends EventHandlerBase implements Li
 	public void registerHandlers(ModelEventManager eventManager, Physics phys, ModelEntity physicsFeature) 
 	{
 		Model model = phys.getModel();
-		eventManager.addListEventHandler(model.coordSystem(), LIST_EVENT_TYPES.REMOVE, this.feature, this.getName(), (boolean)false);
-		eventManager.addEntityEventHandler(model.coordSystem(), ENTITY_EVENT_TYPES.ATTRIBUTE, 0, this.feature, this.getName(), (boolean)false);
-		eventManager.addEntityEventHandler(model.coordSystem(), ENTITY_EVENT_TYPES.ATTRIBUTE, 10, this.feature, this.getName(), (boolean)false);
+		eventManager.addListEventHandler(model.coordSystem(), LIST_EVENT_TYPES.REMOVE, this.feature, this.getName(), false);
+		eventManager.addEntityEventHandler(model.coordSystem(), ENTITY_EVENT_TYPES.ATTRIBUTE, 0, this.feature, this.getName(), false);
+		eventManager.addEntityEventHandler(model.coordSystem(), ENTITY_EVENT_TYPES.ATTRIBUTE, 10, this.feature, this.getName(), false);
 	}
 
 	@Override
 	public void doHook() 
 	{
-		this.updateCoordsys(null, (boolean)false);
+		this.updateCoordsys(null, false);
 	}
 
 }

@@ -145,6 +145,6 @@ public class DiscretizationSettings
         iinfos.add(idi);
       }
     }
-    return (IDiscretizationInfo[])iinfos.toArray(new IDiscretizationInfo[iinfos.size()]);
+    return iinfos.toArray(new IDiscretizationInfo[iinfos.size()]);
   }
 }

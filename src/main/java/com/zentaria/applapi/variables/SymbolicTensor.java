@@ -230,8 +230,7 @@ public class SymbolicTensor {
 			if (this.dims[i] <= this.frames[i].getCoordNames().length) {
 				buf.append(this.frames[i].getCoordNames()[inds[i]]);
 			} else
-				buf.append(new NDimCoordsys(((int[]) this.dims
-						.clone())[i]).getCoordNames()[inds[i]]);
+				buf.append(new NDimCoordsys(this.dims[i]).getCoordNames()[inds[i]]);
 		}
 		return buf.toString();
 	}

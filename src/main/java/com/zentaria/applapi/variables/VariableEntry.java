@@ -111,7 +111,7 @@ public class VariableEntry implements IVariableContainer
         this.container = container;
         this.baseName = baseName;
         for (int i = 0; i < container.components.length; i++)
-            ((Expression2)container.components[i]).setReadOnly(true);
+            container.components[i].setReadOnly(true);
     }
 
     VariableEntry addEntry(SymbolicTensor expression, Selection selection, VariableInfo info, VariableManager varData)
@@ -158,7 +158,7 @@ public class VariableEntry implements IVariableContainer
             e.expression.flags = new boolean[container.flags.length];
             System.arraycopy(container.flags, 0, e.expression.flags, 0, container.flags.length);
             for (int i = 0; i < e.expression.components.length; i++)
-                ((Expression2)e.expression.components[i]).setReadOnly(true);
+                e.expression.components[i].setReadOnly(true);
         }
         else
             e.expression = null;
@@ -233,7 +233,7 @@ public class VariableEntry implements IVariableContainer
             else
             {
                 ConstrFeature cfeat = builder.createConstrFeature(builder.createConstr(new String[] {info.shape()}), t1, t2);
-                SelectionUtils.copySelection(((Entry)entries.get(0)).getSelection(), cfeat.selection());
+                SelectionUtils.copySelection(entries.get(0).getSelection(), cfeat.selection());
             }
         }
         finally
@@ -254,17 +254,17 @@ public class VariableEntry implements IVariableContainer
         HashMap<ModelEntity, Integer> EntityOccurrences = new HashMap<ModelEntity, Integer>();
         for (int i=0; i<entries.size(); i++)
         {
-            if (((Entry)entries.get(i)).expression == null) continue;
+            if (entries.get(i).expression == null) continue;
             SymbolicTensor e = evaluateEntry(i, EntityOccurrences);
-            this.partition(e, (Entry)entries.get(i), -1, expressions, selections, null);
+            this.partition(e, entries.get(i), -1, expressions, selections, null);
         }
         for (int n=0; n<expressions.size(); n++)
         {
             for (int c=0; c<container.components.length; c++)
             {
-                Expression2 expression = ((SymbolicTensor)expressions.get(n)).getComponent(new int[] {c});
+                Expression2 expression = expressions.get(n).getComponent(new int[] {c});
                 String rawValue = expression.assembleText();
-                Selection rest = (Selection)selections.get(n);
+                Selection rest = selections.get(n);
                 if (!info.noEval())
                 {
                     List<ValueSelection<String>> values = expression.evaluate(varData, SelectionUtils.selectionDim(rest));
@@ -272,7 +272,7 @@ public class VariableEntry implements IVariableContainer
                     { // Split the selection among the evaluated values, so there are no overlaps
                         for (int i=0; i<values.size(); i++)
                         {
-                            Selection selection = ((Selection)selections.get(n)).intersection(values.get(i).selection);
+                            Selection selection = selections.get(n).intersection(values.get(i).selection);
                             if (selection.isEmpty()) continue;
                             rest = rest.difference(selection);
                             componentValues[c].add(new ValueSelection<String>(values.get(i).value, selection));
@@ -311,7 +311,7 @@ public class VariableEntry implements IVariableContainer
         e.activeComponents = null;
         for (int c = 0; c < container.components.length; c++)
         {
-            String depValue = lockedValue(((Expression2)container.components[c]).assembleText(), e.provider, occurrence);
+            String depValue = lockedValue(container.components[c].assembleText(), e.provider, occurrence);
             if (depValue != null)
             {
                 if (e.activeComponents == null)
@@ -363,7 +363,7 @@ public class VariableEntry implements IVariableContainer
 
         for (int c=0; c<componentValues.length; c++)
         {
-            String component = ((Expression2)container.getComponent(new int[] {c})).assembleText();
+            String component = container.getComponent(new int[] {c}).assembleText();
             if (component.equals("0"))
                 continue; // No need to spend any time on this 
             List values = componentValues[c];
@@ -379,7 +379,7 @@ public class VariableEntry implements IVariableContainer
                     default:
                         VariableManager varData = builder.getVariableRegistry();
                         Expr group = builder.getExpression(((ValueSelection)values.get(i)).selection, info);
-                        String name = varData.getShortVariableName(((Expression2)container.getComponent(new int[] {c})).assembleText(), group.scopeDot());
+                        String name = varData.getShortVariableName(container.getComponent(new int[] {c}).assembleText(), group.scopeDot());
                         String value = varData.replaceWithCompleteNames((String)((ValueSelection)values.get(i)).value, info.useFullScope() ? group.scopeDot() : group.shortScopeDot());
                         if (phase)
                             value = "(" + value + ")*exp(i*phase)";
@@ -433,7 +433,7 @@ public class VariableEntry implements IVariableContainer
         Map<String, Selection> slits = new LinkedHashMap<String, Selection>();
         for (int i=0; i<entries.size(); i++)
         {
-            Entry e = (Entry)entries.get(i);
+            Entry e = entries.get(i);
             if (!(e.expression instanceof ShapedVariable))
                 continue;
             ShapedVariable sv = (ShapedVariable)e.expression;
@@ -445,9 +445,9 @@ public class VariableEntry implements IVariableContainer
                 if (shapeName == null || shapeName.length() == 0 || shapeName.equals("0"))
                     continue;
                 if (e.slit)
-                    slits.put(shapeName, e.getSelection().union((Selection)slits.get(shapeName)));
+                    slits.put(shapeName, e.getSelection().union(slits.get(shapeName)));
                 else
-                    shapes.put(shapeName, e.getSelection().union((Selection)shapes.get(shapeName)));
+                    shapes.put(shapeName, e.getSelection().union(shapes.get(shapeName)));
             }
         }
         for (Map.Entry<String, Selection> mapEntry : shapes.entrySet())
@@ -455,7 +455,7 @@ public class VariableEntry implements IVariableContainer
             Shape shapeFeat = builder.getShape(mapEntry.getKey());
             if (slits.containsKey(mapEntry.getKey()))
             {
-                PhysicsApiUtil.linkSelections((Selection)slits.get(mapEntry.getKey()), shapeFeat.slits());
+                PhysicsApiUtil.linkSelections(slits.get(mapEntry.getKey()), shapeFeat.slits());
                 shapeFeat.slits().inherit(true);
             }
             PhysicsApiUtil.linkSelections(mapEntry.getValue(), shapeFeat.selection());
@@ -470,8 +470,8 @@ public class VariableEntry implements IVariableContainer
         buf.append(baseName).append(" = ");
         for (int i=0; i<entries.size(); i++)
         {
-            if (((Entry)entries.get(i)).expression != null)
-                buf.append(((Entry)entries.get(i)).expression.toString());
+            if (entries.get(i).expression != null)
+                buf.append(entries.get(i).expression.toString());
             else
                 buf.append("xmesh");
             if (i < entries.size()-1)
@@ -492,31 +492,31 @@ public class VariableEntry implements IVariableContainer
         if (entry.operator != null && entry.operator.startsWith("if"))
             cond = new SymbolicTensor(entry.operator.substring("if(".length(), entry.operator.length() - 1));
 
-        Selection rest = (Selection)entry.getSelection();
+        Selection rest = entry.getSelection();
         for (int i=0; i<oldSelections.size(); i++)
         {
-            Integer index = oldIndices != null ? (Integer)oldIndices.get(i) : -1;
+            Integer index = oldIndices != null ? oldIndices.get(i) : -1;
             Selection selection = rest.isEmpty() ? null
                 : oldSelections.get(i).intersection(rest);
             // No overlap with current selections
             if (selection == null || selection.isEmpty())
             {
-              newExpressions.add((SymbolicTensor)oldExpressions.get(i));
-              newSelections.add((Selection)oldSelections.get(i));
+              newExpressions.add(oldExpressions.get(i));
+              newSelections.add(oldSelections.get(i));
               if (oldIndices != null)
-                  newIndices.add((Integer)oldIndices.get(i));
+                  newIndices.add(oldIndices.get(i));
             }
             else
             { // Found overlap
                 if (entry.operator != null && entry.operator.length() > 0)
                 {
                     if (cond != null)
-                        newExpressions.add(VariableUtils.applyFunction("if", cond, newExpr, (SymbolicTensor)oldExpressions.get(i)));
+                        newExpressions.add(VariableUtils.applyFunction("if", cond, newExpr, oldExpressions.get(i)));
                     else
-                        newExpressions.add(((SymbolicTensor)oldExpressions.get(i)).applyBinary(entry.operator, newExpr));
+                        newExpressions.add(oldExpressions.get(i).applyBinary(entry.operator, newExpr));
                 }
                 else if (entry.multiply)
-                    newExpressions.add(((SymbolicTensor)oldExpressions.get(i)).multiply(newExpr));
+                    newExpressions.add(oldExpressions.get(i).multiply(newExpr));
                 else
                 {
                     newExpressions.add(newExpr);
@@ -530,10 +530,10 @@ public class VariableEntry implements IVariableContainer
                 Selection newsel = oldSelections.get(i).difference(selection);
                 if (!newsel.isEmpty())
                 {
-                    newExpressions.add((SymbolicTensor)oldExpressions.get(i));
+                    newExpressions.add(oldExpressions.get(i));
                     newSelections.add(newsel);        
                     if (oldIndices != null)
-                        newIndices.add((Integer)oldIndices.get(i));            
+                        newIndices.add(oldIndices.get(i));            
                 }
                 rest = rest.difference(selection);
             }
@@ -630,14 +630,14 @@ public class VariableEntry implements IVariableContainer
             if (getType2().equals(VariableInfo.Type.Expression))
                 for (int e=0; e<entries.size(); e++)
                 {
-                    if (((Entry)entries.get(e)).expression == null) continue;
-                    for (Expression2 expr : ((Entry)entries.get(e)).expression.getComponents())
+                    if (entries.get(e).expression == null) continue;
+                    for (Expression2 expr : entries.get(e).expression.getComponents())
                     {
                         try
                         {
                             unitInProgress = true;
-                            String text = vd.replaceWithCompleteNames(expr.toString(), ((Entry)entries.get(e)).provider.shortScopeDot());
-                            u = ((UnitConverter)unitConverter).getUnit(text, SelectionUtils.selectionDim(((Entry)entries.get(e)).getSelection()));
+                            String text = vd.replaceWithCompleteNames(expr.toString(), entries.get(e).provider.shortScopeDot());
+                            u = ((UnitConverter)unitConverter).getUnit(text, SelectionUtils.selectionDim(entries.get(e).getSelection()));
                         }
                         catch (UnitException ue)
                         { // Just try next expression or component
@@ -789,7 +789,7 @@ public class VariableEntry implements IVariableContainer
 
     private SymbolicTensor removeEntry(int i, VariableManager varData)
     {
-        Entry removed = (Entry)entries.remove(i);
+        Entry removed = entries.remove(i);
         if (removed.materialParam != null)
             varData.removeMaterialRequest(removed.materialParam, this);
         resetComponents();
@@ -878,8 +878,8 @@ public class VariableEntry implements IVariableContainer
             // Names already listed for this expression, to avoid duplicates
             String friendlyScope = entity.shortScopeDot();
             HashSet<String> duplicateTester = new HashSet<String>();
-            Integer entityOrder = (Integer)indices.get(n);
-            boolean[] activeComponents = (boolean[])(activeComps.containsKey(entityOrder)?activeComps.get(entityOrder):new boolean[container.components.length]);
+            Integer entityOrder = indices.get(n);
+            boolean[] activeComponents = activeComps.containsKey(entityOrder)?activeComps.get(entityOrder):new boolean[container.components.length];
             for (int[] dd : new IndexIterator(this.getSize(), false))
             {
                 String index = container.getComponent(dd).assembleText();
@@ -889,7 +889,7 @@ public class VariableEntry implements IVariableContainer
                     continue;
                 
                 boolean antiBloat = activeComponents[container.linearIndex(dd)];
-                String exp = (antiBloat ? ((SymbolicTensor)expressions.get(n)).getComponent(dd).assembleText() : ((SymbolicTensor)expressions.get(n)).getComponent(dd).toString());
+                String exp = (antiBloat ? expressions.get(n).getComponent(dd).assembleText() : expressions.get(n).getComponent(dd).toString());
                 try
                 {
                     exp = varData.replaceWithShortNames(exp, friendlyScope);
@@ -916,8 +916,8 @@ public class VariableEntry implements IVariableContainer
                         }
 
                         tabledata.add(FlLocale.getString(this.getDescription(index)));
-                        tabledata.add(((Selection)selections.get(n)).toString());
-                        tabledata.add((String)operations.get(entityOrder));
+                        tabledata.add(selections.get(n).toString());
+                        tabledata.add(operations.get(entityOrder));
                         tabledata.add(entityOrder.toString());
                         duplicateTester.add(varName);
                         break;
@@ -925,11 +925,11 @@ public class VariableEntry implements IVariableContainer
                         tabledata.add((antiBloat ? "warning_problem.png" : null));
                         tabledata.add(exp);
                         tabledata.add(varName);
-                        if (((Selection)selections.get(n)).isGlobal())
+                        if (selections.get(n).isGlobal())
                             tabledata.add("");
                         else
                             tabledata.add(FlLocale.getString(this.frameDescription(entity.getModel(), info.frameTag())));
-                        tabledata.add(((Selection)selections.get(n)).toString());
+                        tabledata.add(selections.get(n).toString());
                         break;
                     case Shape:
                         if (expressions.get(n) instanceof ShapedVariable)
@@ -954,8 +954,8 @@ public class VariableEntry implements IVariableContainer
                                 }
                                 tabledata.add(FlLocale.getString(this.getDescription(index)));
                                 tabledata.add(FlLocale.getString(this.frameDescription(entity.getModel(), frameTag)));
-                                tabledata.add(((Selection)selections.get(n)).toString());
-                                tabledata.add((String)operations.get(entityOrder));
+                                tabledata.add(selections.get(n).toString());
+                                tabledata.add(operations.get(entityOrder));
                                 duplicateTester.add(varName);
                             }
                         }
@@ -967,7 +967,7 @@ public class VariableEntry implements IVariableContainer
                         {
                             try
                             {
-                                exp = varData.replaceWithShortNames(((SymbolicTensor)expressions.get(n+1)).getComponent(dd).toString(), friendlyScope);
+                                exp = varData.replaceWithShortNames(expressions.get(n+1).getComponent(dd).toString(), friendlyScope);
                             }
                             catch (FlException fle){}
                             tabledata.add(exp);
@@ -1007,20 +1007,20 @@ public class VariableEntry implements IVariableContainer
                             // Shaped constraints should either have a shape all over,
                             // or possibly a shape for each component
                             if (getSize()[0] == shapeEntries.size() && getSize()[1] == 1)
-                                tabledata.add((String)shapeEntries.get(dd[0]));
+                                tabledata.add(shapeEntries.get(dd[0]));
                             else
                             {
                                 if (shapeEntries.size() > 0)
                                 {
                                     // We still have to display something
-                                    tabledata.add((String)shapeEntries.get(0));
+                                    tabledata.add(shapeEntries.get(0));
                                 }
                                 else
                                     tabledata.add("");
                             }                        
                         }
                         tabledata.add(varName);
-                        tabledata.add(((Selection)selections.get(n)).toString());
+                        tabledata.add(selections.get(n).toString());
                         break;
                 }
                 if (tabledata.size() > 0)

@@ -451,7 +451,7 @@ public class VariableManager implements IVariableData {
 			if (container != null && variables2.equals(variables)) {
 				baseNameKeys.remove(container.getBaseName());
 				
-				SymbolicTensor st = (SymbolicTensor) container.getContainer();
+				SymbolicTensor st = container.getContainer();
 				AbstractDim dim = st.isScalar() ? null : st.getFrame(0);
 				for (Expression2 ee : st.components) {
 					String component = ee.assembleText();

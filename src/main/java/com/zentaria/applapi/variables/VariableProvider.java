@@ -271,7 +271,7 @@ public class VariableProvider implements VariableContext{
         SymbolicTensor value;
         if (VariableInfo.Type.Shape.equals(entry.getType2())) {
             ModelEntity ent = currentEntity();
-             List<SymbolicTensor> containers = (List<SymbolicTensor>) entry.getContainersFor(ent);
+             List<SymbolicTensor> containers = entry.getContainersFor(ent);
             value = containers.get(0);
             AbstractDim ctx = getContext();
             if (!value.isScalar() && ctx.hasSelection()) {

@@ -560,7 +560,7 @@ public class AutoScaleCoords {
 		for (int ii = 0; ii < endPointDirs.size() && consider.size() > 0; ii++) {
 			if (!consider.containsKey(Integer.valueOf(ii)))
 				continue;
-			for (Integer ji : (Integer[]) consider.keySet().toArray(new Integer[0])) {
+			for (Integer ji : consider.keySet().toArray(new Integer[0])) {
 				if (ii == ji || consider.get(Integer.valueOf(ii)).intersection(consider.get(ji)).isEmpty())
 					continue;
 				ScaleResult scaledRegion2 = findScalableRegion(ftrValid, (Selection) gapEntities.get(ii), int0, (ExprTerms) endPointDirs.get(ii),
@@ -655,21 +655,21 @@ public class AutoScaleCoords {
 		double maxCurvature = 1. / avgR;
 		double cl = maxCurvature * intersectAngleTol;
 		for (Map.Entry<Integer, double[]> en : edgeParams.entrySet()) {
-			double[] curves = geom.edgeCurvature((Integer) en.getKey(), en.getValue());
+			double[] curves = geom.edgeCurvature(en.getKey(), en.getValue());
 			double curvavg = ArrayUtils.sum(curves) / (double) curves.length;
-			if (!linfless_entity[((Integer) en.getKey()) - 1] && !(curvavg < cl))
+			if (!linfless_entity[en.getKey() - 1] && !(curvavg < cl))
 				rEdge[i++] = 1. / curvavg;
 		}
 		Arrays.sort(rEdge);
 		double firstRavg = 0., secondRavg = 0.;
 		int firstCount = 0, secondCount = 0;
 		for (int j = rEdge.length - 1; j >= 0; j--) {
-			double l = secondCount == 0 ? rEdge[j] : (double) (secondRavg / (double) secondCount);
+			double l = secondCount == 0 ? rEdge[j] : secondRavg / (double) secondCount;
 			if (Math.abs(rEdge[j] - l) / l < curvatureTol) {
 				secondRavg += rEdge[j];
 				secondCount++;
 			} else {
-				double l2 = firstCount == 0 ? rEdge[j] : (double) (firstRavg / (double) firstCount);
+				double l2 = firstCount == 0 ? rEdge[j] : firstRavg / (double) firstCount;
 				if (Math.abs(rEdge[j] - l2) / l2 < curvatureTol) {
 					firstRavg += rEdge[j];
 					firstCount++;

@@ -155,7 +155,7 @@ public class BoundaryCoordsys extends CoordsysBase {
             stdVectorNamesSt                 = new ComponentNames(sdim, stringArray);
 
         VectorProp
-            tangentDirection                 = (VectorProp)PropertyUtil.createVectorProperty(CoordsysProperty.TANGENT_DIRECTION,
+            tangentDirection                 = PropertyUtil.createVectorProperty(CoordsysProperty.TANGENT_DIRECTION,
                                                                                                    getTangentNames(), stdVectorNamesSt);
         //allowed components of the master coordinate system
         String[]

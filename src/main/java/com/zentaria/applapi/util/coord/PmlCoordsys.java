@@ -140,7 +140,7 @@ public class PmlCoordsys extends ScalingCoordsys implements CoordsysVariables {
 
 		Iterator<Physics> i = this.coordsys.getModel().physics().iterator();
 		while (i.hasNext()) {
-			Physics phys = (Physics) i.next();
+			Physics phys = i.next();
 			if (phys.isActive() && !phys.selection().isGlobal() && !phys.selection().intersection(this.coordsys.selection()).isEmpty()) {
 				if (phys.getApp().allowsPMLsForLicenses(licenses) && LicenseCheck.hasLicenses(licenses)) {
 					Iterator<? extends LicenseItem> j = licenses.iterator();
@@ -152,7 +152,7 @@ public class PmlCoordsys extends ScalingCoordsys implements CoordsysVariables {
 					Stack<PhysicsFeature> features = new Stack<PhysicsFeature>();
 					features.addAll(phys.feature().getList().values());
 					while (!features.empty()) {
-						PhysicsFeature pf = (PhysicsFeature) features.pop();
+						PhysicsFeature pf = features.pop();
 						features.addAll(pf.feature().getList().values());
 						if (pf.isActive() && !pf.selection().isGlobal()
 								&& !pf.selection().intersection(this.coordsys.selection()).isEmpty()) {
@@ -178,7 +178,7 @@ public class PmlCoordsys extends ScalingCoordsys implements CoordsysVariables {
 			}
 		}
 
-		return (LicenseType[][]) licenseRequirements.toArray(new LicenseType[0][]);
+		return licenseRequirements.toArray(new LicenseType[0][]);
 	}
 
 	@Override
@@ -273,12 +273,12 @@ public class PmlCoordsys extends ScalingCoordsys implements CoordsysVariables {
 			ArrayList<String> allowedPhysicsTags = new ArrayList<String>();
 			Iterator<Physics> i = ((PhysicsList) resolveEntityList()).iterator();
 			while (i.hasNext()) {
-				Physics phys = (Physics) i.next();
+				Physics phys = i.next();
 				if (((BaseApplMode) phys.getApp()).getTypicalWavelength() != null) {
 					allowedPhysicsTags.add(phys.tag());
 				}
 			}
-			return (String[]) allowedPhysicsTags.toArray(new String[0]);
+			return allowedPhysicsTags.toArray(new String[0]);
 		}
 	}
 

@@ -100,7 +100,7 @@ public class RotatedCoordsys extends CoordsysBase {
 			values.add("2");  lb.add("Third_out_of_screen");
 			values.add("5");  lb.add("Third_into_screen");
 			SelectionCheck aS = new SelectionCheck(
-					(String[])values.toArray(new String[] {}), (String[])lb.toArray(new String[] {}));
+					values.toArray(new String[] {}), lb.toArray(new String[] {}));
 			Property p = PropertyUtil.createProperty(CoordsysProperty.OUT_OF_PLANE_IND, defValSelector, aS);
 			// Find which in-plane base vectors correspond to the out-of-plane index.
 			String[][] defVal = InPlaneVectorsEffect.BASE_VECTORS[oop[0]];

@@ -100,7 +100,7 @@ public class ScalingCoordsys extends MappedCoordsys {
     public String[] getSettingsPropertyNames() {
         List<String> propertyList = new ArrayList();
         propertyList.add(CoordsysProperty.MAP.getName());
-        return (String[])propertyList.toArray(new String[0]);
+        return propertyList.toArray(new String[0]);
     }
 
     @Override
@@ -216,7 +216,7 @@ public class ScalingCoordsys extends MappedCoordsys {
                 do {
                     do {
                         if (!physicsIterator.hasNext()) {
-                            return (LicenseType[][])requirementsList.toArray(new LicenseType[0][]);
+                            return requirementsList.toArray(new LicenseType[0][]);
                         }
 
                         physics = (Physics)physicsIterator.next();
