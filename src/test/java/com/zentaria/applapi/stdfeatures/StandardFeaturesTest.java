@@ -52,7 +52,7 @@ import java.util.Map;
 
 /**
  * J6, the standard features' contributions: the default features of {@link FeatureFactory} and the periodic condition
- * on the example Poisson interface, built by the host for a study step; plus the slips mended in issue 11.
+ * on the example Poisson interface, built by the host for a study step; plus the quantity check and valid values of the shape-function settings.
  */
 public class StandardFeaturesTest {
 
@@ -311,7 +311,7 @@ public class StandardFeaturesTest {
         return ((String[]) cf.get("constr"))[0];
     }
 
-    /** Slips of issue 11: ShapeFunctionVariables checks the quantity; ShapeFunctionSettings sets valid values. */
+    /** ShapeFunctionVariables checks the quantity; ShapeFunctionSettings sets valid values. */
     @Test
     public void j6_shapeFunctionValidValuesAndScalarQuantity() {
         Physics physics = newInterface();

@@ -181,7 +181,7 @@ class SpatialDimensionTest {
             }
         }.setNEntities(6, 2, 4, 1);
         SymbolicTensor v = new SymbolicTensor("v");
-        // issue 9: the mean was taken of the plain value, dropping side()
+        // the mean is taken of side(), not of the plain value
         assertEquals("mean(side(1,v))",
                 scalar(VariableUtils.adjacentVariables(solid, 0, 5, 3, 1, true, v)[0]));
         assertEquals("side(3,v)",

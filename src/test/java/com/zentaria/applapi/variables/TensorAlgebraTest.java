@@ -20,7 +20,7 @@ import com.zentaria.util.exceptions.PhysicsAPIException;
 
 import org.junit.jupiter.api.Test;
 
-/** J8: symbolic tensor algebra, and the slips of issue 8 (cross on axial frames, product flags, symmetric inverse). */
+/** J8: symbolic tensor algebra, with cross products on axial frames, product flags and symmetric inverses. */
 class TensorAlgebraTest {
 
     private final NDimCoordsys d2 = new NDimCoordsys(2);

@@ -126,7 +126,7 @@ class VariableRegistryTest {
         PhysicsAPIException notScalar = assertThrows(PhysicsAPIException.class,
                 () -> vm.addWeakVariable(vectorValue, VariableInfo.weak(4, "spatial1", model), domains(1)));
         assertEquals("Weak_expression_can_only_be_scalar", notScalar.getMessage());
-        // a variable rejected on its first contribution leaves no empty entry: the model is still written (issue 17)
+        // a variable rejected on its first contribution leaves no empty entry: the model is still written
         vm.evaluateModelExprs(model, null);
         assertEquals(List.of("a@[1]"), pieces("root.c.v1"));
     }

@@ -146,7 +146,7 @@ class DesignItemTest {
     @Test
     void descriptionsAndConstructorDescriptionsAreTheHelpersOwn() {
         Plugin plugin = new Plugin();
-        // issue 9: getDescription asked the helper for an identifier, getConstructorDescription for the description
+        // getDescription gives the helper's description, getConstructorDescription its constructor description
         assertEquals("Poisson_equation", plugin.getDescription(LINK_TYPE.FEATURE, "PoissonModel"));
         assertEquals("Weak_contribution", plugin.getDescription(LINK_TYPE.FEATURE, "WeakContribution"));
         assertEquals("Constructor_of_POISSON", plugin.getConstructorDescription(LINK_TYPE.FEATURE, "PoissonModel"));
