@@ -445,11 +445,11 @@ public abstract class BaseApplMode implements IApplMode {
          }
       }
 
-      this.toggleGeometricNonlinearityDisplay();
+      this.showGeometricNonlinearityInStudySteps();
    }
 
    // Turns on the "showGeometricNonlinearity" setting of every study step that has it.
-   private void toggleGeometricNonlinearityDisplay() {
+   private void showGeometricNonlinearityInStudySteps() {
       Iterator studyIterator = this.getModel().study().iterator();
 
       while(studyIterator.hasNext()) {

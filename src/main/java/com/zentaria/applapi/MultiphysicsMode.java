@@ -95,7 +95,7 @@ public abstract class MultiphysicsMode
     boolean hasContainingPhysics = modelAppl == null;
     if (subApps.size() == 0)
     {
-      String[] containingPhysicsIDs = collectVariableMakers();
+      String[] containingPhysicsIDs = getContainingPhysicsIDs();
       for (String containingPhysicsID : containingPhysicsIDs)
       { BaseApplMode subApp = 
           (BaseApplMode)ApplModeCreatorManager.create(containingPhysicsID);
@@ -185,10 +185,10 @@ public abstract class MultiphysicsMode
   @Override
   protected ModeHooks getApplModeFactory()
   {
-    return ensureUniqueIdentifier();
+    return createModeHooks();
   }
   
-  protected abstract MultiphysicsFieldSet ensureUniqueIdentifier();
+  protected abstract MultiphysicsFieldSet createModeHooks();
   
   public MultiphysicsType getMultiphysicsType()
   {
@@ -255,7 +255,7 @@ public abstract class MultiphysicsMode
         this.featureMakerModeIDs.put(contribs, mode.getApplModeID().getID());
         fms.add(contribs);
       }
-    for (ModelContributor contrib : toggleGeometricNonlinearityDisplay()) {
+    for (ModelContributor contrib : getOwnFeatureMakers()) {
       fms.add(contrib);
     }
     return fms.toArray(new ModelContributor[0]);
@@ -272,17 +272,17 @@ public abstract class MultiphysicsMode
         this.featureMakerModeIDs.put(contribs, mode.getApplModeID().getID());
         vms.add(contribs);
       }
-    for (PairConstraint contrib : addCoreEventHandlers()) {
+    for (PairConstraint contrib : getOwnVariableMakers()) {
       vms.add(contrib);
     }
     return vms.toArray(new PairConstraint[0]);
   }
   
-  protected abstract ModelContributor[] toggleGeometricNonlinearityDisplay();
+  protected abstract ModelContributor[] getOwnFeatureMakers();
   
   private boolean matchesPhysicsIDs(String[] applmodeIDs, List<IApplMode> subApps)
   {
-    String[] containingPhysicsIDs = collectVariableMakers();
+    String[] containingPhysicsIDs = getContainingPhysicsIDs();
     boolean[] match = new boolean[containingPhysicsIDs.length];
     for (IApplMode iApplMode : subApps) {
       String physicsID = ((BaseApplMode)iApplMode).getModelApplMode().getApplmodeID();
@@ -305,7 +305,7 @@ public abstract class MultiphysicsMode
     return "";
   }
   
-  protected String[] collectVariableMakers() {
+  protected String[] getContainingPhysicsIDs() {
     String[] containingPhysicsIDs = getApplModeID().getContainingPhysicsIDs();
     if ((containingPhysicsIDs == null) || (containingPhysicsIDs.length <= 0))
       throw new PhysicsAPIException(
@@ -313,12 +313,12 @@ public abstract class MultiphysicsMode
     return containingPhysicsIDs;
   }
   
-  protected abstract PairConstraint[] addCoreEventHandlers();
+  protected abstract PairConstraint[] getOwnVariableMakers();
   
   @Override
   public final SDimType[] supportedSDim()
   {
-    String[] mm = collectVariableMakers();
+    String[] mm = getContainingPhysicsIDs();
     SDimType[] supported = getDefaultSDimTypes();
     if (mm.length == 0) {
       return (SDimType[])ArrayUtils.intersect(super.supportedSDim(), supported);
@@ -344,7 +344,7 @@ public abstract class MultiphysicsMode
       }
     }
     
-    String[] mm = collectVariableMakers();
+    String[] mm = getContainingPhysicsIDs();
     
     List<LicenseType[]> ll = new ArrayList();
     for (String m : mm) {

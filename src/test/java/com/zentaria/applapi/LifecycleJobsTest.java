@@ -147,7 +147,7 @@ class LifecycleJobsTest {
     }
 
     static class MultiMode extends MultiphysicsMode {
-        protected MultiphysicsFieldSet ensureUniqueIdentifier() {
+        protected MultiphysicsFieldSet createModeHooks() {
             return new MultiphysicsFieldSet() {
                 protected MultiphysicsFeatureSet createFeatureFor(MultiphysicsMode mode) {
                     return new MultiphysicsFeatureSet() {
@@ -174,8 +174,8 @@ class LifecycleJobsTest {
             };
         }
 
-        protected ModelContributor[] toggleGeometricNonlinearityDisplay() { return new ModelContributor[0]; }
-        protected PairConstraint[] addCoreEventHandlers() { return new PairConstraint[0]; }
+        protected ModelContributor[] getOwnFeatureMakers() { return new ModelContributor[0]; }
+        protected PairConstraint[] getOwnVariableMakers() { return new PairConstraint[0]; }
         public FrameType getDefaultFrameType() { return FrameType.spatial; }
     }
 
