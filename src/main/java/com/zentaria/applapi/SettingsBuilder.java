@@ -21,8 +21,8 @@ public abstract class SettingsBuilder {
 
    protected void addFrameSettings(ArrayList<AbstractPhysicsProp> featureBuilders, BaseApplMode am) {
       ShapeFeature2 form = new ShapeFeature2(am);
-      form.setNoFrameUtil(am.showFrameTypeSetting());
-      form.setEnabled(!am.allowChangingFrameType());
+      form.setFrameListed(am.showFrameTypeSetting());
+      form.setUseDefaultFrame(!am.allowChangingFrameType());
       featureBuilders.add(form);
    }
 

@@ -12,18 +12,18 @@ import com.zentaria.util.exceptions.FlException;
 
 public class ShapeFeature2
 extends AbstractPhysicsProp {
-    private boolean noFrameUtil;
-    private boolean enabled;
+    private boolean frameListed;
+    private boolean useDefaultFrame;
 
     public ShapeFeature2(BaseApplMode cp) {
         super(VariableDB.ApiRes.ShapeProperty.name(), VariableDB.ApiRes.ShapeProperty.descr(), cp);
-        this.noFrameUtil = cp.getFrameUtil() == null;
-        this.enabled = false;
+        this.frameListed = cp.getFrameUtil() == null;
+        this.useDefaultFrame = false;
     }
 
     @Override
     protected ApplModeListener[] createDefaultFeatures() {
-        ApplModeListener[] sub = new ApplModeListener[]{new DiscretizationSettings(this.noFrameUtil, this.enabled, true)};
+        ApplModeListener[] sub = new ApplModeListener[]{new DiscretizationSettings(this.frameListed, this.useDefaultFrame, true)};
         return sub;
     }
 
@@ -37,13 +37,13 @@ extends AbstractPhysicsProp {
         return new PairConstraint[0];
     }
 
-    public ShapeFeature2 setNoFrameUtil(boolean noFrameUtil) {
-        this.noFrameUtil = noFrameUtil;
+    public ShapeFeature2 setFrameListed(boolean frameListed) {
+        this.frameListed = frameListed;
         return this;
     }
 
-    public ShapeFeature2 setEnabled(boolean enabled) {
-        this.enabled = enabled;
+    public ShapeFeature2 setUseDefaultFrame(boolean useDefaultFrame) {
+        this.useDefaultFrame = useDefaultFrame;
         return this;
     }
 }
