@@ -33,15 +33,15 @@ public interface Appl2Model {
 
     String resolveName(String dependentQuantity);
 
-    String formatName(String frame, String... coordinateNames);
+    String createMinimumOperator(String operation, String... lbls);
 
-    String joinNames(String frame, String... name);
+    String createMaximumOperator(String operation, String... lbls);
 
-    String buildName(String frameName, String name, boolean global);
+    String createTableFunction(String op, String interpolant, boolean isAbsoluteVariableName);
 
-    String buildDescribedName(String name, FrameType usageType, String[] imNames, boolean global, String usage);
+    String createGeneralExtrusion(String op, FrameType srcFrame, String[] dstMap, boolean isAbsoluteVariableName, String method);
 
-    String getFrameName(String name, FrameType frameType, boolean global);
+    String createAverageOperator(String op, FrameType srcFrame, boolean isAbsoluteVariableName);
 
     Ode getOde(String name, boolean global);
 
@@ -55,11 +55,11 @@ public interface Appl2Model {
 
     Init getInit();
 
-    String getTag();
+    String getGeomTag();
 
-    int getSpatialDimension();
+    int getIntegrationOrder();
 
-    int getFrameCount();
+    int getDefaultShapeOrder();
 
     int getIndex(String frame);
 
@@ -179,19 +179,19 @@ public interface Appl2Model {
 
     void applySelection(SymbolicTensor symbTensor, Selection selection, VariableInfo complement);
 
-    void removeSelection(SymbolicTensor symbTensor, Selection selection, VariableInfo complement);
+    void addConstraint(SymbolicTensor var, Selection selection, VariableInfo vi);
 
     boolean isEnabled();
 
     void linkVariables(SymbolicTensor symbTensor1, SymbolicTensor symbTensor2, Selection s, VariableInfo proxy);
 
-    void unlinkVariables(SymbolicTensor symbTensor1, SymbolicTensor symbTensor2, Selection selection, VariableInfo complement);
+    void addWeakConstraint(SymbolicTensor src, SymbolicTensor dst, Selection selection, VariableInfo vi);
 
-    void setSelection(SymbolicTensor symbTensor, Selection selection, VariableInfo complement);
+    void addMeshInteriorWeak(SymbolicTensor var, Selection selection, VariableInfo vi);
 
-    SymbolicTensor createFrameVariable(VariableDataBase variableData, String space, SymbolicTensor symbTensor, Selection selection, Frame frame, VarAssign... assigns);
+    SymbolicTensor createIntegrationVariable(VariableDataBase variableData, String prefix, SymbolicTensor symbTensor, Selection selection, Frame frame, VarAssign... assigns);
 
-    SymbolicTensor createFrameVariable(VariableDataBase variableData, String space, SymbolicTensor symbTensor, Selection selection, int actualFrame, Frame frame, VarAssign... assigns);
+    SymbolicTensor createIntegrationVariable(VariableDataBase variableData, String prefix, SymbolicTensor symbTensor, Selection selection, int integrationOrder, Frame frame, VarAssign... assigns);
 
     /**
      * Create a variable for the given physics feature.
@@ -269,11 +269,11 @@ public interface Appl2Model {
 
     boolean isAnalysisSupported(AnalysisID... analysisId);
 
-    boolean isActive();
+    boolean hasGeometricNonlinearity();
 
     String getScope();
 
-    String getLabel();
+    String getComponentScope();
 
     Physics getPhysics();
 

@@ -106,7 +106,7 @@ public class VariableBuilder implements Appl2Model {
 
     private Physics physics;
     private BaseApplMode applMode;
-    private String applModeId;
+    private String geomTag;
 
     private VariableManager varData;
 
@@ -143,11 +143,11 @@ public class VariableBuilder implements Appl2Model {
         this.entity = physics;
     }
 
-    public VariableBuilder(Model model, StudyFeature study, String applModeId) {
+    public VariableBuilder(Model model, StudyFeature study, String geomTag) {
         this.model = model;
         this.study = study;
         this.varData = (VariableManager)model.physics().getVarData();
-        this.applModeId = applModeId;
+        this.geomTag = geomTag;
         this.allSelection = new SimpleSelection(model);
         this.entity = model;
     }
@@ -202,7 +202,7 @@ public class VariableBuilder implements Appl2Model {
         @param fieldName a name of the field variable
     */
     public final String createField(String fieldName) {
-        final String scope = this.getLabel();
+        final String scope = this.getComponentScope();
         if (fieldName.startsWith(scope))
             fieldName = fieldName.substring(scope.length());
         if (fieldName.startsWith("root."))
@@ -452,7 +452,7 @@ public class VariableBuilder implements Appl2Model {
 
         if (appendScopeDot)
             expression = scopeDot + tag;
-        Cpl cpl = cpls.create(tag, "Integration", this.getTag());
+        Cpl cpl = cpls.create(tag, "Integration", this.getGeomTag());
         cpl.setDerivedFrom(entity);
         cpl.set("opname", expression);
         cpl.set("intorder", intOrder);
@@ -471,7 +471,7 @@ public class VariableBuilder implements Appl2Model {
         CplList cpls = model.cpl();
         String tag = cpls.uniquetag(StringUtil.getBaseName(op));
         String expression = (lbls.length>0)?lbls[0]:tag;
-        Cpl cpl = cpls.create(tag, type, this.getTag());
+        Cpl cpl = cpls.create(tag, type, this.getGeomTag());
         cpl.set("opname", expression);
         cpl.set("points", "node");
         cpl.setDerivedFrom(entity);
@@ -484,12 +484,12 @@ public class VariableBuilder implements Appl2Model {
     }
 
     /** Creates a minimum coupling operator. */
-    public final String formatName(String operation, String... lbls) {
+    public final String createMinimumOperator(String operation, String... lbls) {
         return createCplOperator(operation, "Minimum", lbls);
     }
 
     /** Creates a maximum coupling operator. */
-    public final String joinNames(String operation, String... lbls) {
+    public final String createMaximumOperator(String operation, String... lbls) {
         return createCplOperator(operation, "Maximum", lbls);
     }
 
@@ -504,7 +504,7 @@ public class VariableBuilder implements Appl2Model {
      * @param method The extrusion method.
      * @return The tag of the coupling operator.
      */
-        public final String buildDescribedName(String op, FrameType srcFrame, String[] dstMap, boolean isAbsoluteVariableName, String method) {
+        public final String createGeneralExtrusion(String op, FrameType srcFrame, String[] dstMap, boolean isAbsoluteVariableName, String method) {
         CplList cpls = model.cpl();
         String expression = op;
         String scopeDot = StringUtil.getScopePrefix(expression);
@@ -512,10 +512,10 @@ public class VariableBuilder implements Appl2Model {
 
         if(isAbsoluteVariableName)
             expression = scopeDot + tag;
-        Cpl cpl = cpls.create(tag, "GeneralExtrusion", this.getTag());
+        Cpl cpl = cpls.create(tag, "GeneralExtrusion", this.getGeomTag());
         cpl.setDerivedFrom(entity);
         cpl.set("opname", expression);
-        cpl.set("srcframe", srcFrame.getFrame(model.geom(this.getTag())).identifier());
+        cpl.set("srcframe", srcFrame.getFrame(model.geom(this.getGeomTag())).identifier());
         cpl.set("dstmap",dstMap);
         cpl.set("method", method);
         if (!expression.startsWith("root."))
@@ -534,7 +534,7 @@ public class VariableBuilder implements Appl2Model {
      * @param isAbsoluteVariableName if true, the operator name is the scope of op followed by the generated tag.
      * @return The tag of the coupling operator.
      */
-    public final String getFrameName(String op, FrameType srcFrame, boolean isAbsoluteVariableName) {
+    public final String createAverageOperator(String op, FrameType srcFrame, boolean isAbsoluteVariableName) {
         CplList cpls = model.cpl();
         String expression = op;
         String scopeDot = StringUtil.getScopePrefix(expression);
@@ -542,7 +542,7 @@ public class VariableBuilder implements Appl2Model {
 
         if(isAbsoluteVariableName)
             expression = scopeDot + tag;
-        Cpl cpl = cpls.create(tag, "Average", this.getTag());
+        Cpl cpl = cpls.create(tag, "Average", this.getGeomTag());
         cpl.setDerivedFrom(entity);
         cpl.set("opname", expression);
         Frame frame = applMode.getFrame(srcFrame);
@@ -564,7 +564,7 @@ public class VariableBuilder implements Appl2Model {
      * @param isAbsoluteVariableName if true, the function name is the scope of op followed by the generated tag.
      * @return The function feature tag.
      */
-    public final String buildName(String op, String interpolant, boolean isAbsoluteVariableName) {
+    public final String createTableFunction(String op, String interpolant, boolean isAbsoluteVariableName) {
         FunctionFeatureList dictionaries = model.func();
         String expression = op;
         String scopeDot = StringUtil.getScopePrefix(expression);
@@ -612,7 +612,7 @@ public class VariableBuilder implements Appl2Model {
 
     /** Get the integration order; 4 when no shape property is set.
      */
-    public final int getSpatialDimension() {
+    public final int getIntegrationOrder() {
         if (this.physics != null && StringUtil.contains(this.physics.prop().tags(), VariableDB.ApiRes.ShapeProperty.name())) {
             IDiscretizationInfo dInfo = this.applMode.getDiscretizationInfo(null);
             String discLevel = this.getDiscretizationLevel(dInfo);
@@ -624,7 +624,7 @@ public class VariableBuilder implements Appl2Model {
     /**
      * Get the default shape function order
      */
-    public final int getFrameCount() {
+    public final int getDefaultShapeOrder() {
         if (this.physics != null && StringUtil.contains(this.physics.prop().tags(), VariableDB.ApiRes.ShapeProperty.name())) {
             IDiscretizationInfo dInfo = this.applMode.getDiscretizationInfo(null);
             String discLevel = this.getDiscretizationLevel(dInfo);
@@ -650,7 +650,7 @@ public class VariableBuilder implements Appl2Model {
             String discLevel = this.getDiscretizationLevel(dInfo);
             return dInfo.getShapeOrder(discLevel);
         }
-        return this.getFrameCount();
+        return this.getDefaultShapeOrder();
     }
 
     /**
@@ -742,8 +742,8 @@ public class VariableBuilder implements Appl2Model {
         return init;
     }
 
-    public final String getTag() {
-        return this.applModeId;
+    public final String getGeomTag() {
+        return this.geomTag;
     }
 
     /** Get the scalar field dependent variable for a physical quantity.
@@ -968,7 +968,7 @@ public class VariableBuilder implements Appl2Model {
     	if (!SDimType.ZEROD.equals(this.applMode.getSDimType())) {
     		tag = this.applMode.getFrame(this.getFrameType()).tag();
     	}
-        return VariableInfo.weak(this.getSpatialDimension(), tag, this.entity);
+        return VariableInfo.weak(this.getIntegrationOrder(), tag, this.entity);
     }
 
     /**
@@ -1215,7 +1215,7 @@ public class VariableBuilder implements Appl2Model {
             modvi.subApp(this.subApp);
 
         if (modvi.isConstrVar()) {
-            modSel = new SimpleSelection(this.getModel(), this.getTag(), 0);
+            modSel = new SimpleSelection(this.getModel(), this.getGeomTag(), 0);
         }
 
         varData.addVariable(osubVar, osubVar, modSel, modvi);
@@ -1293,7 +1293,7 @@ public class VariableBuilder implements Appl2Model {
         Selection modSel = sel;
         if (dim.hasSelection())
             modSel = modSel.intersection(dim.getSelection(SelectionUtils.selectionDim(sel)));
-        VariableInfo vi = this.getVariableInfo(this.getSpatialDimension(), dim.getFrameType());
+        VariableInfo vi = this.getVariableInfo(this.getIntegrationOrder(), dim.getFrameType());
         this.applySelection(this.toSpace(var, dim), modSel, vi);
     }
 
@@ -1354,7 +1354,7 @@ public class VariableBuilder implements Appl2Model {
      * @param sel the selection
      * @param vi the variable info
      */
-    public void removeSelection(SymbolicTensor var, Selection sel, VariableInfo vi) {
+    public void addConstraint(SymbolicTensor var, Selection sel, VariableInfo vi) {
         SymbolicTensor src = var.negate();
         if (PhysicsUtil.isUnidirectionalConstraint(this.entity)) {
             ShapedVariable shape = this.varData.findShapedVariable(vi.shape(), vi.getProvider());
@@ -1369,7 +1369,7 @@ public class VariableBuilder implements Appl2Model {
         if (PhysicsUtil.isWeakConstraint(this.entity)) {
             vi = vi.copy();
             vi.order(this.getIndex(vi.shape()));
-            this.unlinkVariables(src, dst, sel, vi);
+            this.addWeakConstraint(src, dst, sel, vi);
         } else {
             VariableInfo modvi = vi;
             if (this.isMultiphysicsSubApp(this.entity))
@@ -1382,7 +1382,7 @@ public class VariableBuilder implements Appl2Model {
     /**
      * Links src and dst on a selection by a Lagrange multiplier variable derived from the shape variable.
      */
-    public void unlinkVariables(SymbolicTensor src, SymbolicTensor dst, Selection sel, VariableInfo vi) {
+    public void addWeakConstraint(SymbolicTensor src, SymbolicTensor dst, Selection sel, VariableInfo vi) {
 
         if (sel.isEmpty())
             return;
@@ -1519,7 +1519,7 @@ public class VariableBuilder implements Appl2Model {
     /*
      * Creates a separate weak feature for the expression on the interior mesh of the selection
      */
-     public void setSelection(SymbolicTensor var, Selection sel, VariableInfo vi) {
+     public void addMeshInteriorWeak(SymbolicTensor var, Selection sel, VariableInfo vi) {
         GenericModelEntityList weaks = this.model.weak();
         String uid = weaks.uniquetag("weak");
         Weak w = (Weak)weaks.create(uid);
@@ -1544,13 +1544,13 @@ public class VariableBuilder implements Appl2Model {
      * @param vars additional properties
      * @return the variable that is added to the model
      */
-    public final SymbolicTensor createFrameVariable(VariableDataBase inSID, String prefix, SymbolicTensor var, Selection sel, Frame frame, VarAssign... vars) {
-        int dim = this.getSpatialDimension();
+    public final SymbolicTensor createIntegrationVariable(VariableDataBase inSID, String prefix, SymbolicTensor var, Selection sel, Frame frame, VarAssign... vars) {
+        int dim = this.getIntegrationOrder();
         int sdim = SelectionUtils.selectionDim(sel);
-        return this.createFrameVariable(inSID, prefix, this.toSpace(var, var.isScalar() ? this.getCurrentValueSpec() : var.getFrame(0)), sel, dim, frame, vars);
+        return this.createIntegrationVariable(inSID, prefix, this.toSpace(var, var.isScalar() ? this.getCurrentValueSpec() : var.getFrame(0)), sel, dim, frame, vars);
     }
 
-    public SymbolicTensor createFrameVariable(VariableDataBase inSID, String prefix, SymbolicTensor expr, Selection sel, int rule, Frame frame, VarAssign... vars) {
+    public SymbolicTensor createIntegrationVariable(VariableDataBase inSID, String prefix, SymbolicTensor expr, Selection sel, int rule, Frame frame, VarAssign... vars) {
         if (!(expr.isScalar() || expr.isVector())) {
             throw new RuntimeException("Can only integrate scalars or vectors.");
         }
@@ -1637,7 +1637,7 @@ public class VariableBuilder implements Appl2Model {
         return this.entity.scopeDot();
     }
 
-    public String getLabel() {
+    public String getComponentScope() {
         String scope = getScope();
         String[] names = scope.split("\\.");
         if (names.length > 2)
@@ -2006,7 +2006,7 @@ public class VariableBuilder implements Appl2Model {
     /**
      * Checks the current study feature for geometric nonlinearity.
      */
-    public boolean isActive() {
+    public boolean hasGeometricNonlinearity() {
             return PhysicsApiUtil.hasGeometricNonlinearity(this.getStudyFeature());
     }
 

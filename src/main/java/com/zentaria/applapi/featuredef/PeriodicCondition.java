@@ -105,11 +105,11 @@ PairConstraint {
                 fieldSrc = this.mapSourceToDestination(bm, feature, fieldSrc);
             }
             if (feature.getString(VariableDB.ApiRes.PeriodicType.name()).equals(VariableDB.ApiRes.Continuity.name())) {
-                model.removeSelection(fieldVar.subtract(fieldSrc), dstSelection, varInfo);
+                model.addConstraint(fieldVar.subtract(fieldSrc), dstSelection, varInfo);
                 continue;
             }
             if (!feature.getString(VariableDB.ApiRes.PeriodicType.name()).equals(VariableDB.ApiRes.AntiPeriodicity.name())) continue;
-            model.removeSelection(fieldVar.add(fieldSrc), dstSelection, varInfo);
+            model.addConstraint(fieldVar.add(fieldSrc), dstSelection, varInfo);
         }
     }
 
@@ -125,19 +125,19 @@ PairConstraint {
         String src_avgName = "src_avg_" + feature.tag();
         // Average operators on both sides plus the source/destination mapping operators
         if (model.getVariableRegistry().getScalarVariable(String.valueOf(stateScope) + src_avgName) == null) {
-            PhysicsApiUtil.linkSelections(sourceSelection, PhysicsApiUtil.getCoupling(cp, model.getFrameName(src_avgName, model.getFrameType(), false)).selection());
+            PhysicsApiUtil.linkSelections(sourceSelection, PhysicsApiUtil.getCoupling(cp, model.createAverageOperator(src_avgName, model.getFrameType(), false)).selection());
             SymbolicTensor src_avg = model.addNamedVariable(VariableDB.ApiVar.rsrc, variableScope, coordVar.applyFunction(String.valueOf(stateScope) + src_avgName), model.getVariableInfo().doPlot(false));
             String dst_avgName = "dst_avg_" + feature.tag();
-            PhysicsApiUtil.linkSelections(destinationSelection, PhysicsApiUtil.getCoupling(cp, model.getFrameName(dst_avgName, model.getFrameType(), false)).selection());
+            PhysicsApiUtil.linkSelections(destinationSelection, PhysicsApiUtil.getCoupling(cp, model.createAverageOperator(dst_avgName, model.getFrameType(), false)).selection());
             SymbolicTensor dst_avg = model.addNamedVariable(VariableDB.ApiVar.rdst, variableScope, coordVar.applyFunction(String.valueOf(stateScope) + dst_avgName), model.getVariableInfo().doPlot(false));
             SymbolicTensor src2dst = this.mapDestinationToSource(cp, feature, coordVar.subtract(dst_avg)).add(src_avg);
             String exprName = this.getBaseExpression(feature, true);
             exprName = exprName.substring(exprName.lastIndexOf(46) + 1);
-            PhysicsApiUtil.linkSelections(sourceSelection, PhysicsApiUtil.getCoupling(cp, model.buildDescribedName(exprName, cp.getSelectedFrameType(), src2dst.toStringRows(), false, "usetol")).selection());
+            PhysicsApiUtil.linkSelections(sourceSelection, PhysicsApiUtil.getCoupling(cp, model.createGeneralExtrusion(exprName, cp.getSelectedFrameType(), src2dst.toStringRows(), false, "usetol")).selection());
             SymbolicTensor dst2src = this.mapSourceToDestination(cp, feature, coordVar.subtract(src_avg)).add(dst_avg);
             exprName = this.getBaseExpression(feature, false);
             exprName = exprName.substring(exprName.lastIndexOf(46) + 1);
-            PhysicsApiUtil.linkSelections(destinationSelection, PhysicsApiUtil.getCoupling(cp, model.buildDescribedName(exprName, cp.getSelectedFrameType(), dst2src.toStringRows(), false, "usetol")).selection());
+            PhysicsApiUtil.linkSelections(destinationSelection, PhysicsApiUtil.getCoupling(cp, model.createGeneralExtrusion(exprName, cp.getSelectedFrameType(), dst2src.toStringRows(), false, "usetol")).selection());
         }
     }
 

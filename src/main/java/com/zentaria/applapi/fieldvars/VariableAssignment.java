@@ -56,7 +56,7 @@ public class VariableAssignment
     if (this.useAssign) {
       model.linkVariables(var, shaped.test2(), f.selection(), info);
     } else {
-      model.removeSelection(var, f.selection(), info);
+      model.addConstraint(var, f.selection(), info);
     }
   }
   

@@ -24,7 +24,7 @@ public class ConstraintVariables extends AuxiliaryVariableContribution
 
     public static String variableName( Appl2Model model, PhysicsFeature feature )
     {
-        return model.getLabel() + feature.tag() + VariableDB.ApiRes._lm.name();
+        return model.getComponentScope() + feature.tag() + VariableDB.ApiRes._lm.name();
     }
 
     @Override

@@ -25,7 +25,7 @@ public class InteriorBoundaryContribution extends WeakContributionFeature {
 
     @Override
     protected void addWeakForm(Appl2Model M, SymbolicTensor expr, Selection selection, VariableInfo info) {
-        M.setSelection(expr, selection,info);
+        M.addMeshInteriorWeak(expr, selection,info);
     }
 
 }

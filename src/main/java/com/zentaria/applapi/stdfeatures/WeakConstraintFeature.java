@@ -106,7 +106,7 @@ public class WeakConstraintFeature extends ApplFeatureBase
         } else {
             if (StringUtil.contains( container.getModelApplMode().prop().tags(),
                     ApiRes.ShapeProperty.name() ))
-                shapeOrder = model.getSpatialDimension();
+                shapeOrder = model.getIntegrationOrder();
             else if (StringUtil.contains( container.getModelApplMode().prop().tags(), "FrameSettings" ))
                 shapeOrder = 2 * container.getModelApplMode().prop( "FrameSettings" )
                         .getParamValue( "geometryShapeOrder" ).getInt();
@@ -164,7 +164,7 @@ public class WeakConstraintFeature extends ApplFeatureBase
         int integrationOrder =  feature.getParamValue(
                 ApiRes.integrationOrder.name() ).getInt();
 
-        model.createFrameVariable(
+        model.createIntegrationVariable(
                     ApiVar.RF, tagStr,
                     localFieldVariable, feature.selection(), integrationOrder,
                     container.getFrame( quadratureFrame ) );

@@ -119,7 +119,7 @@ public class WeakContributionFeature extends ApplFeatureBase implements ModelCon
         }
         else if (StringUtil.contains(appl.getModelApplMode().prop().tags(), ApiRes.ShapeProperty.name()))
         {
-            iorder = model.getSpatialDimension();
+            iorder = model.getIntegrationOrder();
         }
 
         SymbolicTensor weak = model.createParamVariable(ApiRes.weakExpression.name(), fr);
