@@ -771,8 +771,8 @@ public class PhysicsApiUtil {
                                                             Math.min(dim.getNSDims() - 1, selection_dim));  // Never choose global!!
 
     String[] coordNames = dim.getCoordNames();
-    SymbolicTensor grads = u.binding(dim, false);
-    SymbolicTensor variables = u.bindWithFlag(dim, false);
+    SymbolicTensor grads = u.partialDerivatives(dim, false);
+    SymbolicTensor variables = u.tangentialPartialDerivatives(dim, false);
     String unit = null;
 
     UnitConverter uc = vb.getUnitConverter();

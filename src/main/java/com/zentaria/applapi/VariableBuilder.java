@@ -1460,10 +1460,10 @@ public class VariableBuilder implements Appl2Model {
             }
 
             ltest.add(lm.getComponent(fidx).assembleText() + VariableDB.ApiRes._weak.name());
-            isrc.add(src.vectorOfComponent(idx).applyBinary("*", lm.test2().negate().vectorOfComponent(fidx)));
-            idst.add(dst.vectorOfComponent(idx).applyBinary("*", lm.test2().vectorOfComponent(fidx)));
+            isrc.add(src.componentAsScalar(idx).applyBinary("*", lm.test2().negate().componentAsScalar(fidx)));
+            idst.add(dst.componentAsScalar(idx).applyBinary("*", lm.test2().componentAsScalar(fidx)));
             igeod.add(VariableUtils.applyFunction("if", new SymbolicTensor(ltest.get(ltest.size() - 1)), new SymbolicTensor("0"),
-                    this.toSpace(lm.vectorOfComponent(fidx), gf).dot(this.toSpace(lm.vectorOfComponent(fidx), gf).negate())));
+                    this.toSpace(lm.componentAsScalar(fidx), gf).dot(this.toSpace(lm.componentAsScalar(fidx), gf).negate())));
             fidx = null;
         }
 

@@ -178,11 +178,11 @@ public class CurlVariable extends ShapedVariable {
         return;
     }
     @Override
-    public SymbolicTensor bindWithFlag(AbstractDim frame, boolean simplify)
+    public SymbolicTensor tangentialPartialDerivatives(AbstractDim frame, boolean simplify)
     {
         try {
             tangential = true;
-            return asTangential().binding(frame, simplify);
+            return asTangential().partialDerivatives(frame, simplify);
         } finally {
             tangential = false;
         }

@@ -99,17 +99,17 @@ public class ShapedVariable extends SymbolicTensor {
 	}
 
 	@Override
-	public SymbolicTensor binding(AbstractDim axis,
+	public SymbolicTensor partialDerivatives(AbstractDim axis,
 			boolean tangential) {
-		return new ShapedVariable(super.binding(axis, tangential),
+		return new ShapedVariable(super.partialDerivatives(axis, tangential),
 				frameTag);
 	}
 
 	// Axis derivative with the tangential flag set during the call
-	public SymbolicTensor bindWithFlag(AbstractDim axis, boolean tangential) {
+	public SymbolicTensor tangentialPartialDerivatives(AbstractDim axis, boolean tangential) {
 		try {
 			this.tangential = true;
-			return this.binding(axis, tangential);
+			return this.partialDerivatives(axis, tangential);
 		} finally {
 			this.tangential = false;
 		}
@@ -655,8 +655,8 @@ public class ShapedVariable extends SymbolicTensor {
 	}
 
 	@Override
-	public SymbolicTensor vectorOfComponent(int... components) {
-		SymbolicTensor tensor = new ShapedVariable(super.vectorOfComponent(components),
+	public SymbolicTensor componentAsScalar(int... components) {
+		SymbolicTensor tensor = new ShapedVariable(super.componentAsScalar(components),
 				frameTag);
 		return tensor;
 	}

@@ -627,12 +627,12 @@ public class SymbolicTensor {
 		return false;
 	}
 
-	public SymbolicTensor formatBy(String component2) {
+	public SymbolicTensor divideBy(String divisor) {
 		SymbolicTensor result = copyWith(this.frames, this.dims);
 
 		for (int i = 0; i < this.components.length; i++) {
 			result.components[i].appendText("(")
-					.appendExpression(this.components[i]).appendText(")/(" + component2 + ")");
+					.appendExpression(this.components[i]).appendText(")/(" + divisor + ")");
 		}
 		return result;
 	}
@@ -709,7 +709,7 @@ public class SymbolicTensor {
 			throw new PhysicsAPIException("Rms_is_not_supported_for_matrices");
 		}
 		return realdot(this)
-				.formatBy("2").applyFunction("sqrt");
+				.divideBy("2").applyFunction("sqrt");
 	}
 
 	@OpName(operatorName="normeps")
@@ -765,7 +765,7 @@ public class SymbolicTensor {
     Expression2 rVar = new Expression2();
     rVar.appendText("(").appendText(thisAxis.getOwnerDim().getRadialAxis()).appendText(")");
 
-    SymbolicTensor grad = binding(axis2, false);
+    SymbolicTensor grad = partialDerivatives(axis2, false);
 
     if (isScalar())
     {
@@ -916,14 +916,14 @@ public class SymbolicTensor {
 			SymbolicTensor grad = mat.toAxisBasis(thisAxis, 0);
 
 			if (convertToPhysical) {
-				grad = grad.toPhysicalRadial();
+				grad = grad.fromCovariantRadial();
 			}
 			return grad;
 		}
 		throw new PhysicsAPIException("Curl_operator_only_supported_for_vectors");
 	}
 
-	public SymbolicTensor binding(AbstractDim thisAxis, boolean omitY) {
+	public SymbolicTensor partialDerivatives(AbstractDim thisAxis, boolean omitY) {
 		SymbolicTensor pos = VariableUtils.newCoordVariable(
 				thisAxis, omitY);
 
@@ -954,7 +954,7 @@ public class SymbolicTensor {
 				throw new PhysicsAPIException("Curl_operator_only_supported_for_covariant_components.");
 			}
 			AbstractDim parentAxis = getFrame(0).getParentDim();
-			SymbolicTensor grad = isPhysical() ? binding(parentAxis, false) : gradient(parentAxis);
+			SymbolicTensor grad = isPhysical() ? partialDerivatives(parentAxis, false) : gradient(parentAxis);
 			SymbolicTensor epsTensor = VariableUtils
 					.leviCivitaTensor(parentAxis, false);
 			SymbolicTensor result = epsTensor.innerProduct(grad
@@ -976,7 +976,7 @@ public class SymbolicTensor {
 		}
 		SymbolicTensor result = clone();
 		if (result.isPhysical()) {
-			result = result.formatBy(vecsys.getOwnerDim()
+			result = result.divideBy(vecsys.getOwnerDim()
 					.getRadialAxis());
 		}
 		if (vecsys.hasMovingBasis()) {
@@ -1225,7 +1225,7 @@ public class SymbolicTensor {
 							.getUnitForwardVar());
 
 					if (isPhysical())
-						result = result.formatBy(getFrame(0).getOwnerDim().getRadialAxis());
+						result = result.divideBy(getFrame(0).getOwnerDim().getRadialAxis());
 				}
 				else {
 					result = result.divideByScalar(getFrame(0)
@@ -1339,7 +1339,7 @@ public class SymbolicTensor {
 		throw new PhysicsAPIException("Trace_is_only_supported_for_square_matrices");
 	}
 
-	public SymbolicTensor invariants() {
+	public SymbolicTensor secondInvariant() {
 		if ((isSquare()) && (Arrays.equals(getDims(), new int[] { 3, 3 }))) {
 			SymbolicTensor result = copyWith(new AbstractDim[0], SCALAR_DIMS);
 
@@ -1362,7 +1362,7 @@ public class SymbolicTensor {
 				}
 			}
 
-			return result.formatBy("2");
+			return result.divideBy("2");
 		}
 		throw new PhysicsAPIException("Invariants_are_only_defined_for_square_3x3_matrices");
 	}
@@ -1928,7 +1928,7 @@ public class SymbolicTensor {
 		throw new RuntimeException("Can not be used for tensor of order 3 and higher");
 	}
 
-	public SymbolicTensor vectorOfComponent(int... inds) {
+	public SymbolicTensor componentAsScalar(int... inds) {
 		SymbolicTensor result = copyWith(getFrames(),
 				new int[] { 1, 1 });
 
@@ -2224,7 +2224,7 @@ public class SymbolicTensor {
 		return this.physical;
 	}
 
-	public SymbolicTensor toPhysicalRadial() {
+	public SymbolicTensor fromCovariantRadial() {
 		if ((isPhysical()) && (isVector())) {
 			switch (getFrame(0).getType()) {
 			case AXI1D:

@@ -113,7 +113,7 @@ class ShapedVariableTest {
         // grad(u)(i,j) = d(u_i)/d(x_j), named u_i + x_j; column-major
         assertArrayEquals(new String[]{"root.comp1.ux", "root.comp1.vx", "root.comp1.wx", "root.comp1.uy", "root.comp1.vy",
                 "root.comp1.wy", "root.comp1.uz", "root.comp1.vz", "root.comp1.wz"}, u.gradient(dim).getNames());
-        assertEquals("root.comp1.vTz", u.bindWithFlag(dim, false).getComponent(1, 2).assembleText());
+        assertEquals("root.comp1.vTz", u.tangentialPartialDerivatives(dim, false).getComponent(1, 2).assembleText());
         SymbolicTensor test = u.test2();
         assertInstanceOf(ShapedVariable.class, test);
         assertEquals("test(root.comp1.wy)", ((ShapedVariable) test).gradient(dim).getComponent(2, 1).assembleText());

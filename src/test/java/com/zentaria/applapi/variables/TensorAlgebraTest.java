@@ -76,7 +76,7 @@ class TensorAlgebraTest {
         assertThrows(PhysicsAPIException.class, () -> new SymbolicTensor(d3, null, "N", new int[]{3, 2}).inverse());
         assertThrows(PhysicsAPIException.class, () -> a.cross(a));
         assertThrows(PhysicsAPIException.class, () -> a.multiply(u));
-        assertThrows(PhysicsAPIException.class, () -> a.invariants());
+        assertThrows(PhysicsAPIException.class, () -> a.secondInvariant());
     }
 
     @Test

@@ -89,7 +89,7 @@ public class PmlCoordsys extends ScalingCoordsys implements CoordsysVariables {
 					VariableDB.ApiVar.n.name(), new int[] { 3 });
 			SymbolicTensor projMatrix = VariableUtils.identityMatrix(3, new AbstractDim[] { new NDimCoordsys(3) })
 					.subtract(normalVector.multiply(normalVector.transpose()));
-			SymbolicTensor faceDetInvT = projMatrix.multiply(invT).multiply(projMatrix).invariants();
+			SymbolicTensor faceDetInvT = projMatrix.multiply(invT).multiply(projMatrix).secondInvariant();
 
 			varManager.addVariableForKey(varBundle.getScope().resolve(VariableDB.ApiVar.detInvT.name()), detInvT, faceDetInvT, boundarySel,
 					buildVariableInfo(coordsys).description(VariableDB.ApiVar.detInvT.descr()));
