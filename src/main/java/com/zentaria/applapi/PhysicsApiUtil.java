@@ -437,7 +437,7 @@ public class PhysicsApiUtil {
       out = new OdeVariable(new SymbolicTensor(dim,
                                       null, components));
     }
-    out.setName2(simpleName);
+    out.setFieldName(simpleName);
     return out;
   }
 

@@ -1416,7 +1416,7 @@ public class VariableBuilder implements Appl2Model {
                     lm.getComponent(index).appendText(lmSuffix);
                 lm.setShapeBaseName(null, index);
             }
-            lm.setName2(lmName);
+            lm.setFieldName(lmName);
             lm.updateShapes(this, modvi);
             this.varData.addVariableForKey(lm.getFullName(), lm, lm, new SimpleSelection(this.model, sel.geom(), 0), modvi);
             lm = (ShapedVariable)lm.clone();

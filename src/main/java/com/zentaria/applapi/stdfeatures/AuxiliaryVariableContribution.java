@@ -31,9 +31,9 @@ public class AuxiliaryVariableContribution implements ModelContributor {
         int order = shapeFunction.getShapeOrder(shapeFunction.getLevel(feature));
         VariableSource source = shapeFunction.levelTable();
         ShapedVariable expr = new ShapedVariable(applmode.getFrame(frame), name);
-        expr.setName2(name);
+        expr.setFieldName(name);
         expr.setShapeFunction(source, new int[]{});
-        expr.setControlVariable2(elementwise);
+        expr.setControlVariable(elementwise);
 
         String descr = variableLabel(name);
         VariableInfo info = createVariableInfo(M, order).description(descr).doPlotDerivatives(true);

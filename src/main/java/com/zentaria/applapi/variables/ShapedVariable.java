@@ -39,7 +39,7 @@ public class ShapedVariable extends SymbolicTensor {
 	protected VariableSource[] shapeFunctions;
 	protected String[] shapeBaseNames;
 	protected String frameTag;
-	private String name2;
+	private String fieldName;
 
 	private String scope = null;
 	private boolean controlVariable;
@@ -83,7 +83,7 @@ public class ShapedVariable extends SymbolicTensor {
 		if (tensor instanceof ShapedVariable)
 			copyFrom((ShapedVariable) tensor);
 		else
-			setName2(tensor.getName());
+			setFieldName(tensor.getName());
 
 		this.frameTag = frameTag;
 	}
@@ -92,7 +92,7 @@ public class ShapedVariable extends SymbolicTensor {
 	protected void init(AbstractDim[] dims, NamedFieldBuilder builder,
 			String symbol, int[] ordering) {
 		super.init(dims, builder, symbol, ordering);
-		this.name2 = symbol;
+		this.fieldName = symbol;
 		shapeBaseNames = new String[components.length];
 		shapeFunctions = new VariableSource[components.length];
 		Arrays.fill(shapeFunctions, new StdShapeFunctions.DefaultShape());
@@ -197,7 +197,7 @@ public class ShapedVariable extends SymbolicTensor {
 	public SymbolicTensor test2() {
 		ShapedVariable tensor = new ShapedVariable(super.test2(),
 				frameTag);
-		tensor.name2 = name2;
+		tensor.fieldName = fieldName;
 		tensor.scope = scope;
 		return tensor;
 	}
@@ -226,7 +226,7 @@ public class ShapedVariable extends SymbolicTensor {
 		return frameTag;
 	}
 
-	public void setControlVariable2(boolean controlVariable) {
+	public void setControlVariable(boolean controlVariable) {
 		this.controlVariable = controlVariable;
 	}
 
@@ -234,15 +234,15 @@ public class ShapedVariable extends SymbolicTensor {
 		return controlVariable;
 	}
 
-	public void setName2(String name) {
-		this.name2 = name;
+	public void setFieldName(String name) {
+		this.fieldName = name;
 	}
 
 	public String getFullName() {
-		if (this.name2.startsWith("root."))
-			return this.name2;
+		if (this.fieldName.startsWith("root."))
+			return this.fieldName;
 		if (this.scope != null)
-			return this.scope + this.name2;
+			return this.scope + this.fieldName;
 		else
 			throw new RuntimeException("Illegal scope.");
 	}
@@ -306,7 +306,7 @@ public class ShapedVariable extends SymbolicTensor {
 
 	@Override
 	public String getName() {
-		if (scope == null || name2 == null)
+		if (scope == null || fieldName == null)
 			throw new RuntimeException("Illegal dependent variable key");
 		if (name != null)
 			return name;
@@ -623,7 +623,7 @@ public class ShapedVariable extends SymbolicTensor {
 		shapeBaseNames = StringUtil.copy(other.shapeBaseNames);
 		scope = other.scope;
 		frameTag = other.frameTag;
-		name2 = other.name2;
+		fieldName = other.fieldName;
 	}
 
 	@Override

@@ -106,7 +106,7 @@ class ShapedVariableTest {
         Model model = new Model("mod1");
         FrameSDim dim = frameDim(model, "3");
         ShapedVariable u = new ShapedVariable(dim, model.frame("spatial1"), new String[]{"u", "v", "w"});
-        u.setName2("u");
+        u.setFieldName("u");
         assertEquals("Illegal dependent variable key", assertThrows(RuntimeException.class, u::getName).getMessage());
         u.setScope("root.comp1.");
         assertEquals("root.comp1.u", u.getFullName());
@@ -130,7 +130,7 @@ class ShapedVariableTest {
         Model model = new Model("mod1");
         FrameSDim dim = frameDim(model, "2");
         CurlVariable a = new CurlVariable(dim, model.frame("spatial1"), null, "A");
-        a.setName2("A");
+        a.setFieldName("A");
         a.setScope("root.comp1.");
         // curl shapes in the plane, Lagrange out of it
         assertArrayEquals(new String[]{"Curl", "Curl", "Lagrange"},

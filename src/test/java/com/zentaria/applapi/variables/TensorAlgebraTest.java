@@ -107,7 +107,7 @@ class TensorAlgebraTest {
         Model model = new Model("mod1");
         FrameSDim dim2 = frameDim(model, "geom1", "2", false, "x", "y", "z");
         ShapedVariable u = new ShapedVariable(dim2, null, new String[]{"u", "v", "w"});
-        u.setName2("u");
+        u.setFieldName("u");
         u.setScope("root.comp1.");
         ScaledVariable scaled = new ScaledVariable(u, new SymbolicTensor("s"), false, true);
         // the out-of-plane component is scaled; its out-of-plane derivative gives the factor -s
