@@ -80,7 +80,7 @@ public class PoissonFeature extends ApplFeatureBase implements ModelContributor,
         SymbolicTensor q = model.createSelectedVariable(new ParamVariableData(Q, feature.getSpec(F)),
                 model.createParamVariable(F, feature), feature.selection(), model.getVariableInfo());
         SymbolicTensor gradU = u.gradient(sdim);
-        SymbolicTensor weak = gradU.dot(gradU.test2()).multiply(c).negate().add(q.multiply(u.test2()));
+        SymbolicTensor weak = gradU.dot(gradU.test()).multiply(c).negate().add(q.multiply(u.test()));
         model.applySelection(weak, feature.selection(), model.getDefaultVariableInfo());
     }
 

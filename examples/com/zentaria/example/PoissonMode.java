@@ -67,7 +67,7 @@ public class PoissonMode extends BaseApplMode implements IApplPostInfoProvider {
                 for (String tag : mode.getFieldTags()) {
                     for (String component : mode.getPhysicsField(tag).component()) {
                         ShapedVariable u = model.getVariableByName(component);
-                        model.linkVariables(u, u.test2(), exterior, VariableInfo.constraint(u.getFullName(), mode.getModelApplMode()));
+                        model.linkVariables(u, u.test(), exterior, VariableInfo.constraint(u.getFullName(), mode.getModelApplMode()));
                     }
                 }
             }

@@ -1148,7 +1148,7 @@ public abstract class BaseApplMode implements IApplMode {
       Selection selection = PhysicsApiUtil.createSelection(this);
       SymbolicTensor eigenfrequency = PhysicsApiUtil.createVariableData(this, ApiVar.eigenfrequency, selection);
       SymbolicTensor lambda = new SymbolicTensor("root.lambda");
-      LambdaInfo.LambdaData data = new LambdaInfo.LambdaData(ApiVar.eigenfrequency.descr(), eigenfrequency.scaleBy("-2*pi*i").getComponent(new int[]{0}).toString(), eigenfrequency.getComponent(new int[]{0}).toString(), lambda.divideBy("-2*pi*i").getComponent(new int[]{0}).toString());
+      LambdaInfo.LambdaData data = new LambdaInfo.LambdaData(ApiVar.eigenfrequency.descr(), eigenfrequency.scaleBy("-2*pi*i").getComponent(new int[]{0}).toString(), eigenfrequency.getComponent(new int[]{0}).toString(), lambda.divideTerm("-2*pi*i").getComponent(new int[]{0}).toString());
       ArrayList dataList = new ArrayList();
       dataList.add(data);
       LambdaInfo info = new LambdaInfo();

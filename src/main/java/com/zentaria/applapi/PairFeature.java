@@ -256,7 +256,7 @@ public class PairFeature extends AbstractFieldApplMode implements ModelContribut
         VariableInfo info = VariableInfo.constraint(destField.getName(), feature).src2dst(true);
         SymbolicTensor srcFieldDef = destField.applyFunction(getBaseExpression(feature, true));
         SymbolicTensor residual = destField.subtract(srcFieldDef);
-        model.linkVariables(residual, residual.test2(), feature.selection(), info);
+        model.linkVariables(residual, residual.test(), feature.selection(), info);
       }
     } finally {
       setFieldIndex(-1);

@@ -771,8 +771,8 @@ public class PhysicsApiUtil {
                                                             Math.min(dim.getNSDims() - 1, selection_dim));  // Never choose global!!
 
     String[] coordNames = dim.getCoordNames();
-    SymbolicTensor grads = u.partialDerivatives(dim, false);
-    SymbolicTensor variables = u.tangentialPartialDerivatives(dim, false);
+    SymbolicTensor grads = u.axisDerivative(dim, false);
+    SymbolicTensor variables = u.tangentialAxisDerivative(dim, false);
     String unit = null;
 
     UnitConverter uc = vb.getUnitConverter();

@@ -1359,7 +1359,7 @@ public class VariableBuilder implements Appl2Model {
         if (PhysicsUtil.isUnidirectionalConstraint(this.entity)) {
             ShapedVariable shape = this.varData.findShapedVariable(vi.shape(), vi.getProvider());
             if (shape != null)
-                src = shape.negate().test2();
+                src = shape.negate().test();
         }
         this.linkVariables(var, src, sel, vi);
     }
@@ -1460,10 +1460,10 @@ public class VariableBuilder implements Appl2Model {
             }
 
             ltest.add(lm.getComponent(fidx).assembleText() + VariableDB.ApiRes._weak.name());
-            isrc.add(src.componentAsScalar(idx).applyBinary("*", lm.test2().negate().componentAsScalar(fidx)));
-            idst.add(dst.componentAsScalar(idx).applyBinary("*", lm.test2().componentAsScalar(fidx)));
+            isrc.add(src.component(idx).applyBinary("*", lm.test().negate().component(fidx)));
+            idst.add(dst.component(idx).applyBinary("*", lm.test().component(fidx)));
             igeod.add(VariableUtils.applyFunction("if", new SymbolicTensor(ltest.get(ltest.size() - 1)), new SymbolicTensor("0"),
-                    this.toSpace(lm.componentAsScalar(fidx), gf).dot(this.toSpace(lm.componentAsScalar(fidx), gf).negate())));
+                    this.toSpace(lm.component(fidx), gf).dot(this.toSpace(lm.component(fidx), gf).negate())));
             fidx = null;
         }
 

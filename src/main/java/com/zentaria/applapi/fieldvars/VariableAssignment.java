@@ -54,7 +54,7 @@ public class VariableAssignment
     }
     VariableInfo info = VariableInfo.constraint(shaped.getName(), f);
     if (this.useAssign) {
-      model.linkVariables(var, shaped.test2(), f.selection(), info);
+      model.linkVariables(var, shaped.test(), f.selection(), info);
     } else {
       model.addConstraint(var, f.selection(), info);
     }

@@ -80,7 +80,7 @@ public class GlobalConstraintFeature extends ApplFeatureBase implements ModelCon
         if (feature.isActive( ApiRes.constraintForce.name() ))
             force = model.createParamVariable( ApiRes.constraintForce.name(), feature );
         else
-            force = expression.test2();
+            force = expression.test();
 
         model.addGlobalConstraint( expression, force );
     }

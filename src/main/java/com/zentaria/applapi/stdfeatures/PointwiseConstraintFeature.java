@@ -86,7 +86,7 @@ public class PointwiseConstraintFeature extends ApplFeatureBase
         if (feature.isActive( ApiRes.constraintForce.name() ))
             force = model.createParamVariable( ApiRes.constraintForce.name(), feature );
         else
-            force = expression.test2();
+            force = expression.test();
 
         VariableInfo info = VariableInfo.constraint( ConstraintVariables.variableName( model, feature ), feature);
 

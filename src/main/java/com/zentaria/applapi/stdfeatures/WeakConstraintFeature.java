@@ -120,11 +120,11 @@ public class WeakConstraintFeature extends ApplFeatureBase
         if (feature.isActive( ApiRes.constraintForce.name() ))
             force = model.createParamVariable( ApiRes.constraintForce.name(), feature );
         else
-            force = expression.test2();
+            force = expression.test();
         
         SymbolicTensor localFieldVariable = model.createParamVariable(
                 ApiRes.fieldVariableName.name(), feature );
-        SymbolicTensor weightFactor = expression.multiply( localFieldVariable.test2() )
+        SymbolicTensor weightFactor = expression.multiply( localFieldVariable.test() )
                 .add( force.multiply(localFieldVariable) ).negate();
 
         if (axi)

@@ -611,11 +611,11 @@ public class VariableUtils
 						v.addRow(bam.isAxisymmetric() ? 1 : 2, ortho);
 					}
 					String nDim=showFull ? "3":"2";
-					return v.trace().divideBy(nDim);
+					return v.trace().divideTerm(nDim);
 
 				case THREED:
 
-					return v.trace().divideBy("3");
+					return v.trace().divideTerm("3");
 
 				default:
 					return null;
@@ -1012,11 +1012,11 @@ public class VariableUtils
 				cInfo.group("Geometry_and_mesh/"+varName.getName());
 				vManager.addGroupCategory("Geometry_and_mesh",varName.getName(),description);
 				for(int i:mVF.getType().getInPlaneInd()){
-					SymbolicTensor vVal=varName.componentAsScalar(i);
+					SymbolicTensor vVal=varName.component(i);
 					vManager.addVariable(vVal, vVal, sdSeq,cInfo.description(component[i]));
 				}
 				for(int i:mVF.getType().getOutOfPlaneInd()){
-					SymbolicTensor vVal=varName.componentAsScalar(i);
+					SymbolicTensor vVal=varName.component(i);
 					vManager.addVariable(vVal, vVal, sdSeq,cInfo.doPlot(false).description(component[i]));
 				}
 				if (seq.getSdim()>0){
@@ -1126,7 +1126,7 @@ public class VariableUtils
 				VariableDataBase fTransformName=forwardTransform(rf1, rf2);
 				VariableDataBase invTransformName=determinantTransform(rf1, rf2);
 				SymbolicTensor fTVar=newCoordVariable(ai2, true);
-				fTVar=fTVar.partialDerivatives(ai1,false);
+				fTVar=fTVar.axisDerivative(ai1,false);
 				fTVar=fTVar.transpose();
 				fTVar=expandOutOfPlane(fTVar);
 	

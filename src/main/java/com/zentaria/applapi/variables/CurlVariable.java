@@ -136,9 +136,9 @@ public class CurlVariable extends ShapedVariable {
     }
 
     @Override
-    public SymbolicTensor test2()
+    public SymbolicTensor test()
     {
-        return new CurlVariable((ShapedVariable) super.test2(), null);
+        return new CurlVariable((ShapedVariable) super.test(), null);
     }
     @Override
     public SymbolicTensor clone()
@@ -178,11 +178,11 @@ public class CurlVariable extends ShapedVariable {
         return;
     }
     @Override
-    public SymbolicTensor tangentialPartialDerivatives(AbstractDim frame, boolean simplify)
+    public SymbolicTensor tangentialAxisDerivative(AbstractDim frame, boolean simplify)
     {
         try {
             tangential = true;
-            return asTangential().partialDerivatives(frame, simplify);
+            return asTangential().axisDerivative(frame, simplify);
         } finally {
             tangential = false;
         }

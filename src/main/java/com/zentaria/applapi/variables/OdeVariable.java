@@ -60,7 +60,7 @@ public class OdeVariable extends ShapedVariable  {
     }
 
     @Override
-    public SymbolicTensor partialDerivatives(AbstractDim coordAxis, boolean usedOnlyForConstraints) {
+    public SymbolicTensor axisDerivative(AbstractDim coordAxis, boolean usedOnlyForConstraints) {
         throw new PhysicsAPIException("Cannot_calculate_spatial_derivatives_of_ODE_variables");
     }
     

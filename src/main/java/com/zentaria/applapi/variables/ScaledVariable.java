@@ -20,7 +20,7 @@ public class ScaledVariable extends SymbolicTensor {
 	 *            the shape variable
 	 * @param factor
 	 *            the scaling factor
-	 * @param refreshFactor -- whether test2 uses the negated factor
+	 * @param refreshFactor -- whether test uses the negated factor
 	 * @param multiplyFactor -- whether the out-of-plane component of a vector base is multiplied by the factor
      */
 	public ScaledVariable(ShapedVariable base, SymbolicTensor factor, boolean refreshFactor, boolean multiplyFactor) {
@@ -42,8 +42,8 @@ public class ScaledVariable extends SymbolicTensor {
 	}
 
 	@Override
-	public SymbolicTensor test2() {
-		return new ScaledVariable((ShapedVariable) base.test2(), refreshFactor ? factor.negate() : factor, refreshFactor, multiplyFactor);
+	public SymbolicTensor test() {
+		return new ScaledVariable((ShapedVariable) base.test(), refreshFactor ? factor.negate() : factor, refreshFactor, multiplyFactor);
 	}
 
 	@Override

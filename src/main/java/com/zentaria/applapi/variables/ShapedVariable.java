@@ -99,17 +99,17 @@ public class ShapedVariable extends SymbolicTensor {
 	}
 
 	@Override
-	public SymbolicTensor partialDerivatives(AbstractDim axis,
+	public SymbolicTensor axisDerivative(AbstractDim axis,
 			boolean tangential) {
-		return new ShapedVariable(super.partialDerivatives(axis, tangential),
+		return new ShapedVariable(super.axisDerivative(axis, tangential),
 				frameTag);
 	}
 
 	// Axis derivative with the tangential flag set during the call
-	public SymbolicTensor tangentialPartialDerivatives(AbstractDim axis, boolean tangential) {
+	public SymbolicTensor tangentialAxisDerivative(AbstractDim axis, boolean tangential) {
 		try {
 			this.tangential = true;
-			return this.partialDerivatives(axis, tangential);
+			return this.axisDerivative(axis, tangential);
 		} finally {
 			this.tangential = false;
 		}
@@ -194,8 +194,8 @@ public class ShapedVariable extends SymbolicTensor {
 	}
 
 	@Override
-	public SymbolicTensor test2() {
-		ShapedVariable tensor = new ShapedVariable(super.test2(),
+	public SymbolicTensor test() {
+		ShapedVariable tensor = new ShapedVariable(super.test(),
 				frameTag);
 		tensor.fieldName = fieldName;
 		tensor.scope = scope;
@@ -655,8 +655,8 @@ public class ShapedVariable extends SymbolicTensor {
 	}
 
 	@Override
-	public SymbolicTensor componentAsScalar(int... components) {
-		SymbolicTensor tensor = new ShapedVariable(super.componentAsScalar(components),
+	public SymbolicTensor component(int... components) {
+		SymbolicTensor tensor = new ShapedVariable(super.component(components),
 				frameTag);
 		return tensor;
 	}

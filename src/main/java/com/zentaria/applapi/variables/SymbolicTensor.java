@@ -627,7 +627,7 @@ public class SymbolicTensor {
 		return false;
 	}
 
-	public SymbolicTensor divideBy(String divisor) {
+	public SymbolicTensor divideTerm(String divisor) {
 		SymbolicTensor result = copyWith(this.frames, this.dims);
 
 		for (int i = 0; i < this.components.length; i++) {
@@ -709,7 +709,7 @@ public class SymbolicTensor {
 			throw new PhysicsAPIException("Rms_is_not_supported_for_matrices");
 		}
 		return realdot(this)
-				.divideBy("2").applyFunction("sqrt");
+				.divideTerm("2").applyFunction("sqrt");
 	}
 
 	@OpName(operatorName="normeps")
@@ -765,7 +765,7 @@ public class SymbolicTensor {
     Expression2 rVar = new Expression2();
     rVar.appendText("(").appendText(thisAxis.getOwnerDim().getRadialAxis()).appendText(")");
 
-    SymbolicTensor grad = partialDerivatives(axis2, false);
+    SymbolicTensor grad = axisDerivative(axis2, false);
 
     if (isScalar())
     {
@@ -923,7 +923,7 @@ public class SymbolicTensor {
 		throw new PhysicsAPIException("Curl_operator_only_supported_for_vectors");
 	}
 
-	public SymbolicTensor partialDerivatives(AbstractDim thisAxis, boolean omitY) {
+	public SymbolicTensor axisDerivative(AbstractDim thisAxis, boolean omitY) {
 		SymbolicTensor pos = VariableUtils.newCoordVariable(
 				thisAxis, omitY);
 
@@ -954,7 +954,7 @@ public class SymbolicTensor {
 				throw new PhysicsAPIException("Curl_operator_only_supported_for_covariant_components.");
 			}
 			AbstractDim parentAxis = getFrame(0).getParentDim();
-			SymbolicTensor grad = isPhysical() ? partialDerivatives(parentAxis, false) : gradient(parentAxis);
+			SymbolicTensor grad = isPhysical() ? axisDerivative(parentAxis, false) : gradient(parentAxis);
 			SymbolicTensor epsTensor = VariableUtils
 					.leviCivitaTensor(parentAxis, false);
 			SymbolicTensor result = epsTensor.innerProduct(grad
@@ -976,7 +976,7 @@ public class SymbolicTensor {
 		}
 		SymbolicTensor result = clone();
 		if (result.isPhysical()) {
-			result = result.divideBy(vecsys.getOwnerDim()
+			result = result.divideTerm(vecsys.getOwnerDim()
 					.getRadialAxis());
 		}
 		if (vecsys.hasMovingBasis()) {
@@ -1064,7 +1064,7 @@ public class SymbolicTensor {
 	}
 
   @OpName(operatorName="test")
-  public SymbolicTensor test2() {
+  public SymbolicTensor test() {
 		SymbolicTensor result = copyWith(this.frames, this.dims);
 
 		for (int i = 0; i < this.components.length; i++)
@@ -1225,7 +1225,7 @@ public class SymbolicTensor {
 							.getUnitForwardVar());
 
 					if (isPhysical())
-						result = result.divideBy(getFrame(0).getOwnerDim().getRadialAxis());
+						result = result.divideTerm(getFrame(0).getOwnerDim().getRadialAxis());
 				}
 				else {
 					result = result.divideByScalar(getFrame(0)
@@ -1362,7 +1362,7 @@ public class SymbolicTensor {
 				}
 			}
 
-			return result.divideBy("2");
+			return result.divideTerm("2");
 		}
 		throw new PhysicsAPIException("Invariants_are_only_defined_for_square_3x3_matrices");
 	}
@@ -1928,7 +1928,7 @@ public class SymbolicTensor {
 		throw new RuntimeException("Can not be used for tensor of order 3 and higher");
 	}
 
-	public SymbolicTensor componentAsScalar(int... inds) {
+	public SymbolicTensor component(int... inds) {
 		SymbolicTensor result = copyWith(getFrames(),
 				new int[] { 1, 1 });
 

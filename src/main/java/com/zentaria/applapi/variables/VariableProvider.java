@@ -246,7 +246,7 @@ public class VariableProvider implements VariableContext{
             SymbolicTensor expr;
             expr = toExpression(entry);
             if (collector.count() > 0) {
-                expr = expr.componentAsScalar(collector.toIndexArray());
+                expr = expr.component(collector.toIndexArray());
             }
             return expr;
         } else {

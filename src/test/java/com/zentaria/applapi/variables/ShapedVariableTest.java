@@ -113,8 +113,8 @@ class ShapedVariableTest {
         // grad(u)(i,j) = d(u_i)/d(x_j), named u_i + x_j; column-major
         assertArrayEquals(new String[]{"root.comp1.ux", "root.comp1.vx", "root.comp1.wx", "root.comp1.uy", "root.comp1.vy",
                 "root.comp1.wy", "root.comp1.uz", "root.comp1.vz", "root.comp1.wz"}, u.gradient(dim).getNames());
-        assertEquals("root.comp1.vTz", u.tangentialPartialDerivatives(dim, false).getComponent(1, 2).assembleText());
-        SymbolicTensor test = u.test2();
+        assertEquals("root.comp1.vTz", u.tangentialAxisDerivative(dim, false).getComponent(1, 2).assembleText());
+        SymbolicTensor test = u.test();
         assertInstanceOf(ShapedVariable.class, test);
         assertEquals("test(root.comp1.wy)", ((ShapedVariable) test).gradient(dim).getComponent(2, 1).assembleText());
 
@@ -138,7 +138,7 @@ class ShapedVariableTest {
         SymbolicTensor[] parts = a.splitComponents();
         assertArrayEquals(new String[]{"root.comp1.Ax", "root.comp1.Ay"}, parts[0].getNames());
         assertArrayEquals(new String[]{"root.comp1.Az"}, parts[1].getNames());
-        assertInstanceOf(CurlVariable.class, a.test2());
+        assertInstanceOf(CurlVariable.class, a.test());
         // in-plane curl: dAz/dy and -dAz/dx
         SymbolicTensor curl = a.curl(dim);
         assertEquals("((root.comp1.Azy)-(0))*(1)", curl.getComponent(0).assembleText());

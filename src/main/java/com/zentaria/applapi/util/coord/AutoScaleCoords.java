@@ -101,7 +101,7 @@ public class AutoScaleCoords {
 		SymbolicTensor cl1 = VariableUtils.applyFunction("if", l1.applyBinary("<", one),
 				one.subtract(l1.applyFunction("log10")), one);
 		SymbolicTensor cl2 = VariableUtils.applyFunction("if", l1.applyBinary("<", new SymbolicTensor("10")),
-				one.subtract(l1.divideBy("10").applyFunction("log10")), one);
+				one.subtract(l1.divideTerm("10").applyFunction("log10")), one);
 		SymbolicTensor a = one.subtract(frac.raisedTo(cl2)).applyFunction("log2");
 		SymbolicTensor x = cl.scaleBy("0.25").multiply(sc).multiply(frac.raisedTo(cl1).add(a.multiply(i)));
 		SymbolicTensor expr = x.subtract(xTn).multiply(bdrySel);
@@ -115,7 +115,7 @@ public class AutoScaleCoords {
 		SymbolicTensor xTn = sel.subtract(basisVectorI).dot(bdrySel);
 		SymbolicTensor frac = xTn.divideByScalar(o);
 		SymbolicTensor a = one.subtract(frac.powerOf("2")).applyFunction("sqrt");
-		SymbolicTensor b = new SymbolicTensor("3").divideBy("12").multiply(one.subtract(a));
+		SymbolicTensor b = new SymbolicTensor("3").divideTerm("12").multiply(one.subtract(a));
 		SymbolicTensor c = i.scaleBy("0.3").divideByScalar(coordExpr).multiply(frac).divideByScalar(a);
 		SymbolicTensor x = cl.multiply(sc).multiply(b.subtract(c));
 		SymbolicTensor expr = x.subtract(xTn).multiply(bdrySel);
@@ -384,7 +384,7 @@ public class AutoScaleCoords {
 			}
 			allVars.addVariable(ApiVar.coord, sp, feature.selection(), feature,
 					VariableInfo.expression(feature).add(true).doPlot(false));
-			allVars.addVariable(ApiVar.avgDelta, s.divideBy(String.valueOf(count)), feature.selection(), feature,
+			allVars.addVariable(ApiVar.avgDelta, s.divideTerm(String.valueOf(count)), feature.selection(), feature,
 					VariableInfo.expression(feature));
 		}
 		if (s == null) {
@@ -581,7 +581,7 @@ public class AutoScaleCoords {
 		if (s != null) {
 			allVars.addVariable(ApiVar.coord, coordVec, ftrValid.selection(), ftrValid,
 					VariableInfo.expression(ftrValid).add(true));
-			allVars.addVariable(ApiVar.avgDelta, s.divideBy(String.valueOf(count)), ftrValid.selection(), ftrValid,
+			allVars.addVariable(ApiVar.avgDelta, s.divideTerm(String.valueOf(count)), ftrValid.selection(), ftrValid,
 					VariableInfo.expression(ftrValid));
 		}
 	}
@@ -740,7 +740,7 @@ public class AutoScaleCoords {
 			count++;
 		}
 		if (count > 0)
-			return total.divideBy(Integer.toString(count));
+			return total.divideTerm(Integer.toString(count));
 		return null;
 	}
 

@@ -354,8 +354,8 @@ abstract public class CoordsysBase implements CoordsysDefinition, ICoordsysOpera
 		varMgr.addGroupCategory(info.group(), xVector.getName(), GeomMeshVariables.GMVar.r.descr());
 		info.group(info.group() + "/" + xVector.getName());
 		for (int i = 0; i < coordVarNames.length; i++) {
-			varMgr.addVariable(xVector.componentAsScalar(new int[] { i }),
-					vars.getCoordinates().componentAsScalar(new int[] { i }), sel, info.description(coordVarNames[i]));
+			varMgr.addVariable(xVector.component(new int[] { i }),
+					vars.getCoordinates().component(new int[] { i }), sel, info.description(coordVarNames[i]));
 		}
 	}
 

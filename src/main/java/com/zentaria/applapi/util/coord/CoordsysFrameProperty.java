@@ -173,7 +173,7 @@ public class CoordsysFrameProperty extends CoordsysBase {
         in.setCoordinates(vec);
         
         // Jacobian computation
-        in.setTransform(VariableUtils.newCoordVariable(in.getSourceDim(), true).partialDerivatives(in.getTargetDim(), false).transpose());
+        in.setTransform(VariableUtils.newCoordVariable(in.getSourceDim(), true).axisDerivative(in.getTargetDim(), false).transpose());
         in.getTransform().addColumn(1, in.getTransform().column(1).multiply(VariableUtils.newCoordVariable(in.getSourceDim(), true).row(0)));      // dphi/dvi = v0*dtheta/dvi
         
         // dim < 3: Add own element with 1 to the diagonal
@@ -209,7 +209,7 @@ public class CoordsysFrameProperty extends CoordsysBase {
         varInfo.group(varInfo.group() + "/" + xyz.getName()); // Update group to where to add
         for (int i = 0; i < defNames.length; ++i) {
             PhysicalQuantityID type = (i == 1) ? PhysicalQuantityID.PLANEANGLE : PhysicalQuantityID.LENGTH;
-            vm.addVariable(xyz.componentAsScalar(new int[] {i}), variables.getCoordinates().componentAsScalar(new int[] {i}), sel, varInfo.id(type).description(defNames[i]));
+            vm.addVariable(xyz.component(new int[] {i}), variables.getCoordinates().component(new int[] {i}), sel, varInfo.id(type).description(defNames[i]));
         }
     }
 

@@ -193,7 +193,7 @@ public class MappedCoordsys extends CoordsysBase {
 	@Override
 	protected VariableBundle buildVariables(VariableBundle vb) {
         vb.setCoordinates(new SymbolicTensor(vb.getSourceDim(), null, coordsys.map()));
-		vb.setInverseTransform(VariableUtils.newCoordVariable(vb.getSourceDim(), true).partialDerivatives(vb.getTargetDim(), false).transpose());
+		vb.setInverseTransform(VariableUtils.newCoordVariable(vb.getSourceDim(), true).axisDerivative(vb.getTargetDim(), false).transpose());
         VariableUtils.expandOutOfPlane(vb.getInverseTransform());
 
         SymbolicTensor detInvT = new SymbolicTensor(vb.getScope(),

@@ -293,7 +293,7 @@ public class ScalingCoordsys extends MappedCoordsys {
     protected CoordsysBase.VariableBundle buildVariables(CoordsysBase.VariableBundle bnd) {
         SymbolicTensor map = this.mapVariable(bnd);
         bnd.setCoordinates(map);
-        bnd.setInverseTransform(map.partialDerivatives(bnd.getSourceDim(), false).transpose());
+        bnd.setInverseTransform(map.axisDerivative(bnd.getSourceDim(), false).transpose());
         VariableUtils.expandOutOfPlane(bnd.getInverseTransform());
         SymbolicTensor detVar = new SymbolicTensor(bnd.getScope(), VariableDB.ApiVar.detInvT.name());
         bnd.setTransform(bnd.getInverseTransform().inverseWith(detVar));

@@ -119,7 +119,7 @@ public class SphericalCoordsysFeature extends CoordsysBase{
 		temp = temp.subtract(zshifted.multiply(zvec));
 		newCoordv.addRow(2, VariableUtils.applyFunction("atan2", temp.dot(zvec.cross(xvec)), shiftedG.dot(xvec)));
 		vars.setCoordinates(newCoordv);
-		vars.setTransform(VariableUtils.newCoordVariable(vars.getSourceDim(),true).partialDerivatives(vars.getTargetDim(), false).transpose());
+		vars.setTransform(VariableUtils.newCoordVariable(vars.getSourceDim(),true).axisDerivative(vars.getTargetDim(), false).transpose());
 
 		vars.getTransform().addColumn(1, vars.getTransform().column(1).multiply(VariableUtils.newCoordVariable(vars.getSourceDim(), true).row(0)));
 		vars.getTransform().addColumn(2, vars.getTransform().column(2).multiply(VariableUtils.newCoordVariable(vars.getSourceDim(), true).row(0)).multiply(VariableUtils.applyFunction("sin",VariableUtils.newCoordVariable(vars.getSourceDim(),true).row(1))));
@@ -150,8 +150,8 @@ public class SphericalCoordsysFeature extends CoordsysBase{
 		for (int i = 0; i < longNumNames.length; i++){
 			PhysicalQuantityID qt = i > 0 ? PhysicalQuantityID.PLANEANGLE : PhysicalQuantityID.LENGTH;
 			varCreator.addVariable(
-					geomCoord.componentAsScalar(new int[]{i}),
-					vars.getCoordinates().componentAsScalar(new int[]{i}), selInfo,
+					geomCoord.component(new int[]{i}),
+					vars.getCoordinates().component(new int[]{i}), selInfo,
 					vic.id(qt).description(longNumNames[i]));
 		}
     }
