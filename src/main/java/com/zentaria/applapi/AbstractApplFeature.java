@@ -53,8 +53,8 @@ public abstract class AbstractApplFeature {
         for (ApplModeListener feature : features) {
             feature.onStop(this.spec, appl);
         }
-        postUpdate(appl);
-        preUpdate(appl);
+        updateValidValues(appl);
+        updateDefaults(appl);
         finishUpdate(appl);
     }
 
@@ -68,7 +68,7 @@ public abstract class AbstractApplFeature {
         }
     }
 
-    public void preUpdate(BaseApplMode appl) {
+    public void updateDefaults(BaseApplMode appl) {
         if (this.spec == null) {
             return;
         }
@@ -77,7 +77,7 @@ public abstract class AbstractApplFeature {
         }
     }
 
-    public void postUpdate(BaseApplMode appl) {
+    public void updateValidValues(BaseApplMode appl) {
         if (this.spec == null) {
             return;
         }
@@ -110,8 +110,8 @@ public abstract class AbstractApplFeature {
             for (ApplModeListener feature : features) {
                 feature.onStop(this.spec, appl);
             }
-            postUpdate(appl);
-            preUpdate(appl);
+            updateValidValues(appl);
+            updateDefaults(appl);
             updateParamValues(appl);
             finishUpdate(appl);
             onPhysicsRefresh(appl, physics);
@@ -150,7 +150,7 @@ public abstract class AbstractApplFeature {
         return spec.isSpec(name);
     }
 
-    public final String getName3() {
+    public final String getName() {
         return this.name;
     }
 

@@ -72,7 +72,7 @@ public abstract class AbstractApplModeCreatorProvider extends AbstractDesignItem
             result = new LnkConstrPropContainer[mapped.size()];
             int i = 0;
             for (ApplFeatureBase propFeature : mapped.values()) {
-                result[i++] = DesignItemProvider.createContainer(propFeature.getName3(), propFeature.getDescr());
+                result[i++] = DesignItemProvider.createContainer(propFeature.getName(), propFeature.getDescr());
             }
             featureContainerCache.put(appmodeName, result);
         }
@@ -86,7 +86,7 @@ public abstract class AbstractApplModeCreatorProvider extends AbstractDesignItem
             result = new LnkConstrPropContainer[mapped.size()];
             int i = 0;
             for (AbstractPhysicsProp propFeature : mapped.values()) {
-                result[i++] = DesignItemProvider.createContainer(propFeature.getName3(), propFeature.getDescr());
+                result[i++] = DesignItemProvider.createContainer(propFeature.getName(), propFeature.getDescr());
             }
             propertyContainerCache.put(appModeName, result);
         }
@@ -206,13 +206,13 @@ public abstract class AbstractApplModeCreatorProvider extends AbstractDesignItem
                 FeatureFactory ff = propAm.getApplModeFactory().createFormBuilder(intAm != null ? intAm : am);
                 HashSet<String> pairfeatureNames = new HashSet<>();
                 for (ApplFeatureBase feature : ff.createFeatures(intAm != null ? intAm : am)) {
-                    mapped.put(feature.getName3(), feature);
+                    mapped.put(feature.getName(), feature);
                     if (feature.isPairFeature()) {
-                        pairfeatureNames.add(feature.getName3());
+                        pairfeatureNames.add(feature.getName());
                     }
                 }
                 for (ApplFeatureBase feature : ff.namedFeatures(intAm != null ? intAm : am, pairfeatureNames)) {
-                    mapped.put(feature.getName3(), feature);
+                    mapped.put(feature.getName(), feature);
                 }
             }
             return mapped;
@@ -235,7 +235,7 @@ public abstract class AbstractApplModeCreatorProvider extends AbstractDesignItem
                 ArrayList<AbstractPhysicsProp> propFeatures = new ArrayList<>();
                 settings.addModeSettings(propFeatures, intAm != null ? intAm : am);
                 for (AbstractPhysicsProp propFeature : propFeatures) {
-                    mapped.put(propFeature.getName3(), propFeature);
+                    mapped.put(propFeature.getName(), propFeature);
                 }
             }
             return mapped;

@@ -19,7 +19,7 @@ public abstract class AbstractEntryCollector extends SettingsBuilder {
 		// Entries with the same name are collapsed, keeping the first position and the last entry
 		LinkedHashMap<String, AbstractPhysicsProp> map = new LinkedHashMap<String, AbstractPhysicsProp>();
 		for (AbstractPhysicsProp prop : esSettings) 
-			map.put(prop.getName3(), prop);
+			map.put(prop.getName(), prop);
 		physicsEntries.addAll(map.values());
 	}
 

@@ -177,7 +177,7 @@ public abstract class AbstractPhysicsProp extends AbstractApplFeature implements
         for (Iterator iterator = appl.getModelApplMode().prop().iterator(); iterator.hasNext();)
         {
             PhysicsProp prop = (PhysicsProp) iterator.next();
-            if (prop.tag().equals(this.getName3()))
+            if (prop.tag().equals(this.getName()))
             {
                 for (ParamValue pv : (Collection<ParamValue>) (Collection) prop.getParam().values()) {
                     pv.updateValue(this.getSpec(pv.getTag()));

@@ -190,7 +190,7 @@ public abstract class ApplFeatureBase extends AbstractApplFeature implements IAp
     for(ApplFeatureBase sd : subFeatures.values()) {
       // recursively call this method on the child features of this feature
       if (ArrayUtils.contains(sd.getSDimTypes(), dimType)) {
-        sd.initFeatures(applMode, dimType, prefix + "/" + this.getName3());
+        sd.initFeatures(applMode, dimType, prefix + "/" + this.getName());
       }
     }
   }
@@ -203,10 +203,10 @@ public abstract class ApplFeatureBase extends AbstractApplFeature implements IAp
     for(ApplFeatureBase sd : getChildFeatures(applMode)) {
       if (ArrayUtils.contains(sd.getSDimTypes(), dimType)) {
         // reject duplicate feature names
-        if (subFeatures.containsKey(sd.getName3())) {
-          throw new RuntimeException("More than one feature with the name '" + sd.getName3() + "'.");
+        if (subFeatures.containsKey(sd.getName())) {
+          throw new RuntimeException("More than one feature with the name '" + sd.getName() + "'.");
         } else {
-          subFeatures.put(sd.getName3(), sd);
+          subFeatures.put(sd.getName(), sd);
         }
       }
     }  
@@ -503,29 +503,29 @@ public abstract class ApplFeatureBase extends AbstractApplFeature implements IAp
   
   /** {@inheritDoc} <br/><br/> Forwarded to child features. */
   @Override
-  public final void preUpdate(BaseApplMode appMode) {
-    super.preUpdate(appMode);
+  public final void updateDefaults(BaseApplMode appMode) {
+    super.updateDefaults(appMode);
     for (ApplFeatureBase f : subFeatures.values()) {
-      f.preUpdate(appMode);
+      f.updateDefaults(appMode);
     }
   }
   
   @Override
-  public final void postUpdate(BaseApplMode appMode) {
-    super.postUpdate(appMode);
+  public final void updateValidValues(BaseApplMode appMode) {
+    super.updateValidValues(appMode);
     for (ApplFeatureBase f : subFeatures.values()) {
-      f.postUpdate(appMode);
+      f.updateValidValues(appMode);
     }
   }
   
   @Override
   public final void refreshParams(BaseApplMode appMode) {
     for (PhysicsFeature pf : appMode.getModelApplMode().feature()) {
-      if (pf.getApplfeatureID().equals(getName3())) {
+      if (pf.getApplfeatureID().equals(getName())) {
         pf.updateParams();
       }
       for (PhysicsFeature child : pf.feature()) {
-        if (child.getApplfeatureID().equals(getName3())) {
+        if (child.getApplfeatureID().equals(getName())) {
           child.updateParams();
         }
       }
@@ -536,13 +536,13 @@ public abstract class ApplFeatureBase extends AbstractApplFeature implements IAp
   @Override
   public void updateParamValues(BaseApplMode appMode) {
     for (PhysicsFeature pf : appMode.getModelApplMode().feature()) {
-      if (pf.getApplfeatureID().equals(getName3())) {
+      if (pf.getApplfeatureID().equals(getName())) {
         for (String param : pf.params()) {
           pf.getParamValue(param).updateValue(getSpec(param));
         }
       }
       for (PhysicsFeature child : pf.feature()) {
-        if (child.getApplfeatureID().equals(getName3())) {
+        if (child.getApplfeatureID().equals(getName())) {
           for (String param : child.params()) {
             child.getParamValue(param).updateValue(getSpec(param));
           }
@@ -602,7 +602,7 @@ public abstract class ApplFeatureBase extends AbstractApplFeature implements IAp
 
   /** True if the name is the name of this feature's pair variant (see PairWrapper). */
   public boolean isPairedName(String name) {
-    return (com.zentaria.applapi.variables.VariableDB.ApiRes.Pair.name() + getName3()).equals(name);
+    return (com.zentaria.applapi.variables.VariableDB.ApiRes.Pair.name() + getName()).equals(name);
   }
   
   public boolean isCustomFeature() {
@@ -677,18 +677,18 @@ public abstract class ApplFeatureBase extends AbstractApplFeature implements IAp
     return appMode.getSelectedFrameType();
   }
   
-  public AbstractDim[] getDiscretizationInfos(PhysicsFeature feature) {
+  public AbstractDim[] getValueSpecs(PhysicsFeature feature) {
     BaseApplMode appMode = (BaseApplMode) feature.getApplmode().getApp();
     return new AbstractDim[] { PhysicsApiUtil.getScalingSpatialDim(feature, getFrameType(appMode)) };
   }
   
-  public AbstractDim[] getStudyDiscretizations(PhysicsFeature feature,
+  public AbstractDim[] getValueSpecs(PhysicsFeature feature,
       StudyFeature studyStep) {
     return PhysicsApiUtil.getScaledFrames(feature, studyStep,
-        getDiscretizationInfos(feature), feature.getEdim());
+        getValueSpecs(feature), feature.getEdim());
   }
   
-  public AbstractDim resolveDiscretization(PhysicsFeature feature,
+  public AbstractDim applyValueSpec(PhysicsFeature feature,
       AbstractDim dimension) {
     return PhysicsApiUtil.getCoordFrameOrDefault(feature, dimension);
   }
@@ -741,7 +741,7 @@ public abstract class ApplFeatureBase extends AbstractApplFeature implements IAp
   @Override
   public ISDim[] getPhysicsSDims(PhysicsFeature feature,
       StudyFeature studyFeature) {
-    return getStudyDiscretizations(feature, studyFeature);
+    return getValueSpecs(feature, studyFeature);
   }
   
   @Override

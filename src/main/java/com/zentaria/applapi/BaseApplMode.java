@@ -203,8 +203,8 @@ public abstract class BaseApplMode implements IApplMode {
       while(propIterator.hasNext()) {
          AbstractPhysicsProp prop = (AbstractPhysicsProp)propIterator.next();
          if(ArrayUtils.contains(prop.getSDimTypes(), this.getSDimType())) {
-            if(this.props.containsKey(prop.getName3())) {
-               throw new RuntimeException("More than one property with the name \'" + prop.getName3() + "\'.");
+            if(this.props.containsKey(prop.getName())) {
+               throw new RuntimeException("More than one property with the name \'" + prop.getName() + "\'.");
             }
 
             prop.addFeatures(this);
@@ -218,7 +218,7 @@ public abstract class BaseApplMode implements IApplMode {
             }
 
             prop.ensureSpecInitialized(this);
-            this.props.put(prop.getName3(), prop);
+            this.props.put(prop.getName(), prop);
          }
       }
 
@@ -252,13 +252,13 @@ public abstract class BaseApplMode implements IApplMode {
       for(i = 0; i < count; ++i) {
          feature = batch[i];
          if(ArrayUtils.contains(feature.getSDimTypes(), this.getSDimType())) {
-            if(this.features.containsKey(feature.getName3())) {
-               throw new RuntimeException("More than one feature with the name \'" + feature.getName3() + "\'.");
+            if(this.features.containsKey(feature.getName())) {
+               throw new RuntimeException("More than one feature with the name \'" + feature.getName() + "\'.");
             }
 
-            this.features.put(feature.getName3(), feature);
+            this.features.put(feature.getName(), feature);
             if(feature.isPairFeature()) {
-               pairNames.add(feature.getName3());
+               pairNames.add(feature.getName());
             }
          }
       }
@@ -269,12 +269,12 @@ public abstract class BaseApplMode implements IApplMode {
       for(i = 0; i < count; ++i) {
          feature = batch[i];
          if(ArrayUtils.contains(feature.getSDimTypes(), this.getSDimType())) {
-            if(this.features.containsKey(feature.getName3())) {
-               throw new RuntimeException("More than one feature with the name \'" + feature.getName3() + "\'.");
+            if(this.features.containsKey(feature.getName())) {
+               throw new RuntimeException("More than one feature with the name \'" + feature.getName() + "\'.");
             }
 
-            this.features.put(feature.getName3(), feature);
-            pairNames.add(feature.getName3());
+            this.features.put(feature.getName(), feature);
+            pairNames.add(feature.getName());
          }
       }
 
@@ -284,11 +284,11 @@ public abstract class BaseApplMode implements IApplMode {
       for(i = 0; i < count; ++i) {
          feature = batch[i];
          if(ArrayUtils.contains(feature.getSDimTypes(), this.getSDimType())) {
-            if(this.features.containsKey(feature.getName3())) {
-               throw new RuntimeException("More than one feature with the name \'" + feature.getName3() + "\'.");
+            if(this.features.containsKey(feature.getName())) {
+               throw new RuntimeException("More than one feature with the name \'" + feature.getName() + "\'.");
             }
 
-            this.features.put(feature.getName3(), feature);
+            this.features.put(feature.getName(), feature);
          }
       }
 
@@ -298,11 +298,11 @@ public abstract class BaseApplMode implements IApplMode {
       for(i = 0; i < count; ++i) {
          feature = batch[i];
          if(ArrayUtils.contains(feature.getSDimTypes(), this.getSDimType())) {
-            if(this.features.containsKey(feature.getName3())) {
-               throw new RuntimeException("More than one feature with the name \'" + feature.getName3() + "\'.");
+            if(this.features.containsKey(feature.getName())) {
+               throw new RuntimeException("More than one feature with the name \'" + feature.getName() + "\'.");
             }
 
-            this.features.put(feature.getName3(), feature);
+            this.features.put(feature.getName(), feature);
          }
       }
 
@@ -556,7 +556,7 @@ public abstract class BaseApplMode implements IApplMode {
 
       while(propIterator.hasNext()) {
          AbstractPhysicsProp prop = (AbstractPhysicsProp)propIterator.next();
-         (new PropUpdateHandler(prop.getName3())).registerHandlers(eventManager, this.physics, this.physics);
+         (new PropUpdateHandler(prop.getName())).registerHandlers(eventManager, this.physics, this.physics);
       }
 
    }
@@ -1010,16 +1010,16 @@ public abstract class BaseApplMode implements IApplMode {
 
       while(propIterator.hasNext()) {
          AbstractPhysicsProp prop = (AbstractPhysicsProp)propIterator.next();
-         prop.preUpdate(this);
-         prop.postUpdate(this);
+         prop.updateDefaults(this);
+         prop.updateValidValues(this);
       }
 
       Iterator featureIterator = this.features.values().iterator();
 
       while(featureIterator.hasNext()) {
          ApplFeatureBase feature = (ApplFeatureBase)featureIterator.next();
-         feature.preUpdate(this);
-         feature.postUpdate(this);
+         feature.updateDefaults(this);
+         feature.updateValidValues(this);
       }
 
    }
@@ -1221,7 +1221,7 @@ public abstract class BaseApplMode implements IApplMode {
 
       for(int i = 0; i < candidateCount; ++i) {
          ApplFeatureBase candidate = candidates[i];
-         if(candidate.getName3().equals(name)) {
+         if(candidate.getName().equals(name)) {
             return candidate;
          }
       }

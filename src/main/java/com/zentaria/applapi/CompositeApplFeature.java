@@ -122,7 +122,7 @@ public abstract class CompositeApplFeature extends ApplFeatureBase {
 
       while(it.hasNext()) {
          ApplFeatureBase v = (ApplFeatureBase)it.next();
-         vx.put(v.getName3(), v);
+         vx.put(v.getName(), v);
       }
 
       return vx.values().toArray(new ApplFeatureBase[0]);
@@ -143,7 +143,7 @@ public abstract class CompositeApplFeature extends ApplFeatureBase {
 
       for(int k = 0; k < count; ++k) {
          ApplFeatureBase af = subs[k];
-         BaseApplMode[] ownerMode = this.multiphysicsMode.getSubAppsWithFeature(af.getName3());
+         BaseApplMode[] ownerMode = this.multiphysicsMode.getSubAppsWithFeature(af.getName());
          String applModeID = af.getApplModeID().getID();
          ModelContributor[] contributions;
          int contributionCount = (contributions = af.getShapeContributions(fea, owner)).length;
@@ -176,7 +176,7 @@ public abstract class CompositeApplFeature extends ApplFeatureBase {
 
       for(int k = 0; k < count; ++k) {
          ApplFeatureBase af = subs[k];
-         BaseApplMode[] ownerMode = this.multiphysicsMode.getSubAppsWithFeature(af.getName3());
+         BaseApplMode[] ownerMode = this.multiphysicsMode.getSubAppsWithFeature(af.getName());
          String applModeID = af.getApplModeID().getID();
          PairConstraint[] contributions;
          int contributionCount = (contributions = af.getVariableContributions(fea, owner)).length;
@@ -292,7 +292,7 @@ public abstract class CompositeApplFeature extends ApplFeatureBase {
          while((selection = this.findBestSelection(0, mode, features, (Selection)null)) != null) {
             if (this.subFeatures2.length == features.size()) {
                String multiphysicsFeatureTag = mode.feature().uniquetag(this.getShortName());
-               PhysicsFeature multiphysicsFeature = mode.feature().create(multiphysicsFeatureTag, this.getName3());
+               PhysicsFeature multiphysicsFeature = mode.feature().create(multiphysicsFeatureTag, this.getName());
                SelectionUtils.copySelection(selection, multiphysicsFeature.selection());
                Iterator it = features.iterator();
 
@@ -330,7 +330,7 @@ public abstract class CompositeApplFeature extends ApplFeatureBase {
 
          while(it.hasNext()) {
             PhysicsFeature fx = (PhysicsFeature)it.next();
-            if (this.subFeatures2[index].getName3().equals(fx.getApplfeatureID())) {
+            if (this.subFeatures2[index].getName().equals(fx.getApplfeatureID())) {
                Selection thisSelection = fx.selection().intersection(existingSelection);
                if (bestSelection == null || thisSelection.entities(fx.getEdim()).length > bestSelection.entities(fx.getEdim()).length) {
                   if (features.size() == index) {
@@ -448,7 +448,7 @@ public abstract class CompositeApplFeature extends ApplFeatureBase {
          for(int k = 0; k < count; ++k) {
             ApplFeatureBase af = subs[k];
             if (StringUtil.contains(af.getFeatureNames(), name)) {
-               return this.multiphysicsMode.getSubAppsWithFeature(af.getName3());
+               return this.multiphysicsMode.getSubAppsWithFeature(af.getName());
             }
          }
       }
@@ -577,14 +577,14 @@ public abstract class CompositeApplFeature extends ApplFeatureBase {
    }
 
    @Override
-   public AbstractDim[] getDiscretizationInfos(PhysicsFeature fea) {
+   public AbstractDim[] getValueSpecs(PhysicsFeature fea) {
       if (this.subFeatures2.length == 0) {
          return new AbstractDim[0];
       } else {
-         AbstractDim[] dims = this.subFeatures2[0].getDiscretizationInfos(fea);
+         AbstractDim[] dims = this.subFeatures2[0].getValueSpecs(fea);
 
          for(int i = 1; i < this.subFeatures2.length; ++i) {
-            AbstractDim[] tempResult = this.subFeatures2[i].getDiscretizationInfos(fea);
+            AbstractDim[] tempResult = this.subFeatures2[i].getValueSpecs(fea);
             if (tempResult.length != dims.length) {
                throw new PhysicsAPIException("Different_SDims_returned_by_subfeatures_to_a_multiphysics_feature");
             }

@@ -138,10 +138,10 @@ public abstract class FeatureFactory
 			
 			pairFeature = new PairWrapper(pairAppl, feature, hc?continuityFeature:null);
 			
-			if (!seenPairs.contains(pairFeature.getName3()))
+			if (!seenPairs.contains(pairFeature.getName()))
 			{
 				l.add(pairFeature);
-				seenPairs.add(pairFeature.getName3());
+				seenPairs.add(pairFeature.getName());
 			}
 		}
 		
@@ -165,7 +165,7 @@ public abstract class FeatureFactory
 			{
 				ApplFeatureBase symm = symmetryFeature(o);
 				if (symm != null && ArrayUtils.contains(symm.getAllowedEDims(o, o.getSDimMax()), d))
-					res = new String[] { symm.getName3() };
+					res = new String[] { symm.getName() };
 			}
 		}
 		

@@ -20,7 +20,7 @@ public abstract class MaterialCompositeFeature extends CompositeApplFeature {
    }
 
    @Override
-   public AbstractDim[] getDiscretizationInfos(PhysicsFeature fea) {
+   public AbstractDim[] getValueSpecs(PhysicsFeature fea) {
       return new AbstractDim[]{PhysicsApiUtil.getScalingSpatialDim(fea, FrameType.material)};
    }
 }

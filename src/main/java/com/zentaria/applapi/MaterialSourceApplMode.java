@@ -17,7 +17,7 @@ public abstract class MaterialSourceApplMode extends ApplFeatureBase {
   }
 
   @Override
-  public AbstractDim[] getDiscretizationInfos(PhysicsFeature pfd) {
+  public AbstractDim[] getValueSpecs(PhysicsFeature pfd) {
     AbstractDim[] ah = new AbstractDim[] {PhysicsApiUtil.getCoordSpatialDim(pfd, FrameType.material)};
     return ah;
   }

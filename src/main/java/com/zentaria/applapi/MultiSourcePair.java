@@ -94,7 +94,7 @@ public class MultiSourcePair extends CompositeApplFeature implements PhysicsFeat
 	}
 	
 	@Override
-	public AbstractDim[] getDiscretizationInfos(PhysicsFeature feature) {
+	public AbstractDim[] getValueSpecs(PhysicsFeature feature) {
 		FrameType fType = ((BaseApplMode)feature.getApplmode().getApp()).getSelectedFrameType();
 		return new AbstractDim[] {
 				PhysicsApiUtil.getScalingSpatialDim(feature, fType)

@@ -24,7 +24,7 @@ public abstract class MultiphysicsFeatureSet extends FeatureFactory {
     collectModeFeatures(featureList, mode);
     HashSet<String> modelFeatures = new HashSet<String>();
     for (ApplFeatureBase f : featureList) {
-      modelFeatures.add(f.getName3());
+      modelFeatures.add(f.getName());
     }
     for (BaseApplMode subMode : mode.getSubApps()) {
       for (ApplFeatureBase f : subMode.getApplModeFactory().createFormBuilder(mode).createFeatures(subMode)) {
@@ -38,17 +38,17 @@ public abstract class MultiphysicsFeatureSet extends FeatureFactory {
     Map<String, ApplFeatureBase> noDuplicates = new LinkedHashMap<String, ApplFeatureBase>(featureList.size());
 
     for (ApplFeatureBase f : featureList) {
-      if (!noDuplicates.containsKey(f.getName3()) && !duplicates.containsKey(f.getName3())) {
-        noDuplicates.put(f.getName3(), f);
+      if (!noDuplicates.containsKey(f.getName()) && !duplicates.containsKey(f.getName())) {
+        noDuplicates.put(f.getName(), f);
       } else {
-        if (!modelFeatures.contains(f.getName3())) {
-          List<ApplFeatureBase> dList = duplicates.get(f.getName3());
+        if (!modelFeatures.contains(f.getName())) {
+          List<ApplFeatureBase> dList = duplicates.get(f.getName());
 
           if (dList == null) {
             dList = new ArrayList<ApplFeatureBase>();
-            duplicates.put(f.getName3(), dList);
+            duplicates.put(f.getName(), dList);
           }
-          ApplFeatureBase prev = noDuplicates.remove(f.getName3());
+          ApplFeatureBase prev = noDuplicates.remove(f.getName());
           if (prev != null) {
             dList.add(prev);
           }
@@ -59,11 +59,11 @@ public abstract class MultiphysicsFeatureSet extends FeatureFactory {
     for (List<ApplFeatureBase> equals : duplicates.values()) {
       ApplFeatureBase merged;
       if (equals.get(0) instanceof AbstractFieldApplMode) {
-        merged = new MultiSourcePair(equals.get(0).getName3(),
+        merged = new MultiSourcePair(equals.get(0).getName(),
             equals.get(0).getDescr(), equals.get(0).getShortName(), mode,
             equals.toArray(new ApplFeatureBase[0]));
       } else {
-        merged = new CompositeApplFeature(equals.get(0).getName3(),
+        merged = new CompositeApplFeature(equals.get(0).getName(),
             equals.get(0).getDescr(), equals.get(0).getShortName(), mode,
             equals.toArray(new ApplFeatureBase[0])) {
           @Override
@@ -72,7 +72,7 @@ public abstract class MultiphysicsFeatureSet extends FeatureFactory {
           }
         };
       }
-      noDuplicates.put(equals.get(0).getName3(), merged);
+      noDuplicates.put(equals.get(0).getName(), merged);
     }
     return noDuplicates.values().toArray(new ApplFeatureBase[noDuplicates.size()]);
   }
@@ -110,7 +110,7 @@ public abstract class MultiphysicsFeatureSet extends FeatureFactory {
     for (int i = 0; i < j; i++) {
       BaseApplMode subMode = subApps[i];
       for (ApplFeatureBase f : subMode.getApplModeFactory().createFormBuilder(subMode).namedFeatures(subMode, suppressClasses)) {
-        if (!suppressClasses.contains(f.getName3())) {
+        if (!suppressClasses.contains(f.getName())) {
           allFeatures.add(f);
         }
       }
@@ -118,15 +118,15 @@ public abstract class MultiphysicsFeatureSet extends FeatureFactory {
     Map<String, List<ApplFeatureBase>> duplicates = new LinkedHashMap();
     Map<String, ApplFeatureBase> noDuplicates = new LinkedHashMap(allFeatures.size());
     for (ApplFeatureBase f : allFeatures) {
-      if (!noDuplicates.containsKey(f.getName3()) && !duplicates.containsKey(f.getName3())) {
-        noDuplicates.put(f.getName3(), f);
+      if (!noDuplicates.containsKey(f.getName()) && !duplicates.containsKey(f.getName())) {
+        noDuplicates.put(f.getName(), f);
       } else {
-        List<ApplFeatureBase> dList = (List) duplicates.get(f.getName3());
+        List<ApplFeatureBase> dList = (List) duplicates.get(f.getName());
         if (dList == null) {
           dList = new ArrayList();
-          duplicates.put(f.getName3(), dList);
+          duplicates.put(f.getName(), dList);
         }
-        ApplFeatureBase prev = noDuplicates.remove(f.getName3());
+        ApplFeatureBase prev = noDuplicates.remove(f.getName());
         if (prev != null) {
           dList.add(prev);
         }
@@ -134,10 +134,10 @@ public abstract class MultiphysicsFeatureSet extends FeatureFactory {
       }
     }
     for (List<ApplFeatureBase> equals : duplicates.values()) {
-      ApplFeatureBase merged = new MultiSourcePair(equals.get(0).getName3(),
+      ApplFeatureBase merged = new MultiSourcePair(equals.get(0).getName(),
           equals.get(0).getDescr(), equals.get(0).getShortName(),
           mode, equals.toArray(new ApplFeatureBase[0]));
-      noDuplicates.put(equals.get(0).getName3(), merged);
+      noDuplicates.put(equals.get(0).getName(), merged);
     }
     return noDuplicates.values().toArray(new ApplFeatureBase[noDuplicates.size()]);
   }

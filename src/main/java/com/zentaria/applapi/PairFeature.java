@@ -298,7 +298,7 @@ public class PairFeature extends AbstractFieldApplMode implements ModelContribut
   @Override
   protected void onEntityListEvent(ModelEntityListEvent event, PhysicsFeature feature, BaseApplMode mode) {
     if ("UpdatePairHandler".equals(event.getTag())) {
-      postUpdate(mode);
+      updateValidValues(mode);
       feature.updateParams();
       if (LIST_EVENT_TYPES.ADD.equals(event.getEventType())) {
         Pair pair = (Pair) event.getObject();
@@ -340,7 +340,7 @@ public class PairFeature extends AbstractFieldApplMode implements ModelContribut
     }
 
     public void doHook() {
-      ((ApplFeatureBase) getFeature().getApplfeature()).postUpdate((BaseApplMode) getFeature().getApplmode().getApp());
+      ((ApplFeatureBase) getFeature().getApplfeature()).updateValidValues((BaseApplMode) getFeature().getApplmode().getApp());
       updateSelection(getFeature(), getFeature().getParamValue(VariableDB.ApiRes.pairs.name()));
     }
 

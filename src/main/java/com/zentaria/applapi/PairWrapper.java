@@ -35,7 +35,7 @@ public class PairWrapper extends PairFeature {
 		private String modeShortName;
 		
 		public PairResource(ApplFeatureBase feature) {
-			this.modeName = feature.getName3();
+			this.modeName = feature.getName();
 			this.modeDescr = feature.getDescr();
 			this.modeShortName = feature.getShortName();
 		}
@@ -192,8 +192,8 @@ public class PairWrapper extends PairFeature {
 	}
 
 	@Override
-	public AbstractDim[] getDiscretizationInfos(PhysicsFeature feature) {
-		return primary.getDiscretizationInfos(feature);
+	public AbstractDim[] getValueSpecs(PhysicsFeature feature) {
+		return primary.getValueSpecs(feature);
 	}
 
 	@Override

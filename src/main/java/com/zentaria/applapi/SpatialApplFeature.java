@@ -20,7 +20,7 @@ public abstract class SpatialApplFeature extends ApplFeatureBase {
 	}
 
 	@Override
-	public AbstractDim[] getDiscretizationInfos(PhysicsFeature applFeature) {
+	public AbstractDim[] getValueSpecs(PhysicsFeature applFeature) {
 		return new AbstractDim[] {
 				PhysicsApiUtil.getCoordSpatialDim(applFeature, FrameType.spatial)
 		};

@@ -1920,7 +1920,7 @@ public class VariableBuilder implements Appl2Model {
         if (this.entity instanceof PhysicsFeature) {
             PhysicsFeature feature = (PhysicsFeature)this.entity;
             ApplFeatureBase base = (ApplFeatureBase) feature.getApplfeature();
-            return base.getDiscretizationInfos(feature)[0];
+            return base.getValueSpecs(feature)[0];
         }
         return this.applMode.getSDim(this.getFrameType());
     }
@@ -1929,7 +1929,7 @@ public class VariableBuilder implements Appl2Model {
         if (this.entity instanceof PhysicsFeature) {
             PhysicsFeature feature = (PhysicsFeature)this.entity;
             ApplFeatureBase base = (ApplFeatureBase) feature.getApplfeature();
-            return base.getStudyDiscretizations(feature, this.study);
+            return base.getValueSpecs(feature, this.study);
         }
         AbstractDim[] result = new AbstractDim[1];
         result[0] = this.getCurrentValueSpec();
@@ -1944,7 +1944,7 @@ public class VariableBuilder implements Appl2Model {
         if (this.entity instanceof PhysicsFeature) {
             PhysicsFeature feature = (PhysicsFeature)this.entity;
             ApplFeatureBase base = (ApplFeatureBase) feature.getApplfeature();
-            return base.resolveDiscretization(feature, sdim);
+            return base.applyValueSpec(feature, sdim);
         }
         return sdim;
     }

@@ -300,7 +300,7 @@ class LifecycleJobsTest {
         // the interface's own material composite works in the material frame
         PhysicsFeature coupled = physics.feature().create("cpl1", "Coupled");
         assertArrayEquals(new String[] {PoissonFeature.C, PoissonFeature.F, "StudyStep"}, coupled.params());
-        assertArrayEquals(new String[] {"X", "Y", "Z"}, mode.getFeature("Coupled").getDiscretizationInfos(coupled)[0].getCoordNames());
+        assertArrayEquals(new String[] {"X", "Y", "Z"}, mode.getFeature("Coupled").getValueSpecs(coupled)[0].getCoordNames());
 
         // a sub-interface with its own symmetry feature makes the axisymmetric multiphysics feature
         MultiphysicsFeatureSet features = (MultiphysicsFeatureSet) mode.getApplModeFactory().createFormBuilder(mode);
@@ -310,7 +310,7 @@ class LifecycleJobsTest {
         withAxis.initFields();
         ApplFeatureBase axi = features.symmetryFeature(withAxis);
         assertTrue(axi instanceof AxisymmetricMultiphysicsFeature);
-        assertEquals("AxisFlux", axi.getName3());
+        assertEquals("AxisFlux", axi.getName());
         assertArrayEquals(new SDimType[] {SDimType.AXI2D, SDimType.AXI1D}, axi.getSDimTypes());
 
         IApplMode empty = ApplModeCreatorManager.create("Empty");

@@ -73,7 +73,7 @@ public class CoordinateSystemEventHandler extends EventHandlerBase implements Li
 		AbstractApplFeature f = (AbstractApplFeature)this.feature.getApplfeature();
 		BaseApplMode appl = (BaseApplMode)(this.feature.getApplmode().getApp());
 
-		f.postUpdate(appl);
+		f.updateValidValues(appl);
 		if (refresh)
 			f.refreshParams(appl);
 	}

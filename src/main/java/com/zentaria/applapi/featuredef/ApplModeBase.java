@@ -168,7 +168,7 @@ public class ApplModeBase extends AbstractPhysicsProp implements ApplModeListene
 
 	public final void onStart(ParamRegistry reg, BaseApplMode des)
 	{
-		ParamSpec scalarSpec = reg.addScalar(getName3(), getDescr());
+		ParamSpec scalarSpec = reg.addScalar(getName(), getDescr());
 		if (annotated)
 			scalarSpec.annotate().mark();
 	}
@@ -176,17 +176,17 @@ public class ApplModeBase extends AbstractPhysicsProp implements ApplModeListene
 	public final void onUpdate(ParamRegistry reg, BaseApplMode des)
 	{
 		if (resourceNames != null)
-			reg.addValidValues2(getName3(), new String[][]{resourceNames,
+			reg.addValidValues2(getName(), new String[][]{resourceNames,
 				resourceDescrs});
 		if (licenseMap != null)
 			for (Map.Entry<String, LicenseType[][]> e : licenseMap.entrySet())
-				reg.setLicenseRequirements2(getName3(),
+				reg.setLicenseRequirements2(getName(),
 						new String[]{e.getKey()}, e.getValue());
 	}
 
 	public final void onCreate(ParamRegistry reg, BaseApplMode des) throws FlException
 	{
-		reg.setDefault2(getName3(), resourceName);
+		reg.setDefault2(getName(), resourceName);
 	}
 
 	@Override
@@ -222,7 +222,7 @@ public class ApplModeBase extends AbstractPhysicsProp implements ApplModeListene
 	public void onRemove(ParamRegistry reg, BaseApplMode des)
 	{
 		for (int i = 0; i < fieldIds.length; i++)
-			reg.addActivator(des, fieldIds[i], getName3(), fieldDescrs[i],
+			reg.addActivator(des, fieldIds[i], getName(), fieldDescrs[i],
 					fieldOptions[i], false);
 	}
 

@@ -23,7 +23,7 @@ public abstract class DomainFeatureBase extends FeatureBase
 	}
 
 	@Override
-	public AbstractDim[] getDiscretizationInfos(PhysicsFeature feat)
+	public AbstractDim[] getValueSpecs(PhysicsFeature feat)
 	{
 		if (!feat.hasParam(MatRes.materialType.name()))
 			throw new RuntimeException("No domain type parameter found.");

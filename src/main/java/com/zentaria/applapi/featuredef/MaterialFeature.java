@@ -33,7 +33,7 @@ extends FeatureBase {
     }
 
     @Override
-    public AbstractDim[] getDiscretizationInfos(PhysicsFeature feature) {
+    public AbstractDim[] getValueSpecs(PhysicsFeature feature) {
         return new AbstractDim[]{PhysicsApiUtil.getCoordSpatialDim(feature, FrameType.material)};
     }
 

@@ -350,12 +350,12 @@ PairConstraint {
     }
 
     @Override
-    public AbstractDim[] getDiscretizationInfos(PhysicsFeature feature) {
+    public AbstractDim[] getValueSpecs(PhysicsFeature feature) {
         if (this.frameType != null) {
             BaseApplMode amp = (BaseApplMode)feature.getApplmode().getApp();
             return new AbstractDim[]{amp.getSDim(this.frameType)};
         }
-        return super.getDiscretizationInfos(feature);
+        return super.getValueSpecs(feature);
     }
 
     @Override

@@ -57,7 +57,7 @@ public class InitialValueSetter implements PairConstraint
 					d = var.getFrame(0);
 				SymbolicTensor pv = mod.createParamVariable(name, feat,
 						((ApplFeatureBase) feat.getApplfeature())
-								.resolveDiscretization(feat, d), d);
+								.applyValueSpec(feat, d), d);
 				for (Iterator<int[]> it = new IndexIterator(var.getDims())
 						.iterator(); it.hasNext();)
 				{

@@ -39,7 +39,7 @@ public class ScalarFieldVariables extends FieldVariableBase
 			throw new RuntimeException("Dependent variable not scalar");
 
 		for (AbstractDim d : ((ApplFeatureBase) feat.getApplfeature())
-				.getStudyDiscretizations(feat, mod.getStudyFeature()))
+				.getValueSpecs(feat, mod.getStudyFeature()))
 		{
 			for (String component : physicsField.component())
 			{

@@ -14,7 +14,7 @@ import com.zentaria.util.license.LicenseType;
 public class AxisymmetricMultiphysicsFeature extends CompositeApplFeature {
 
     public AxisymmetricMultiphysicsFeature(MultiphysicsMode appl, ApplFeatureBase baseFeature) {
-        super(baseFeature.getName3(), baseFeature.getDescr(), baseFeature.getShortName(), appl, baseFeature);
+        super(baseFeature.getName(), baseFeature.getDescr(), baseFeature.getShortName(), appl, baseFeature);
     }
 
     @Override
@@ -28,8 +28,8 @@ public class AxisymmetricMultiphysicsFeature extends CompositeApplFeature {
     }
 
     @Override
-    public AbstractDim[] getDiscretizationInfos(PhysicsFeature physicsFeature) {
-        return subFeatures2[0].getDiscretizationInfos(physicsFeature);
+    public AbstractDim[] getValueSpecs(PhysicsFeature physicsFeature) {
+        return subFeatures2[0].getValueSpecs(physicsFeature);
     }
 
     @Override

@@ -68,15 +68,15 @@ public class HarmonicPerturbationFeature <T extends ApplFeatureBase & Contributi
     }
 
     @Override
-    public AbstractDim[] getDiscretizationInfos( PhysicsFeature feature )
+    public AbstractDim[] getValueSpecs( PhysicsFeature feature )
     {
-        return provider.getDiscretizationInfos( feature );
+        return provider.getValueSpecs( feature );
     }
 
     @Override
-    public AbstractDim resolveDiscretization( PhysicsFeature feature, AbstractDim dim )
+    public AbstractDim applyValueSpec( PhysicsFeature feature, AbstractDim dim )
     {
-        return provider.resolveDiscretization( feature, dim );
+        return provider.applyValueSpec( feature, dim );
     }
 
     @Override

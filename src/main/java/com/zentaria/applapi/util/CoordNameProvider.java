@@ -20,8 +20,8 @@ public abstract class CoordNameProvider implements IApplSymbolProvider {
 		AbstractDim dim = null;
 		if (container instanceof PhysicsFeature) {
 			PhysicsFeature feat = (PhysicsFeature) container;
-			AbstractDim override = ((ApplFeatureBase) feat.getApplfeature()).getDiscretizationInfos(feat)[0];
-			dim = ((ApplFeatureBase) feat.getApplfeature()).resolveDiscretization(feat, override);
+			AbstractDim override = ((ApplFeatureBase) feat.getApplfeature()).getValueSpecs(feat)[0];
+			dim = ((ApplFeatureBase) feat.getApplfeature()).applyValueSpec(feat, override);
 		} else {
 			dim = app.getSDim(app.getSelectedFrameType());
 		}

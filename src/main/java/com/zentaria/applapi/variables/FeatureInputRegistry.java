@@ -412,7 +412,7 @@ public class FeatureInputRegistry {
             pendingFeatureList = new ArrayList<String>(3);
             used.put(key, pendingFeatureList);
         }
-        String identifier = variableName + "/" + applFeature.getName3();
+        String identifier = variableName + "/" + applFeature.getName();
         pendingFeatureList.add(identifier);
     }
 

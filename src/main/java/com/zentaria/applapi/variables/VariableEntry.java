@@ -168,7 +168,7 @@ public class VariableEntry implements IVariableContainer
     List<ValueSelection<String>> getValues(String component, VariableManager varData)
     {
         buildComponents(varData);
-        switch (getType2())
+        switch (getType())
         {
             case Integration:
                 return Arrays.asList(new ValueSelection<String>(component, null));
@@ -184,7 +184,7 @@ public class VariableEntry implements IVariableContainer
     {
         if (applied)
             return;
-        switch (getType2())
+        switch (getType())
         {
             case Expression:
                 if (info.doPlot() && info.description() == null)
@@ -374,7 +374,7 @@ public class VariableEntry implements IVariableContainer
                     continue;
                 // Don't need to split up selections here, as we do that
                 // before we come here
-                switch (getType2())
+                switch (getType())
                 {
                     default:
                         VariableManager varData = builder.getVariableRegistry();
@@ -596,7 +596,7 @@ public class VariableEntry implements IVariableContainer
             return false;
     }
 
-    VariableInfo.Type getType2()
+    VariableInfo.Type getType()
     {
         return info.type();
     }
@@ -627,7 +627,7 @@ public class VariableEntry implements IVariableContainer
             u = ((UnitConverter)unitConverter).getUnit("1[" + unit + "]", 0);
         if (u == null)
             if (quantity == null)
-            if (getType2().equals(VariableInfo.Type.Expression))
+            if (getType().equals(VariableInfo.Type.Expression))
                 for (int e=0; e<entries.size(); e++)
                 {
                     if (entries.get(e).expression == null) continue;
@@ -858,7 +858,7 @@ public class VariableEntry implements IVariableContainer
                 continue;
             SymbolicTensor e = evaluateEntry(i, entityOccurrences);
             int occurrence = entityOccurrences.get(entries.get(i).provider);
-            if (getType2().equals(VariableInfo.Type.Constraint))
+            if (getType().equals(VariableInfo.Type.Constraint))
             { // Need to get the complete expression, so that the
               // test can be examined.
                 expressions.add(e);
@@ -899,7 +899,7 @@ public class VariableEntry implements IVariableContainer
 
                 List<String> tabledata = new ArrayList<String>();
 
-                switch (getType2())
+                switch (getType())
                 {
                     case Expression:
                         tabledata.add((antiBloat ? "warning_problem.png" : null));
@@ -1028,7 +1028,7 @@ public class VariableEntry implements IVariableContainer
                     list.add(tabledata.toArray(new String[tabledata.size()]));
                 }
             }
-            if (!getType2().equals(VariableInfo.Type.Expression))
+            if (!getType().equals(VariableInfo.Type.Expression))
                 break; // Only expressions list more than the first partition
         }
         return list;
@@ -1067,10 +1067,10 @@ public class VariableEntry implements IVariableContainer
             PhysicsFeature phType = (PhysicsFeature) provider;
             FeatureInfo fi = phType.featureInfo("info");
             
-            if (match.startsWith("root.") && getType2().equals(VariableInfo.Type.Expression))
+            if (match.startsWith("root.") && getType().equals(VariableInfo.Type.Expression))
                 match = phType.getModel().physics().getVarData().getShortVariableName(match, phType.shortScopeDot());
             String[] vals = null;
-            switch (getType2())
+            switch (getType())
             {
                 case Expression:
                     vals = fi.lock(match, occurrence);

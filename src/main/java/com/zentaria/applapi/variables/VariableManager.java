@@ -1004,7 +1004,7 @@ public class VariableManager implements IVariableData {
 		HashSet<IVariableContainer> visited = new HashSet<IVariableContainer>(vars.size());
 		List<String[]> rows = new ArrayList<String[]>();
 		for (IVariableContainer v : vars.values()) {
-			if (!visited.contains(v) && ((VariableEntry) v).getType2().equals(type)) {
+			if (!visited.contains(v) && ((VariableEntry) v).getType().equals(type)) {
 				rows.addAll(((VariableEntry) v).getPlotData(me));
 				visited.add(v);
 			} 

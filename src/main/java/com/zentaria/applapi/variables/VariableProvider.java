@@ -269,7 +269,7 @@ public class VariableProvider implements VariableContext{
     
     private SymbolicTensor toExpression(VariableEntry entry) {
         SymbolicTensor value;
-        if (VariableInfo.Type.Shape.equals(entry.getType2())) {
+        if (VariableInfo.Type.Shape.equals(entry.getType())) {
             ModelEntity ent = currentEntity();
              List<SymbolicTensor> containers = entry.getContainersFor(ent);
             value = containers.get(0);

@@ -151,7 +151,7 @@ public abstract class DesignItemProvider<T, U extends Enum<U> & ProviderInterfac
 
         @Override
         protected String getIdentifier(T instance) {
-            return instance.getName3();
+            return instance.getName();
         }
     }
 

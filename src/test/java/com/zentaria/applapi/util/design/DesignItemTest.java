@@ -104,7 +104,7 @@ class DesignItemTest {
         assertEquals("WEAK", all[1].getContainerName());
         LnkConstrPropContainer poisson = plugin.getLinkConstructorContainers(LINK_TYPE.FEATURE, null, "PoissonModel")[0];
         ApplFeatureBase made = plugin.getNewInstance(LINK_TYPE.FEATURE, null, poissonMode(), poisson);
-        assertEquals("PoissonModel", made.getName3());
+        assertEquals("PoissonModel", made.getName());
     }
 
     @Test
@@ -137,7 +137,7 @@ class DesignItemTest {
         assertEquals("Poisson_equation", features[0].getContainerLabel());
         features[0].setContainerKind(PoissonCreator.ID);
         ApplFeatureBase made = provider.getNewInstance(LINK_TYPE.FEATURE, null, poissonMode(), features[0]);
-        assertEquals(PoissonFeature.NAME, made.getName3());
+        assertEquals(PoissonFeature.NAME, made.getName());
         LnkConstrPropContainer iface = DesignItemProvider.createStandardContainer();
         iface.setContainerKind(PoissonCreator.ID);
         assertTrue(provider.getNewInstance(LINK_TYPE.INTERFACE, null, poissonMode(), iface) instanceof PoissonMode);
