@@ -33,7 +33,7 @@ public class PoissonHooks extends ModeHooks {
     }
 
     @Override
-    protected FeatureFactory createFormBuilder(BaseApplMode mode) {
+    protected FeatureFactory getFeatureFactory(BaseApplMode mode) {
         return new PoissonFeatures();
     }
 

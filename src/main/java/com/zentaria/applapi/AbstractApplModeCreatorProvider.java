@@ -203,7 +203,7 @@ public abstract class AbstractApplModeCreatorProvider extends AbstractDesignItem
                 propAm.setSDimType(SDimType.THREED);
                 propAm.initSubApps(new ArrayList<>());
                 propAm.initFields();
-                FeatureFactory ff = propAm.getApplModeFactory().createFormBuilder(intAm != null ? intAm : am);
+                FeatureFactory ff = propAm.getApplModeFactory().getFeatureFactory(intAm != null ? intAm : am);
                 HashSet<String> pairfeatureNames = new HashSet<>();
                 for (ApplFeatureBase feature : ff.createFeatures(intAm != null ? intAm : am)) {
                     mapped.put(feature.getName(), feature);

@@ -65,7 +65,7 @@ public interface Appl2Model {
 
     String getDiscretizationLevel(IDiscretizationInfo info);
 
-    ShapedVariable getVariableByName(IPhysicalQuantity quantity, String... frames);
+    ShapedVariable getQuantityVariable(IPhysicalQuantity quantity, String... frames);
 
     ShapedVariable getVariableByName(String name);
 

@@ -240,7 +240,7 @@ public abstract class BaseApplMode implements IApplMode {
    }
 
    protected final void mapFeatures() {
-      FeatureFactory featureFactory = this.getApplModeFactory().createFormBuilder(this);
+      FeatureFactory featureFactory = this.getApplModeFactory().getFeatureFactory(this);
       ApplFeatureBase[] created = featureFactory.createFeatures(this);
       this.features = new LinkedHashMap();
       HashSet pairNames = new HashSet();
@@ -309,7 +309,7 @@ public abstract class BaseApplMode implements IApplMode {
    }
 
    public final void addDefaultFeatures(Physics physics) {
-      FeatureFactory featureFactory = this.getApplModeFactory().createFormBuilder(this);
+      FeatureFactory featureFactory = this.getApplModeFactory().getFeatureFactory(this);
       DomainType[][] typesByDim = new DomainType[this.getSDimMax() + 2][];
       DomainTypeClassifier classifier = this.getDomainClassifier();
 
@@ -1217,7 +1217,7 @@ public abstract class BaseApplMode implements IApplMode {
 
    public static ApplFeatureBase createApplFeature(BaseApplMode applMode, String name) {
       ApplFeatureBase[] candidates;
-      int candidateCount = (candidates = applMode.getApplModeFactory().createFormBuilder(applMode).createFeatures(applMode)).length;
+      int candidateCount = (candidates = applMode.getApplModeFactory().getFeatureFactory(applMode).createFeatures(applMode)).length;
 
       for(int i = 0; i < candidateCount; ++i) {
          ApplFeatureBase candidate = candidates[i];

@@ -96,7 +96,7 @@ public abstract class FeatureFactory
 	
 	protected ApplFeatureBase[] filterFeatures(BaseApplMode appl, Collection<ApplFeatureBase> extFeats, HashSet<String> seenPairs)
 	{
-		FeatureFactory ff = appl.getApplModeFactory().createFormBuilder(appl);
+		FeatureFactory ff = appl.getApplModeFactory().getFeatureFactory(appl);
 		
 		DomainTypeClassifier sd = appl.getDomainClassifier();
 		

@@ -66,7 +66,7 @@ public abstract class ModeHooks {
 
    protected abstract SettingsBuilder createSettingsBuilder(BaseApplMode mode);
 
-   protected abstract FeatureFactory createFormBuilder(BaseApplMode mode);
+   protected abstract FeatureFactory getFeatureFactory(BaseApplMode mode);
 
    protected abstract AbstractPostInfo createUiBuilder(BaseApplMode mode);
 

@@ -14,7 +14,7 @@ public class MultiphysicsFeatureHandler extends FeatureHandler {
     @Override
     public void configure(ParamRegistry spec, BaseApplMode apm) throws FlException {
         for (BaseApplMode baseApplMode : ((MultiphysicsMode) apm).subApps) {            
-            HeatFeature fd = baseApplMode.getApplModeFactory().createFormBuilder(baseApplMode).heatFeature(baseApplMode);
+            HeatFeature fd = baseApplMode.getApplModeFactory().getFeatureFactory(baseApplMode).heatFeature(baseApplMode);
             if (fd != null) {
                 fd.configure(spec, baseApplMode);
             }            

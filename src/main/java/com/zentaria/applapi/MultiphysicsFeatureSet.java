@@ -27,7 +27,7 @@ public abstract class MultiphysicsFeatureSet extends FeatureFactory {
       modelFeatures.add(f.getName());
     }
     for (BaseApplMode subMode : mode.getSubApps()) {
-      for (ApplFeatureBase f : subMode.getApplModeFactory().createFormBuilder(mode).createFeatures(subMode)) {
+      for (ApplFeatureBase f : subMode.getApplModeFactory().getFeatureFactory(mode).createFeatures(subMode)) {
         featureList.add(f);
       }
     }
@@ -85,7 +85,7 @@ public abstract class MultiphysicsFeatureSet extends FeatureFactory {
     int j = (subApps = mode.getSubApps()).length;
     for (int i = 0; i < j; i++) {
       BaseApplMode subMode = subApps[i];
-      ApplFeatureBase subFeature = subMode.getApplModeFactory().createFormBuilder(mode).continuityFeature(subMode);
+      ApplFeatureBase subFeature = subMode.getApplModeFactory().getFeatureFactory(mode).continuityFeature(subMode);
       if (subFeature != null) {
         features.add(subFeature);
       }
@@ -109,7 +109,7 @@ public abstract class MultiphysicsFeatureSet extends FeatureFactory {
     int j = (subApps = mode.getSubApps()).length;
     for (int i = 0; i < j; i++) {
       BaseApplMode subMode = subApps[i];
-      for (ApplFeatureBase f : subMode.getApplModeFactory().createFormBuilder(subMode).namedFeatures(subMode, suppressClasses)) {
+      for (ApplFeatureBase f : subMode.getApplModeFactory().getFeatureFactory(subMode).namedFeatures(subMode, suppressClasses)) {
         if (!suppressClasses.contains(f.getName())) {
           allFeatures.add(f);
         }
@@ -150,7 +150,7 @@ public abstract class MultiphysicsFeatureSet extends FeatureFactory {
     int j = (subApps = mode.subApps).length;
     for (int i = 0; i < j; i++) {
       BaseApplMode subMode = subApps[i];
-      ApplFeatureBase candidate = subMode.getApplModeFactory().createFormBuilder(subMode).symmetryFeature(subMode);
+      ApplFeatureBase candidate = subMode.getApplModeFactory().getFeatureFactory(subMode).symmetryFeature(subMode);
       if ((candidate != null)
           && ((!(candidate instanceof AxialSymmetry)) || (!((AxialSymmetry) candidate).isOfSameClass(subMode)))) {
         if (rotSym != null) {
@@ -198,7 +198,7 @@ public abstract class MultiphysicsFeatureSet extends FeatureFactory {
 
   protected final String[] getModeDomainNames(BaseApplMode subMode, MultiphysicsMode mode, DomainType domainType,
       int edim) {
-    return subMode.getApplModeFactory().createFormBuilder(mode).domainNames(subMode, domainType, edim);
+    return subMode.getApplModeFactory().getFeatureFactory(mode).domainNames(subMode, domainType, edim);
   }
 
   protected abstract String[] getDomainNames(MultiphysicsMode mode, DomainType domainType, int edim);

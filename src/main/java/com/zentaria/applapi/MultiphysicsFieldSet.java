@@ -8,7 +8,7 @@ import java.util.Map;
 public abstract class MultiphysicsFieldSet extends ModeHooks {
 
   @Override
-  protected FeatureFactory createFormBuilder(BaseApplMode mode) {
+  protected FeatureFactory getFeatureFactory(BaseApplMode mode) {
     return createFeatureFor((MultiphysicsMode) mode);
   }
 

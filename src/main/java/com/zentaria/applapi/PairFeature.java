@@ -71,7 +71,7 @@ public class PairFeature extends AbstractFieldApplMode implements ModelContribut
 
   @Override
   public ApplFeatureBase[] getChildFeatures(BaseApplMode mode) {
-    ApplFeatureBase[] factoryFactures = mode.getApplModeFactory().createFormBuilder(mode).createFeatures(mode);
+    ApplFeatureBase[] factoryFactures = mode.getApplModeFactory().getFeatureFactory(mode).createFeatures(mode);
     List featureList = new ArrayList();
     String[] appModeIds = mode.getModelApplMode().getApplmodeIDs();
     String[] applPlusMe;
@@ -105,7 +105,7 @@ public class PairFeature extends AbstractFieldApplMode implements ModelContribut
   @Override
   protected String[] getDefaultFeatureIDs(IApplMode appl, int edim) {
     BaseApplMode mode = (BaseApplMode) appl;
-    FeatureFactory factory = mode.getApplModeFactory().createFormBuilder(mode);
+    FeatureFactory factory = mode.getApplModeFactory().getFeatureFactory(mode);
     List defaultFeatures = new ArrayList();
     String[] candidates = factory.domainNames(mode, DomainType.EXTERIOR, edim);
 

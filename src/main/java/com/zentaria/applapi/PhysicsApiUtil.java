@@ -746,7 +746,7 @@ public class PhysicsApiUtil {
    * Loop over a ShapedVariable and add all the spatial derivatives.
    * The depth parameter limits the recursion to second derivatives.
    */
-  public static void addSpatialDerivatives2(final VariableBuilder vb, ShapedVariable u,
+  public static void addSpatialDerivativeVariables(final VariableBuilder vb, ShapedVariable u,
                                      Selection selection, VariableInfo info,
                                      int depth)
   {
@@ -810,7 +810,7 @@ public class PhysicsApiUtil {
         if (depth == 0) {
           ShapedVariable shvar = new ShapedVariable(grad, u.getFrameTag());;
           // This recursive method will stop evaluating derivatives beyond the second derivative.
-          addSpatialDerivatives2(vb, shvar, selection, gradInfo.doPlot(false), depth+1);
+          addSpatialDerivativeVariables(vb, shvar, selection, gradInfo.doPlot(false), depth+1);
           addTimeDerivatives(vb, shvar, selection, gradInfo.doPlot(false));
         }
       }

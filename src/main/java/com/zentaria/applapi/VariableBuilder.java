@@ -750,7 +750,7 @@ public class VariableBuilder implements Appl2Model {
         @param quantity the physical quantity of the field
         @param args optional suffix of the field id
      */
-    public final ShapedVariable getVariableByName(IPhysicalQuantity quantity, String... args) {
+    public final ShapedVariable getQuantityVariable(IPhysicalQuantity quantity, String... args) {
         PhysicsField f = null;
         String fieldName = null;
         String physicalQuantity = quantity.fieldName();
@@ -1220,7 +1220,7 @@ public class VariableBuilder implements Appl2Model {
 
         varData.addVariable(osubVar, osubVar, modSel, modvi);
         PhysicsApiUtil.addTimeDerivatives(this, osubVar, modSel, modvi);
-        PhysicsApiUtil.addSpatialDerivatives2(this, osubVar, modSel, modvi, 0);
+        PhysicsApiUtil.addSpatialDerivativeVariables(this, osubVar, modSel, modvi, 0);
 
         if (modvi.addSpatialDerivatives()) {
             osubVar.applyShapes(this, modSel, modvi);
@@ -1775,7 +1775,7 @@ public class VariableBuilder implements Appl2Model {
      * @return The symbolic representation of the created variable.
      */
     public final SymbolicTensor createPhysicsVariable(VariableDataBase vData, PhysicsFeature p, Appl2Model.VarAssign... vars) {
-        MaterialResourceVariable mvData = PhysicsUtil.findFeatureByVariable(p, vData);
+        MaterialResourceVariable mvData = PhysicsUtil.getMaterialVariable(p, vData);
 
         if (mvData.getDatabase() == null) {
             try {

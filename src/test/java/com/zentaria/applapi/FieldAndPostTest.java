@@ -182,7 +182,7 @@ public class FieldAndPostTest {
                 }
 
                 @Override
-                protected FeatureFactory createFormBuilder(BaseApplMode mode) {
+                protected FeatureFactory getFeatureFactory(BaseApplMode mode) {
                     return new PoissonFeatures() {
                         @Override
                         protected String[] getDomainNames(BaseApplMode mode, DomainType type, int dim) {

@@ -117,8 +117,8 @@ class LifecycleJobsTest {
                     return clean ? new CleanupHandler(owner) : super.createStudies(owner);
                 }
 
-                protected FeatureFactory createFormBuilder(BaseApplMode mode) {
-                    return !flux ? super.createFormBuilder(mode) : new PoissonFeatures() {
+                protected FeatureFactory getFeatureFactory(BaseApplMode mode) {
+                    return !flux ? super.getFeatureFactory(mode) : new PoissonFeatures() {
                         protected ApplFeatureBase[] createFeatures(BaseApplMode m) {
                             return new ApplFeatureBase[] {new PoissonFeature(m), new TestFeature(m, "Flux", 1)};
                         }
@@ -303,7 +303,7 @@ class LifecycleJobsTest {
         assertArrayEquals(new String[] {"X", "Y", "Z"}, mode.getFeature("Coupled").getValueSpecs(coupled)[0].getCoordNames());
 
         // a sub-interface with its own symmetry feature makes the axisymmetric multiphysics feature
-        MultiphysicsFeatureSet features = (MultiphysicsFeatureSet) mode.getApplModeFactory().createFormBuilder(mode);
+        MultiphysicsFeatureSet features = (MultiphysicsFeatureSet) mode.getApplModeFactory().getFeatureFactory(mode);
         assertSame(AxialSymmetry.class, features.symmetryFeature(mode).getClass());
         MultiphysicsMode withAxis = (MultiphysicsMode) ApplModeCreatorManager.create("MultiAxis");
         withAxis.initialize(model, "geom1", model.physics().create("mpa", withAxis, "geom1"), new ArrayList<IApplMode>());

@@ -45,7 +45,7 @@ public class VariableAssignment
   
   public void updateModel(Appl2Model model, BaseApplMode appl, PhysicsFeature f)
   {
-    ShapedVariable shaped = model.getVariableByName(this.quantity, new String[0]);
+    ShapedVariable shaped = model.getQuantityVariable(this.quantity, new String[0]);
     SymbolicTensor var;
     if (this.dataBase != null) {
       var = model.createVariable(this.dataBase).subtract(shaped);

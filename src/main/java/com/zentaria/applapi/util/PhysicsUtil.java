@@ -89,7 +89,7 @@ public class PhysicsUtil {
 	 * @return a {@link MaterialResourceVariable} matching the search criteria,
 	 *         or null.
 	 */
-	public static MaterialResourceVariable findFeatureByVariable(
+	public static MaterialResourceVariable getMaterialVariable(
 			PhysicsFeature feature, VariableDataBase var) {
 		final ApplFeatureBase applFeature = (ApplFeatureBase) feature
 				.getApplfeature();

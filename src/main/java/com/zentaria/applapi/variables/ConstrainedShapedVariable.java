@@ -65,7 +65,7 @@ extends ShapedVariable {
 	}
 
 	public static SymbolicTensor displacementSymbol(Appl2Model model) {
-		SymbolicTensor result = model.getVariableByName(PhysicalQuantityID.DISPLACEMENT, new String[0]).inPlaneVectors(new int[0]);
+		SymbolicTensor result = model.getQuantityVariable(PhysicalQuantityID.DISPLACEMENT, new String[0]).inPlaneVectors(new int[0]);
 		String resultString = "";
 		for (String name : result.getNames()) {
 			resultString += StringUtil.toIdentifier(name);
@@ -76,7 +76,7 @@ extends ShapedVariable {
 
 	/** Return the plane angle with coordinate name "s" on the components that have no unit. */
 	public static SymbolicTensor planeAngleS(Appl2Model model) {
-		SymbolicTensor result = model.getVariableByName(PhysicalQuantityID.PLANEANGLE, new String[0]).clone();
+		SymbolicTensor result = model.getQuantityVariable(PhysicalQuantityID.PLANEANGLE, new String[0]).clone();
 		for (int i = 0; i < 3; i++) {
 			if ( ! result.getComponent(new int[]{i}).hasUnit()) {
 				result.getComponent(new int[]{i}).appendText("s");
@@ -87,7 +87,7 @@ extends ShapedVariable {
 
 	/** Return the plane angle with coordinate name "ss" on the components that have no unit. */
 	public static SymbolicTensor planeAngleSS(Appl2Model model) {
-		SymbolicTensor result = model.getVariableByName(PhysicalQuantityID.PLANEANGLE, new String[0]).clone();
+		SymbolicTensor result = model.getQuantityVariable(PhysicalQuantityID.PLANEANGLE, new String[0]).clone();
 		for (int i = 0; i < 3; i++) {
 			if ( ! result.getComponent(new int[]{i}).hasUnit()) {
 				result.getComponent(new int[]{i}).appendText("ss");

@@ -76,7 +76,7 @@ public class StandardFeaturesTest {
                 }
 
                 @Override
-                protected FeatureFactory createFormBuilder(BaseApplMode mode) {
+                protected FeatureFactory getFeatureFactory(BaseApplMode mode) {
                     return new PoissonFeatures() {
                         @Override
                         protected ApplFeatureBase[] createFeatures(BaseApplMode m) {

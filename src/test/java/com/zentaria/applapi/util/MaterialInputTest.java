@@ -74,7 +74,7 @@ public class MaterialInputTest {
         protected ModeHooks getApplModeFactory() {
             return new PoissonHooks() {
                 @Override
-                protected FeatureFactory createFormBuilder(BaseApplMode mode) {
+                protected FeatureFactory getFeatureFactory(BaseApplMode mode) {
                     return new PoissonFeatures() {
                         @Override
                         protected ApplFeatureBase[] createFeatures(BaseApplMode m) {

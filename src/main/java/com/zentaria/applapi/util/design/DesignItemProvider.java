@@ -248,7 +248,7 @@ public abstract class DesignItemProvider<T, U extends Enum<U> & ProviderInterfac
             }
 
             @Override
-            protected FeatureFactory createFormBuilder(BaseApplMode baseApplMode) {
+            protected FeatureFactory getFeatureFactory(BaseApplMode baseApplMode) {
                 return null;
             }
 
