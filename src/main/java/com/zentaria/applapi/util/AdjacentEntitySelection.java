@@ -64,7 +64,7 @@ public class AdjacentEntitySelection extends PhysicsSelectionFilter {
         public int[] findMatchingDomains(Selection sel) {
        
 
-            Set<Integer> disallowedEntities = new HashSet<Integer>();
+            Set<Integer> adjacentEntities = new HashSet<Integer>();
       
             GeomSequence g = null;
             int[][] adj=null;
@@ -83,11 +83,11 @@ public class AdjacentEntitySelection extends PhysicsSelectionFilter {
                 	int[] e = sel2.entities(targetDim);
                 	for (int ent: e) {                        	
                         for (int entadj: adj[ent]) {
-                        	if (invert &&disallowedEntities.contains(entadj)) {
-                        		disallowedEntities.remove(entadj);
+                        	if (invert &&adjacentEntities.contains(entadj)) {
+                        		adjacentEntities.remove(entadj);
                         	}
                         	else {
-                        		disallowedEntities.add(entadj);
+                        		adjacentEntities.add(entadj);
                         	}
                         }
                        
@@ -103,7 +103,7 @@ public class AdjacentEntitySelection extends PhysicsSelectionFilter {
          	int[] allValidDomains = super.findMatchingDomains(sel);
          
          	for (int id: allValidDomains) {
-         		if (disallowedEntities.contains(id)) {
+         		if (adjacentEntities.contains(id)) {
          			validIndices.add(id);
          		}
          	}

@@ -18,16 +18,16 @@ import java.util.Vector;
  */
 public class ApplModeActivator extends ParamActivator {
 
-	private String interfaceName;
+	private String fieldTag;
 
-	public ApplModeActivator(String interfaceName) {
+	public ApplModeActivator(String fieldTag) {
 		super("", new String[] {});
-		this.interfaceName = interfaceName;
+		this.fieldTag = fieldTag;
 	}
 
 	@Override
 	public boolean fulfilled(Physics model, PhysicsFeature param, int space) {
-		int components = PhysicsApiUtil.countFieldComponents((BaseApplMode) model.getApp(), interfaceName);
+		int components = PhysicsApiUtil.countFieldComponents((BaseApplMode) model.getApp(), fieldTag);
 
 		for (ParamActivator act : getAddConstraints()) {
 			if (!act.fulfilled(model, param, space))
@@ -39,7 +39,7 @@ public class ApplModeActivator extends ParamActivator {
 
 	@Override
 	public boolean fulfilled(Physics model, PhysicsProp param, int space) {
-		int components = PhysicsApiUtil.countFieldComponents((BaseApplMode) model.getApp(), interfaceName);
+		int components = PhysicsApiUtil.countFieldComponents((BaseApplMode) model.getApp(), fieldTag);
 
 		for (ParamActivator act : getAddConstraints()) {
 			if (!act.fulfilled(model, param, space))
@@ -52,7 +52,7 @@ public class ApplModeActivator extends ParamActivator {
 	@Override
 	public ParamActivator copy() {
 
-		ParamActivator copy = new ApplModeActivator(interfaceName);
+		ParamActivator copy = new ApplModeActivator(fieldTag);
 
 		Vector<ParamActivator> acts = new Vector<ParamActivator>();
 
@@ -65,8 +65,8 @@ public class ApplModeActivator extends ParamActivator {
 		return copy;
 	}
 
-	public String getInterfaceName() {
-		return interfaceName;
+	public String getFieldTag() {
+		return fieldTag;
 	}
 
 }

@@ -16,11 +16,11 @@ import java.util.Vector;
 
 public class MaterialInputActivator extends ParamActivator {
 
-    IPhysicalQuantity quantity2;
+    IPhysicalQuantity quantity;
 
     public MaterialInputActivator(IPhysicalQuantity quantity) {
         super("", new String[]{});
-        this.quantity2 = quantity;
+        this.quantity = quantity;
     }
     
     @Override
@@ -37,7 +37,7 @@ public class MaterialInputActivator extends ParamActivator {
                 MaterialModel matModel = PhysicsUtil.findMaterialModel(m, feature, v);
                 if (matModel != null) {
                     for (String input : matModel.input()) {
-                        if (input.equals(quantity2.fieldName())) {
+                        if (input.equals(quantity.fieldName())) {
                             return true;
                         }
                     }
@@ -49,7 +49,7 @@ public class MaterialInputActivator extends ParamActivator {
                         MaterialModel matModel = PhysicalQuantityManager.getApplMaterialModel(r.name());
                         if (matModel != null) {
                             for (String input : matModel.input()) {
-                                if (input.equals(quantity2.fieldName())) {
+                                if (input.equals(quantity.fieldName())) {
                                     return true;
                                 }
                             }
@@ -69,7 +69,7 @@ public class MaterialInputActivator extends ParamActivator {
     
     @Override
     public ParamActivator copy() {
-        ParamActivator copy = new MaterialInputActivator(quantity2);
+        ParamActivator copy = new MaterialInputActivator(quantity);
         Vector<ParamActivator> acs = new Vector<ParamActivator>();
         ParamActivator[] addc = getAddConstraints();
         for (ParamActivator ac : addc) {

@@ -378,12 +378,12 @@ public class VariableUtils
 		return result;
 	}
 	
-	public static SymbolicTensor reduceAngleExpression(SymbolicTensor sExp, ExprTerms angle1,ExprTerms angle2,double PI){
+	public static SymbolicTensor reduceAngleExpression(SymbolicTensor sExp, ExprTerms angle1,ExprTerms angle2,double tol){
 		SymbolicTensor expr=sExp;
 		ExprTerms dif=angle1.minus(angle2);
 		ExprTerms period=dif.norm();
 		
-		if (period.get(new int[]{0})>PI){
+		if (period.get(new int[]{0})>tol){
 			SymbolicTensor axis=new SymbolicTensor(sExp.getFrame(0), null, StringUtil.toStringArray(dif.divide(period).row(0)));
 			SymbolicTensor periodTerm=new SymbolicTensor(String.valueOf(period.get(new int[]{0})));
 			SymbolicTensor newAngle=new SymbolicTensor(String.valueOf(angle1.dot(angle2).get(new int[]{0})));
@@ -400,12 +400,12 @@ public class VariableUtils
 		return sExp.multiply(c).add(axis.cross(sExp).multiply(s)).add(axis.multiply(axis.dot(sExp)).multiply(c.negate().addTerm("1")));
 	}
 	
-	public static SymbolicTensor reduceAngleVector(SymbolicTensor sExp,ExprTerms angle1,ExprTerms angle2,double PI){
+	public static SymbolicTensor reduceAngleVector(SymbolicTensor sExp,ExprTerms angle1,ExprTerms angle2,double tol){
 		SymbolicTensor result=sExp.clone();
 		for (int i=0;i<3;i++)
-			result=result.addColumn(i,reduceAngleExpression(result.column(i),angle1, angle2,PI));
+			result=result.addColumn(i,reduceAngleExpression(result.column(i),angle1, angle2,tol));
 		for (int i=0;i<3;i++)
-			result=result.addRow(i, reduceAngleExpression(result.row(i).transpose(),angle1, angle2,PI).transpose());
+			result=result.addRow(i, reduceAngleExpression(result.row(i).transpose(),angle1, angle2,tol).transpose());
 		return result;
 	}
 
@@ -591,7 +591,7 @@ public class VariableUtils
 		return result;
 	}
 
-	public static SymbolicTensor meanScalarValue2(BaseApplMode bam, ParamSpec spec, SymbolicTensor v)
+	public static SymbolicTensor meanScalarValue(BaseApplMode bam, ParamSpec spec, SymbolicTensor v)
 	{
 		if (v.rank()==2)
 		{

@@ -91,7 +91,7 @@ public class LnkConstrPropContainer {
          * Return the short name used as a prefix.
          * @return short name used as a prefix.
          */
-        public String getName4() { return name; }
+        public String getPrefix() { return name; }
         
         /**
          * Return user-friendly property description.
@@ -113,7 +113,7 @@ public class LnkConstrPropContainer {
          */
         public String getIndexedName(int index) {
             if (index <= 0) throw new RuntimeException("Internal design error.");  // Positive integer required
-            return getName4() + "_" + index;
+            return getPrefix() + "_" + index;
         }
         
         /**
@@ -222,7 +222,7 @@ public class LnkConstrPropContainer {
         for (LnkConstrPropID contentIdx: propIDs) {
             int index = unconditionalCount.get(contentIdx) + 1;
             if (index <= 0) throw new RuntimeException("Internal design error.");
-            idx.add(contentIdx.getName4() + "_" + index);
+            idx.add(contentIdx.getPrefix() + "_" + index);
             unconditionalCount.put(contentIdx, index);
         }
         
