@@ -11,19 +11,19 @@ public abstract class FeatureParamEventHandler extends EventHandlerBase implemen
 {	
 	private PhysicsFeature feature;
 	
-	private String paramName, paramName2;
+	private String featureId, paramName;
 	
-	public FeatureParamEventHandler(String param, String name)
+	public FeatureParamEventHandler(String featureId, String name)
 	{
 		super(name);
-		this.paramName=param;
+		this.featureId=featureId;
 	}
 
-	public FeatureParamEventHandler(String paramName, String paramName2, String name)
+	public FeatureParamEventHandler(String featureId, String paramName, String name)
 	{
 		super(name);
+		this.featureId=featureId;
 		this.paramName=paramName;
-		this.paramName2=paramName2;
 	}
 
 	public FeatureParamEventHandler(PhysicsFeature feature, String name)
@@ -33,20 +33,20 @@ public abstract class FeatureParamEventHandler extends EventHandlerBase implemen
 	}
 
 
-	public FeatureParamEventHandler(PhysicsFeature feature, String paramName2, String name)
+	public FeatureParamEventHandler(PhysicsFeature feature, String paramName, String name)
 	{
 		super(name);
 		this.feature = feature;
-		this.paramName2 = paramName2;
+		this.paramName = paramName;
 	}
 
 
 	public void registerHandlers(ModelEventManager eventManager, Physics applmode, ModelEntity physicsFeature)
 	{
 		if (feature!=null)
-			eventManager.addParameterEventHandler(feature, paramName2==null ? PARAMETER_EVENT_TYPES.ANYPARAMETER : PARAMETER_EVENT_TYPES.PARAMETER, paramName2, physicsFeature, this.getName(), false);
+			eventManager.addParameterEventHandler(feature, paramName==null ? PARAMETER_EVENT_TYPES.ANYPARAMETER : PARAMETER_EVENT_TYPES.PARAMETER, paramName, physicsFeature, this.getName(), false);
 		else
-			eventManager.addParameterEventHandler(applmode.feature(), paramName2==null ? PARAMETER_EVENT_TYPES.ANYPARAMETER : PARAMETER_EVENT_TYPES.PARAMETER, paramName, paramName2, physicsFeature, this.getName(), false);
+			eventManager.addParameterEventHandler(applmode.feature(), paramName==null ? PARAMETER_EVENT_TYPES.ANYPARAMETER : PARAMETER_EVENT_TYPES.PARAMETER, featureId, paramName, physicsFeature, this.getName(), false);
 	}
 	
 	public final void onParameterEvent(ParameterEvent event)

@@ -46,8 +46,8 @@ public class InitialValueSetter implements PairConstraint
 		GeomSequence gs = physMode.getModelApplMode().getGeom();
 		for (String name : inputNames)
 		{
-			boolean flag = nameMap.containsKey(name);
-			String n = flag ? nameMap.get(name) : name;
+			boolean isTimeDerivative = nameMap.containsKey(name);
+			String n = isTimeDerivative ? nameMap.get(name) : name;
 			String[] v = feat.getStringArray(name);
 			ShapedVariable var = mod.getVariableByName(n);
 			if (var != null)
@@ -65,12 +65,12 @@ public class InitialValueSetter implements PairConstraint
 					String meshvar = var.getComponent(index).assembleText();
 					if (!"0".equals(meshvar))
 						i.set(meshvar
-								+ (flag ? SDimType.getMeshTime(gs) : ""), pv
+								+ (isTimeDerivative ? SDimType.getMeshTime(gs) : ""), pv
 								.getComponent(index).toString());
 				}
 			}
 			else if (v.length == 1)
-				i.set(n + (flag ? SDimType.getMeshTime(gs) : ""), v[0]);
+				i.set(n + (isTimeDerivative ? SDimType.getMeshTime(gs) : ""), v[0]);
 		}
 		PhysicsApiUtil.applyInitialValues(feat, i);
 	}

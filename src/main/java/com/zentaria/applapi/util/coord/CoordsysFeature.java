@@ -64,14 +64,14 @@ public class CoordsysFeature extends CoordsysBase {
 		SDimType sdimType = SDimType.settingsToType(coordsys.getGeom().getSDim(), coordsys.getGeom()
 				.isAxisymmetric());
 		int nsdim = sdimType.getNSDim();
-		int[] inPlaneInd = sdimType.getOutOfPlaneInd();
+		int[] outOfPlaneInd = sdimType.getOutOfPlaneInd();
 
-		if (inPlaneInd.length > 0) {
+		if (outOfPlaneInd.length > 0) {
 			StringBuffer vals = new StringBuffer();
-			for (int i = 0; i < inPlaneInd.length; i++) {
+			for (int i = 0; i < outOfPlaneInd.length; i++) {
 				if (i > 0)
 					vals.append(',');
-				vals.append(String.valueOf(inPlaneInd[i]));
+				vals.append(String.valueOf(outOfPlaneInd[i]));
 			}
 			String propVal = vals.toString();
 

@@ -170,9 +170,9 @@ public class ScalingCoordsys extends MappedCoordsys {
         if (nd == 3) {
             boundarySel = SelectionUtils.selectionAtDimension(sel, 2);
             Selection unboundarySel = (new SimpleSelection(this.coordsys.getModel(), this.coordsys.getGeom().tag(), 2)).all().difference(boundarySel);
-            SymbolicTensor cov = new SymbolicTensor(new NDimCoordsys(3), bnd.getScope(), VariableDB.ApiVar.gSup.name(), SymbolicTensor.MATRIX_DIMS);
+            SymbolicTensor gSup = new SymbolicTensor(new NDimCoordsys(3), bnd.getScope(), VariableDB.ApiVar.gSup.name(), SymbolicTensor.MATRIX_DIMS);
             SymbolicTensor n = new SymbolicTensor(bnd.getSourceDim(), bnd.getSourceDim().getSystemLabel((StudyFeature)null), "n", new int[]{3});
-            SymbolicTensor C = cov.inverseWith(new SymbolicTensor("1"));
+            SymbolicTensor C = gSup.inverseWith(new SymbolicTensor("1"));
             SymbolicTensor D = n.transpose().multiply(C).multiply(n).applyFunction("sqrt");
             mgr.addVariableForKey(bnd.getScope().resolve(VariableDB.ApiVar.detInvT.name()), detVar, D, boundarySel, this.buildVariableInfo(this.coordsys).description(VariableDB.ApiVar.detInvT.descr()));
             mgr.addVariableForKey(bnd.getScope().resolve(VariableDB.ApiVar.detInvT.name()), detVar, new SymbolicTensor("1"), unboundarySel, this.buildVariableInfo(this.coordsys).description(VariableDB.ApiVar.detInvT.descr()));
@@ -182,12 +182,12 @@ public class ScalingCoordsys extends MappedCoordsys {
         if (nd == 2) {
             boundarySel = SelectionUtils.selectionAtDimension(boundarySel, 1);
             Selection unboundarySel = (new SimpleSelection(this.coordsys.getModel(), this.coordsys.getGeom().tag(), 1)).all().difference(boundarySel);
-            SymbolicTensor cov = new SymbolicTensor(new NDimCoordsys(3), bnd.getScope(), VariableDB.ApiVar.gSup.name(), SymbolicTensor.MATRIX_DIMS);
+            SymbolicTensor gSup = new SymbolicTensor(new NDimCoordsys(3), bnd.getScope(), VariableDB.ApiVar.gSup.name(), SymbolicTensor.MATRIX_DIMS);
             SymbolicTensor t = new SymbolicTensor(bnd.getSourceDim(), bnd.getScope(), VariableDB.ApiVar.t.name(), new int[]{3});
             SymbolicTensor nv = VariableUtils.newCoordVariable(bnd.getSourceDim(), false);
             SymbolicTensor r = VariableUtils.applyFunction("d", nv, new SymbolicTensor("xi1"));
             mgr.addVariableForKey(bnd.getScope().resolve(VariableDB.ApiVar.t.name()), t, r.divideByScalar(r.norm()), boundarySel, this.buildVariableInfo(this.coordsys).description(VariableDB.ApiVar.t.descr()));
-            SymbolicTensor D = t.transpose().multiply(cov).multiply(t).applyFunction("sqrt");
+            SymbolicTensor D = t.transpose().multiply(gSup).multiply(t).applyFunction("sqrt");
             mgr.addVariableForKey(bnd.getScope().resolve(VariableDB.ApiVar.detInvT.name()), detVar, D, boundarySel, this.buildVariableInfo(this.coordsys).description(VariableDB.ApiVar.detInvT.descr()));
             mgr.addVariableForKey(bnd.getScope().resolve(VariableDB.ApiVar.detInvT.name()), detVar, new SymbolicTensor("1"), unboundarySel, this.buildVariableInfo(this.coordsys).description(VariableDB.ApiVar.detInvT.descr()));
             --nd;
