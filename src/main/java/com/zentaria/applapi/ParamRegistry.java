@@ -363,60 +363,60 @@ public class ParamRegistry {
     *             the parameter to check
     * @param byThis
     *             the activator
-    * @param groupWise
+    * @param activatingValues
     *             the activating values
     * @see ParamSpec.setActivatedBy
     * */
    public final void addActivator(final String checkingThis,
                                   final String byThis,
-                                  final String[] groupWise,
-                                  final boolean active) {
-      setActivator(null, checkingThis, new ParamActivator(byThis, groupWise, ""), active);
+                                  final String[] activatingValues,
+                                  final boolean alwaysVisible) {
+      setActivator(null, checkingThis, new ParamActivator(byThis, activatingValues, ""), alwaysVisible);
    }
    public final void addActivator(final BaseApplMode app,
                                   final String checkingThis,
                                   final String byThis,
-                                  final String[] groupWise,
-                                  final boolean active) {
-      setActivator(app, checkingThis, new ParamActivator(byThis, groupWise, ""), active);
+                                  final String[] activatingValues,
+                                  final boolean alwaysVisible) {
+      setActivator(app, checkingThis, new ParamActivator(byThis, activatingValues, ""), alwaysVisible);
    }
    public final void addActivatorWithConstraints(final String checkingThis,
                                                  final String byThis,
-                                                 final String[] groupWise,
+                                                 final String[] activatingValues,
                                                  final ParamActivator[] constraints,
-                                                 final boolean active) {
-      final ParamActivator actiAdd = new ParamActivator(byThis, groupWise);
+                                                 final boolean alwaysVisible) {
+      final ParamActivator actiAdd = new ParamActivator(byThis, activatingValues);
       actiAdd.addConstraints(constraints);
-      setActivator(null, checkingThis, actiAdd, active);
+      setActivator(null, checkingThis, actiAdd, alwaysVisible);
    }
    public final void addActivatorWithConstraints(final BaseApplMode app,
                                                  final String checkingThis,
                                                  final String byThis,
-                                                 final String[] groupWise,
+                                                 final String[] activatingValues,
                                                  final ParamActivator[] constraints,
-                                                 final boolean active) {
-      final ParamActivator actiAdd = new ParamActivator(byThis, groupWise);
+                                                 final boolean alwaysVisible) {
+      final ParamActivator actiAdd = new ParamActivator(byThis, activatingValues);
       actiAdd.addConstraints(constraints);
-      setActivator(app, checkingThis, actiAdd, active);
+      setActivator(app, checkingThis, actiAdd, alwaysVisible);
    }
    public final void addActivatorWithConstraints(final BaseApplMode app,
                                                  final String condition,
                                                  final String checkingThis,
                                                  final String byThis,
-                                                 final String[] groupWise,
+                                                 final String[] activatingValues,
                                                  final ParamActivator[] constraints,
-                                                 final boolean active) {
-      final ParamActivator actiAdd = new ParamActivator(byThis, groupWise, condition);
+                                                 final boolean alwaysVisible) {
+      final ParamActivator actiAdd = new ParamActivator(byThis, activatingValues, condition);
       actiAdd.addConstraints(constraints);
-      setActivator(app, checkingThis, actiAdd, active);
+      setActivator(app, checkingThis, actiAdd, alwaysVisible);
    }
    public final void addActivator(final BaseApplMode app,
                                   final String condition,
                                   final String checkingThis,
                                   final String byThis,
-                                  final String[] groupWise,
-                                  final boolean active) {
-      setActivator(app, checkingThis, new ParamActivator(byThis, groupWise, condition), active);
+                                  final String[] activatingValues,
+                                  final boolean alwaysVisible) {
+      setActivator(app, checkingThis, new ParamActivator(byThis, activatingValues, condition), alwaysVisible);
    }
 
    /**
@@ -428,20 +428,20 @@ public class ParamRegistry {
     *             the parameter to check
     * @param activator
     *             the activator including logical constraints
-    * @param discardPrevious
+    * @param alwaysVisible
     *             passed on to the parameter or group
     * @see ParamSpec.setActivatedBy
     * */
    public final void setActivator(final BaseApplMode app,
                                   final String checkingThis,
                                   final ParamActivator activator,
-                                  final boolean discardPrevious) {
+                                  final boolean alwaysVisible) {
       if (isSpec(checkingThis))
-         specs.get(checkingThis).setActivatedBy(app, activator, discardPrevious, specs);
+         specs.get(checkingThis).setActivatedBy(app, activator, alwaysVisible, specs);
       else
          groups.get(checkingThis).activate(app, 
                                            activator, 
-                                           discardPrevious, 
+                                           alwaysVisible, 
                                            specs,
                                            groups);
    }

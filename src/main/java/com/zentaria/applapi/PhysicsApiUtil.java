@@ -84,21 +84,21 @@ public class PhysicsApiUtil {
   /**
    * Copies a selection between two selection entities.
    *
-   * @param parent The parent feature.
-   * @param source The source selection entity.
+   * @param from The selection entity copied from.
+   * @param to The selection entity copied into.
    */
-  public static void linkSelections(SelectionEntity parent, SelectionEntity source) {
-    SelectionUtils.copySelection(parent.getSelection(), source.getSelection());
+  public static void linkSelections(SelectionEntity from, SelectionEntity to) {
+    SelectionUtils.copySelection(from.getSelection(), to.getSelection());
   }
 
   /**
    * Copies a selection between two selections.
    *
-   * @param parent The parent feature selection.
-   * @param source The source feature selection.
+   * @param from The selection copied from.
+   * @param to The selection copied into.
    */
-  public static void linkSelections(Selection parent, Selection source) {
-    SelectionUtils.copySelection(parent, source);
+  public static void linkSelections(Selection from, Selection to) {
+    SelectionUtils.copySelection(from, to);
   }
 
   /**

@@ -77,7 +77,7 @@ public class VariableEntry implements IVariableContainer
         boolean multiply;
         String operator;
         String materialParam;
-        boolean[] activeComponents = null; // Components whose value is locked by the provider
+        boolean[] lockedComponents = null; // Components whose value is locked by the provider
 
         public Entry(VariableInfo info)
         {
@@ -308,15 +308,15 @@ public class VariableEntry implements IVariableContainer
             ++occurrence;
         entityOccurrences.put(e.provider, occurrence);
         SymbolicTensor t = e.expression.clone();
-        e.activeComponents = null;
+        e.lockedComponents = null;
         for (int c = 0; c < container.components.length; c++)
         {
             String depValue = lockedValue(container.components[c].assembleText(), e.provider, occurrence);
             if (depValue != null)
             {
-                if (e.activeComponents == null)
-                    e.activeComponents = new boolean[container.components.length];
-                e.activeComponents[c] = true;
+                if (e.lockedComponents == null)
+                    e.lockedComponents = new boolean[container.components.length];
+                e.lockedComponents[c] = true;
                 // For later occurrences of the same provider, a locked value is replaced
                 // by the neutral element of the operation: 1 on the main diagonal when
                 // multiplying or for *, ^ and &&, otherwise 0
@@ -849,7 +849,7 @@ public class VariableEntry implements IVariableContainer
         List<Selection> selections = new ArrayList<Selection>(entries.size());
         List<Integer> indices = new ArrayList<Integer>(entries.size());
         HashMap<ModelEntity, Integer> entityOccurrences = new HashMap<ModelEntity, Integer>();
-        HashMap<Integer, boolean[]> activeComps = new HashMap<Integer, boolean[]>();
+        HashMap<Integer, boolean[]> lockedComps = new HashMap<Integer, boolean[]>();
         HashMap<Integer, String> operations = new HashMap<Integer, String>();
         for (int i=0; i<entries.size(); i++)
         {
@@ -867,9 +867,9 @@ public class VariableEntry implements IVariableContainer
             }
             else
                 this.partition(e, entries.get(i), occurrence, expressions, selections, indices);
-            if (entries.get(i).activeComponents != null)
+            if (entries.get(i).lockedComponents != null)
             {
-                activeComps.put(occurrence, entries.get(i).activeComponents);
+                lockedComps.put(occurrence, entries.get(i).lockedComponents);
             }
             operations.put(occurrence, this.describeOperation(i));
         }
@@ -879,7 +879,7 @@ public class VariableEntry implements IVariableContainer
             String friendlyScope = entity.shortScopeDot();
             HashSet<String> duplicateTester = new HashSet<String>();
             Integer entityOrder = indices.get(n);
-            boolean[] activeComponents = activeComps.containsKey(entityOrder)?activeComps.get(entityOrder):new boolean[container.components.length];
+            boolean[] lockedComponents = lockedComps.containsKey(entityOrder)?lockedComps.get(entityOrder):new boolean[container.components.length];
             for (int[] dd : new IndexIterator(this.getSize(), false))
             {
                 String index = container.getComponent(dd).assembleText();
@@ -888,8 +888,8 @@ public class VariableEntry implements IVariableContainer
                     || duplicateTester.contains(varName))
                     continue;
                 
-                boolean antiBloat = activeComponents[container.linearIndex(dd)];
-                String exp = (antiBloat ? expressions.get(n).getComponent(dd).assembleText() : expressions.get(n).getComponent(dd).toString());
+                boolean isLocked = lockedComponents[container.linearIndex(dd)];
+                String exp = (isLocked ? expressions.get(n).getComponent(dd).assembleText() : expressions.get(n).getComponent(dd).toString());
                 try
                 {
                     exp = varData.replaceWithShortNames(exp, friendlyScope);
@@ -902,7 +902,7 @@ public class VariableEntry implements IVariableContainer
                 switch (getType())
                 {
                     case Expression:
-                        tabledata.add((antiBloat ? "warning_problem.png" : null));
+                        tabledata.add((isLocked ? "warning_problem.png" : null));
                         tabledata.add(varName);
                         tabledata.add(exp);
                         try
@@ -922,7 +922,7 @@ public class VariableEntry implements IVariableContainer
                         duplicateTester.add(varName);
                         break;
                     case Weak:
-                        tabledata.add((antiBloat ? "warning_problem.png" : null));
+                        tabledata.add((isLocked ? "warning_problem.png" : null));
                         tabledata.add(exp);
                         tabledata.add(varName);
                         if (selections.get(n).isGlobal())
@@ -961,7 +961,7 @@ public class VariableEntry implements IVariableContainer
                         }
                         break;
                     case Constraint:
-                        tabledata.add((antiBloat ? "warning_problem.png" : null));
+                        tabledata.add((isLocked ? "warning_problem.png" : null));
                         tabledata.add(exp);
                         if (n+1<expressions.size())
                         {

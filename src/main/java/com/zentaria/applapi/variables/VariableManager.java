@@ -936,12 +936,12 @@ public class VariableManager implements IVariableData {
 //	** Misc 
 
 	public void addGroupPriority(String pathTag, Integer priority) {
-		GroupCategory ggg = groupCategories.get(pathTag);
-		if (ggg == null && pathTag != null) {
-			ggg = new GroupCategory(pathTag);
-			groupCategories.put(pathTag, ggg);
+		GroupCategory category = groupCategories.get(pathTag);
+		if (category == null && pathTag != null) {
+			category = new GroupCategory(pathTag);
+			groupCategories.put(pathTag, category);
 		}
-		ggg.priority = priority;
+		category.priority = priority;
 	}
 
 	static class GroupCategory {
@@ -978,13 +978,13 @@ public class VariableManager implements IVariableData {
 		} else {
 			parent = groupCategories.get(parentTag).children;
 		}
-		GroupCategory ggg = parent.get(childTag);
-		if (ggg == null && childTag != null) {
-			ggg = new GroupCategory(childTag);
-			parent.put(childTag, ggg);
+		GroupCategory category = parent.get(childTag);
+		if (category == null && childTag != null) {
+			category = new GroupCategory(childTag);
+			parent.put(childTag, category);
 		}
-		ggg.parentTag = parentTag;
-		ggg.description = description;
+		category.parentTag = parentTag;
+		category.description = description;
 	}
 
 	public String[][] getTableOutput(String type, ModelEntity me) {
