@@ -38,7 +38,7 @@ public class PoissonHooks extends ModeHooks {
     }
 
     @Override
-    protected AbstractPostInfo createUiBuilder(BaseApplMode mode) {
+    protected AbstractPostInfo createPostInfo(BaseApplMode mode) {
         return new DefaultPostInfo();
     }
 }

@@ -35,7 +35,7 @@ public abstract class AbstractPhysicsProp extends AbstractApplFeature implements
     
     public abstract ModelContributor[] createContributors(PhysicsProp prop, BaseApplMode appl);
     
-    public abstract PairConstraint[] createEventHandlers(PhysicsProp prop, BaseApplMode appl);
+    public abstract PairConstraint[] createVariableContributions(PhysicsProp prop, BaseApplMode appl);
     
     public ParamSpec getSpec(String tag) {
         ParamSpec ret = getSpecInstance().getSpec(tag); 
@@ -135,7 +135,7 @@ public abstract class AbstractPhysicsProp extends AbstractApplFeature implements
                         }
                         break;
                     case VARIABLES:
-                        for (PairConstraint variableBinder : prop.createEventHandlers(source, appl)) {
+                        for (PairConstraint variableBinder : prop.createVariableContributions(source, appl)) {
                             try {
                                 vb.updateSubAppFromProp(appl, source);
                                 variableBinder.applyConstraint(vb, appl, null);    

@@ -226,7 +226,7 @@ public abstract class BaseApplMode implements IApplMode {
 
    public final void initFeatures() {
       this.mapFeatures();
-      this.postInfo = this.getApplModeFactory().createUiBuilder(this);
+      this.postInfo = this.getApplModeFactory().createPostInfo(this);
       Iterator iterator = this.features.keySet().iterator();
 
       while(iterator.hasNext()) {
@@ -524,7 +524,7 @@ public abstract class BaseApplMode implements IApplMode {
       ModelEventManager eventManager = this.model.getModelEventManager();
       ModeHooks factory = this.getApplModeFactory();
       EventHandlerBase[] handlers;
-      int handlerCount = (handlers = factory.createSolverItems(this)).length;
+      int handlerCount = (handlers = factory.createEventHandlers(this)).length;
 
       for(int i = 0; i < handlerCount; ++i) {
          EventHandlerBase handler = handlers[i];
@@ -597,7 +597,7 @@ public abstract class BaseApplMode implements IApplMode {
    protected boolean handleFactoryEvents(ModelEntityEvent event) {
       ModeHooks factory = this.getApplModeFactory();
       EventHandlerBase[] handlers;
-      int handlerCount = (handlers = factory.createSolverItems(this)).length;
+      int handlerCount = (handlers = factory.createEventHandlers(this)).length;
 
       for(int i = 0; i < handlerCount; ++i) {
          EventHandlerBase handler = handlers[i];
@@ -645,7 +645,7 @@ public abstract class BaseApplMode implements IApplMode {
    protected boolean handleFactoryEvents(ModelEntityListEvent event) {
       ModeHooks factory = this.getApplModeFactory();
       EventHandlerBase[] handlers;
-      int handlerCount = (handlers = factory.createSolverItems(this)).length;
+      int handlerCount = (handlers = factory.createEventHandlers(this)).length;
 
       for(int i = 0; i < handlerCount; ++i) {
          EventHandlerBase handler = handlers[i];
@@ -684,7 +684,7 @@ public abstract class BaseApplMode implements IApplMode {
    protected boolean handleFactoryEvents(ParameterEvent event) {
       ModeHooks factory = this.getApplModeFactory();
       EventHandlerBase[] handlers;
-      int handlerCount = (handlers = factory.createSolverItems(this)).length;
+      int handlerCount = (handlers = factory.createEventHandlers(this)).length;
 
       for(int i = 0; i < handlerCount; ++i) {
          EventHandlerBase handler = handlers[i];
@@ -720,7 +720,7 @@ public abstract class BaseApplMode implements IApplMode {
    protected boolean handleFactoryEvents(PropertyEvent event) {
       ModeHooks factory = this.getApplModeFactory();
       EventHandlerBase[] handlers;
-      int handlerCount = (handlers = factory.createSolverItems(this)).length;
+      int handlerCount = (handlers = factory.createEventHandlers(this)).length;
 
       for(int i = 0; i < handlerCount; ++i) {
          EventHandlerBase handler = handlers[i];

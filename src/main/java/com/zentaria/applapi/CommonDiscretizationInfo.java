@@ -49,7 +49,7 @@ public class CommonDiscretizationInfo implements IDiscretizationInfo {
     public String[] getLevelDescriptions() {
         List<String> result = new ArrayList<>();
         for (String level : getAllowedLevels()) {
-            result.add(Levels.fromValue(level).getDescription2());
+            result.add(Levels.fromValue(level).getDescription());
         }
         return result.toArray(new String[result.size()]);
     }
@@ -139,7 +139,7 @@ public class CommonDiscretizationInfo implements IDiscretizationInfo {
             return value;
         }
 
-        public String getDescription2() {
+        public String getDescription() {
             return description;
         }
 

@@ -76,7 +76,7 @@ public abstract class FeatureFactory
 		l.add(new GlobalEquationsFeature(applmode));
 		l.add(new GlobalConstraintFeature(applmode));
 		l.add(new WeakGlobalContribution(applmode));
-		l.add(smoothingFeature(applmode));
+		l.add(discretizationFeature(applmode));
 		
 		ApplFeatureBase sf = symmetryFeature(applmode);
 		if (sf != null)
@@ -188,7 +188,7 @@ public abstract class FeatureFactory
 			return null;
 	}
 	
-	protected ApplFeatureBase smoothingFeature(BaseApplMode applmode)
+	protected ApplFeatureBase discretizationFeature(BaseApplMode applmode)
 	{
 		return new DiscretizationFeature(applmode);
 	}

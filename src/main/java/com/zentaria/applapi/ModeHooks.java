@@ -68,9 +68,9 @@ public abstract class ModeHooks {
 
    protected abstract FeatureFactory getFeatureFactory(BaseApplMode mode);
 
-   protected abstract AbstractPostInfo createUiBuilder(BaseApplMode mode);
+   protected abstract AbstractPostInfo createPostInfo(BaseApplMode mode);
 
-   protected EventHandlerBase[] createSolverItems(BaseApplMode am) {
+   protected EventHandlerBase[] createEventHandlers(BaseApplMode am) {
       return new EventHandlerBase[0];
    }
 

@@ -192,7 +192,7 @@ public class FieldAndPostTest {
                 }
 
                 @Override
-                protected AbstractPostInfo createUiBuilder(BaseApplMode mode) {
+                protected AbstractPostInfo createPostInfo(BaseApplMode mode) {
                     return new FieldComponentNames();
                 }
             };

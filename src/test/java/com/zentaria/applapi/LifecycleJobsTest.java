@@ -170,7 +170,7 @@ class LifecycleJobsTest {
                 }
 
                 protected String getModeName() { return "mp"; }
-                protected AbstractPostInfo createUiBuilder(BaseApplMode mode) { return null; }
+                protected AbstractPostInfo createPostInfo(BaseApplMode mode) { return null; }
             };
         }
 

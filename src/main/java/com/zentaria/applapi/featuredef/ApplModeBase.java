@@ -214,7 +214,7 @@ public class ApplModeBase extends AbstractPhysicsProp implements ApplModeListene
 	}
 
 	@Override
-	public PairConstraint[] createEventHandlers(PhysicsProp prop, BaseApplMode des)
+	public PairConstraint[] createVariableContributions(PhysicsProp prop, BaseApplMode des)
 	{
 		return new PairConstraint[0];
 	}

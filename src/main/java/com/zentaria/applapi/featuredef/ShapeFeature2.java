@@ -33,7 +33,7 @@ extends AbstractPhysicsProp {
     }
 
     @Override
-    public PairConstraint[] createEventHandlers(PhysicsProp pp, BaseApplMode cp) {
+    public PairConstraint[] createVariableContributions(PhysicsProp pp, BaseApplMode cp) {
         return new PairConstraint[0];
     }
 

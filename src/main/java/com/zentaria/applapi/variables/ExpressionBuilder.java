@@ -67,7 +67,7 @@ public class ExpressionBuilder {
 		case 7:
 		case 9:
 		case 17:
-			return convertTernary(expr.getChild(0), expr.getChild(1), expr.getChild(2));
+			return convertBinary(expr.getChild(0), expr.getChild(1), expr.getChild(2));
 		case 29:
 			return new SymbolicTensor(type);
 		case 30: {
@@ -167,7 +167,7 @@ public class ExpressionBuilder {
 
 	}
 
-	private SymbolicTensor convertTernary(ExprNode a, ExprNode op, ExprNode b) {
+	private SymbolicTensor convertBinary(ExprNode a, ExprNode op, ExprNode b) {
 		String opName = op.getText();
 		SymbolicTensor sa = null;
 

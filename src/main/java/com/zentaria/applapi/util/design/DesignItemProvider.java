@@ -253,7 +253,7 @@ public abstract class DesignItemProvider<T, U extends Enum<U> & ProviderInterfac
             }
 
             @Override
-            protected AbstractPostInfo createUiBuilder(BaseApplMode baseApplMode) {
+            protected AbstractPostInfo createPostInfo(BaseApplMode baseApplMode) {
                 return null;
             }
 
