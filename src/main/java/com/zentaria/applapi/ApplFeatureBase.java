@@ -86,8 +86,8 @@ public abstract class ApplFeatureBase extends AbstractApplFeature implements IAp
   /**
    * Creates a feature based on the given information.
    */
-  public ApplFeatureBase(String type, String name, String shortName, IApplMode appMode) {
-    super(type, name, appMode);
+  public ApplFeatureBase(String name, String descr, String shortName, IApplMode appMode) {
+    super(name, descr, appMode);
     this.fieldIDs = appMode.getFieldIDs();
     this.shortName = shortName;
     this.subFeatures = new LinkedHashMap<>(3);

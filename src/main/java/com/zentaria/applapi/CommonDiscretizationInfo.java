@@ -15,8 +15,8 @@ public class CommonDiscretizationInfo implements IDiscretizationInfo {
     private String defaultLevel;
     private Levels[] levels;
 
-    public CommonDiscretizationInfo(String defaultLevel, int baseOrder) {
-        this(defaultLevel, Levels.rangeFrom(baseOrder == 3 ? Levels.Quartic : Levels.Quintic));
+    public CommonDiscretizationInfo(String defaultLevel, int nSDims) {
+        this(defaultLevel, Levels.rangeFrom(nSDims == 3 ? Levels.Quartic : Levels.Quintic));
     }
 
     public CommonDiscretizationInfo(String defaultLevel, Levels... range) {

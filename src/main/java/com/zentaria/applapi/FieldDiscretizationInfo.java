@@ -6,12 +6,12 @@ import com.zentaria.model.internal.physics.PhysicalQuantityID;
 
 public class FieldDiscretizationInfo extends CommonDiscretizationInfo {
     protected IApplField field;
-    public FieldDiscretizationInfo(IApplField field, String id, int defaultOrder) {
-        super(id, defaultOrder);
+    public FieldDiscretizationInfo(IApplField field, String defaultLevel, int nSDims) {
+        super(defaultLevel, nSDims);
         this.field = field;
     }
-    public FieldDiscretizationInfo(IApplField field, String id, Levels... values) {
-        super(id, values);
+    public FieldDiscretizationInfo(IApplField field, String defaultLevel, Levels... values) {
+        super(defaultLevel, values);
         this.field = field;
     }
     

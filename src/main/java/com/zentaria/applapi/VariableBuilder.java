@@ -168,9 +168,9 @@ public class VariableBuilder implements Appl2Model {
         @param shapeName the shape type
         @param timeDerivative if true and the study is a frequency or eigenvalue study, the time derivative
                 multiplier is set to iomega
-        @param software if true the shape is real valued, otherwise complex
+        @param realValued if true the shape is real valued, otherwise complex
     */
-    public final String createShape(String shapeName, boolean timeDerivative, boolean software) {
+    public final String createShape(String shapeName, boolean timeDerivative, boolean realValued) {
         ShapeList shapes = model.shape();
         String shapeTag = shapes.uniquetag("shape");
         Shape shape = shapes.create(shapeTag, shapeName);
@@ -179,7 +179,7 @@ public class VariableBuilder implements Appl2Model {
                 entity, ComAnalysisID.Frequency, ComAnalysisID.Eigenfrequency, ComAnalysisID.Eigenvalue)) {
             shape.timeDerivativeMultiplier(getScope() + VariableDB.ApiVar.iomega.name());
         }
-        shape.valuetype(software ? "real" : "complex");
+        shape.valuetype(realValued ? "real" : "complex");
         return shapeTag;
     }
 
