@@ -67,7 +67,7 @@ public class CoordinateSystemEventHandler extends EventHandlerBase implements Li
 	{
 		if (c!=null)
 		{
-			if (this.isUnchanged(c))
+			if (this.isIrrelevant(c))
 				return;
 		}
 		AbstractApplFeature f = (AbstractApplFeature)this.feature.getApplfeature();
@@ -79,7 +79,7 @@ public class CoordinateSystemEventHandler extends EventHandlerBase implements Li
 	}
 	
 	// True for coordinate systems that do not affect this feature
-	private boolean isUnchanged(Coordsys c)
+	private boolean isIrrelevant(Coordsys c)
 	{
 		return c.getDerivedFrom()!=null 
 				|| c.getOperationID().equals(CoordsysID.Scaling.id()) 

@@ -260,11 +260,11 @@ public abstract class AbstractDim implements ISDim {
     return new SymbolicTensor(this, null, coeffStr);
   }
 
-  public SymbolicTensor getNormalVar() {
+  public SymbolicTensor getLocalTransformVar() {
     return VariableUtils.identityMatrix(3, new AbstractDim[]{this});
   }
 
-  public SymbolicTensor getTangentVar() {
+  public SymbolicTensor getGlobalTransformVar() {
     return VariableUtils.identityMatrix(3, new AbstractDim[]{this});
   }
   

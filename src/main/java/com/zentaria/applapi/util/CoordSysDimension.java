@@ -241,7 +241,7 @@ public class CoordSysDimension extends AbstractDim {
 	 * to this system.
 	 */
 	@Override
-	public SymbolicTensor getNormalVar() {
+	public SymbolicTensor getLocalTransformVar() {
 		if ((coordsysTag != null) && (frameType != null)) {
 			final CoordVariableFactory cvf = (CoordVariableFactory) getCoordsys()
 					.getOperation();
@@ -261,7 +261,7 @@ public class CoordSysDimension extends AbstractDim {
 	 * set to this system.
 	 */
 	@Override
-	public SymbolicTensor getTangentVar() {
+	public SymbolicTensor getGlobalTransformVar() {
 		if ((coordsysTag != null) && (frameType != null)) {
 			final CoordVariableFactory cvf = (CoordVariableFactory) getCoordsys()
 					.getOperation();

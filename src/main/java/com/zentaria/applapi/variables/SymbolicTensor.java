@@ -1255,7 +1255,7 @@ public class SymbolicTensor {
 		if (rank() > index) {
 			if ((!this.frames[index].isFixedBasis())
 					&& (!isFlagged(index))) {
-				return matrixProduct(this.frames[index].getNormalVar(), index).setFlag(index, true);
+				return matrixProduct(this.frames[index].getLocalTransformVar(), index).setFlag(index, true);
 			}
 			return setFlag(index, true);
 		}
@@ -1267,7 +1267,7 @@ public class SymbolicTensor {
 		if (rank() > index) {
 			if ((!this.frames[index].isFixedBasis())
 					&& (isFlagged(index))) {
-				return matrixProduct(this.frames[index].getTangentVar(), index).setFlag(index, false);
+				return matrixProduct(this.frames[index].getGlobalTransformVar(), index).setFlag(index, false);
 			}
 			return setFlag(index, false);
 		}
