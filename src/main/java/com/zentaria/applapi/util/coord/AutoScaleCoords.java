@@ -73,9 +73,9 @@ public class AutoScaleCoords {
 		return expr;
 	}
 
-	public static SymbolicTensor axisymmetricCoordExpr(SymbolicTensor cl, SymbolicTensor sc, SymbolicTensor coordExpr,
+	public static SymbolicTensor polynomialCoordExpr(SymbolicTensor cl, SymbolicTensor sc, SymbolicTensor coordExpr,
 			SymbolicTensor sel, SymbolicTensor bdrySel, SymbolicTensor o, SymbolicTensor basisVectorI,
-			boolean axisymmetric) {
+			boolean useTypicalWavelength) {
 		if (coordExpr.isSquare())
 			coordExpr = bdrySel.transpose().dot(coordExpr).dot(bdrySel);
 		SymbolicTensor one = new SymbolicTensor("1");
@@ -83,7 +83,7 @@ public class AutoScaleCoords {
 		SymbolicTensor xTn = sel.subtract(basisVectorI).dot(bdrySel);
 		SymbolicTensor frac = xTn.divideByScalar(o);
 		SymbolicTensor x;
-		if (!axisymmetric)
+		if (!useTypicalWavelength)
 			x = frac.raisedTo(sc).multiply(one.subtract(i)).multiply(cl);
 		else
 			x = frac.raisedTo(sc).scaleBy("2*pi").divideByScalar(coordExpr).multiply(one.subtract(i)).multiply(cl);
@@ -108,7 +108,7 @@ public class AutoScaleCoords {
 		return expr;
 	}
 
-	public static SymbolicTensor shellCoordExpr(SymbolicTensor cl, SymbolicTensor sc, SymbolicTensor coordExpr,
+	public static SymbolicTensor ellipticCoordExpr(SymbolicTensor cl, SymbolicTensor sc, SymbolicTensor coordExpr,
 			SymbolicTensor sel, SymbolicTensor bdrySel, SymbolicTensor o, SymbolicTensor basisVectorI) {
 		SymbolicTensor one = new SymbolicTensor("1");
 		SymbolicTensor i = new SymbolicTensor("i");
@@ -122,7 +122,7 @@ public class AutoScaleCoords {
 		return expr;
 	}
 
-	public static SymbolicTensor sphereCoordExpr(SymbolicTensor cl, SymbolicTensor sc, SymbolicTensor coordExpr,
+	public static SymbolicTensor rationalCoordExpr(SymbolicTensor cl, SymbolicTensor sc, SymbolicTensor coordExpr,
 			SymbolicTensor sel, SymbolicTensor bdrySel, SymbolicTensor o, SymbolicTensor basisVectorI) {
 		SymbolicTensor one = new SymbolicTensor("1");
 		SymbolicTensor i = new SymbolicTensor("i");
@@ -135,7 +135,7 @@ public class AutoScaleCoords {
 		return expr;
 	}
 
-	public static SymbolicTensor combine(SymbolicTensor cl, SymbolicTensor sc, SymbolicTensor sel,
+	public static SymbolicTensor infiniteElementCoordExpr(SymbolicTensor cl, SymbolicTensor sc, SymbolicTensor sel,
 			SymbolicTensor bdrySel, SymbolicTensor o, SymbolicTensor basisVectorI) {
 		SymbolicTensor xTn = sel.subtract(basisVectorI).dot(bdrySel);
 		SymbolicTensor frac = xTn.divideByScalar(o);

@@ -181,7 +181,7 @@ public class InfiniteElementCoordsys extends ScalingCoordsys implements Coordsys
             pole      = new SymbolicTensor(coordsys.getString(VariableDB.ApiVar.pole.name())),
             width     = new SymbolicTensor(coordsys.getString(VariableDB.ApiVar.width.name())),
 
-            coordWrap = AutoScaleCoords.combine(pole, width, x_, y_, z_, spatialR_);
+            coordWrap = AutoScaleCoords.infiniteElementCoordExpr(pole, width, x_, y_, z_, spatialR_);
 
         return coordWrap;
     }

@@ -230,14 +230,14 @@ public class PmlCoordsys extends ScalingCoordsys implements CoordsysVariables {
 		String s_scaling_type = this.coordsys.getString(VariableDB.ApiRes.stretchingType.name());
 
 		if (VariableDB.ApiRes.polynomial.name().equals(s_scaling_type)) {
-			return AutoScaleCoords.axisymmetricCoordExpr(pmlfactor, pmlgamma, new SymbolicTensor("2*pi").divideByScalar(typicalWavelength), coordExpr,
+			return AutoScaleCoords.polynomialCoordExpr(pmlfactor, pmlgamma, new SymbolicTensor("2*pi").divideByScalar(typicalWavelength), coordExpr,
 					fullCoordExpr, axistype, frame, useTypicalWavelength);
 		} else if (VariableDB.ApiRes.logarithmic.name().equals(s_scaling_type)) {
 			return AutoScaleCoords.logCoordExpr(pmlfactor, typicalWavelength, pmlgamma, coordExpr, fullCoordExpr, axistype, frame);
 		} else if (VariableDB.ApiRes.elliptic.name().equals(s_scaling_type)) {
-			return AutoScaleCoords.shellCoordExpr(pmlfactor, typicalWavelength, pmlgamma, coordExpr, fullCoordExpr, axistype, frame);
+			return AutoScaleCoords.ellipticCoordExpr(pmlfactor, typicalWavelength, pmlgamma, coordExpr, fullCoordExpr, axistype, frame);
 		} else if (VariableDB.ApiRes.rational.name().equals(s_scaling_type)) {
-			return AutoScaleCoords.sphereCoordExpr(pmlfactor, typicalWavelength, pmlgamma, coordExpr, fullCoordExpr, axistype, frame);
+			return AutoScaleCoords.rationalCoordExpr(pmlfactor, typicalWavelength, pmlgamma, coordExpr, fullCoordExpr, axistype, frame);
 		} else {
 			throw new IllegalArgumentException("Unknown_scaling_type");
 		}
