@@ -426,7 +426,7 @@ public class AutoScaleCoords {
 			throw e;
 		}
 		SymbolicTensor sp = VariableUtils.newCoordVariable(allVars.getBasis(feature), false);
-		SymbolicTensor origin = allVars.getVariable(feature);
+		SymbolicTensor origin = allVars.getOrigin(feature);
 		SymbolicTensor[] scales = null;
 		if (geom.isImportedMeshType()) {
 			scales = scaleFactorsImported(sp, origin, null, extSel0, extSel, geom);
@@ -603,8 +603,8 @@ public class AutoScaleCoords {
 		int meshDimension = ArrayUtils.maxValue(ftrValid.selection().dimension());
 		ScaleResult result = new ScaleResult();
 		result.region = SelectionUtils.adjacentSelection(oppose, meshDimension).intersection(ftrValid.selection());
-		SymbolicTensor origin = allVars.getVariable(ftrValid);
-		SymbolicTensor frm = allVars.getInverseVariable(ftrValid);
+		SymbolicTensor origin = allVars.getOrigin(ftrValid);
+		SymbolicTensor frm = allVars.getAxisDirection(ftrValid);
 		Selection extEntities = SelectionUtils.adjacentSelection(result.region, meshDimension - 1).intersection(extSel);
 		extSel.remove(extEntities.entities(meshDimension - 1));
 		SymbolicTensor[] scales = null;

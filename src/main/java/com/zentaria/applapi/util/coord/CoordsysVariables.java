@@ -16,7 +16,7 @@ public interface CoordsysVariables {
 	
 	public abstract AbstractDim getBasis(SelectionEntity dimFrom);
 	
-	public abstract SymbolicTensor getInverseVariable(SelectionEntity dimTo);
+	public abstract SymbolicTensor getAxisDirection(SelectionEntity dimTo);
 
 	public abstract  Selection getSelection(SelectionEntity sdimFrom, StudyFeature studyFeature);
 	
@@ -25,7 +25,7 @@ public interface CoordsysVariables {
 	
 	public abstract SymbolicTensor getVariableFor(VariableDataBase vdb, SelectionEntity sdimFrom);
 	
-	public abstract SymbolicTensor getVariable(SelectionEntity sdimFrom);
+	public abstract SymbolicTensor getOrigin(SelectionEntity sdimFrom);
 	
 	public default AbstractDim getDim(SelectionEntity sdimTo) {
 		return getBasis(sdimTo);

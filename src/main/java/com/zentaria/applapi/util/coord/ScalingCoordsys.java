@@ -308,7 +308,7 @@ public class ScalingCoordsys extends MappedCoordsys {
         return new SymbolicTensor(dim, nb, coords);
     }
 
-    public SymbolicTensor getVariable(SelectionEntity se) {
+    public SymbolicTensor getOrigin(SelectionEntity se) {
         SymbolicTensor out = VariableUtils.newZeroVariable(this.getBasis(se));
         SDimType type = this.getBasis(se).getType();
         String[] loc;
@@ -325,7 +325,7 @@ public class ScalingCoordsys extends MappedCoordsys {
         return out;
     }
 
-    public SymbolicTensor getInverseVariable(SelectionEntity se) {
+    public SymbolicTensor getAxisDirection(SelectionEntity se) {
         SymbolicTensor out = new SymbolicTensor(this.getBasis(se), null, this.coordsys.getStringArray(VariableDB.ApiVar.raxis.name()));
         return out.normalize();
     }
