@@ -632,7 +632,7 @@ public class VariableUtils
 
 		createPrincipalElement(smodel.getModel(), cpf, bam, pfIdentifier+prefix,tags,symmetricMatrix,sel);
 
-		SymbolicTensor[] E1E2E3 = splitByFirstIndex(new SymbolicTensor(new NDimCoordsys(3),new ScopedNameBuilder(smodel).setInfix(pfIdentifier), prefix, new int[]{3,1}));
+		SymbolicTensor[] E1E2E3 = splitByFirstIndex(new SymbolicTensor(new NDimCoordsys(3),new ScopedNameBuilder(smodel).setInfix(pfIdentifier), prefix, SymbolicTensor.VECTOR_DIMS));
 
 		SymbolicTensor[] result = new SymbolicTensor[2];
 		if (cAI.getNSDims()==1)

@@ -180,14 +180,14 @@ public class ExpressionBuilder {
 
 		SymbolicTensor sb = convertNode(b);
 
-		if (opName.equals("\u00D7")) {
+		if (opName.equals(crossSymbol)) {
 			if (sa != null)
 				return sa.cross(sb);
 			else
 				// Curl of field b, the nabla should be the left argument
 				return sb.curl(context.getContext());
 
-		} else if (opName.equals("\u00B7")) {
+		} else if (opName.equals(dotSymbol)) {
 			if (sa != null)
 				return sa.dot(sb);
 			else
@@ -199,7 +199,7 @@ public class ExpressionBuilder {
 				throw new PhysicsAPIException(
 						"Unsupported_use_of_the_Nabla_operator");
 
-			else if (opName.equals(":"))
+			else if (opName.equals(colonSymbol))
 				return sa.innerProduct(sb);
 			else
 				return sa.applyBinary(opName, sb);

@@ -1340,7 +1340,7 @@ public class SymbolicTensor {
 	}
 
 	public SymbolicTensor secondInvariant() {
-		if ((isSquare()) && (Arrays.equals(getDims(), new int[] { 3, 3 }))) {
+		if ((isSquare()) && (Arrays.equals(getDims(), MATRIX_DIMS))) {
 			SymbolicTensor result = copyWith(new AbstractDim[0], SCALAR_DIMS);
 
 			for (int i = 0; i < 3; i++) {

@@ -261,7 +261,7 @@ public class BoundaryCoordsys extends CoordsysBase {
             fsdim     = new FrameSDim(frame);
 
         SymbolicTensor
-            normal    = new SymbolicTensor(fsdim, null, "root.n", new int[]{3,1});
+            normal    = new SymbolicTensor(fsdim, null, "root.n", SymbolicTensor.VECTOR_DIMS);
 
         // Make sure out of plane is zero
         normal = VariableUtils.zeroOutOfPlane(normal);
