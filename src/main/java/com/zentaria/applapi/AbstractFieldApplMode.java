@@ -53,8 +53,7 @@ public abstract class AbstractFieldApplMode extends ApplFeatureBase implements
     }
     String scope = ph.shortScopeDot();
     VariableManager vmgr = (VariableManager)ph.getModel().physics().getVarData();
-    ShapedVariable sv = vmgr.findShapedVariable(scope + fieldNames[getFieldIndex()], p);
-    return sv;
+    return vmgr.findShapedVariable(scope + fieldNames[getFieldIndex()], p);
   }
 
   @Override

@@ -38,8 +38,7 @@ public abstract class AbstractPhysicsProp extends AbstractApplFeature implements
     public abstract PairConstraint[] createVariableContributions(PhysicsProp prop, BaseApplMode appl);
     
     public ParamSpec getSpec(String tag) {
-        ParamSpec ret = getSpecInstance().getSpec(tag); 
-        return ret;
+        return getSpecInstance().getSpec(tag);
     }
     
     @Override

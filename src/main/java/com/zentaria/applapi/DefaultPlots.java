@@ -36,8 +36,7 @@ public class DefaultPlots {
    public static ResultFeature createDefaultPlotGroup(BaseApplMode applMode, String dataADataset) {
       PropFeature plotFeature = createLineGraph(applMode, dataADataset, (String)null);
       applyDefaultExpression(applMode, plotFeature);
-      ResultFeature result = (ResultFeature)plotFeature.getContainer().getContainer();
-      return result;
+      return (ResultFeature)plotFeature.getContainer().getContainer();
    }
 
    public static ResultFeature createLineGraph(BaseApplMode applMode, String datADataset, String variable) {
@@ -65,8 +64,7 @@ public class DefaultPlots {
    public static ResultFeature createDefaultRevolvedSurface(BaseApplMode applMode, String dataADataset) {
       PropFeature plotFeature = createRevolvedSurface(applMode, dataADataset, (String)null);
       applyDefaultExpression(applMode, plotFeature);
-      ResultFeature result = (ResultFeature)plotFeature.getContainer().getContainer();
-      return result;
+      return (ResultFeature)plotFeature.getContainer().getContainer();
    }
 
    public static ResultFeature createRevolvedSurface(BaseApplMode applMode, String baseDataset, String variable) {
@@ -83,8 +81,7 @@ public class DefaultPlots {
       String particleTag = model.result().dataset().uniquetag("part");
       PropFeature particleFeature = (PropFeature)model.result().dataset().create(particleTag, "Particle");
       particleFeature.set("solution", applMode.getModel().result().dataset(baseDataset).getString("solution"));
-      DatasetFeature datasetFeature = (DatasetFeature)particleFeature;
-      return datasetFeature;
+      return (DatasetFeature)particleFeature;
    }
 
    public static DatasetFeature getOrCreateRevolveDataset(BaseApplMode applMode, String baseDataset, int revolveDim, boolean hasSpaceVars) {
@@ -137,8 +134,7 @@ public class DefaultPlots {
    public static ResultFeature createDefaultRevolve2DPlot(BaseApplMode applMode, String baseDataset) {
       PropFeature revolvePlotFeature = createRevolve2DSurfacePlot(applMode, baseDataset, (String)null);
       applyDefaultExpression(applMode, revolvePlotFeature);
-      ResultFeature result = (ResultFeature)revolvePlotFeature.getContainer().getContainer();
-      return result;
+      return (ResultFeature)revolvePlotFeature.getContainer().getContainer();
    }
 
    public static ResultFeature createRevolve2DSurfacePlot(BaseApplMode applMode, String baseDataset, String variable) {
@@ -169,8 +165,7 @@ public class DefaultPlots {
    public static ResultFeature createDefaultSlicePlot(BaseApplMode applMode, String baseDataset) {
       PropFeature slicePlot = createSlicePlot(applMode, baseDataset, (String)null);
       applyDefaultExpression(applMode, slicePlot);
-      ResultFeature result = (ResultFeature)slicePlot.getContainer().getContainer();
-      return result;
+      return (ResultFeature)slicePlot.getContainer().getContainer();
    }
 
    public static ResultFeature createSlicePlot(BaseApplMode applMode, String baseDataset, String variable) {
@@ -285,13 +280,11 @@ public class DefaultPlots {
    }
 
    public static ResultFeature createHeight(PropFeature plotFeature, BaseApplMode applMode) {
-      ResultFeature result = (ResultFeature)((ResultFeature)plotFeature).feature().create("hght", "Height");
-      return result;
+      return (ResultFeature)((ResultFeature)plotFeature).feature().create("hght", "Height");
    }
 
    public static ResultFeature createColor(PropFeature plotFeature, BaseApplMode applMode) {
-      ResultFeature result = (ResultFeature)((ResultFeature)plotFeature).feature().create("col", "Color");
-      return result;
+      return (ResultFeature)((ResultFeature)plotFeature).feature().create("col", "Color");
    }
 
    public static void setupVectorDeform(PropFeature dataset, PropFeature plot, BaseApplMode applMode, boolean isParticle) {
@@ -350,8 +343,7 @@ public class DefaultPlots {
          }
       }
 
-      ResultFeature result = (ResultFeature)arrowSurface;
-      return result;
+      return (ResultFeature)arrowSurface;
    }
 
    public static ResultFeature createArrowVolume(ResultFeature plotFeature, BaseApplMode applMode, String variable) {
@@ -369,8 +361,7 @@ public class DefaultPlots {
          arrowVolume.set("expr", exprs);
       }
 
-      ResultFeature result = (ResultFeature)arrowVolume;
-      return result;
+      return (ResultFeature)arrowVolume;
    }
 
    // Maps a default field name to the scoped name of the first matching physics field.

@@ -214,8 +214,7 @@ public class DefaultPostInfo extends AbstractPostInfo {
             }
         }
 
-        Data[] dataA = dataL.toArray(new Data[dataL.size()]);
-        return dataA;
+        return dataL.toArray(new Data[dataL.size()]);
     }
     
     /** The scalar domain expressions for the given dimension, from the mode, its properties, features and sub-features. */
@@ -257,8 +256,7 @@ public class DefaultPostInfo extends AbstractPostInfo {
                 }
             }
         }
-        Data[] dataA = dataL.toArray(new Data[dataL.size()]);
-        return dataA;
+        return dataL.toArray(new Data[dataL.size()]);
     }
 
     /** The expressions for vector plots, from the mode, its properties, features and sub-features. */
@@ -299,7 +297,6 @@ public class DefaultPostInfo extends AbstractPostInfo {
                 }
             }
         }
-        Data[] dataA = dataL.toArray(new Data[dataL.size()]);
-        return dataA;
+        return dataL.toArray(new Data[dataL.size()]);
     }
 }

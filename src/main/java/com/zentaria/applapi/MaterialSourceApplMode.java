@@ -18,8 +18,7 @@ public abstract class MaterialSourceApplMode extends ApplFeatureBase {
 
   @Override
   public AbstractDim[] getValueSpecs(PhysicsFeature pfd) {
-    AbstractDim[] ah = new AbstractDim[] {PhysicsApiUtil.getCoordSpatialDim(pfd, FrameType.material)};
-    return ah;
+    return new AbstractDim[] {PhysicsApiUtil.getCoordSpatialDim(pfd, FrameType.material)};
   }
 
   @Override

@@ -320,8 +320,7 @@ PairConstraint {
         }
         Selection src1 = SelectionUtils.emptyCopy(src);
         Selection src2 = SelectionUtils.emptyCopy(src);
-        ExprTerms exprTerms = SelectionUtils.boundaryDirection(src.getModel().geom(src.geom()), src, src1, src2, dClasses, false, 1.0E-4);
-        return exprTerms;
+        return SelectionUtils.boundaryDirection(src.getModel().geom(src.geom()), src, src1, src2, dClasses, false, 1.0E-4);
     }
 
     @Override

@@ -23,8 +23,7 @@ extends AbstractPhysicsProp {
 
     @Override
     protected ApplModeListener[] createDefaultFeatures() {
-        ApplModeListener[] sub = new ApplModeListener[]{new DiscretizationSettings(this.frameListed, this.useDefaultFrame, true)};
-        return sub;
+        return new ApplModeListener[]{new DiscretizationSettings(this.frameListed, this.useDefaultFrame, true)};
     }
 
     @Override

@@ -25,8 +25,7 @@ public abstract class CoordNameProvider implements IApplSymbolProvider {
 		} else {
 			dim = app.getSDim(app.getSelectedFrameType());
 		}
-		String[] coordNames = dim.getCoordNames();
-		return coordNames;
+		return dim.getCoordNames();
 	}
 
 }

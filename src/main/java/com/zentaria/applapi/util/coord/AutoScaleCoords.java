@@ -69,8 +69,7 @@ public class AutoScaleCoords {
 		SymbolicTensor nlam = one.subtract(cl.divideByScalar(sc.add(cl)));
 		SymbolicTensor xTn = coordExpr.subtract(o).dot(sel);
 		SymbolicTensor t = cl.multiply(bdrySel).divideByScalar(bdrySel.subtract(xTn.multiply(nlam)));
-		SymbolicTensor expr = t.subtract(cl).subtract(xTn).multiply(sel);
-		return expr;
+		return t.subtract(cl).subtract(xTn).multiply(sel);
 	}
 
 	public static SymbolicTensor polynomialCoordExpr(SymbolicTensor cl, SymbolicTensor sc, SymbolicTensor coordExpr,
@@ -87,8 +86,7 @@ public class AutoScaleCoords {
 			x = frac.raisedTo(sc).multiply(one.subtract(i)).multiply(cl);
 		else
 			x = frac.raisedTo(sc).scaleBy("2*pi").divideByScalar(coordExpr).multiply(one.subtract(i)).multiply(cl);
-		SymbolicTensor expr = x.subtract(xTn).multiply(bdrySel);
-		return expr;
+		return x.subtract(xTn).multiply(bdrySel);
 	}
 
 	public static SymbolicTensor logCoordExpr(SymbolicTensor cl, SymbolicTensor sc, SymbolicTensor coordExpr,
@@ -104,8 +102,7 @@ public class AutoScaleCoords {
 				one.subtract(l1.divideTerm("10").applyFunction("log10")), one);
 		SymbolicTensor a = one.subtract(frac.raisedTo(cl2)).applyFunction("log2");
 		SymbolicTensor x = cl.scaleBy("0.25").multiply(sc).multiply(frac.raisedTo(cl1).add(a.multiply(i)));
-		SymbolicTensor expr = x.subtract(xTn).multiply(bdrySel);
-		return expr;
+		return x.subtract(xTn).multiply(bdrySel);
 	}
 
 	public static SymbolicTensor ellipticCoordExpr(SymbolicTensor cl, SymbolicTensor sc, SymbolicTensor coordExpr,
@@ -118,8 +115,7 @@ public class AutoScaleCoords {
 		SymbolicTensor b = new SymbolicTensor("3").divideTerm("12").multiply(one.subtract(a));
 		SymbolicTensor c = i.scaleBy("0.3").divideByScalar(coordExpr).multiply(frac).divideByScalar(a);
 		SymbolicTensor x = cl.multiply(sc).multiply(b.subtract(c));
-		SymbolicTensor expr = x.subtract(xTn).multiply(bdrySel);
-		return expr;
+		return x.subtract(xTn).multiply(bdrySel);
 	}
 
 	public static SymbolicTensor rationalCoordExpr(SymbolicTensor cl, SymbolicTensor sc, SymbolicTensor coordExpr,
@@ -131,8 +127,7 @@ public class AutoScaleCoords {
 		SymbolicTensor a = one.divideByScalar(one.add(coordExpr.inverse().scaleBy("4/3")));
 		SymbolicTensor b = a.divideByScalar(one.subtract(a.multiply(frac))).subtract(i.multiply(one.divideByScalar(one.subtract(frac))));
 		SymbolicTensor x = cl.multiply(sc).divideByScalar(coordExpr.scaleBy("3")).multiply(frac).multiply(b);
-		SymbolicTensor expr = x.subtract(xTn).multiply(bdrySel);
-		return expr;
+		return x.subtract(xTn).multiply(bdrySel);
 	}
 
 	public static SymbolicTensor infiniteElementCoordExpr(SymbolicTensor cl, SymbolicTensor sc, SymbolicTensor sel,
@@ -141,8 +136,7 @@ public class AutoScaleCoords {
 		SymbolicTensor frac = xTn.divideByScalar(o);
 		// rational mapping of the layer onto [cl, cl+sc]: linear in the inverse distance from the pole
 		SymbolicTensor x = cl.multiply(sc).multiply(frac).divideByScalar(cl.add(sc).subtract(sc.multiply(frac)));
-		SymbolicTensor expr = x.subtract(xTn).multiply(bdrySel);
-		return expr;
+		return x.subtract(xTn).multiply(bdrySel);
 	}
 
 	/*******************************************************************************************

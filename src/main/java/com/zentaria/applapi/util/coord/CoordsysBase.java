@@ -188,8 +188,7 @@ abstract public class CoordsysBase implements CoordsysDefinition, ICoordsysOpera
 			return new SymbolicTensor("1");
 			else{
 				NamedFieldBuilder scope =  VariableUtils.scopeForCoordSys(null,coordsys);
-				SymbolicTensor invEVar = new SymbolicTensor(scope, VariableDB.ApiVar.detInvT.name());
-			return	invEVar;
+				return new SymbolicTensor(scope, VariableDB.ApiVar.detInvT.name());
 			}
 	}
 	
@@ -205,8 +204,7 @@ abstract public class CoordsysBase implements CoordsysDefinition, ICoordsysOpera
 	
 	public SymbolicTensor getContravariantMetric(CoordSysDimension dim){
 		NamedFieldBuilder scope =  VariableUtils.scopeForCoordSys(null,coordsys);
-		SymbolicTensor  x= new SymbolicTensor(new NDimCoordsys (3), scope, VariableDB.ApiVar.gSup.name(),  SymbolicTensor.MATRIX_DIMS);
-	return	x;	
+		return new SymbolicTensor(new NDimCoordsys (3), scope, VariableDB.ApiVar.gSup.name(),  SymbolicTensor.MATRIX_DIMS);
 	}
 	
 	

@@ -96,7 +96,6 @@ public class CoordsysNames implements PropAnnotationInfo.CoordNameProvider {
 				column++;
 			}
 		}
-		int[] fullIndices = new int[] { row, column };
-		return fullIndices;
+		return new int[] { row, column };
 	}
 }

@@ -355,8 +355,7 @@ public class ScalingCoordsys extends MappedCoordsys {
     }
 
     public AbstractDim getBasis(SelectionEntity se) {
-        FrameSDim fb = new FrameSDim(FrameType.mesh.getFrame(se.selection().getGeomSequence()));
-        return fb;
+        return new FrameSDim(FrameType.mesh.getFrame(se.selection().getGeomSequence()));
     }
 
     public SymbolicTensor getVariableFor(VariableDataBase v, SelectionEntity ent) {
