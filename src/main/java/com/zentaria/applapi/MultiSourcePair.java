@@ -28,8 +28,7 @@ public class MultiSourcePair extends CompositeApplFeature implements PhysicsFeat
 
 	@Override
 	public SymbolicTensor makeVariableExpression(PhysicsFeature feature, boolean needPermutation, boolean makeContext) {
-		PhysicsFeatureAccessor acc = findSourceFeature();
-		return acc.makeVariableExpression(feature, needPermutation, makeContext);
+		return findSourceFeature().makeVariableExpression(feature, needPermutation, makeContext);
 	}
 
 	@Override
@@ -39,26 +38,22 @@ public class MultiSourcePair extends CompositeApplFeature implements PhysicsFeat
 
 	@Override
 	public String getBaseExpression(PhysicsFeature feature, boolean usePair) {
-		PhysicsFeatureAccessor acc = findSourceFeature();
-		return acc.getBaseExpression(feature, usePair);
+		return findSourceFeature().getBaseExpression(feature, usePair);
 	}
 
 	@Override
 	public Selection getSourceSelection(PhysicsFeature feature) {
-		PhysicsFeatureAccessor acc = findSourceFeature();
-		return acc.getSourceSelection(feature);
+		return findSourceFeature().getSourceSelection(feature);
 	}
 
 	@Override
 	public boolean isPairIndexSet() {
-		PhysicsFeatureAccessor acc = findSourceFeature();
-		return acc.isPairIndexSet();
+		return findSourceFeature().isPairIndexSet();
 	}
 
 	@Override
 	public boolean allowsEmptySelection() {
-		PhysicsFeatureAccessor acc = findSourceFeature();
-		return acc.allowsEmptySelection();
+		return findSourceFeature().allowsEmptySelection();
 	}
 	
 	private PhysicsFeatureAccessor findSourceFeature() {

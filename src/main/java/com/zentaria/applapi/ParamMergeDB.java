@@ -22,8 +22,7 @@ public class ParamMergeDB extends ParamRegistry {
 			if (spec.compatibleWith(p)) {
 				compatibleNames.add(name); // register argument as a parameter to be merged/replaced
 			} else {
-				String message = "The_parameter_X_already_exists_and_is_incompatible_with_the_added_parameter#";
-				throw new DuplicateParameterException(message + name);
+				throw new DuplicateParameterException("The_parameter_X_already_exists_and_is_incompatible_with_the_added_parameter#" + name);
 			}
 			return false;
 		} else if (getActiveSpec(name)!=null) {

@@ -1,6 +1,5 @@
 package com.zentaria.applapi.stdfeatures;
 
-import com.zentaria.model.applapi.IDiscretizationInfo;
 import com.zentaria.model.applapi.IDynamicDefaultProvider;
 import com.zentaria.model.internal.ParameterContainer;
 import com.zentaria.model.internal.physics.PhysicsFeature;
@@ -8,8 +7,7 @@ import com.zentaria.model.internal.physics.PhysicsFeature;
 public class DynamicDefaultLevel implements IDynamicDefaultProvider {
 
     public String[][] getDynamicDefault(ParameterContainer pc) {
-        IDiscretizationInfo level = new FeatureShapeFunction((PhysicsFeature) pc);
-        return new String[][] {{level.getDefaultLevel()}};
+        return new String[][] {{new FeatureShapeFunction((PhysicsFeature) pc).getDefaultLevel()}};
     }
 
     @Override

@@ -20,7 +20,6 @@ public class IndexedVariableSymbol extends CoordNameProvider {
   public ApplSymbol getSymbol(ParameterContainer p, int ind)  {    
     BaseApplMode appl = (BaseApplMode)((PhysicsFeature)p).getApplmode().getApp();
     String cName = resolveCoordNames(p, appl)[ind];
-    final String name = variableData.symbol() + "_{" + cName + "}";
-    return new ApplSymbol(name);
+    return new ApplSymbol(variableData.symbol() + "_{" + cName + "}");
   }
 }

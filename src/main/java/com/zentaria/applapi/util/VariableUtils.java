@@ -726,8 +726,7 @@ public class VariableUtils
 
 	private static void createMatrixElement(Appl2Model smodel, PhysicsFeature cpf, Selection sel, String[][] fe, String qname,int matrixDim,boolean isSymMatrix)
 	{
-		Model model=null;
-		model=smodel.getModel();
+		Model model=smodel.getModel();
 		ElemList elist=model.elem();
 		Element e=elist.create(elist.uniquetag("elem"),"elinv");
 		e.setDerivedFrom(cpf);

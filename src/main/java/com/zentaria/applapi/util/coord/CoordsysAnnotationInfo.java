@@ -23,8 +23,7 @@ public class CoordsysAnnotationInfo implements PropAnnotationInfo.TableValues, P
 	}
 
 	public String[][] getValues() {
-		String[] values = coordsys.getStringArray(resource.getName());
-		return new String[][] {values};	
+		return new String[][] {coordsys.getStringArray(resource.getName())};	
 	}
 
 	public String getDescription() {	
