@@ -133,10 +133,7 @@ public abstract class FeatureFactory
 				}
 			}
 
-			ApplFeatureBase pairFeature = null;
-			boolean hc = isInterior;
-			
-			pairFeature = new PairWrapper(pairAppl, feature, hc?continuityFeature:null);
+			ApplFeatureBase pairFeature = new PairWrapper(pairAppl, feature, isInterior?continuityFeature:null);
 			
 			if (!seenPairs.contains(pairFeature.getName()))
 			{

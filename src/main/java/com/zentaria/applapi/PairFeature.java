@@ -275,9 +275,7 @@ public class PairFeature extends AbstractFieldApplMode implements ModelContribut
   }
 
   public void applyModel(Appl2Model model, BaseApplMode mode, PhysicsFeature feature) {
-    PairSelectionHook dummy = new PairSelectionHook(feature);
-
-    dummy.updateSelection(feature, feature.getParamValue(VariableDB.ApiRes.pairs.name()));
+    new PairSelectionHook(feature).updateSelection(feature, feature.getParamValue(VariableDB.ApiRes.pairs.name()));
   }
 
   @Override

@@ -1054,8 +1054,7 @@ public class VariableBuilder implements Appl2Model {
 
     private Element createEpsilonElement(String[] De, String[] ebar) {
         ElemList elems = model.elem();
-        boolean m = StringUtil.contains(elems.tags(), "globalepspec");
-        if (!m) {
+        if (!StringUtil.contains(elems.tags(), "globalepspec")) {
             Element gespec = elems.create("globalepspec", "elepspec");
             gespec.set("g", new String[] {"0"});
             gespec.field().create("geom", "array").pos().create("record").set("ep", new String[] {"1"});
@@ -1689,9 +1688,8 @@ public class VariableBuilder implements Appl2Model {
         AbstractDim edim = dim;
         int[] dims = vData.getSpec().getDims(1);
         for (int dt: dims) {
-            int dparam = dt;
-            if (dparam > 3) {
-                edim = new NDimCoordsys(dparam);
+            if (dt > 3) {
+                edim = new NDimCoordsys(dt);
             }
         }
 
@@ -1733,9 +1731,8 @@ public class VariableBuilder implements Appl2Model {
         AbstractDim edim = dim;
         int[] dims = vData.getSpec().getDims(1);
         for (int dt: dims) {
-            int dparam = dt;
-            if (dparam > 3) {
-                edim = new NDimCoordsys(dparam);
+            if (dt > 3) {
+                edim = new NDimCoordsys(dt);
             }
         }
 

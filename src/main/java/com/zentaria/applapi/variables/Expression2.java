@@ -234,9 +234,7 @@ public class Expression2
 
     Expression2 copy()
     {
-        Expression2 result = createEmpty();
-        result.appendExpression(this);
-        return result;
+        return createEmpty().appendExpression(this);
     }
     Expression2 createEmpty()
     {

@@ -656,8 +656,7 @@ public class ShapedVariable extends SymbolicTensor {
 
 	@Override
 	public SymbolicTensor component(int... components) {
-		SymbolicTensor tensor = new ShapedVariable(super.component(components),
+		return new ShapedVariable(super.component(components),
 				frameTag);
-		return tensor;
 	}
 }
