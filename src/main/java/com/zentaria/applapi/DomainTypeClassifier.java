@@ -616,11 +616,11 @@ public class DomainTypeClassifier
     /**
      * Helper method to perform a large cleanup of disconnected entities.
      */
-    private void clearDisconnected(GeomInfo geominfo, boolean[] faces)
+    private void clearDisconnected(GeomInfo geominfo, boolean[] edges)
     {
-        for (int i = 0; i < faces.length; i++) {
-            if (faces[i]) {
-                clearFace(geominfo, i + 1, faces);
+        for (int i = 0; i < edges.length; i++) {
+            if (edges[i]) {
+                clearEdge(geominfo, i + 1, edges);
             }
         }
     }
@@ -628,35 +628,35 @@ public class DomainTypeClassifier
     /**
      * Helper method to recursively remove disconnected entities.
      */
-    private void clearFace(GeomInfo geominfo, int face, boolean[] faces)
+    private void clearEdge(GeomInfo geominfo, int edge, boolean[] edges)
     {
-        if (!hasSelectedNeighbors(geominfo, face, faces)) {
-            faces[face - 1] = false;
-            int[] edgesOfFace = geominfo.getAdj(1, 0, face);
-            for (int j = 0; j < edgesOfFace.length; j++) {
-                int[] facesOfEdge = geominfo.getAdj(0, 1, edgesOfFace[j]);
-                for (int k = 0; k < facesOfEdge.length; k++) {
-                    if (faces[facesOfEdge[k] - 1]) {
-                        clearFace(geominfo, facesOfEdge[k], faces);
+        if (!hasSelectedNeighbors(geominfo, edge, edges)) {
+            edges[edge - 1] = false;
+            int[] verticesOfEdge = geominfo.getAdj(1, 0, edge);
+            for (int j = 0; j < verticesOfEdge.length; j++) {
+                int[] edgesOfVertex = geominfo.getAdj(0, 1, verticesOfEdge[j]);
+                for (int k = 0; k < edgesOfVertex.length; k++) {
+                    if (edges[edgesOfVertex[k] - 1]) {
+                        clearEdge(geominfo, edgesOfVertex[k], edges);
                     }
                 }
             }
         }
     }
     
-    private boolean hasSelectedNeighbors(GeomInfo geominfo, int face, boolean[] faces)
+    private boolean hasSelectedNeighbors(GeomInfo geominfo, int edge, boolean[] edges)
     {
-        int[] edgesOfFace = geominfo.getAdj(1, 0, face);
-        if (edgesOfFace.length < 2) {
+        int[] verticesOfEdge = geominfo.getAdj(1, 0, edge);
+        if (verticesOfEdge.length < 2) {
             return true;
         }
         
         boolean allNeighbors = true;
-        for (int j = 0; j < edgesOfFace.length; j++) {
-            int[] facesOfEdge = geominfo.getAdj(0, 1, edgesOfFace[j]);
+        for (int j = 0; j < verticesOfEdge.length; j++) {
+            int[] edgesOfVertex = geominfo.getAdj(0, 1, verticesOfEdge[j]);
             boolean oneNeighbor = false;
-            for (int k = 0; k < facesOfEdge.length; k++) {
-                oneNeighbor |= (facesOfEdge[k] != face && faces[facesOfEdge[k] - 1]);
+            for (int k = 0; k < edgesOfVertex.length; k++) {
+                oneNeighbor |= (edgesOfVertex[k] != edge && edges[edgesOfVertex[k] - 1]);
             }
             allNeighbors &= oneNeighbor;
         }

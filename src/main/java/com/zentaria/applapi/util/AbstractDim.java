@@ -279,8 +279,8 @@ public abstract class AbstractDim implements ISDim {
     return SelectionUtils.selectionAtDimension(selection,dim);
   }
 
-  public void setSelection(Selection field) {
-    this.selection=field;
+  public void setSelection(Selection selection) {
+    this.selection=selection;
   }
   
   public AbstractDim withMatchTag(String match) {

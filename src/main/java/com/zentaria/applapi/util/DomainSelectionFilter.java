@@ -20,10 +20,10 @@ public class DomainSelectionFilter extends GeometrySelectionFilter {
 	Physics physics;
 	DomainType[] domainTypes;
 
-	public DomainSelectionFilter(BaseApplMode app, DomainType... dommain) {
+	public DomainSelectionFilter(BaseApplMode app, DomainType... domainTypes) {
 		super(app.getModelApplMode().getGeom(),new int[] {0, 1, 2, 3});
 		this.physics = app.getModelApplMode();
-		domainTypes = dommain;
+		this.domainTypes = domainTypes;
 	}
 	
 	@Override
@@ -32,9 +32,9 @@ public class DomainSelectionFilter extends GeometrySelectionFilter {
 		int stotal = gsc.getNEntities()[tdim];
 		ISelectionFilter.DomainStatusInfo info = new ISelectionFilter.DomainStatusInfo(stotal, ISelectionFilter.DomainStatus.VALID);
 		
-		IApplMode model = physics.getApp();
+		IApplMode applMode = physics.getApp();
 		
-		DomainTypeClassifier dtc = new DomainTypeClassifier(model.getSDimMax(), gsc.getSdim(),model.isAxisymmetric() );
+		DomainTypeClassifier dtc = new DomainTypeClassifier(applMode.getSDimMax(), gsc.getSdim(),applMode.isAxisymmetric() );
 		DomainType[] gtype = dtc.classifyEntities(new SimpleSelection(physics.getModel(), gsc.tag(), tdim).all(), physics.getModel(), tdim);
 		
 		for (int i = 0; i < gtype.length; i++) {

@@ -87,11 +87,11 @@ public class MaterialResourceVariable extends PhysicalQuantityInput {
     }
 
     @Override
-    public boolean isCustomValue(String list) {
-        if (list.equals(ApiRes.from_mat.name())) {
+    public boolean isCustomValue(String value) {
+        if (value.equals(ApiRes.from_mat.name())) {
             return false;
         }
-        return super.isCustomValue(list);
+        return super.isCustomValue(value);
     }
 
     @Override

@@ -96,11 +96,11 @@ public class MaterialSelectionVar extends MaterialResourceVariable {
 	  
 	  private static class MaterialValueProvider implements IValidValueProvider {
 	    private VariableDataBase varDB;
-	    private String fieldName; // matName enum
+	    private String materialListParam; // matName enum
 	    
-	    private MaterialValueProvider(VariableDataBase varDB, String fieldName) {
+	    private MaterialValueProvider(VariableDataBase varDB, String materialListParam) {
 	      this.varDB = varDB;
-	      this.fieldName = fieldName;
+	      this.materialListParam = materialListParam;
 	    }
 
 	    @Override
@@ -129,7 +129,7 @@ public class MaterialSelectionVar extends MaterialResourceVariable {
 	        
 	        valuesAndDescrs.put(VariableDB.ApiRes.userdef.name(), VariableDB.ApiRes.userdef
 	            .descr());
-	        String value = pf.getString(fieldName);
+	        String value = pf.getString(materialListParam);
 	         if (value.equals(VariableDB.ApiRes.none.name())) {
 	        	   return valuesAndDescrs;
 	         }

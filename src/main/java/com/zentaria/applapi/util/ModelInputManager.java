@@ -120,10 +120,10 @@ public class ModelInputManager extends CompositeBasis {
 
 			if (PhysicalQuantityID.PRESSURE.hasSameID(v.id())) {
 				// make sure that pressure input mode is set up correctly by default
-				String defprint = "1[atm]";
-				form.setDefault2(v.name(), "1[atm]");
+				String defaultPressure = "1[atm]";
+				form.setDefault2(v.name(), defaultPressure);
 				form.setDefault2(VariableDB.ApiRes.RefPressureCheck.name(), "1");
-				form.setDefault2(VariableDB.ApiVar.pref.name(), defprint);
+				form.setDefault2(VariableDB.ApiVar.pref.name(), defaultPressure);
 			}
 		}
 	}

@@ -348,17 +348,17 @@ public class PhysicalQuantityInput implements ApplModeListener {
 	 * Check whether the given value is a custom value, i.e. neither "userdef"
 	 * nor one of the resources of this input.
 	 * 
-	 * @param variable
+	 * @param value
 	 *            The string that represents this variables value.
 	 * @return True if the value is neither "userdef" nor the name of one of
 	 *         the resources.
 	 */
-	public boolean isCustomValue(String variable) {
-		if( variable.equals(VariableDB.ApiRes.userdef.name())){
+	public boolean isCustomValue(String value) {
+		if( value.equals(VariableDB.ApiRes.userdef.name())){
 			return false;			
 		}
 		for(ResourceDataBase base:getResources()){
-			if(variable.equals(base.name()))
+			if(value.equals(base.name()))
 				return false;
 		}
 		return true;
@@ -423,10 +423,10 @@ public class PhysicalQuantityInput implements ApplModeListener {
 			VariableManager vm = (VariableManager) me.getModel().physics().getVarData();
 			FeatureInputRegistry fir = vm.getInputListeners();
 			HashMap<String, String> valueMap = buildValueMap(pc);
-			Collection<String> tags = valueMap.values();
-			String[] res = new String[tags.size()];
+			Collection<String> descrs = valueMap.values();
+			String[] res = new String[descrs.size()];
 			String candidate = fir.findValidValue(input, pc, null);
-			tags.toArray(res);
+			descrs.toArray(res);
 			if (candidate != null) {
 				int idx = new ArrayList<String>(valueMap.keySet()).indexOf(candidate);
 				if (idx >= 0) {

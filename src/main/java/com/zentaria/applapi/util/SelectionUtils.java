@@ -25,43 +25,43 @@ import java.util.HashMap;
 
 public class SelectionUtils {
     
-    public static Selection selectionAtDimension(Selection p1, int p2) {
-        if (p1 == null) {
+    public static Selection selectionAtDimension(Selection selection, int dim) {
+        if (selection == null) {
             return null;
         }
-        Selection copy = (Selection) p1.copy();
+        Selection copy = (Selection) selection.copy();
         copy.clear();
         copy.setSelectionFilter(null);
-        int maxDim = ArrayUtils.maxInt(p1.dimension());
-        copy.geom(p1.geom(), maxDim).set(p1.entities(maxDim));
-        if (p2 < maxDim) {
+        int maxDim = ArrayUtils.maxInt(selection.dimension());
+        copy.geom(selection.geom(), maxDim).set(selection.entities(maxDim));
+        if (dim < maxDim) {
             Selection adj = (Selection) copy.copy();
             adj.inherit(true);
-            int[] entities = adj.entities(p2);
-            copy.geom(adj.geom(), p2).set(entities);
+            int[] entities = adj.entities(dim);
+            copy.geom(adj.geom(), dim).set(entities);
         }
         return copy;
     }
     
-    public static Selection adjacentSelection(Selection p1, int p2) {
-        Selection space = emptyCopy(p1);
-        String geom = p1.geom();
+    public static Selection adjacentSelection(Selection selection, int dim) {
+        Selection space = emptyCopy(selection);
+        String geom = selection.geom();
         if (geom == null) {
             return space;
         }
-        if (p1.isGlobal()) {
-            return space.geom(geom, p2).all();
+        if (selection.isGlobal()) {
+            return space.geom(geom, dim).all();
         }
-        space.geom(geom, p2);
-        GeomSequence gmod = p1.getModel().geom(p1.geom());
-        IndexSet adj = new IndexSet(gmod.getNEntities()[p2]);
-        int selectionDim = selectionDim(p1);
-        for (int p : p1.entities(selectionDim)) {
-            adj.addAll(gmod.getAdj(selectionDim, p2, p));
+        space.geom(geom, dim);
+        GeomSequence gmod = selection.getModel().geom(selection.geom());
+        IndexSet adj = new IndexSet(gmod.getNEntities()[dim]);
+        int selectionDim = selectionDim(selection);
+        for (int p : selection.entities(selectionDim)) {
+            adj.addAll(gmod.getAdj(selectionDim, dim, p));
         }
-        if (selectionDim == p2) {
-            //remove mates of selected entities if p1 dimension == adjacent dimension
-            for (int i : p1.entities(selectionDim)) {
+        if (selectionDim == dim) {
+            //remove mates of selected entities if selection dimension == adjacent dimension
+            for (int i : selection.entities(selectionDim)) {
                 if (adj.contains(i)) {
                     adj.remove(adj.mate(i));
                 }
@@ -270,7 +270,7 @@ public class SelectionUtils {
         return ret;
     }
 
-    private static ExprTerms projectedDirection(GeomAdj adj, ExprTerms lookupXyz, ExprTerms p2, int i, int adim, boolean[] baseDirs) {
+    private static ExprTerms projectedDirection(GeomAdj adj, ExprTerms lookupXyz, ExprTerms direction, int i, int adim, boolean[] baseDirs) {
         //base vertex for projection
         ExprTerms baseVertex = adim==1 ? 
             lookupXyz.vertex(new int[]{i}[0]-1) :
@@ -290,11 +290,11 @@ public class SelectionUtils {
             vavg = vavg.plus(lookupXyz.vertex(vtx[j]-1));
         }
         ExprTerms vrel = vavg.scale(1.0/vtx.length).minus(baseVertex);
-        ExprTerms ret = p2.project(vrel);
+        ExprTerms ret = direction.project(vrel);
         if (ret.component(new int[]{0}) < 0) {
-            ret=p2;
+            ret=direction;
         } else {
-            ret = p2.negate();
+            ret = direction.negate();
         }
 		return ret;
 	}

@@ -418,16 +418,16 @@ public class VariableUtils
 		return sys==null ? null : new ScopedNameBuilder(sys.scopeDot());
 	}
 	
-	public static boolean isCoordSystemValid(Appl2Model identifierPrefix, PhysicsFeature currentPF)
+	public static boolean isCoordSystemValid(Appl2Model builder, PhysicsFeature currentPF)
 	{
 		boolean isCoordSystemValid = false;
 		if (currentPF.isActive(VariableDB.ApiRes.coordinateSystem.name())
 			&& currentPF.getSpec(VariableDB.ApiRes.coordinateSystem.name()).getValidValues(currentPF) != null)
 		{
 			// valid only if the selected system exists in the model
-			SymbolicTensor value = identifierPrefix.createParamVariable(VariableDB.ApiRes.coordinateSystem.name(), currentPF);
+			SymbolicTensor value = builder.createParamVariable(VariableDB.ApiRes.coordinateSystem.name(), currentPF);
 			String currcoordsys = value.getComponent(0).toString();
-			if (StringUtil.contains(identifierPrefix.getModel().coordSystem().tags(), currcoordsys))
+			if (StringUtil.contains(builder.getModel().coordSystem().tags(), currcoordsys))
 			{
 				isCoordSystemValid = true;
 			}
@@ -435,12 +435,12 @@ public class VariableUtils
 		return isCoordSystemValid;
 	}
 
-	public static boolean isGlobalCoordSystem(Appl2Model identifierPrefix, PhysicsFeature currentPF)
+	public static boolean isGlobalCoordSystem(Appl2Model builder, PhysicsFeature currentPF)
 	{
 		boolean isGlobalCoordSystem = false;
 		if (currentPF.isActive(VariableDB.ApiRes.coordinateSystem.name()))
 		{
-			SymbolicTensor value = identifierPrefix.createParamVariable(VariableDB.ApiRes.coordinateSystem.name(), currentPF);
+			SymbolicTensor value = builder.createParamVariable(VariableDB.ApiRes.coordinateSystem.name(), currentPF);
 			String currcoordsys = value.getComponent(0).toString();
 			if (currcoordsys.equals(VariableDB.ApiRes.GlobalSystem.name()))
 			{

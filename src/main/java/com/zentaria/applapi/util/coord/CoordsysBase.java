@@ -151,18 +151,18 @@ abstract public class CoordsysBase implements CoordsysDefinition, ICoordsysOpera
 	}
 
 	protected void addCoordLabelsProperty() {
-		Property oopProp = PropertyUtil.createProperty(CoordsysProperty.COORD);
+		Property coordProp = PropertyUtil.createProperty(CoordsysProperty.COORD);
 		
 		String[] coordLables = new String[] { "1", "2", "3" };
-		PropAnnotationInfo.TableInfo oopAnnot = new PropAnnotationInfo.TableInfo(coordLables );
-		oopAnnot .setFixedRows().setFixedColumns();
+		PropAnnotationInfo.TableInfo coordAnnot = new PropAnnotationInfo.TableInfo(coordLables );
+		coordAnnot .setFixedRows().setFixedColumns();
 		int[] cw = new int[coordLables .length];
 		Arrays.fill(cw, 50);
-		oopAnnot .setColumnWidths(cw);
-		oopProp.annotate().setTable(oopAnnot ).setHeading(oopProp.getDescription());
-		RowHeader oopRow = new RowHeader().setText("");
-		oopProp.annotate().add(oopRow);
-		getPropSet().registerProp(oopProp);
+		coordAnnot .setColumnWidths(cw);
+		coordProp.annotate().setTable(coordAnnot ).setHeading(coordProp.getDescription());
+		RowHeader coordRow = new RowHeader().setText("");
+		coordProp.annotate().add(coordRow);
+		getPropSet().registerProp(coordProp);
 	}
 
 	public SymbolicTensor toLocalVariable(AbstractDim sourceDim) {
@@ -224,7 +224,7 @@ abstract public class CoordsysBase implements CoordsysDefinition, ICoordsysOpera
 	@Override
 	public LicenseType[][] multiphysics(StudyFeature feature,  ModelEntity entity, EVAL[] missing) {
 		if (ArrayUtils.containsItem(missing, EVAL.VARIABLES))
-			addVariables(buildVariables(buildVariableSource(feature)));
+			addVariables(buildVariables(createVariableBundle(feature)));
 		return new LicenseType[][] {};
 	}
 
@@ -290,7 +290,7 @@ abstract public class CoordsysBase implements CoordsysDefinition, ICoordsysOpera
 		return new String[] { defGroup, topGroup, subGroup };
 	}
 
-	protected VariableBundle buildVariableSource(StudyFeature feature) {
+	protected VariableBundle createVariableBundle(StudyFeature feature) {
 		VariableBundle vb = new VariableBundle();
 		vb.setScope(VariableUtils.scopeForCoordSys(feature, coordsys));
  

@@ -254,8 +254,8 @@ public class RotatedCoordsys extends CoordsysBase {
 		}
 
 		public void activate(Property prop) {
-			String innerNamesProp = prop.getString();
-			int index = Integer.parseInt(innerNamesProp);
+			String outOfPlaneIndex = prop.getString();
+			int index = Integer.parseInt(outOfPlaneIndex);
 			if (index >= 0 && index < BASE_VECTORS.length) {
 				this.coordsys.set("inPlaneBaseVectors", BASE_VECTORS[index]);
 			}

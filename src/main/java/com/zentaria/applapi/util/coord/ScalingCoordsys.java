@@ -120,8 +120,8 @@ public class ScalingCoordsys extends MappedCoordsys {
     }
 
     @Override
-    protected CoordsysBase.VariableBundle buildVariableSource(StudyFeature st) {
-        CoordsysBase.VariableBundle bnd = super.buildVariableSource(st);
+    protected CoordsysBase.VariableBundle createVariableBundle(StudyFeature st) {
+        CoordsysBase.VariableBundle bnd = super.createVariableBundle(st);
         bnd.setSourceDim(new CoordSysDimension(this.coordsys, FrameType.mesh));
         bnd.setTargetDim(bnd.getSourceDim().getParentDim());
         return bnd;

@@ -34,13 +34,13 @@ public class SphericalCoordsysFeature extends CoordsysBase{
 	
     @Override
     public String[] getSettingsPropertyNames() {
-        List<String> descr = new ArrayList<String>();
-        descr.addAll(Arrays.asList(super.getSettingsPropertyNames()));
-        descr.add(0,CoordsysProperty.FRAME_TYPE.getName());
-        descr.add(CoordsysProperty.ORIGIN.getName());
-        descr.add(CoordsysProperty.AXIS.getName());
-        descr.add(CoordsysProperty.SPHERICAL_RADIAL_BASE_VECTOR.getName());
-        return descr.toArray(new String[]{});
+        List<String> propNames = new ArrayList<String>();
+        propNames.addAll(Arrays.asList(super.getSettingsPropertyNames()));
+        propNames.add(0,CoordsysProperty.FRAME_TYPE.getName());
+        propNames.add(CoordsysProperty.ORIGIN.getName());
+        propNames.add(CoordsysProperty.AXIS.getName());
+        propNames.add(CoordsysProperty.SPHERICAL_RADIAL_BASE_VECTOR.getName());
+        return propNames.toArray(new String[]{});
     }
 
     @Override

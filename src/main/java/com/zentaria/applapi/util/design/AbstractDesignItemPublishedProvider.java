@@ -19,9 +19,9 @@ public abstract class AbstractDesignItemPublishedProvider extends AbstractDesign
    */
   protected abstract DesignItemProvider getProviderHelper(LnkConstrPropContainer.LINK_TYPE linkType);
   
-  public String getDescription(LnkConstrPropContainer.LINK_TYPE linkType, String designName) {
+  public String getDescription(LnkConstrPropContainer.LINK_TYPE linkType, String identifier) {
       DesignItemProvider helper = getProviderHelper(linkType);
-      return helper == null || "none".equals(designName) ? null : helper.getDescription(designName);
+      return helper == null || "none".equals(identifier) ? null : helper.getDescription(identifier);
   }
   
   public String[] getIdentifiers(LnkConstrPropContainer.LINK_TYPE linkType) {
@@ -30,41 +30,41 @@ public abstract class AbstractDesignItemPublishedProvider extends AbstractDesign
   }
   
   public LnkConstrPropContainer[] getLinkConstructorContainers(LnkConstrPropContainer.LINK_TYPE linkType, PropFeature fea,
-          String designName)
+          String identifier)
     {
       DesignItemProvider helper = getProviderHelper(linkType);
-      if (helper == null || "none".equals(designName)) {
+      if (helper == null || "none".equals(identifier)) {
           return new LnkConstrPropContainer[] {};
-      } else if (designName == null) {
+      } else if (identifier == null) {
           // Merge all containers of all packages.
           Collection<LnkConstrPropContainer> allCont = new ArrayList<LnkConstrPropContainer>();
           for (String packName: helper.getNames())
               allCont.addAll(Arrays.asList(helper.getLinkConstructorContainers(fea, packName)));
           return allCont.toArray(new LnkConstrPropContainer[allCont.size()]);
       } else {
-          return helper.getLinkConstructorContainers(fea, designName);
+          return helper.getLinkConstructorContainers(fea, identifier);
       }
   }
   
   @SuppressWarnings("unchecked")
-  public <T> T getNewInstance(LnkConstrPropContainer.LINK_TYPE packName, PropFeature feature,
-          BaseApplMode applMode, LnkConstrPropContainer containerName)
+  public <T> T getNewInstance(LnkConstrPropContainer.LINK_TYPE linkType, PropFeature feature,
+          BaseApplMode applMode, LnkConstrPropContainer container)
   {
-      DesignItemProvider helper = getProviderHelper(packName);
-      return helper == null || "none".equals(containerName.getContainerKind()) ?
-              null : (T) helper.createInstance(feature, containerName, applMode);
+      DesignItemProvider helper = getProviderHelper(linkType);
+      return helper == null || "none".equals(container.getContainerKind()) ?
+              null : (T) helper.createInstance(feature, container, applMode);
   }
   
-  public String getConstructorDescription(LnkConstrPropContainer.LINK_TYPE linkType, String designName) {
+  public String getConstructorDescription(LnkConstrPropContainer.LINK_TYPE linkType, String identifier) {
       DesignItemProvider helper = getProviderHelper(linkType);
-      return helper == null || "none".equals(designName) ? null : helper.getConstructorDescription(designName);
+      return helper == null || "none".equals(identifier) ? null : helper.getConstructorDescription(identifier);
   }
   
   public DesignItemView getInputOutputContainer(LnkConstrPropContainer.LINK_TYPE linkType,
-            PropFeature feature, String designName, LnkConstrPropContainer containerName)
+            PropFeature feature, String identifier, LnkConstrPropContainer containerName)
     {
       DesignItemProvider helper = getProviderHelper(linkType);
-      return helper == null || "none".equals(designName) ? null :
-              helper.getInputOutputContainer(feature, designName, containerName);
+      return helper == null || "none".equals(identifier) ? null :
+              helper.getInputOutputContainer(feature, identifier, containerName);
   }
 }

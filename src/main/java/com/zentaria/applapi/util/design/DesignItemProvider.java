@@ -51,8 +51,8 @@ public abstract class DesignItemProvider<T, U extends Enum<U> & ProviderInterfac
 
     public T createInstance(PropFeature feature, LnkConstrPropContainer container, BaseApplMode mode) {
         String cKind = container.getContainerKind();
-        U agregate = findConstant(cKind);
-        T result = createInstance(feature, container, mode, agregate);
+        U constant = findConstant(cKind);
+        T result = createInstance(feature, container, mode, constant);
         if (!cKind.equals(getIdentifier(result))) {
             throw new RuntimeException("Internal design error.");
         }
@@ -75,8 +75,8 @@ public abstract class DesignItemProvider<T, U extends Enum<U> & ProviderInterfac
         return new LnkConstrPropContainer("standard", "Standard", new Property[0], new LnkConstrPropContainer.LnkConstrPropID[0]);
     }
 
-    public static LnkConstrPropContainer createContainer(String containerKind, String description) {
-        return new LnkConstrPropContainer(containerKind, description, new Property[0], new LnkConstrPropContainer.LnkConstrPropID[0]);
+    public static LnkConstrPropContainer createContainer(String containerName, String description) {
+        return new LnkConstrPropContainer(containerName, description, new Property[0], new LnkConstrPropContainer.LnkConstrPropID[0]);
     }
 
     // EnumRegistry interface
@@ -111,12 +111,12 @@ public abstract class DesignItemProvider<T, U extends Enum<U> & ProviderInterfac
 
     protected abstract String getDescription(T instance);
 
-    protected T createInstance(PropFeature feature, LnkConstrPropContainer container, BaseApplMode mode, U agregate) {
-        T instance = agregate.createInstance(feature, container, mode);
+    protected T createInstance(PropFeature feature, LnkConstrPropContainer container, BaseApplMode mode, U constant) {
+        T instance = constant.createInstance(feature, container, mode);
         if (instance == null) {
             throw new RuntimeException("Failed to create instance.");
         }
-        String identifier = agregate.getIdentifier();
+        String identifier = constant.getIdentifier();
         if (identifier != null && !identifier.equals(getIdentifier(instance))) {
             throw new RuntimeException("Internal design error, identifier error");
         }

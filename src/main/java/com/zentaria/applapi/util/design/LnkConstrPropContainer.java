@@ -233,12 +233,12 @@ public class LnkConstrPropContainer {
     
     /**
      * Searches for a property with a given identifier.
-     * @param propertyIndex Identifier for property search.
+     * @param identifier Identifier for property search.
      * @return the property, or null if not found.
      */
-    public Property findProperty(String propertyIndex) {
+    public Property findProperty(String identifier) {
         for (int i = 0; i < identifiers.length; ++i)
-            if (identifiers[i].equals(propertyIndex)) return properties[i];
+            if (identifiers[i].equals(identifier)) return properties[i];
         return null;
     }
     
@@ -255,12 +255,12 @@ public class LnkConstrPropContainer {
     
     /**
      * Searches for the type of property with a given identifier.
-     * @param propertyIndex Identifier for property search.
+     * @param identifier Identifier for property search.
      * @return property type, or null if not found.
      */
-    public LnkConstrPropID findPropID(String propertyIndex) {
+    public LnkConstrPropID findPropID(String identifier) {
         for (int i = 0; i < identifiers.length; ++i)
-            if (identifiers[i].equals(propertyIndex)) return propIDs[i];
+            if (identifiers[i].equals(identifier)) return propIDs[i];
         return null;
     }
     
