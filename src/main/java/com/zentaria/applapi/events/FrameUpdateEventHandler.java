@@ -44,24 +44,24 @@ public class FrameUpdateEventHandler extends EventHandlerBase implements EntityE
 	 */
 	public void updateFrame()
 	{
-		Physics l2vg = app.getModelApplMode();
+		Physics physics = app.getModelApplMode();
 		
 		String[] parNames = this.app.getPropNames();
 		for (String n : parNames)
 		{
 			AbstractApplFeature b = (AbstractApplFeature)this.app.getProp(n);
-			b.refresh(this.app, l2vg);
+			b.refresh(this.app, physics);
 		}
 		parNames = this.app.getFeatureNames();
 		for (String n : parNames)
 		{
 			AbstractApplFeature b = (AbstractApplFeature)this.app.getFeature(n);
-			b.refresh(this.app, l2vg);
+			b.refresh(this.app, physics);
 		}
 
-		Model m = l2vg.getModel();
+		Model m = physics.getModel();
 
-		m.physics().getVarData().updateVariables(l2vg, new boolean[]{false, true});
+		m.physics().getVarData().updateVariables(physics, new boolean[]{false, true});
 	}
 
 }

@@ -25,7 +25,7 @@ import java.util.Map;
  */
 public class ApplModeBase extends AbstractPhysicsProp implements ApplModeListener
 {
-	private String resourceName;
+	private String defaultValue;
 	private String[] resourceNames;
 	private String[] resourceDescrs;
 	protected SDimType[] dimTypes = SDimType.values();
@@ -42,22 +42,22 @@ public class ApplModeBase extends AbstractPhysicsProp implements ApplModeListene
 	 * values are registered.
 	 *
 	 * @param tag 				the property tag
-	 * @param appName 			the property description
+	 * @param descr 			the property description
 	 * @param defaultResource 	the default resource value
 	 * @param des 				the application mode
 	 * @param dimTypes 			the supported space dimensions; all when empty
 	 */
-	public ApplModeBase(String tag, String appName, String defaultResource,
+	public ApplModeBase(String tag, String descr, String defaultResource,
 			IApplMode des, SDimType ... dimTypes)
 	{
-		this(tag, appName, null, null, defaultResource, des, dimTypes);
+		this(tag, descr, null, null, defaultResource, des, dimTypes);
 	}
 
 	/**
 	 * Creates the property from resources and adds field activators.
 	 *
 	 * @param tag 			the property tag
-	 * @param appName 		the property description
+	 * @param descr 		the property description
 	 * @param resources 	the valid resource values
 	 * @param defaultRes 	the default resource value
 	 * @param des 			the application mode
@@ -66,12 +66,12 @@ public class ApplModeBase extends AbstractPhysicsProp implements ApplModeListene
 	 * @param fieldOptions 	the activator values, one array per field
 	 * @param dimTypes 		the supported space dimensions; all when empty
 	 */
-	public ApplModeBase(String tag, String appName, ResourceDataBase[] resources,
+	public ApplModeBase(String tag, String descr, ResourceDataBase[] resources,
 			ResourceDataBase defaultRes, IApplMode des,
 			String[] fieldIds, String[] fieldDescrs, String[][] fieldOptions,
 			SDimType ... dimTypes)
 	{
-		super(tag, appName, des);
+		super(tag, descr, des);
 		String[][] descrs = new String[2][resources.length];
 		for (int i = 0; i < resources.length; i++)
 		{
@@ -80,7 +80,7 @@ public class ApplModeBase extends AbstractPhysicsProp implements ApplModeListene
 		}
 		this.resourceNames = descrs[0];
 		this.resourceDescrs = descrs[1];
-		this.resourceName = defaultRes.name();
+		this.defaultValue = defaultRes.name();
 
 		this.fieldIds = fieldIds;
 		this.fieldDescrs = fieldDescrs;
@@ -95,7 +95,7 @@ public class ApplModeBase extends AbstractPhysicsProp implements ApplModeListene
 	 * resource names and descriptions are given directly as strings.
 	 *
 	 * @param tag 				the property tag
-	 * @param appName 			the property description
+	 * @param descr 			the property description
 	 * @param resourceNames 	the valid resource values
 	 * @param resourceDescrs 	the descriptions of the valid values
 	 * @param defaultResource 	the default resource value
@@ -105,15 +105,15 @@ public class ApplModeBase extends AbstractPhysicsProp implements ApplModeListene
 	 * @param fieldOptions 		the activator values, one array per field
 	 * @param dimTypes 			the supported space dimensions; all when empty
 	 */
-	public ApplModeBase(String tag, String appName, String[] resourceNames,
+	public ApplModeBase(String tag, String descr, String[] resourceNames,
 			String[] resourceDescrs, String defaultResource,
 			IApplMode des, String[] fieldIds, String[] fieldDescrs,
 			String[][] fieldOptions, SDimType ... dimTypes)
 	{
-		super(tag, appName, des);
+		super(tag, descr, des);
 		this.resourceNames = resourceNames;
 		this.resourceDescrs = resourceDescrs;
-		this.resourceName = defaultResource;
+		this.defaultValue = defaultResource;
 
 		this.fieldIds = fieldIds;
 		this.fieldDescrs = fieldDescrs;
@@ -127,17 +127,17 @@ public class ApplModeBase extends AbstractPhysicsProp implements ApplModeListene
 	 * This variant of the resource constructor does not specify field activators.
 	 *
 	 * @param tag 			the property tag
-	 * @param appName 		the property description
+	 * @param descr 		the property description
 	 * @param resources 	the valid resource values
 	 * @param defaultRes 	the default resource value
 	 * @param des 			the application mode
 	 * @param dimTypes 		the supported space dimensions; all when empty
 	 */
-	public ApplModeBase(String tag, String appName, ResourceDataBase[] resources,
+	public ApplModeBase(String tag, String descr, ResourceDataBase[] resources,
 			ResourceDataBase defaultRes, IApplMode des,
 			SDimType ... dimTypes)
 	{
-		this(tag, appName, resources, defaultRes, des,
+		this(tag, descr, resources, defaultRes, des,
 				new String[0], new String[0], new String[0][0],
 				dimTypes);
 	}
@@ -146,21 +146,21 @@ public class ApplModeBase extends AbstractPhysicsProp implements ApplModeListene
 	 * This variant of the string constructor does not specify field activators.
 	 *
 	 * @param tag 				the property tag
-	 * @param appName 			the property description
+	 * @param descr 			the property description
 	 * @param resourceNames 	the valid resource values
 	 * @param resourceDescrs 	the descriptions of the valid values
 	 * @param defaultRes 		the default resource value
 	 * @param des 				the application mode
 	 * @param dimTypes 			the supported space dimensions; all when empty
 	 */
-	public ApplModeBase(String tag, String appName, String[] resourceNames,
+	public ApplModeBase(String tag, String descr, String[] resourceNames,
 			String[] resourceDescrs, String defaultRes,
 			IApplMode des, SDimType ... dimTypes)
 	{
-		super(tag, appName, des);
+		super(tag, descr, des);
 		this.resourceNames = resourceNames;
 		this.resourceDescrs = resourceDescrs;
-		this.resourceName = defaultRes;
+		this.defaultValue = defaultRes;
 
 		if (dimTypes.length > 0)
 			this.dimTypes = dimTypes;
@@ -186,7 +186,7 @@ public class ApplModeBase extends AbstractPhysicsProp implements ApplModeListene
 
 	public final void onCreate(ParamRegistry reg, BaseApplMode des) throws FlException
 	{
-		reg.setDefault2(getName(), resourceName);
+		reg.setDefault2(getName(), defaultValue);
 	}
 
 	@Override
@@ -195,16 +195,16 @@ public class ApplModeBase extends AbstractPhysicsProp implements ApplModeListene
 		return new ApplModeListener[]{this};
 	}
 
-	public final void addLicense(String level, LicenseType ... lic)
+	public final void addLicense(String value, LicenseType ... lic)
 	{
-		putLicenses(level, new LicenseType[][]{lic});
+		putLicenses(value, new LicenseType[][]{lic});
 	}
 
-	public final void putLicenses(String level, LicenseType[] ... lics)
+	public final void putLicenses(String value, LicenseType[] ... lics)
 	{
 		if (licenseMap == null)
 			licenseMap = new HashMap<String, LicenseType[][]>();
-		licenseMap.put(level, lics);
+		licenseMap.put(value, lics);
 	}
 
 	@Override

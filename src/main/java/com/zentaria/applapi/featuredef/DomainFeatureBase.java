@@ -16,10 +16,10 @@ import com.zentaria.util.exceptions.FlException;
  */
 public abstract class DomainFeatureBase extends FeatureBase
 {
-	public DomainFeatureBase(String tag, String appName,
+	public DomainFeatureBase(String tag, String descr,
 							 String scope, BaseApplMode des) throws FlException
 	{
-		super(tag, appName, scope, des);
+		super(tag, descr, scope, des);
 	}
 
 	@Override

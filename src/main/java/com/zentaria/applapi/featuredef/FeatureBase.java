@@ -24,10 +24,10 @@ public abstract class FeatureBase extends ApplFeatureBase
 {
 	protected Model model;
 
-	public FeatureBase(String tag, String appName, String prefix,
+	public FeatureBase(String tag, String descr, String prefix,
 					   IApplMode app)
 	{
-		super(tag, appName, prefix, app);
+		super(tag, descr, prefix, app);
 		this.model = app.getModel();
 	}
 

@@ -35,9 +35,9 @@ public class MeshVelocityVariables implements PairConstraint
 		for (int i = 0; i < userCoords.length; i++)
 			if (!userCoords[i].equals("0"))
 			{
-				SymbolicTensor siVar = new SymbolicTensor(userCoords[i]);
-				SymbolicTensor varUser = new SymbolicTensor(internalCoords[i]);
-				mod.linkVariables(siVar, varUser,
+				SymbolicTensor userVar = new SymbolicTensor(userCoords[i]);
+				SymbolicTensor internalVar = new SymbolicTensor(internalCoords[i]);
+				mod.linkVariables(userVar, internalVar,
 						mod.getSelection(), info);
 			}
 	}

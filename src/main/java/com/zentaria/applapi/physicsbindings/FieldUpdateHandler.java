@@ -18,11 +18,11 @@ public class FieldUpdateHandler extends FieldEventHandler {
     Physics physics = ref.getPhysics();
     BaseApplMode base = (BaseApplMode)physics.getApp();
     Physics copy = (Physics)physics.copy();
-    PhysicsField feature = copy.field(ref.getField().tag());
-    feature.getEventAdapters().clear();
-    feature.getClientEventAdapters().clear();
-    feature.eSet(PhysicsPackage.Literals.PHYSICS_FIELD__FIELDNAME, ref.getName());
-    feature.eSet(PhysicsPackage.Literals.PHYSICS_FIELD__COMPONENTS, ref.getComponents());
+    PhysicsField field = copy.field(ref.getField().tag());
+    field.getEventAdapters().clear();
+    field.getClientEventAdapters().clear();
+    field.eSet(PhysicsPackage.Literals.PHYSICS_FIELD__FIELDNAME, ref.getName());
+    field.eSet(PhysicsPackage.Literals.PHYSICS_FIELD__COMPONENTS, ref.getComponents());
     for (String pname : base.getPropNames()) {
       AbstractApplFeature child = (AbstractApplFeature)base.getProp(pname);
       child.refresh(base, copy);

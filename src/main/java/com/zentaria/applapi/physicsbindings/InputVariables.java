@@ -20,25 +20,25 @@ import java.util.Arrays;
 import java.util.List;
 
 public class InputVariables extends ScopedNameBuilder {
-  protected FeatureInputRegistry variables;
+  protected FeatureInputRegistry inputRegistry;
 
   protected PhysicalQuantityInput config;
 
   protected ParameterContainer container;
 
-  protected AbstractDim baseValues;
+  protected AbstractDim baseDim;
 
-  protected AbstractDim inputValues;
+  protected AbstractDim inputDim;
 
   private String[] cachedNames;
 
-  public InputVariables(VariableManager mgr, ParameterContainer container, PhysicalQuantityInput config, AbstractDim baseValues, AbstractDim inputValues) {
+  public InputVariables(VariableManager mgr, ParameterContainer container, PhysicalQuantityInput config, AbstractDim baseDim, AbstractDim inputDim) {
     super(((ModelEntity)container).scopeDot(), "");
-    this.variables = mgr.getInputListeners();
+    this.inputRegistry = mgr.getInputListeners();
     this.config = config;
     this.container = container;
-    this.baseValues = baseValues;
-    this.inputValues = inputValues;
+    this.baseDim = baseDim;
+    this.inputDim = inputDim;
     this.cachedNames = null;
   }
 
@@ -49,21 +49,21 @@ public class InputVariables extends ScopedNameBuilder {
   private String[] computeNames() {
     if (this.cachedNames == null) {
       SymbolicTensor val;
-      String param = this.variables.findValidValue(this.config, this.container, this.inputValues);
+      String param = this.inputRegistry.findValidValue(this.config, this.container, this.inputDim);
       if (param == null) {
         param = this.container.getParamValue(this.config.sourceVarName()).getString();
       }
 
-      FeatureInputEvent event = this.variables.findBestEvent(param, this.inputValues);
+      FeatureInputEvent event = this.inputRegistry.findBestEvent(param, this.inputDim);
       if (event == null) {
         String[][] value = this.container.getParamValue(this.config.varName())
             .getMatrix(this.config.getSpec().getDims(1));
-        val = new SymbolicTensor(this.baseValues, null, value);
+        val = new SymbolicTensor(this.baseDim, null, value);
       } else {
         val = (SymbolicTensor)event.getSource();
       }
 
-      SymbolicTensor tmp = new SymbolicTensor(this.inputValues, null, "tmp", this.config.getSpec().getDims(1));
+      SymbolicTensor tmp = new SymbolicTensor(this.inputDim, null, "tmp", this.config.getSpec().getDims(1));
       for (int i = 0; i < tmp.getFrames().length; i++) {
         val = tmp.convertFrame(val, i, i);
       }

@@ -37,9 +37,9 @@ public class MaterialEventHandler extends EventHandlerBase implements ListEventL
   }
   
   @Override
-  public void registerHandlers(ModelEventManager event, Physics physics, ModelEntity child) {
+  public void registerHandlers(ModelEventManager eventManager, Physics physics, ModelEntity physicsFeature) {
     Model model = physics.getModel();
-    event.addListEventHandler(model.material(), LIST_EVENT_TYPES.REMOVE, this.feature, getName(), false);
-    event.addEntityEventHandler(model.material(), ENTITY_EVENT_TYPES.RENAME, this.feature, getName(), false);
+    eventManager.addListEventHandler(model.material(), LIST_EVENT_TYPES.REMOVE, this.feature, getName(), false);
+    eventManager.addEntityEventHandler(model.material(), ENTITY_EVENT_TYPES.RENAME, this.feature, getName(), false);
   }
 }

@@ -10,8 +10,8 @@ public class ParentFeatureDependencyHandler extends FeatureParamEventHandler {
   
   private PhysicsFilter condition;
   
-  public ParentFeatureDependencyHandler(String s, PhysicsFeature physicsFeature, PhysicsFeature parentFeature, PhysicsFilter physicsFilter) {
-    super(parentFeature, s, "ApplParentFeatureDependencyEventHandler");
+  public ParentFeatureDependencyHandler(String paramName, PhysicsFeature physicsFeature, PhysicsFeature parentFeature, PhysicsFilter physicsFilter) {
+    super(parentFeature, paramName, "ApplParentFeatureDependencyEventHandler");
     this.feature = physicsFeature;
     this.condition = physicsFilter;
   }

@@ -9,8 +9,8 @@ public class PropDependencyHandler extends PropertyEventHandler {
   private PhysicsFeature feature;
   private PhysicsFilter condition;
   
-  public PropDependencyHandler(String s, PhysicsFeature physicsFeature, PhysicsFilter physicsFilter) {
-    super(s, "ApplPropDependencyEventHandler");
+  public PropDependencyHandler(String propName, PhysicsFeature physicsFeature, PhysicsFilter physicsFilter) {
+    super(propName, "ApplPropDependencyEventHandler");
     this.feature = physicsFeature;
     this.condition = physicsFilter;
   }

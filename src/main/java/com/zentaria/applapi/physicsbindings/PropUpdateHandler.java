@@ -8,8 +8,8 @@ import com.zentaria.model.internal.physics.Physics;
 import com.zentaria.model.internal.physics.PhysicsProp;
 
 public class PropUpdateHandler extends PropertyEventHandler {
-  public PropUpdateHandler(String s) {
-    super(s, "ApplPropUpdateEvent");
+  public PropUpdateHandler(String propName) {
+    super(propName, "ApplPropUpdateEvent");
   }
 
   @Override

@@ -9,32 +9,32 @@ import com.zentaria.model.applapi.ResourceDataBase;
 
 public class FieldVariableSettings implements ApplModeListener {
 
-    String fieldName;
-    String initialValue;
-    String initialTimeDerivative = null;
-    String defaultExpression;
+    String fieldNameDescr;
+    String initialValueDescr;
+    String initialTimeDerivativeDescr = null;
+    String defaultFieldName;
     private ResourceDataBase resourceDb;
     private boolean annotated = true;
 
-    public FieldVariableSettings(String fieldName, String initialValue, String defaultExpression, ResourceDataBase resourceDb, boolean annotated) {
-        this.fieldName = fieldName;
-        this.initialValue = initialValue;
-        this.defaultExpression = defaultExpression;
+    public FieldVariableSettings(String fieldNameDescr, String initialValueDescr, String defaultFieldName, ResourceDataBase resourceDb, boolean annotated) {
+        this.fieldNameDescr = fieldNameDescr;
+        this.initialValueDescr = initialValueDescr;
+        this.defaultFieldName = defaultFieldName;
         this.resourceDb = resourceDb;
         this.annotated = annotated;
     }
 
-    public FieldVariableSettings(String fieldName, String initialValue, String initialTimeDerivative, String defaultExpression,ResourceDataBase resourceDb, boolean annotated) {
-        this(fieldName,initialValue, defaultExpression,resourceDb, annotated);
-        this.initialTimeDerivative = initialTimeDerivative;
+    public FieldVariableSettings(String fieldNameDescr, String initialValueDescr, String initialTimeDerivativeDescr, String defaultFieldName,ResourceDataBase resourceDb, boolean annotated) {
+        this(fieldNameDescr,initialValueDescr, defaultFieldName,resourceDb, annotated);
+        this.initialTimeDerivativeDescr = initialTimeDerivativeDescr;
     }
 
     @Override
     public void onStart(ParamRegistry registry, BaseApplMode applmode) {
-        registry.addScalar(ApiRes.fieldVariableName.name(), fieldName);
-        registry.addScalar(ApiRes.initialValue.name(), initialValue);
-        if (initialTimeDerivative != null) {
-            registry.addScalar(ApiRes.initialTimeDerivative.name(), initialTimeDerivative);
+        registry.addScalar(ApiRes.fieldVariableName.name(), fieldNameDescr);
+        registry.addScalar(ApiRes.initialValue.name(), initialValueDescr);
+        if (initialTimeDerivativeDescr != null) {
+            registry.addScalar(ApiRes.initialTimeDerivative.name(), initialTimeDerivativeDescr);
         }
     }
 
@@ -44,10 +44,10 @@ public class FieldVariableSettings implements ApplModeListener {
 
     @Override
     public void onCreate(ParamRegistry registry, BaseApplMode applmode) {
-        String name = PhysicsApiUtil.uniqueFieldName(applmode, defaultExpression, true);
+        String name = PhysicsApiUtil.uniqueFieldName(applmode, defaultFieldName, true);
         registry.setDefault2(ApiRes.fieldVariableName.name(), name);
         registry.setDefault2(ApiRes.initialValue.name(), "0");
-        if (initialTimeDerivative != null) {
+        if (initialTimeDerivativeDescr != null) {
             registry.setDefault2(ApiRes.initialTimeDerivative.name(), "0");
         }
     }
@@ -60,7 +60,7 @@ public class FieldVariableSettings implements ApplModeListener {
     public void onStop(ParamRegistry registry, BaseApplMode applmode) {
         if (resourceDb != null) {
             registry.addGroup2(resourceDb.descr(),new String [] {ApiRes.fieldVariableName.name(),ApiRes.initialValue.name()}).asSection().annotate().asLabel().setEnabled(annotated);
-            if (initialTimeDerivative != null) {
+            if (initialTimeDerivativeDescr != null) {
                 registry.addToGroup(resourceDb.descr(), ApiRes.initialTimeDerivative.name());
             }
         }

@@ -15,11 +15,11 @@ import java.util.Arrays;
  */
 public abstract class OrderDiscretizationInfo implements IDiscretizationInfo
 {
-    private int index;
+    private int edim;
     
-    public OrderDiscretizationInfo( int index )
+    public OrderDiscretizationInfo( int edim )
     {
-        this.index = index;
+        this.edim = edim;
     }
 
     public boolean hasParameter()
@@ -39,17 +39,17 @@ public abstract class OrderDiscretizationInfo implements IDiscretizationInfo
 
     public String[] getAllowedLevels()
     {
-        return levelTable().getNames(index);
+        return levelTable().getNames(edim);
     }
 
     public String[] getLevelDescriptions()
     {
-        return levelTable().getDescriptions(index);
+        return levelTable().getDescriptions(edim);
     }
 
     public String getDefaultLevel()
     {
-        return levelTable().getDescription(index);
+        return levelTable().getDescription(edim);
     }
 
     public String getLevel( ParameterContainer cont )

@@ -92,12 +92,12 @@ public class WeakConstraintFeature extends ApplFeatureBase
     public void updateModel( Appl2Model model, BaseApplMode container,
                                   PhysicsFeature feature )
     {
-        int shapeOrder = 4;
+        int integrationOrder = 4;
         FrameType quadratureFrame = container.getSelectedFrameType();
         boolean axi = container.getSDim( model.getFrameType() ).getType().isAxi();
 
         if (feature.isActive( ApiRes.integrationOrder.name() )) {
-            shapeOrder = feature.getParamValue( ApiRes.integrationOrder.name() ).getInt();
+            integrationOrder = feature.getParamValue( ApiRes.integrationOrder.name() ).getInt();
             quadratureFrame = FrameType.valueOf(
                     feature.getParamValue( ApiRes.quadratureFrame.name() ).getString() );
             if (axi) 
@@ -106,9 +106,9 @@ public class WeakConstraintFeature extends ApplFeatureBase
         } else {
             if (StringUtil.contains( container.getModelApplMode().prop().tags(),
                     ApiRes.ShapeProperty.name() ))
-                shapeOrder = model.getIntegrationOrder();
+                integrationOrder = model.getIntegrationOrder();
             else if (StringUtil.contains( container.getModelApplMode().prop().tags(), "FrameSettings" ))
-                shapeOrder = 2 * container.getModelApplMode().prop( "FrameSettings" )
+                integrationOrder = 2 * container.getModelApplMode().prop( "FrameSettings" )
                         .getParamValue( "geometryShapeOrder" ).getInt();
 
         }
@@ -131,7 +131,7 @@ public class WeakConstraintFeature extends ApplFeatureBase
             weightFactor = weightFactor
                     .scaleBy( "2*pi*" + container.getSDim( quadratureFrame ).getRadialAxis() );
 
-        VariableInfo variableInfo = model.getVariableInfo( shapeOrder, quadratureFrame );
+        VariableInfo variableInfo = model.getVariableInfo( integrationOrder, quadratureFrame );
 
         model.applySelection( weightFactor, feature.selection(), variableInfo );
     }
