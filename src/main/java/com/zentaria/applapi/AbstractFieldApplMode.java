@@ -68,7 +68,7 @@ public abstract class AbstractFieldApplMode extends ApplFeatureBase implements
   }
 
   @Override
-  public int[] computeEDims(BaseApplMode bam, int engineOpList) {
+  public int[] computeEDims(BaseApplMode bam, int nSDims) {
     if (bam.getSDimMax() > 0) {
       return new int[] { bam.getSDimMax() - 1 };
     }

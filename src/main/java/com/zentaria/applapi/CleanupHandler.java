@@ -6,8 +6,8 @@ package com.zentaria.applapi;
 
 public class CleanupHandler extends PhysicsStudies {
 
-    public CleanupHandler(BaseApplMode isEditable) {
-        super(isEditable);
+    public CleanupHandler(BaseApplMode mode) {
+        super(mode);
     }
 
     @Override

@@ -27,8 +27,8 @@ public class MultiSourcePair extends CompositeApplFeature implements PhysicsFeat
 	}
 
 	@Override
-	public SymbolicTensor makeVariableExpression(PhysicsFeature feature, boolean needPermutation, boolean makeContext) {
-		return findSourceFeature().makeVariableExpression(feature, needPermutation, makeContext);
+	public SymbolicTensor makeVariableExpression(PhysicsFeature feature, boolean destIsGiven, boolean selectionOnly) {
+		return findSourceFeature().makeVariableExpression(feature, destIsGiven, selectionOnly);
 	}
 
 	@Override
@@ -37,8 +37,8 @@ public class MultiSourcePair extends CompositeApplFeature implements PhysicsFeat
 	}
 
 	@Override
-	public String getBaseExpression(PhysicsFeature feature, boolean usePair) {
-		return findSourceFeature().getBaseExpression(feature, usePair);
+	public String getBaseExpression(PhysicsFeature feature, boolean destIsGiven) {
+		return findSourceFeature().getBaseExpression(feature, destIsGiven);
 	}
 
 	@Override

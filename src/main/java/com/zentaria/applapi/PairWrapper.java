@@ -30,29 +30,29 @@ public class PairWrapper extends PairFeature {
 	}
 	
 	private static class PairResource implements ResourceDataBase {
-		private String modeName;
-		private String modeDescr;
-		private String modeShortName;
+		private String featureName;
+		private String featureDescr;
+		private String featureShortName;
 		
 		public PairResource(ApplFeatureBase feature) {
-			this.modeName = feature.getName();
-			this.modeDescr = feature.getDescr();
-			this.modeShortName = feature.getShortName();
+			this.featureName = feature.getName();
+			this.featureDescr = feature.getDescr();
+			this.featureShortName = feature.getShortName();
 		}
 
 		@Override
 		public String descr() {
-			return modeDescr;
+			return featureDescr;
 		}
 
 		@Override
 		public String name() {
-			return VariableDB.ApiRes.Pair.name()+modeName;
+			return VariableDB.ApiRes.Pair.name()+featureName;
 		}
 
 		@Override
 		public String shortName() {
-			return VariableDB.ApiRes.Pair.shortName()+modeShortName;
+			return VariableDB.ApiRes.Pair.shortName()+featureShortName;
 		}
 	}
 	

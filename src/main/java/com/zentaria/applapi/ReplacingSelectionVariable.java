@@ -18,20 +18,20 @@ public class ReplacingSelectionVariable extends ScopedNameBuilder {
 
   private final static Map<String, String> sharedReplacements = new HashMap<String, String>();
 
-  public ReplacingSelectionVariable(String varName, Selection shape,
-      String... newstuff) {
-    super(varName, "");
+  public ReplacingSelectionVariable(String scope, Selection selection,
+      String... replacementPairs) {
+    super(scope, "");
     // Process the replacement pairs from the constructor
     // into a hash to use below
-    for (int j = 0; j < newstuff.length - 1; j += 2)
-      replacements.put(newstuff[j], newstuff[j + 1]);
-    sel = new SimpleSelection(shape);
+    for (int j = 0; j < replacementPairs.length - 1; j += 2)
+      replacements.put(replacementPairs[j], replacementPairs[j + 1]);
+    sel = new SimpleSelection(selection);
   }
 
   @Override
-  public List<ValueSelection<String>> getValues(String frameName, int dim,
+  public List<ValueSelection<String>> getValues(String name, int dim,
       VariableManager mgr) {
-    String scopedName = resolve(frameName);
+    String scopedName = resolve(name);
     List<ValueSelection<String>> entries = mgr.evaluateVariable(scopedName);
     int size = entries != null ? entries.size() : 0;
     List<ValueSelection<String>> result = new ArrayList<ValueSelection<String>>(2);

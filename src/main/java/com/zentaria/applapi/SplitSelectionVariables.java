@@ -18,14 +18,14 @@ public class SplitSelectionVariables extends ScopedNameBuilder {
 
    /**
     * Creates a name builder that splits the collected selections.
-    * @param applMode
+    * @param model
     *             the model wrapper
     * @param dim
     *             the dimension used when collecting the selections             
     * */
-   public SplitSelectionVariables(final Appl2Model applMode, 
+   public SplitSelectionVariables(final Appl2Model model, 
                                   final int dim) {
-      super(applMode);
+      super(model);
       dimension = dim;
    }
 
@@ -35,7 +35,7 @@ public class SplitSelectionVariables extends ScopedNameBuilder {
     * 
     * @param propName
     *                the property name
-    * @param eDiscRule
+    * @param edim
     *                the value used to derive the selections; 
     *                if negative, the collected list is returned unchanged
     * @param varManager
@@ -44,7 +44,7 @@ public class SplitSelectionVariables extends ScopedNameBuilder {
    @Override
    public List<ValueSelection<String>>
           getValues(final String propName,
-                            final int eDiscRule, 
+                            final int edim, 
                             final VariableManager varManager)  {
       
       final List<ValueSelection<String>> superSels = super.getValues(propName, 
@@ -54,8 +54,8 @@ public class SplitSelectionVariables extends ScopedNameBuilder {
       final Selection[] newSel = new Selection[superSels.size()];
       Selection ignoredSel = null;
       for (int i = 0; i < superSels.size(); i++) {
-         if (eDiscRule < 0  || superSels.get(i).selection == null) return superSels;
-         newSel[i] = SelectionUtils.adjacentSelection(superSels.get(i).selection, eDiscRule);
+         if (edim < 0  || superSels.get(i).selection == null) return superSels;
+         newSel[i] = SelectionUtils.adjacentSelection(superSels.get(i).selection, edim);
          for (int j = 0; j < i; j++) {
             final Selection isec = newSel[i].intersection(newSel[j]);
             if (!isec.isEmpty()) {

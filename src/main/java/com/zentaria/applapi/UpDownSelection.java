@@ -9,9 +9,9 @@ import com.zentaria.model.internal.Selection;
  * */
 public class UpDownSelection extends OutwardNormalAssignOrZero {
 
-   public UpDownSelection(final String internalName,
+   public UpDownSelection(final String scope,
                           final Selection selection) {
-      super(internalName, selection);
+      super(scope, selection);
    }
 
    @Override

@@ -58,7 +58,7 @@ public class ExpressionBuilder {
 	}
 
 	private SymbolicTensor convertNode(ExprNode expr) {
-		String type = expr.getText();
+		String text = expr.getText();
 
 		switch (expr.getType()) {
 		case 0:
@@ -69,17 +69,17 @@ public class ExpressionBuilder {
 		case 17:
 			return convertBinary(expr.getChild(0), expr.getChild(1), expr.getChild(2));
 		case 29:
-			return new SymbolicTensor(type);
+			return new SymbolicTensor(text);
 		case 30: {
-			if (type.startsWith(nablaSymbol)) {
-				if (type.length() > 1)
-					return context.resolve(type.substring(1)).gradient(
-							context.getContext());
+			if (text.startsWith(nablaSymbol)) {
+				if (text.length() > 1)
+					return context.resolve(text.substring(1)).gradient(
+							context.getDim());
 				else
 					throw new PhysicsAPIException(
 							"Expressions_of_the_Nabla_operator_is_not_supported");
 			} else {
-				return context.resolve(type);
+				return context.resolve(text);
 			}
 		}
 		case 11: {
@@ -105,7 +105,7 @@ public class ExpressionBuilder {
 			for (int arg = 0; arg < expr.getChildCount(); arg++)
 				elements.add(convertNode(expr.getChild(arg)));
 
-			return VariableUtils.columnFromElements(context.getContext(), elements
+			return VariableUtils.columnFromElements(context.getDim(), elements
 					.toArray(new SymbolicTensor[elements.size()]));
 		}
 
@@ -126,7 +126,7 @@ public class ExpressionBuilder {
 					if (argClasses.length == 1 && tensorParams.size() == 1
 							&& argClasses[0].equals(AbstractDim.class))
 						return (SymbolicTensor) m.invoke(tensorParams.get(0),
-								context.getContext());
+								context.getDim());
 					else if (argClasses.length == tensorParams.size() - 1) {
 						boolean allSymbolics = true;
 						for (Class clazz : argClasses)
@@ -185,14 +185,14 @@ public class ExpressionBuilder {
 				return sa.cross(sb);
 			else
 				// Curl of field b, the nabla should be the left argument
-				return sb.curl(context.getContext());
+				return sb.curl(context.getDim());
 
 		} else if (opName.equals(dotSymbol)) {
 			if (sa != null)
 				return sa.dot(sb);
 			else
 				// Return divergence of field b
-				return sb.divergence(context.getContext());
+				return sb.divergence(context.getDim());
 
 		} else {
 			if (sa == null)

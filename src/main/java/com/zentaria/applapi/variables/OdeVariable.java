@@ -26,10 +26,10 @@ public class OdeVariable extends ShapedVariable  {
     /**
      * Creates a new OdeVariable on the global level.
      *
-     * @param s1 the default prefix for the coordinate names.
+     * @param name the default prefix for the coordinate names.
      */
-    public OdeVariable(String s1) {
-        super("#global#", s1);
+    public OdeVariable(String name) {
+        super("#global#", name);
     }
 
     /**

@@ -11,7 +11,7 @@ public class ScaledVariable extends SymbolicTensor {
 	private ShapedVariable base;
 	private SymbolicTensor factor;
 	private boolean multiplyFactor;
-	private boolean refreshFactor;
+	private boolean negateFactorInTest;
 
 	/**
 	 * Creates a new scaled variable.
@@ -20,10 +20,10 @@ public class ScaledVariable extends SymbolicTensor {
 	 *            the shape variable
 	 * @param factor
 	 *            the scaling factor
-	 * @param refreshFactor -- whether test uses the negated factor
+	 * @param negateFactorInTest -- whether test uses the negated factor
 	 * @param multiplyFactor -- whether the out-of-plane component of a vector base is multiplied by the factor
      */
-	public ScaledVariable(ShapedVariable base, SymbolicTensor factor, boolean refreshFactor, boolean multiplyFactor) {
+	public ScaledVariable(ShapedVariable base, SymbolicTensor factor, boolean negateFactorInTest, boolean multiplyFactor) {
 		super(base.getFrames(), null, null, base.getDims());
 		this.base = base;
 		this.factor = factor;
@@ -32,7 +32,7 @@ public class ScaledVariable extends SymbolicTensor {
 			getComponent(new int[] { i }).appendExpression(base.getComponent(new int[] { i }));
 		}
 		this.multiplyFactor = multiplyFactor;
-		this.refreshFactor = refreshFactor;
+		this.negateFactorInTest = negateFactorInTest;
 
 		int[] index = base.isVector() ? base.getFrame(0).getType().getOutOfPlaneInd() : new int[0];
 
@@ -43,7 +43,7 @@ public class ScaledVariable extends SymbolicTensor {
 
 	@Override
 	public SymbolicTensor test() {
-		return new ScaledVariable((ShapedVariable) base.test(), refreshFactor ? factor.negate() : factor, refreshFactor, multiplyFactor);
+		return new ScaledVariable((ShapedVariable) base.test(), negateFactorInTest ? factor.negate() : factor, negateFactorInTest, multiplyFactor);
 	}
 
 	@Override

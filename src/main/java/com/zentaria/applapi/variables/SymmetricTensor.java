@@ -163,9 +163,9 @@ public class SymmetricTensor extends SymbolicTensor {
     }
 
     @Override
-    public SymbolicTensor inverseWith(SymbolicTensor curlRemover) {
+    public SymbolicTensor inverseWith(SymbolicTensor det) {
         if (isScalar()) {
-            return super.inverseWith(curlRemover);
+            return super.inverseWith(det);
         }
         if (!isSquare()) {
             throw new RuntimeException("Inverse of matrix requires square matrices.");
@@ -176,22 +176,22 @@ public class SymmetricTensor extends SymbolicTensor {
                 throw new RuntimeException("Inverse of matrix only supported up to 3-by-3 matrices.");
             case 3:
                 inverted.getComponent(0, 0).appendText("((").appendExpression(getComponent(1, 1)).appendText(")*(").appendExpression(getComponent(2, 2)).appendText(")-(").
-                        appendExpression(getComponent(1, 2)).appendText(")*(").appendExpression(getComponent(2, 1)).appendText("))/(").appendExpression(curlRemover.getComponent(0, 0)).appendText(")");
+                        appendExpression(getComponent(1, 2)).appendText(")*(").appendExpression(getComponent(2, 1)).appendText("))/(").appendExpression(det.getComponent(0, 0)).appendText(")");
                 inverted.getComponent(1, 0).appendText("((").appendExpression(getComponent(1, 2)).appendText(")*(").appendExpression(getComponent(2, 0)).appendText(")-(").
-                        appendExpression(getComponent(1, 0)).appendText(")*(").appendExpression(getComponent(2, 2)).appendText("))/(").appendExpression(curlRemover.getComponent(0, 0)).appendText(")");
+                        appendExpression(getComponent(1, 0)).appendText(")*(").appendExpression(getComponent(2, 2)).appendText("))/(").appendExpression(det.getComponent(0, 0)).appendText(")");
                 inverted.getComponent(2, 0).appendText("((").appendExpression(getComponent(1, 0)).appendText(")*(").appendExpression(getComponent(2, 1)).appendText(")-(").
-                        appendExpression(getComponent(1, 1)).appendText(")*(").appendExpression(getComponent(2, 0)).appendText("))/(").appendExpression(curlRemover.getComponent(0, 0)).appendText(")");
+                        appendExpression(getComponent(1, 1)).appendText(")*(").appendExpression(getComponent(2, 0)).appendText("))/(").appendExpression(det.getComponent(0, 0)).appendText(")");
                 inverted.getComponent(1, 1).appendText("((").appendExpression(getComponent(0, 0)).appendText(")*(").appendExpression(getComponent(2, 2)).appendText(")-(").
-                        appendExpression(getComponent(0, 2)).appendText(")*(").appendExpression(getComponent(2, 0)).appendText("))/(").appendExpression(curlRemover.getComponent(0, 0)).appendText(")");
+                        appendExpression(getComponent(0, 2)).appendText(")*(").appendExpression(getComponent(2, 0)).appendText("))/(").appendExpression(det.getComponent(0, 0)).appendText(")");
                 inverted.getComponent(2, 1).appendText("((").appendExpression(getComponent(0, 1)).appendText(")*(").appendExpression(getComponent(2, 0)).appendText(")-(").
-                        appendExpression(getComponent(0, 0)).appendText(")*(").appendExpression(getComponent(2, 1)).appendText("))/(").appendExpression(curlRemover.getComponent(0, 0)).appendText(")");
+                        appendExpression(getComponent(0, 0)).appendText(")*(").appendExpression(getComponent(2, 1)).appendText("))/(").appendExpression(det.getComponent(0, 0)).appendText(")");
                 inverted.getComponent(2, 2).appendText("((").appendExpression(getComponent(0, 0)).appendText(")*(").appendExpression(getComponent(1, 1)).appendText(")-(").
-                        appendExpression(getComponent(0, 1)).appendText(")*(").appendExpression(getComponent(1, 0)).appendText("))/(").appendExpression(curlRemover.getComponent(0, 0)).appendText(")");
+                        appendExpression(getComponent(0, 1)).appendText(")*(").appendExpression(getComponent(1, 0)).appendText("))/(").appendExpression(det.getComponent(0, 0)).appendText(")");
             break;
             case 2: 
-                inverted.getComponent(0, 0).appendText("(").appendExpression(getComponent(1, 1)).appendText(")/(").appendExpression(curlRemover.getComponent(0, 0)).appendText(")");
-                inverted.getComponent(1, 0).appendText("-(").appendExpression(getComponent(1, 0)).appendText(")/(").appendExpression(curlRemover.getComponent(0, 0)).appendText(")");
-                inverted.getComponent(1, 1).appendText("(").appendExpression(getComponent(0, 0)).appendText(")/(").appendExpression(curlRemover.getComponent(0, 0)).appendText(")");
+                inverted.getComponent(0, 0).appendText("(").appendExpression(getComponent(1, 1)).appendText(")/(").appendExpression(det.getComponent(0, 0)).appendText(")");
+                inverted.getComponent(1, 0).appendText("-(").appendExpression(getComponent(1, 0)).appendText(")/(").appendExpression(det.getComponent(0, 0)).appendText(")");
+                inverted.getComponent(1, 1).appendText("(").appendExpression(getComponent(0, 0)).appendText(")/(").appendExpression(det.getComponent(0, 0)).appendText(")");
             break;
         }
         return inverted;

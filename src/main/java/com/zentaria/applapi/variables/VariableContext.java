@@ -12,6 +12,6 @@ import java.util.List;
 public interface VariableContext {
 	public String normalize(String baseName);
 	public SymbolicTensor resolve(String name);
-	public AbstractDim getContext();
+	public AbstractDim getDim();
 	public SymbolicTensor evaluate(String latexName, List<SymbolicTensor> arguments);
 }

@@ -567,7 +567,7 @@ public class VariableEntry implements IVariableContainer
         return ret;
     }
 
-    Selection[] getSelections()
+    Selection[] getDomainMaterialSelections()
     {
         Selection[] ret = new Selection[entries.size()];
         

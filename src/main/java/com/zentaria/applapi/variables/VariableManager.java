@@ -592,7 +592,7 @@ public class VariableManager implements IVariableData {
 			boolean isProcessed = !hasAllAsReference && parent.equals(mat.tag());
 			if (hasAllAsReference && !isProcessed) {
 				for (IVariableContainer container : data.getValue()) {
-					for (Selection containerSel : ((VariableEntry)container).getSelections()) {
+					for (Selection containerSel : ((VariableEntry)container).getDomainMaterialSelections()) {
 						if (containerSel != null) {
 							isProcessed |= !intersection.intersection(containerSel).isEmpty();
 							if (isProcessed) {
@@ -617,7 +617,7 @@ public class VariableManager implements IVariableData {
 		
 		for (Map.Entry<String, Collection<IVariableContainer>> data : this.materialRequests.entrySet()) {
 			for (IVariableContainer container : data.getValue()) {
-				for (Selection containerSel : ((VariableEntry)container).getSelections()) {
+				for (Selection containerSel : ((VariableEntry)container).getDomainMaterialSelections()) {
 					if (containerSel != null && geom.equals(containerSel.geom())) {
 						int ddim = ArrayUtils.dimensionOf(containerSel.dimension());
 						if (!sels.containsKey(ddim)) {

@@ -17,9 +17,9 @@ import java.util.regex.Pattern;
  * Internal parser variable handling.
  */
 public class VariableProvider implements VariableContext{
-    VariableManager model;
+    VariableManager variableManager;
     String scope;
-    AbstractDim context;
+    AbstractDim dim;
     
     /**
      * Replacement of variables takes the form of chars being accepted as
@@ -230,9 +230,9 @@ public class VariableProvider implements VariableContext{
             resolvedName = replaceParts(resolvedName, ReplaceType.TrailingSequence, collector);
 
             if (scope != null) {
-                resolvedName = ParseUtil.resolveInScope(resolvedName, scope, model.baseNameKeys.keySet());
+                resolvedName = ParseUtil.resolveInScope(resolvedName, scope, variableManager.baseNameKeys.keySet());
                 if (resolvedName.startsWith(Prefix.Root.getPrefix())) {
-                    String baseKey =  model.baseNameKeys.get(resolvedName);
+                    String baseKey =  variableManager.baseNameKeys.get(resolvedName);
                     if (baseKey != null) {
                         resolvedName = baseKey;
                     }
@@ -240,7 +240,7 @@ public class VariableProvider implements VariableContext{
             }
 
             
-            entry = (VariableEntry) model.getVariable(resolvedName);
+            entry = (VariableEntry) variableManager.getVariable(resolvedName);
         }
         if (entry != null) {
             SymbolicTensor expr;
@@ -252,7 +252,7 @@ public class VariableProvider implements VariableContext{
         } else {
 
             if (collector.count() > 0) {
-                resolvedName = collector.appendComponents(resolvedName, getContext().getCoordNames());
+                resolvedName = collector.appendComponents(resolvedName, getDim().getCoordNames());
             }
             
             return new SymbolicTensor(resolvedName);
@@ -273,7 +273,7 @@ public class VariableProvider implements VariableContext{
             ModelEntity ent = currentEntity();
              List<SymbolicTensor> containers = entry.getContainersFor(ent);
             value = containers.get(0);
-            AbstractDim ctx = getContext();
+            AbstractDim ctx = getDim();
             if (!value.isScalar() && ctx.hasSelection()) {
                 int maxdim = ctx.getNSDims();
                 Selection selection = ctx.getSelection(maxdim);
@@ -295,14 +295,14 @@ public class VariableProvider implements VariableContext{
         return null;
     }
 
-    public VariableProvider(VariableManager model, String scope, AbstractDim context) {
-        this.model = model;
+    public VariableProvider(VariableManager variableManager, String scope, AbstractDim dim) {
+        this.variableManager = variableManager;
         this.scope = scope;
-        this.context = context;
+        this.dim = dim;
     }
 
-    public AbstractDim getContext() {
-        return context;
+    public AbstractDim getDim() {
+        return dim;
     }
 
     public static enum Prefix {
