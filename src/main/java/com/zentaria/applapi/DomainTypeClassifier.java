@@ -509,17 +509,15 @@ public class DomainTypeClassifier
         // Creates a vector the size of the number of entities
         DomainType[] baseTypes = new DomainType[geominfo.getNEntities()[level]];
         boolean[] selectionLevelActive = selectionMask(selection, model, selectionLevel);
+        boolean[] levelActive = selectionMask(selection, model, level);
 
         // Classification trivial case
         if (level == sdim) {
             // Generates a vector full of GEOMETRY except the entities outside the selection
-            boolean[] levelActive = selectionMask(selection, model, level);
             for (int i = 0; i < baseTypes.length; i++) {
                 baseTypes[i] = levelActive[i] ? DomainType.GEOMETRY : DomainType.INACTIVE;
             }
         } else {
-            boolean[] levelActive = selectionMask(selection, model, level);
-            
             if (level == selectionLevel - 1) {
                 // When building the boundary level, find the boundaries of the selected entities first
                 boolean[] boundaries;
