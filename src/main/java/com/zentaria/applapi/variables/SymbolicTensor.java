@@ -555,7 +555,7 @@ public class SymbolicTensor {
 				}
 				jc = 0;
 				for (int l = 0; l < inds2.length; l++) {
-					if (!containsIndex(it2.getFixedIndices(), l)) {
+					if (!ArrayUtils.containsInt(it2.getFixedIndices(), l)) {
 						inds3[(ic++)] = inds2[l];
 					} else {
 						jc++;
@@ -616,15 +616,6 @@ public class SymbolicTensor {
 			}
 		}
 		return result;
-	}
-
-	private static boolean containsIndex(int[] arr, int value) {
-		for (int v : arr) {
-			if (v == value) {
-				return true;
-			}
-		}
-		return false;
 	}
 
 	public SymbolicTensor divideTerm(String divisor) {
